@@ -1,0 +1,6 @@
+package com.garnelix.harmony.common.device.protocol.tcp.strategy;
+
+public interface ITcpChannelStrategyInformation
+{
+   boolean isSendDataPending();
+}

@@ -1,0 +1,10 @@
+package com.garnelix.harmony.common.device.protocol.zwave;
+
+public interface ZwavePacket
+{
+    ZwaveNodeId getDestinationNodeId();
+
+    byte[] getData();
+
+    int getTransmissionOptions();
+}

@@ -1,0 +1,131 @@
+package com.garnelix.harmony.cappuccino.services.update;
+
+import com.garnelix.harmony.cappuccino.services.AbstractTcpService;
+import com.garnelix.harmony.cappuccino.services.commands.Packet;
+import com.garnelix.harmony.common.device.protocol.tcp.ITcpChannelReceiver;
+import com.garnelix.harmony.common.device.protocol.tcp.IUdpSender;
+import com.garnelix.harmony.common.device.protocol.tcp.UdpTcpNode;
+import com.garnelix.harmony.common.device.protocol.tcp.UdpTcpProcessor;
+import com.garnelix.harmony.util.ByteUtil;
+
+import org.apache.log4j.Logger;
+
+public class UpdateServiceTcpAdapter extends AbstractTcpService implements ITcpChannelReceiver
+{
+    private static Logger g_logger = Logger.getLogger(UpdateServiceTcpAdapter.class);
+
+    private byte[] m_firmware = null;
+    private int m_size = 0;
+    private int m_currentOffset = 0;
+
+    public UpdateServiceTcpAdapter(UdpTcpProcessor i_processor)
+    {
+        super(i_processor);
+    }
+
+    public int getVersion()
+    {
+        return 0;
+    }
+
+    public boolean attemptToHandleUdpPacket(IUdpSender i_udpSender, UdpTcpNode i_udpTcpNode, int i_udpPacketType, Packet i_data)
+    {
+        g_logger.debug("Attempting to handle UDP packet: " + i_data.toString());
+        if (i_data.isRequest())
+        {
+            switch (i_data.getCommandId())
+            {
+                case 64:
+                    g_logger.debug("got UDP initiate firmware upgrade, sending response");
+                    Packet response = i_data.makeResponsePacket(1);
+                    sendUdpPacket(i_udpTcpNode, 1, response);
+
+                    g_logger.debug("Opening TCP Channel");
+                    m_tcpChannelSender = openTcpChannel(i_udpTcpNode);
+                    m_tcpChannelSender.setTcpChannelReceiver(this);
+                    return true;
+                default:
+                    return false;
+            }
+        }
+        return false;
+    }
+
+    public void onTcpPacket(byte[] i_data)
+    {
+        g_logger.debug("Got TCP packet: " + new Packet(i_data).toString());
+        Packet tcpPacket = new Packet(i_data);
+        if (tcpPacket.isRequest())
+        {
+            Packet response;
+            switch (tcpPacket.getCommandId())
+            {
+                case 65:
+                    g_logger.debug("Got Start Firmware Upgrade");
+                    response = tcpPacket.makeResponsePacket(1);
+                    sendTCPPacket(response);
+                    break;
+                case 66:
+                    m_size = ByteUtil.getIntFromByteArray(i_data, 2, 4);
+                    g_logger.debug("Got Write Firmware Header, size=" + m_size);
+                    m_currentOffset = 0;
+                    m_firmware = new byte[m_size];
+                    response = tcpPacket.makeResponsePacket(1);
+                    sendTCPPacket(response);
+                    break;
+                case 67:
+                    g_logger.debug("Got Firmware data, current size = " + m_currentOffset);
+
+                    for (int index = 2; index < i_data.length; index++)
+                    {
+                        int currentIndex = m_currentOffset + (index - 2);
+                        assert (currentIndex <= m_size);
+                        m_firmware[currentIndex] = i_data[index];
+                    }
+
+                    m_currentOffset += i_data.length - 2;
+                    break;
+                case 68:
+                    g_logger.debug("got firmware done");
+                    response = tcpPacket.makeResponsePacket(1);
+                    sendTCPPacket(response);
+                    break;
+                case 69:
+                    // seed is the big-endian word at bytes 2 and 3
+                    int seed = ((i_data[2] << 8) & 0x0000FF00) + (i_data[3] & 0x000000FF) & 0x0000FFFF;
+                    g_logger.debug("got firmware checksum, seed = " + seed);
+                    int checksum = getDataChecksum(seed);
+                    g_logger.debug("firmware checksum = " + checksum);
+                    response = new Packet(1, 69, 5);
+                    response.AddByte(1);
+                    response.AddWord(checksum);
+                    sendTCPPacket(response, false, 0);
+                    break;
+                case 70:
+                    boolean commit = (i_data[2] == 1) ? true : false;
+                    g_logger.debug("got finish firmware, commit = " + commit);
+                    response = tcpPacket.makeResponsePacket(1);
+                    sendTCPPacket(response);
+                    break;
+                default:
+                    assert (false);
+            }
+        }
+    }
+
+    public byte[] getData()
+    {
+        return m_firmware;
+    }
+
+    private int getDataChecksum(int i_seed)
+    {
+        return ByteUtil.calculateWordChecksum(m_firmware, i_seed);
+    }
+
+    @Override
+    public void onSourceStoppedSending()
+    {
+        g_logger.debug("Got source stopped sending");
+    }
+}

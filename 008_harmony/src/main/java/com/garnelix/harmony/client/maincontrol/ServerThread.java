@@ -1,0 +1,118 @@
+package com.garnelix.harmony.client.maincontrol;
+
+import java.io.DataInputStream;
+import java.io.IOException;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.util.logging.Logger;
+
+class ServerThread extends Thread
+{
+    private static final Logger LOGGER =
+            Logger.getLogger(ServerThread.class.getName());
+
+
+    private ServerSocket m_serverSocket;
+    private final int m_port;
+    private ICommandHandler mHandler;
+
+
+    public ServerThread(int i_port, ICommandHandler handler)
+    {
+        super("CommandThread");
+        m_port = i_port;
+        mHandler = handler;
+    }
+
+
+    public void run()
+    {
+        try
+        {
+            m_serverSocket = new ServerSocket(m_port);
+        } catch (IOException e)
+        {
+            assert (false);
+        }
+
+        if (m_serverSocket != null)
+        {
+            try
+            {
+                while (m_serverSocket != null)
+                {
+                    LOGGER.info("Waiting for client");
+                    Socket socket = m_serverSocket.accept();
+                    LOGGER.info("Waiting for client");
+                    ServerThread.Connection c =
+                            new ServerThread.Connection(socket);
+                    Thread t = new Thread(c);
+                    t.start();
+                }
+            } catch (IOException e)
+            {
+            }
+        }
+        else
+        {
+            LOGGER.warning("Could not create server socket");
+        }
+    }
+
+    public void terminate()
+    {
+        if (m_serverSocket != null)
+        {
+            try
+            {
+                m_serverSocket.close();
+            } catch (IOException e)
+            {
+                assert (false);
+            }
+
+            m_serverSocket = null;
+        }
+    }
+
+    class Connection implements Runnable
+    {
+
+        private DataInputStream m_is = null;
+
+        public Connection(final Socket i_socket)
+        {
+            LOGGER.info("Received connection");
+            assert (i_socket != null);
+
+            try
+            {
+                m_is = new DataInputStream(i_socket.getInputStream());
+            } catch (IOException e)
+            {
+                assert (false);
+            }
+        }
+
+
+        public void run()
+        {
+            final DataInputStream is = m_is;
+
+            try
+            {
+                String command = is.readUTF();
+                String[] args = command.split("\r");
+                boolean keepConnection = mHandler.runCommand(args);
+                if(!keepConnection)
+                {
+                    terminate();
+                    mHandler.terminateApp();
+                }
+            } catch (IOException e)
+            {
+                e.printStackTrace();
+            }
+        }
+    }
+}

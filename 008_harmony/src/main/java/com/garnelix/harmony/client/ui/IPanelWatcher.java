@@ -1,0 +1,6 @@
+package com.garnelix.harmony.client.ui;
+
+public interface IPanelWatcher
+{
+	public void onPanelExit();
+}

@@ -1,0 +1,13 @@
+package com.garnelix.harmony.client.ui.browser.browserpanel;
+
+import java.util.EventListener;
+
+public interface IHtmlUiButtonListener extends EventListener {
+   void onStateChange( final String i_button, final String i_state );
+
+   void onClick( final String i_button );
+
+   void startPolling( );
+
+   void stopPolling( );
+}

@@ -1,0 +1,19 @@
+package com.garnelix.harmony.cappuccino.services.devicecontrolleraction;
+
+import com.garnelix.harmony.cappuccino.services.commands.Packet;
+
+/**
+ * Used to keep the current repeated action going.<br>
+ * 
+ * Packet Id:   3<br>
+ * Packet size: 6 bytes<br>
+ */
+public class ContinueRepeatedActionCommand extends Packet {
+
+	public ContinueRepeatedActionCommand(final int i_handle, final int i_timeOut) {
+		super(0, 3, 6);
+		
+		AddWord(i_handle);
+		AddWord(i_timeOut);
+	}
+}

@@ -1,0 +1,19 @@
+package com.garnelix.harmony.cappuccino.services.devicecontrolleraction;
+
+import com.garnelix.harmony.cappuccino.services.commands.Packet;
+
+/**
+ * Packet for Finish Repeated Action command sent over UDP<br>
+ * 
+ * Packet Id: 4<br>
+ * Packet size: 4<br>
+ */
+
+public class FinishRepeatedActionCommand extends Packet {
+
+	public FinishRepeatedActionCommand(final int i_handle) {
+		super(0, 4, 4);
+
+		AddWord(i_handle);
+	}
+}

@@ -1,0 +1,14 @@
+package com.garnelix.harmony.cappuccino.services.diagnostic;
+
+import com.garnelix.harmony.cappuccino.services.commands.Packet;
+
+public class CalculateChecksumCommand extends Packet
+{	
+	public CalculateChecksumCommand(int startAddress, int length, int i_seed)
+	{
+		super(0, 28, 12);
+		AddDWord(startAddress);
+		AddDWord(length);
+		AddWord(i_seed);		
+	}
+}

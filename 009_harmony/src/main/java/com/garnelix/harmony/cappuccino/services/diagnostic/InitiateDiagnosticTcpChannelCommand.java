@@ -1,0 +1,11 @@
+package com.garnelix.harmony.cappuccino.services.diagnostic;
+
+import com.garnelix.harmony.cappuccino.services.commands.Packet;
+
+public class InitiateDiagnosticTcpChannelCommand extends Packet
+{	
+	public InitiateDiagnosticTcpChannelCommand()
+	{
+		super(0, 16, 2);		
+	}
+}

@@ -1,0 +1,11 @@
+package com.garnelix.harmony.cappuccino.services.diagnostic;
+
+import com.garnelix.harmony.cappuccino.services.commands.Packet;
+
+public class PingTcpCommand extends Packet
+{	
+	public PingTcpCommand()
+	{
+		super(0, 20, 2);
+	}
+}

@@ -1,0 +1,11 @@
+package com.garnelix.harmony.cappuccino.services.diagnostic;
+
+import com.garnelix.harmony.cappuccino.services.commands.Packet;
+
+public class PingUdpCommand extends Packet
+{	
+	public PingUdpCommand()
+	{
+		super(0, 18, 2);
+	}
+}

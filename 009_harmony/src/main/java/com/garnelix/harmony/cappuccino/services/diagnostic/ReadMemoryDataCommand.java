@@ -1,0 +1,27 @@
+package com.garnelix.harmony.cappuccino.services.diagnostic;
+
+import com.garnelix.harmony.cappuccino.services.commands.Packet;
+import com.garnelix.harmony.common.services.ServiceException;
+
+public class ReadMemoryDataCommand extends Packet
+{	
+	public ReadMemoryDataCommand(byte[] data)
+	{
+		super(0, 22, data.length + 2);
+		AddBytes(data);
+	}
+	
+	public byte[] getData()
+	{
+		try
+		{
+			return getBytes(2, m_size - 2);	
+		}
+		catch(ServiceException serv)
+		{
+			return new byte[0];
+		}		
+		
+	}
+
+}

@@ -1,0 +1,11 @@
+package com.garnelix.harmony.cappuccino.services.learnir;
+
+import com.garnelix.harmony.cappuccino.services.commands.Packet;
+
+public class InitiateLearnIrTcpChannelCommand extends Packet
+{
+    public InitiateLearnIrTcpChannelCommand()
+    {
+        super(0,160,2);
+    }
+}

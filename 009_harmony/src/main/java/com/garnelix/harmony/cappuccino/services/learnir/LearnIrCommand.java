@@ -1,0 +1,12 @@
+package com.garnelix.harmony.cappuccino.services.learnir;
+
+import com.garnelix.harmony.cappuccino.services.commands.Packet;
+
+public class LearnIrCommand extends Packet
+{
+    public LearnIrCommand(int options)
+    {
+        super(0,161,3);
+        AddByte(options);
+    }
+}

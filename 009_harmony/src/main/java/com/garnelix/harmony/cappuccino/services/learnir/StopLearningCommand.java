@@ -1,0 +1,11 @@
+package com.garnelix.harmony.cappuccino.services.learnir;
+
+import com.garnelix.harmony.cappuccino.services.commands.Packet;
+
+public class StopLearningCommand extends Packet
+{
+    public StopLearningCommand()
+    {
+        super(0,165,2);
+    }
+}

@@ -1,0 +1,17 @@
+package com.garnelix.harmony.cappuccino.services.system;
+
+import com.garnelix.harmony.cappuccino.services.commands.Packet;
+
+public class GetSystemInfoCommand extends Packet {
+
+    public GetSystemInfoCommand()
+    {
+        super(0, 97, 2);
+    }
+
+    public GetSystemInfoCommand(byte[] i_data)
+    {
+        super(i_data);
+    }
+
+}

@@ -1,0 +1,4 @@
+package com.garnelix.harmony.cappuccino.services.system;
+
+public class InterfaceList {
+}

@@ -1,0 +1,462 @@
+package com.garnelix.harmony.cappuccino.services.system;
+
+import com.garnelix.harmony.cappuccino.services.AbstractTcpService;
+import com.garnelix.harmony.cappuccino.services.commands.Packet;
+import com.garnelix.harmony.cappuccino.services.exception.DeviceException;
+import com.garnelix.harmony.common.device.progress.ProgressContext;
+import com.garnelix.harmony.common.device.protocol.tcp.IUdpSender;
+import com.garnelix.harmony.common.device.protocol.tcp.UdpTcpNode;
+import com.garnelix.harmony.common.device.protocol.tcp.UdpTcpProcessor;
+import com.garnelix.harmony.common.device.services.system.GUID;
+import com.garnelix.harmony.common.device.services.system.ISystemService;
+import com.garnelix.harmony.common.device.services.system.SystemInfo;
+import com.garnelix.harmony.common.services.ServiceException;
+
+import org.apache.log4j.Logger;
+
+public class SystemServiceProxy extends AbstractTcpService implements ISystemService
+{
+    private static Logger g_logger = Logger.getLogger(SystemServiceProxy.class);
+
+    // VARIABLES
+    //
+
+    // Node object
+    private UdpTcpNode m_node = null;
+    private Packet m_udpResponsePacket = null;
+
+    // CONSTRUCTORS
+    //
+
+    public SystemServiceProxy(UdpTcpNode i_node, UdpTcpProcessor i_processor)
+    {
+        super(i_processor);
+        m_node = i_node;
+    }
+
+    // IMPLEMENTS METHODS
+    //
+    // INTERFACE: ISystemService
+    //
+    @Override
+    public int getVersion()
+    {
+        return 0;
+    }
+    
+    @Override
+    public SystemInfo getSystemInfo() throws ServiceException
+    {
+        g_logger.debug("Sending getSystemInfo command");
+        
+        final int maxAttemps = 3;
+        final int delayBetweenGetInfo = 1000;
+    	for(int retry = 0; retry < maxAttemps; retry++) 
+    	{
+    		final int timeOut = 10000;
+
+    		GetSystemInfoCommand getSystemInfoPacket = new GetSystemInfoCommand();
+    		sendUdpPacket(m_node, 1, getSystemInfoPacket);
+			
+			// Wait for the response, or for the timeout
+    		waitForAsyncPacket(timeOut);
+    		
+    		if(m_udpResponsePacket != null) 
+    		{
+    			g_logger.debug("Got Response udp packet for system info...");
+    			
+    			final int status = m_udpResponsePacket.getStatus();
+    			if(status != 1) 
+    			{
+    				throw new ServiceException(2, 97, 5,
+    						new DeviceException(status), false);
+    			}
+    			
+    			if(m_udpResponsePacket.isResponse() && m_udpResponsePacket.getCommandId() == 97)
+    			{
+    				final SystemInfo systemInfo = new SystemInfo(m_udpResponsePacket.getBytes(3, 15));
+    				g_logger.debug("System Info : " + systemInfo);
+    				return systemInfo;
+    			}
+    		}
+
+    		// Didn't get a response, retry.
+    		try 
+    		{
+    			Thread.sleep(delayBetweenGetInfo);
+    		}
+    		catch (final InterruptedException e1) 
+    		{
+    			g_logger.error("Error when trying to sleep one second. Thread id " + Thread.currentThread().getName(), e1);
+    		}        		
+    		g_logger.debug("Retry number " + (retry + 1) + " for SystemInfo...");
+    	}
+    	throw new ServiceException(2, 97, 5,
+    			new DeviceException(0), false);
+    }
+
+    public byte[] getInterfaceList() throws ServiceException {
+        g_logger.debug("Sending getInterfaceList command");
+        
+        final GetInterfaceListCommand getInterfaceListCommand = new GetInterfaceListCommand();
+        sendUdpPacket(m_node, 1, getInterfaceListCommand);
+		
+		// Wait for the response, or for the timeout
+        final int timeOut = 10000;
+		waitForAsyncPacket(timeOut);
+		
+		if(m_udpResponsePacket != null) 
+		{
+			g_logger.debug("Got Response udp packet for interface list...");
+			
+			final int status = m_udpResponsePacket.getStatus();
+			if(status != 1) 
+			{
+				throw new ServiceException(2, 98, 5,
+						new DeviceException(status), false);
+			}
+			
+			final GetInterfaceListCommand interfaceListCommand = new GetInterfaceListCommand(m_udpResponsePacket.getRawBytes());
+			final byte[] interfaceList = interfaceListCommand.getInterfaceList();
+			return interfaceList;
+   		}
+
+		// No response received
+		throw new ServiceException(2, 98, 5,
+				new DeviceException(0), false);
+    }
+
+   
+    
+    @Override
+    public boolean isInterfaceSupported(int interfaceId) throws ServiceException
+    {
+        g_logger.debug("Sending isInterfaceSupported command");
+        
+        IsInterfaceSupportedCommand isInterfaceSupportedCommand = new IsInterfaceSupportedCommand(interfaceId);
+        sendUdpPacket(m_node, 1, isInterfaceSupportedCommand);
+		
+		// Wait for the response, or for the timeout
+		final int timeOut = 10000;
+		waitForAsyncPacket(timeOut);
+		
+		if(m_udpResponsePacket != null) 
+		{
+			g_logger.debug("Got Response udp packet for IsInterfaceSupported...");
+			
+			final int status = m_udpResponsePacket.getStatus();
+			if(status != 1) 
+			{
+				throw new ServiceException(2, 101, 5,
+						new DeviceException(status), false);
+			}
+			
+			final IsInterfaceSupportedCommand isIsInterfaceSupportedCommand = new IsInterfaceSupportedCommand(m_udpResponsePacket.getRawBytes());
+			return isIsInterfaceSupportedCommand.isInterfaceSupported();
+		}
+    
+		// No response received
+		throw new ServiceException(2, 101, 5,
+				new DeviceException(0), false);
+    }
+
+    @Override
+    public GUID getGUID() throws ServiceException
+    {
+    	g_logger.debug("Sending getSystemInfo command");
+    	
+    	final int maxAttemps = 2;
+    	for(int retry = 0; retry < maxAttemps; retry++) 
+    	{
+    	    g_logger.debug("Sending GetGuid command");
+    		
+    		final int timeOut = 10000;
+
+    		GetGUIDCommand getGuidCommand = new GetGUIDCommand();
+    		sendUdpPacket(m_node, 1, getGuidCommand);
+			
+			// Wait for the response, or for the timeout
+    		waitForAsyncPacket(timeOut);
+    		
+    		if(m_udpResponsePacket != null) 
+    		{
+    			g_logger.debug("Got Response udp packet for GetGuid...");
+    			
+    			final int status = m_udpResponsePacket.getStatus();
+    			if(status != 1) 
+    			{
+    				throw new ServiceException(2, 103, 5,
+    						new DeviceException(status), false);
+    			}
+    			
+    			final GetGUIDCommand guidCommand = new GetGUIDCommand(m_udpResponsePacket.getRawBytes());
+    			if(guidCommand.isValidResponse()) 
+    			{
+        		    final GUID guid = guidCommand.getGUID();
+        		    g_logger.debug("GUID : " + guid);
+        		    return guid;
+    			}
+    		}
+
+    		// Didn't get a response, retry.
+    		g_logger.debug("Retry for GetGuid...");
+    	}
+    	
+    	// Did not get a response
+    	throw new ServiceException(2, 103, 5,
+    			new DeviceException(0), false);
+    }
+    
+    @Override
+    public void setGUID(GUID guid) throws ServiceException
+    {
+        g_logger.debug("Sending setGUID command");
+			
+		final SetGUIDCommand setGuidCommand = new SetGUIDCommand(guid);
+		sendUdpPacket(m_node, 1, setGuidCommand);
+		
+		// Wait for the response, or for the timeout
+		final int timeOut = 10000;
+		waitForAsyncPacket(timeOut);
+		
+		if(m_udpResponsePacket != null) 
+		{
+			g_logger.debug("Got Response udp packet for setGUID...");
+			
+			final int status = m_udpResponsePacket.getStatus();
+			if(status != 1) 
+			{
+				throw new ServiceException(2, 104, 5,
+						new DeviceException(status), false);
+			}
+			return;
+		}
+    
+		// No response received
+		throw new ServiceException(2, 104, 5,
+				new DeviceException(0), false);
+    }
+    
+    public String getUnitName() throws ServiceException
+    {
+		g_logger.debug("Sending getName command");
+		
+		GetNameCommand getNameCommand = new GetNameCommand();
+		sendUdpPacket(m_node, 1, getNameCommand);
+		
+		// Wait for the response, or for the timeout
+		final int timeOut = 10000;
+		waitForAsyncPacket(timeOut);
+		
+		if(m_udpResponsePacket != null) 
+		{
+			g_logger.debug("Got Response udp packet for getName...");
+			
+			final int status = m_udpResponsePacket.getStatus();
+			if(status != 1) 
+			{
+				throw new ServiceException(2, 106, 5,
+						new DeviceException(status), false);
+			}
+			
+			GetNameCommand nameCommand = new GetNameCommand(m_udpResponsePacket.getRawBytes());
+			return nameCommand.getName();
+   		}
+
+		// No response received
+		throw new ServiceException(2, 106, 5,
+				new DeviceException(0), false);
+    }
+    
+	public void setUnitName(String name) throws ServiceException 
+	{
+		g_logger.debug("Sending setUnitName command");
+			
+		SetNameCommand setNameCommand = new SetNameCommand(name);
+		sendUdpPacket(m_node, 1, setNameCommand);
+		
+		// Wait for the response, or for the timeout
+		final int timeOut = 10000;
+		waitForAsyncPacket(timeOut);
+		
+		if(m_udpResponsePacket != null) 
+		{
+			g_logger.debug("Got Response udp packet for setUnitName...");
+			
+			final int status = m_udpResponsePacket.getStatus();
+			if(status != 1) 
+			{
+				throw new ServiceException(2, 107, 5,
+						new DeviceException(status), false);
+			}
+			return;
+		}
+    
+		// No response received
+		throw new ServiceException(2, 107, 5,
+				new DeviceException(0), false);
+	}
+    
+    @Override
+    public String getLocation() throws ServiceException
+    {
+		g_logger.debug("Sending GetLocation command");
+		
+		GetLocationCommand getLocationCommand = new GetLocationCommand();
+		sendUdpPacket(m_node, 1, getLocationCommand);
+		
+		// Wait for the response, or for the timeout
+		final int timeOut = 10000;
+		waitForAsyncPacket(timeOut);
+		
+		if(m_udpResponsePacket != null) 
+		{
+			g_logger.debug("Got Response udp packet for GetLocation...");
+			
+			final int status = m_udpResponsePacket.getStatus();
+			if(status != 1) 
+			{
+				throw new ServiceException(2, 108, 5,
+						new DeviceException(status), false);
+			}
+			
+			GetLocationCommand locationCommand = new GetLocationCommand(m_udpResponsePacket.getRawBytes());
+			return locationCommand.getLocation();
+   		}
+
+		// No response received
+		throw new ServiceException(2, 108, 5,
+				new DeviceException(0), false);
+    }
+            
+    @Override
+    public void setLocation(String location) throws ServiceException
+    {
+		g_logger.debug("Sending setLocation command");
+
+	    SetLocationCommand setLocationCommand = new SetLocationCommand(location);
+		sendUdpPacket(m_node, 1, setLocationCommand);
+		
+		// Wait for the response, or for the timeout
+		final int timeOut = 10000;
+		waitForAsyncPacket(timeOut);
+		
+		if(m_udpResponsePacket != null) 
+		{
+			g_logger.debug("Got Response udp packet for setLocation...");
+			
+			final int status = m_udpResponsePacket.getStatus();
+			if(status != 1) 
+			{
+				throw new ServiceException(2, 109, 5,
+						new DeviceException(status), false);
+			}
+			return;
+		}
+    
+		// No response received
+		throw new ServiceException(2, 109, 5,
+				new DeviceException(0), false);
+    }
+    
+	public byte[] getRegionIds(byte device) throws ServiceException 
+	{
+		return new byte[0];
+	}
+
+	public String getRegionVersion(byte regionId) throws ServiceException 
+	{
+		return null;
+	}
+
+    @Override
+	public boolean beforeWriteLicense() throws ServiceException
+    {
+		return false;
+	}
+
+    @Override
+	public boolean eraseLicense(ProgressContext progressContent) throws ServiceException
+	{
+		return false;
+	}
+    
+    // METHODS
+    //
+
+    /**
+     * This function is called by the UdpTcpProcessor whenever it receives an async
+     * packet, i.e. a packet which doesn't seem to involve a TCP connection, but was data
+     * sent via UDP. The UDP connection requests are formatted differently.
+     * If the packet is a response to one of the system commands, it is stored
+     * as the response packet and the waiting thread is notified.
+     *
+     * @param i_udpSender 
+     * @param i_udpTcpNode 
+     * @param i_udpPacketType
+     * @param i_data
+     */
+    @Override
+    public boolean attemptToHandleUdpPacket(IUdpSender i_udpSender, UdpTcpNode i_udpTcpNode, int i_udpPacketType, com.garnelix.harmony.cappuccino.services.commands.Packet i_data)
+    {
+        g_logger.debug("Attempting to handle UDP packet: " + i_data.toString());
+        
+        if(i_data.isResponse())
+        {
+            int commandId = i_data.getCommandId();
+            
+            switch(commandId)
+            {
+                case 97:
+                case 96:
+                case 98:
+                case 101:
+                case 103:
+                case 104:
+                case 106:
+                case 107:
+                case 108:
+                case 109:
+                {
+                    g_logger.debug("Handling udp packet");
+                        
+                       // Store the packet and notify the thread
+                       // waiting for its arrival
+                        Object lock = getTcpLock();
+                        synchronized (lock)
+                        {
+                            m_udpResponsePacket = i_data;
+                            lock.notify();
+                        }
+                    
+                    return true;
+                }
+                default:
+                {
+                    return false;
+                }
+
+            }        
+        }
+        else
+        {
+            return false;
+        }
+    }
+
+    @Override
+    public int getBatteryLevel() throws ServiceException {
+        throw new ServiceException("Function not implemented.");
+    }
+    
+    @Override
+    public boolean isHardwareFlagSet() throws ServiceException {
+        throw new ServiceException("Function not implemented.");
+    }
+
+    @Override
+    public String getManufactoringIdString() throws ServiceException {
+        throw new UnsupportedOperationException("Function not implemented for cappuccino platform.");
+    }
+
+}

@@ -1,0 +1,12 @@
+package com.garnelix.harmony.cappuccino.services.update;
+
+import com.garnelix.harmony.cappuccino.services.commands.Packet;
+
+public class FinishUpdateCommand extends Packet {
+
+	public FinishUpdateCommand(int i_validate, int i_region) {
+		super(0, 70, 4);		// 1 for cmd, 1 for status, 1 for region, 1 for the boolean i_validate value
+		AddByte( i_validate );
+		AddByte( i_region );
+	}
+}

@@ -1,0 +1,10 @@
+package com.garnelix.harmony.cappuccino.services.update;
+
+import com.garnelix.harmony.cappuccino.services.commands.Packet;
+
+public class InitiateUpdateTcpChannelCommand extends Packet {
+	public InitiateUpdateTcpChannelCommand() {
+		super(0, 64, 2);		// only 2 bytes of data, ie. command type and  status byte
+	}
+
+}

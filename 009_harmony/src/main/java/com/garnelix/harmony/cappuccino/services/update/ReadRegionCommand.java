@@ -1,0 +1,14 @@
+package com.garnelix.harmony.cappuccino.services.update;
+
+import com.garnelix.harmony.cappuccino.services.commands.Packet;
+
+public class ReadRegionCommand extends Packet {
+	public ReadRegionCommand( int i_region ) {
+		super(0, 71, 3);		// 2 bytes for pre paayload, and 1 for the region
+		AddByte( i_region );
+	}
+	
+	public ReadRegionCommand(byte[] i_data) {
+		super(i_data);
+	}
+}

@@ -1,0 +1,15 @@
+package com.garnelix.harmony.cappuccino.services.update;
+
+import com.garnelix.harmony.cappuccino.services.commands.Packet;
+
+public class WriteUpdateDataCommand extends Packet
+{
+   public WriteUpdateDataCommand(byte[] i_data)
+   {
+      super(0, 
+            67, 
+            2+i_data.length);
+      
+      AddBytes(i_data);
+   }
+}

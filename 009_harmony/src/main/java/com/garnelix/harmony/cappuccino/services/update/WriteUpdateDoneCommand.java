@@ -1,0 +1,13 @@
+package com.garnelix.harmony.cappuccino.services.update;
+
+import com.garnelix.harmony.cappuccino.services.commands.Packet;
+
+public class WriteUpdateDoneCommand extends Packet
+{
+   public WriteUpdateDoneCommand()
+   {
+      super(0, 
+            68, 
+            2);
+   }
+}

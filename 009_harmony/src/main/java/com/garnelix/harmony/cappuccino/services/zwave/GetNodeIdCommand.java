@@ -1,0 +1,11 @@
+package com.garnelix.harmony.cappuccino.services.zwave;
+
+import com.garnelix.harmony.cappuccino.services.commands.Packet;
+
+public class GetNodeIdCommand extends Packet
+{
+   public GetNodeIdCommand()
+   {
+      super(0, 135, 2);
+   }
+}

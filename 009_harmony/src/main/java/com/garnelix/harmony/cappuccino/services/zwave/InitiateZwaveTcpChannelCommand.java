@@ -1,0 +1,17 @@
+package com.garnelix.harmony.cappuccino.services.zwave;
+
+import com.garnelix.harmony.cappuccino.services.commands.Packet;
+
+public class InitiateZwaveTcpChannelCommand extends Packet
+{
+   public InitiateZwaveTcpChannelCommand()
+   {
+      super(0, 128, 2);
+   }
+
+   public InitiateZwaveTcpChannelCommand(byte[] i_data)
+   {
+      super(i_data);
+   }
+
+}

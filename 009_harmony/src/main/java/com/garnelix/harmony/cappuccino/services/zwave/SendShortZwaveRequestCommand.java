@@ -1,0 +1,15 @@
+package com.garnelix.harmony.cappuccino.services.zwave;
+
+import com.garnelix.harmony.cappuccino.services.commands.Packet;
+
+public class SendShortZwaveRequestCommand extends Packet
+{
+   public SendShortZwaveRequestCommand(byte[] i_data)
+   {
+      super(0,
+            132,
+            2+i_data.length);
+      
+      AddBytes(i_data);
+   }
+}

@@ -1,0 +1,15 @@
+package com.garnelix.harmony.cappuccino.services.zwave;
+
+import com.garnelix.harmony.cappuccino.services.commands.Packet;
+
+public class SendShortZwaveResponseCommand extends Packet
+{
+   public SendShortZwaveResponseCommand(byte[] i_data)
+   {
+      super(0,
+            133,
+            2+i_data.length);
+      
+      AddBytes(i_data);
+   }
+}

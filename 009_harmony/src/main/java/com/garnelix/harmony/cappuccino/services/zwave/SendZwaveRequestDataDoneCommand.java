@@ -1,0 +1,16 @@
+package com.garnelix.harmony.cappuccino.services.zwave;
+
+import com.garnelix.harmony.cappuccino.services.commands.Packet;
+
+public class SendZwaveRequestDataDoneCommand extends Packet
+{
+   public SendZwaveRequestDataDoneCommand()
+   {
+      super(0, 131, 2);
+   }
+
+   public SendZwaveRequestDataDoneCommand(byte[] i_data)
+   {
+      super(i_data);
+   }
+}

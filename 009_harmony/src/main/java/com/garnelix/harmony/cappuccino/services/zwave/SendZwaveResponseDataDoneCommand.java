@@ -1,0 +1,16 @@
+package com.garnelix.harmony.cappuccino.services.zwave;
+
+import com.garnelix.harmony.cappuccino.services.commands.Packet;
+
+public class SendZwaveResponseDataDoneCommand extends Packet
+{
+   public SendZwaveResponseDataDoneCommand()
+   {
+      super(0, 140, 2);
+   }
+
+   public SendZwaveResponseDataDoneCommand(byte[] i_data)
+   {
+      super(i_data);
+   }
+}

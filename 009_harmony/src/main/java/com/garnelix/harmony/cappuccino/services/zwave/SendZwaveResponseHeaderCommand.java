@@ -1,0 +1,34 @@
+package com.garnelix.harmony.cappuccino.services.zwave;
+
+import com.garnelix.harmony.cappuccino.services.commands.Packet;
+import com.garnelix.harmony.common.services.ServiceException;
+import com.garnelix.harmony.util.ByteUtil;
+
+public class SendZwaveResponseHeaderCommand extends Packet
+{
+   private static final int PARAMS_SIZE_OFFSET = 2;
+   private static final int PARAMS_SIZE_SIZE = 4;
+
+   public SendZwaveResponseHeaderCommand(int i_size)
+   {
+      super(0, 138, 2+PARAMS_SIZE_SIZE);
+
+      AddBytes(ByteUtil.getBytesFromInt(i_size,PARAMS_SIZE_SIZE));
+   }
+
+   public SendZwaveResponseHeaderCommand(byte[] i_data)
+   {
+      super(i_data);
+   }
+
+   public int getSize()
+   {
+      try
+      {
+         return ByteUtil.getIntFromBytes(getBytes(PARAMS_SIZE_OFFSET, PARAMS_SIZE_SIZE));
+      } catch (ServiceException e)
+      {
+         return 0;
+      }
+   }
+}

@@ -1,0 +1,22 @@
+package com.garnelix.harmony.cappuccino.services.zwave;
+
+import com.garnelix.harmony.cappuccino.services.commands.Packet;
+
+public class SetNodeIdCommand extends Packet
+{
+   public SetNodeIdCommand(byte i_nodeId)
+   {
+      super(0, 134, 2+1);
+      AddByte(i_nodeId);
+   }
+
+   public SetNodeIdCommand(byte[] data)
+   {
+      super(data);
+   }
+
+   public byte getNodeId()
+   {
+      return (byte) GetByte(2);
+   }
+}

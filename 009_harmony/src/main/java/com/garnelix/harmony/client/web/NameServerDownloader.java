@@ -1,0 +1,54 @@
+package com.garnelix.harmony.client.web;
+
+import com.garnelix.harmony.client.common.ClientProperties;
+import com.garnelix.harmony.client.patcher.AbstractHTTPDownloader;
+import com.garnelix.harmony.client.patcher.IDownloadTransferWatcher;
+import com.garnelix.harmony.client.patcher.PatchException;
+
+import org.dom4j.Element;
+
+public class NameServerDownloader extends AbstractHTTPDownloader {
+    private static final String HOST_TAG          = "Host";
+    private static final String PROTOCOL_TAG      = "Protocol";
+    
+    private String		m_Host;
+    private String		m_Protocol;
+    
+    public NameServerDownloader(String vendor) {
+	super(vendor, ClientProperties.getNameServerUrl());
+    }
+    
+    public String getHost() {
+        return m_Host;
+    }
+    
+    public String getProtocol() {
+        return m_Protocol;	
+    }
+    
+    @Override
+    public boolean downloadPatch(IDownloadTransferWatcher iDownloadTransferWatcher)
+    	throws PatchException {
+	setProgress(iDownloadTransferWatcher);
+	String upgradeUrlSt = getUpgradeUrlString();
+	Element patchInfo = downloadXmlFile(upgradeUrlSt, m_Vendor, null, 
+	    "");
+	boolean result = false;
+	if (null != patchInfo) {
+	    Element ht = patchInfo.element(HOST_TAG);
+	    Element pt = patchInfo.element(PROTOCOL_TAG);							
+
+	    if (null == ht || null == pt) {
+		return false;
+	    }
+            String host = ht.getText();
+	    String protocol = pt.getText();
+	    if (host == null || protocol == null)
+		return false;
+
+	    m_Host = host.trim();
+	    m_Protocol = protocol.trim();
+	}
+	return result;
+    }
+}

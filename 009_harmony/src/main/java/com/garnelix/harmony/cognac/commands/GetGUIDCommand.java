@@ -1,0 +1,31 @@
+package com.garnelix.harmony.cognac.commands;
+
+import com.garnelix.harmony.common.device.services.system.GUID;
+import com.garnelix.harmony.common.services.ServiceException;
+
+public class GetGUIDCommand extends Packet {
+    //<10-byte packet-header><0xEE><COMMAND_ID_GET_GUID (0x67)><EOP> (4 bytes)
+    public GetGUIDCommand() {
+        super(true, 103, 4);
+    }
+
+    public GetGUIDCommand(byte[] raw) {
+        super(raw);
+    }
+
+    public boolean isValidResponse() {
+        return this.isResponse() && this.getCommandId() == 103 && getRawBytes().length == 53;
+    }
+
+    public GUID getGUID() throws ServiceException {
+        if (getRawBytes().length > 4) {
+            byte responses = GetByte(4);
+            int length = responses & 0x3F; // mask off bits reserved as control
+            byte[] data = getBytes(5, length);
+            GUID guid = new GUID(data, false);
+            return guid;
+        } else {
+            throw new ServiceException("Invalid GUID");
+        }
+    }
+}

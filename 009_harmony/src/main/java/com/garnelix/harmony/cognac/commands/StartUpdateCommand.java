@@ -1,0 +1,27 @@
+package com.garnelix.harmony.cognac.commands;
+
+public class StartUpdateCommand extends Packet {
+    private static final int TOTAL_PARAMETERS = 2;
+    private static final int REGION_ID_PARAMETER_OFFSET = 1;
+
+    public StartUpdateCommand(int param0, int param1) {
+        super(true, 65, 8);
+        addByteParameter(param0);
+        addByteParameter(param1);
+    }
+
+    public StartUpdateCommand(byte[] bytes) {
+        super(bytes);
+    }
+
+    public byte getRegionId() {
+        byte regionId = -1;
+        if (isRequest()) {
+            final byte params[][] = getAllParameters();
+            if (params.length >= TOTAL_PARAMETERS) {
+                regionId = params[REGION_ID_PARAMETER_OFFSET][0];
+            }
+        }
+        return regionId;
+    }
+}

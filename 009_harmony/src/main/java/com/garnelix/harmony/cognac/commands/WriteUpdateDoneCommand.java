@@ -1,0 +1,24 @@
+package com.garnelix.harmony.cognac.commands;
+
+public class WriteUpdateDoneCommand extends Packet {
+
+    public WriteUpdateDoneCommand(byte region) {
+        super(true, 68, 6);
+        
+        addByteParameter(region);
+    }
+    
+    public byte getRegionId() {
+        byte region = -1;
+        
+        if (isRequest()) {
+            byte params[][] = getAllParameters();
+            if (params.length >= 1) { 
+                region = params[0][0];
+            }
+        }
+        
+        return region;
+    }
+
+}

@@ -1,0 +1,60 @@
+package com.garnelix.harmony.hid.commands;
+
+/**
+ * Writes a new firmware to the device's program memory.
+ * 
+ * See description in main class
+ * 
+ * Data: Array of bytes to write to memory
+ * Start: Start address in program memory
+ * Size: Size in bytes of data
+ */
+public class WriteFlashCommand extends FlashCommand
+{
+	/**
+	 * Create CodeOutputCommand
+	 * @param i_Address Address of first byte
+	 * @param i_Size Number of bytes in data 
+	 */
+	public WriteFlashCommand(int i_Address, int i_Size)
+	{
+		super(0x30, i_Address, i_Size);
+	}
+
+	public WriteFlashCommand(int i_Address, int i_Size, int i_PromType)
+	{
+		super(0x30, i_Address, i_Size, i_PromType);
+	}
+
+	/* (non-Javadoc)
+	 * @see com.garnelix.harmony.hid.commands.FlashCommand#getData(byte[], int, int, int)
+	 */
+	@Override
+	public FlashData getData(byte[] i_Data, int i_Offset, int i_BytesToTransmit, int i_PageSize)
+	{
+		return new FlashData(i_Data, i_Offset, i_BytesToTransmit, i_PageSize);
+	}
+
+	/* (non-Javadoc)
+	 * @see com.garnelix.harmony.hid.commands.FlashCommand#getLastCommand()
+	 */
+	@Override
+	public DoneCommand getLastCommand()
+	{
+		return new DoneCommand(0x30);
+	}
+
+
+	/**
+	 * Get DoneResponse
+	 * @param i_RawData
+	 * @return DoneResponse
+	 */
+	@Override
+	public DoneResponse getResponse(byte[] i_RawData)
+	{
+		return new DoneResponse(i_RawData, 0x30);
+	}
+
+	
+}

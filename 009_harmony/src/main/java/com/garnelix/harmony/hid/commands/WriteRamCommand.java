@@ -1,0 +1,38 @@
+package com.garnelix.harmony.hid.commands;
+
+/**
+ * Writes one byte to ram.
+ * 
+ * See description in main class
+ * 
+ * Address: Address in ram
+ * Value: Byte to write to ram
+ */
+public class WriteRamCommand extends CommonPacket
+{
+	/**
+	 * Create  MessageFrame
+	 * @param i_Address Address in ram
+	 * @param i_Value Byte to write to ram
+	 */
+	public WriteRamCommand( int i_Address, int i_Value)
+	{
+		super(PACKET_OUTPUT, 4); // Set data size for buffer construction
+		
+		setCommandCode(0xa0);
+		AddByte( 0x06 );
+		AddByte( i_Address );
+		AddByte( i_Value );
+		setNumBytes(3);
+	}
+	
+	/**
+	 * Return DoneResponse
+	 * @param i_RawData
+	 * @return DoneResponse
+	 */
+	public DoneResponse getResponse(byte[] i_RawData)
+	{
+		return new DoneResponse(i_RawData, 0xa0);
+	}
+}

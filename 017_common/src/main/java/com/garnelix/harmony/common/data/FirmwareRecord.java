@@ -1,0 +1,86 @@
+package com.garnelix.harmony.common.data;
+
+public class FirmwareRecord {
+	private String				m_Name;
+	private FirmwareType		m_FirmwareType;
+	private int					m_Address;
+	private byte[]				m_Data;
+	private int					m_Value;
+	private boolean				m_ResetRequired;
+
+	private FirmwareDownloadInfo	m_downloadInfo = null;
+
+	public FirmwareRecord(String i_filename, String i_url, String i_checksum, long i_size, String i_name, FirmwareType firmwareType, boolean i_reset) {
+		this(i_name, firmwareType, null, i_reset);
+		m_downloadInfo = new FirmwareDownloadInfo(i_filename, i_url, i_checksum, i_size);
+	}
+
+	public FirmwareRecord(String name, FirmwareType firmwareType, byte[] data) {
+		this(name, firmwareType, -1, data, false);
+	}
+
+	public FirmwareRecord(String name, FirmwareType firmwareType, byte[] data, boolean i_ResetRequired) {
+		this(name, firmwareType, -1, data, i_ResetRequired);
+	}
+
+	public FirmwareRecord(String name, FirmwareType firmwareType, int address, byte[] data, boolean i_ResetRequired) {
+		this(name, firmwareType, address, i_ResetRequired);
+		m_Data = data;
+	}
+
+	public FirmwareRecord(String name, FirmwareType firmwareType, int address, int value, boolean i_ResetRequired) {
+		this(name, firmwareType, address, i_ResetRequired);
+		m_Value = value;
+	}
+
+	private FirmwareRecord(String name, FirmwareType firmwareType, int address, boolean i_ResetRequired) {
+		m_Name = name;
+		m_FirmwareType = firmwareType;
+		m_Address = address;
+		m_ResetRequired = i_ResetRequired;
+	}
+
+	public String getName() {
+		return m_Name;
+	}
+
+	public FirmwareType getFirmwareType() {
+		return m_FirmwareType;
+	}
+
+	public boolean isResetRequired() {
+		return m_ResetRequired;
+	}
+
+	public int getAddress() {
+		return m_Address;
+	}
+
+	public int getValue() {
+		return m_Value;
+	}
+
+	public byte[] getData() {
+		return m_Data;
+	}
+
+	public boolean isDownloadRequired() {
+		return (m_downloadInfo != null);
+	}
+
+	public FirmwareDownloadInfo getDownloadInfo() {
+		return m_downloadInfo;
+	}
+
+	public void setData(byte[] i_data) {
+		m_Data = i_data;
+	}
+	
+	public void setName(String i_name) {
+		m_Name = i_name;
+	}
+
+	public void setFirmwareType(FirmwareType type) {
+		m_FirmwareType = type;
+	}
+}

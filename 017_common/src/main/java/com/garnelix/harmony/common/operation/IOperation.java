@@ -1,0 +1,27 @@
+package com.garnelix.harmony.common.operation;
+
+import com.garnelix.harmony.common.unit.Unit;
+import com.garnelix.harmony.oemdata.oemskin.Skin;
+
+public interface IOperation
+{
+
+	public OperationType getOperationType();
+
+	public Skin getCurrentSkin();
+
+	public void execute( Unit unit, IOperationListener listener );
+	
+	public boolean isBackgoundOperation();
+
+	public void setAsBackground();
+
+	public void unitChanged( Unit unit, boolean connected );
+	
+	public void resumeOperation();
+	
+	public void pauseOperation();
+	
+	public void cancelOperation();
+
+}

@@ -1,0 +1,45 @@
+package com.garnelix.harmony.common.services;
+
+import org.apache.log4j.Logger;
+
+public class ServiceManager extends AbstractService {
+   private static Logger LOGGER = Logger.getLogger(ServiceManager.serviceManagerClass == null 
+      ? (ServiceManager.serviceManagerClass = ServiceManager.classForName("com.garnelix.harmony.common.services.ServiceManager")) 
+      : ServiceManager.serviceManagerClass);
+   private static final ServiceManager INSTANCE = new ServiceManager();
+   protected boolean m_isAPIMode = false;
+   
+   public static ServiceManager getInstance() {
+      return INSTANCE;
+   }
+   
+   public int getVersion() {
+      return 0;
+   }
+   
+   public void enterAPIMode() {
+      LOGGER.debug("Enter API mode");
+      m_isAPIMode = true;
+   }
+   
+   public void leaveAPIMode() {
+      LOGGER.debug("Leave API mode");
+      m_isAPIMode = false;
+   }
+   
+   public boolean isAPIMode() {
+      return m_isAPIMode;
+   }
+
+   // Lazily resolved class reference used for the logger.
+   static Class serviceManagerClass;
+
+   // Resolves a class by name, turning a missing class into NoClassDefFoundError.
+   static Class classForName(String x0) {
+      try {
+         return Class.forName(x0);
+      } catch (ClassNotFoundException x1) {
+         throw (NoClassDefFoundError) new NoClassDefFoundError().initCause(x1);
+      }
+   }
+}

@@ -1,0 +1,328 @@
+package com.garnelix.harmony.util;
+
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+
+public class RegistryWrapper {
+
+	// looked up by reflection, and only on Windows
+	private static final String WINDOWS_REGISTRY_CLASS = "com.garnelix.harmony.util.WindowsRegistry";
+
+	static Class stringClass;
+	static Class registryWrapperClass;
+	
+	
+	public static String getStringValue(String key, String name, String defaultValue) {
+		String value = defaultValue;
+
+		if ( OSUtil.isWindowsOS() ) {
+			try{ 
+				Class clazz = Class.forName( WINDOWS_REGISTRY_CLASS );
+				
+				Class[] types = { 
+						stringClass == null ? (stringClass = loadClass("java.lang.String")) : stringClass, 
+						stringClass == null ? (stringClass = loadClass("java.lang.String")) : stringClass, 
+						stringClass == null ? (stringClass = loadClass("java.lang.String")) : stringClass };
+				Object[] params = { key, name, defaultValue };
+				Method method = clazz.getDeclaredMethod( "getStringValue", types );
+				value = (String) method.invoke( clazz, params);
+			} 
+			catch (ClassNotFoundException e) {
+				logString( "ClassNotFoundException occurs. " + e.getMessage() );
+			}
+			catch (SecurityException e) {
+				logString( "SecurityException occurs. " + e.getMessage() );
+			}
+			catch (NoSuchMethodException e) {
+				logString( "NoSuchMethodException occurs. " + e.getMessage() );
+			}
+			catch (IllegalArgumentException e) {
+				logString( "IllegalArgumentException occurs. " + e.getMessage() );
+			}
+			catch (IllegalAccessException e) {
+				logString( "IllegalAccessException occurs. " + e.getMessage() );
+			}
+			catch (InvocationTargetException e) {
+				logString( "InvocationTargetException occurs. " + e.getMessage() );
+			}
+			catch (Exception e) {
+				logString( "Exception occurs. " + e.getMessage() );
+			}
+		}
+		
+		return value;
+	}
+	
+	public static int getDWordValue(String key, String name, int defaultValue) {
+		int value = defaultValue;
+
+		if ( OSUtil.isWindowsOS() ) {
+			try{ 
+				Class clazz = Class.forName( WINDOWS_REGISTRY_CLASS );
+				
+				Class[] types = { 
+						stringClass == null ? (stringClass = loadClass("java.lang.String")) : stringClass, 
+						stringClass == null ? (stringClass = loadClass("java.lang.String")) : stringClass,
+						int.class };
+				Object[] params = { key, name, new Integer( defaultValue) };
+				Method method = clazz.getDeclaredMethod( "getDWordValue", types );
+				Integer val = (Integer) method.invoke( clazz, params);
+				value = val.intValue();
+			} 
+			catch (ClassNotFoundException e) {
+				logString( "ClassNotFoundException occurs. " + e.getMessage() );
+			}
+			catch (SecurityException e) {
+				logString( "SecurityException occurs. " + e.getMessage() );
+			}
+			catch (NoSuchMethodException e) {
+				logString( "NoSuchMethodException occurs. " + e.getMessage() );
+			}
+			catch (IllegalArgumentException e) {
+				logString( "IllegalArgumentException occurs. " + e.getMessage() );
+			}
+			catch (IllegalAccessException e) {
+				logString( "IllegalAccessException occurs. " + e.getMessage() );
+			}
+			catch (InvocationTargetException e) {
+				logString( "InvocationTargetException occurs. " + e.getMessage() );
+			}
+			catch (Exception e) {
+				logString( "Exception occurs. " + e.getMessage() );
+			}
+		}
+		
+		return value;
+	}
+
+	public static void setStringValue(String key,  String name, String value) {
+		if ( OSUtil.isWindowsOS() ) {
+			try{ 
+				Class clazz = Class.forName( WINDOWS_REGISTRY_CLASS );
+				
+				Class[] types = { 
+						stringClass == null ? (stringClass = loadClass("java.lang.String")) : stringClass, 
+						stringClass == null ? (stringClass = loadClass("java.lang.String")) : stringClass,
+						stringClass == null ? (stringClass = loadClass("java.lang.String")) : stringClass};
+				Object[] params = { key, name, value };
+				Method method = clazz.getDeclaredMethod( "setStringValue", types );
+				method.invoke( clazz, params);
+			} 
+			catch (ClassNotFoundException e) {
+				logString( "ClassNotFoundException occurs. " + e.getMessage() );
+			}
+			catch (SecurityException e) {
+				logString( "SecurityException occurs. " + e.getMessage() );
+			}
+			catch (NoSuchMethodException e) {
+				logString( "NoSuchMethodException occurs. " + e.getMessage() );
+			}
+			catch (IllegalArgumentException e) {
+				logString( "IllegalArgumentException occurs. " + e.getMessage() );
+			}
+			catch (IllegalAccessException e) {
+				logString( "IllegalAccessException occurs. " + e.getMessage() );
+			}
+			catch (InvocationTargetException e) {
+				logString( "InvocationTargetException occurs. " + e.getMessage() );
+			}
+			catch (Exception e) {
+				logString( "Exception occurs. " + e.getMessage() );
+			}
+		}
+	}
+
+	public static void setDWordValue(String key,  String name, int value) {
+		if ( OSUtil.isWindowsOS() ) {
+			try{ 
+				Class clazz = Class.forName( WINDOWS_REGISTRY_CLASS );
+				
+				Class[] types = { 
+						stringClass == null ? (stringClass = loadClass("java.lang.String")) : stringClass, 
+						stringClass == null ? (stringClass = loadClass("java.lang.String")) : stringClass,
+						int.class };
+				Object[] params = { key, name, new Integer(value) };
+				Method method = clazz.getDeclaredMethod( "setDWordValue", types );
+				method.invoke( clazz, params);
+			} 
+			catch (ClassNotFoundException e) {
+				logString( "ClassNotFoundException occurs. " + e.getMessage() );
+			}
+			catch (SecurityException e) {
+				logString( "SecurityException occurs. " + e.getMessage() );
+			}
+			catch (NoSuchMethodException e) {
+				logString( "NoSuchMethodException occurs. " + e.getMessage() );
+			}
+			catch (IllegalArgumentException e) {
+				logString( "IllegalArgumentException occurs. " + e.getMessage() );
+			}
+			catch (IllegalAccessException e) {
+				logString( "IllegalAccessException occurs. " + e.getMessage() );
+			}
+			catch (InvocationTargetException e) {
+				logString( "InvocationTargetException occurs. " + e.getMessage() );
+			}
+			catch (Exception e) {
+				logString( "Exception occurs. " + e.getMessage() );
+			}
+		}
+	}
+	
+	public static void deleteKey(String subkey) {
+		if ( OSUtil.isWindowsOS() ) {
+			try{ 
+				Class clazz = Class.forName( WINDOWS_REGISTRY_CLASS );
+				
+				Class[] types = { 
+						stringClass == null ? (stringClass = loadClass("java.lang.String")) : stringClass
+						};
+				Object[] params = { subkey };
+				Method method = clazz.getDeclaredMethod( "deleteKey", types );
+				method.invoke( clazz, params);
+			} 
+			catch (ClassNotFoundException e) {
+				logString( "ClassNotFoundException occurs. " + e.getMessage() );
+			}
+			catch (SecurityException e) {
+				logString( "SecurityException occurs. " + e.getMessage() );
+			}
+			catch (NoSuchMethodException e) {
+				logString( "NoSuchMethodException occurs. " + e.getMessage() );
+			}
+			catch (IllegalArgumentException e) {
+				logString( "IllegalArgumentException occurs. " + e.getMessage() );
+			}
+			catch (IllegalAccessException e) {
+				logString( "IllegalAccessException occurs. " + e.getMessage() );
+			}
+			catch (InvocationTargetException e) {
+				logString( "InvocationTargetException occurs. " + e.getMessage() );
+			}
+			catch (Exception e) {
+				logString( "Exception occurs. " + e.getMessage() );
+			}
+		}
+	}
+	
+	public static void deleteValue(String subkey, String name) {
+		if ( OSUtil.isWindowsOS() ) {
+			try{ 
+				Class clazz = Class.forName( WINDOWS_REGISTRY_CLASS );
+
+				Class[] types = { 
+						stringClass == null ? (stringClass = loadClass("java.lang.String")) : stringClass, 
+						stringClass == null ? (stringClass = loadClass("java.lang.String")) : stringClass
+						};
+				Object[] params = { subkey, name };
+				Method method = clazz.getDeclaredMethod( "deleteValue", types );
+				method.invoke( clazz, params);
+			} 
+			catch (ClassNotFoundException e) {
+				logString( "ClassNotFoundException occurs. " + e.getMessage() );
+			}
+			catch (SecurityException e) {
+				logString( "SecurityException occurs. " + e.getMessage() );
+			}
+			catch (NoSuchMethodException e) {
+				logString( "NoSuchMethodException occurs. " + e.getMessage() );
+			}
+			catch (IllegalArgumentException e) {
+				logString( "IllegalArgumentException occurs. " + e.getMessage() );
+			}
+			catch (IllegalAccessException e) {
+				logString( "IllegalAccessException occurs. " + e.getMessage() );
+			}
+			catch (InvocationTargetException e) {
+				logString( "InvocationTargetException occurs. " + e.getMessage() );
+			}
+			catch (Exception e) {
+				logString( "Exception occurs. " + e.getMessage() );
+			}
+		}
+	}
+	
+	public static void setRoot(String root) {
+		if ( OSUtil.isWindowsOS() ) {
+			try{ 
+				Class clazz = Class.forName( WINDOWS_REGISTRY_CLASS );
+				
+				Class[] types = { 
+						stringClass == null ? (stringClass = loadClass("java.lang.String")) : stringClass
+						};
+				Object[] params = { root };
+				Method method = clazz.getDeclaredMethod( "setRoot", types );
+				method.invoke( clazz, params);
+			} 
+			catch (ClassNotFoundException e) {
+				logString( "ClassNotFoundException occurs. " + e.getMessage() );
+			}
+			catch (SecurityException e) {
+				logString( "SecurityException occurs. " + e.getMessage() );
+			}
+			catch (NoSuchMethodException e) {
+				logString( "NoSuchMethodException occurs. " + e.getMessage() );
+			}
+			catch (IllegalArgumentException e) {
+				logString( "IllegalArgumentException occurs. " + e.getMessage() );
+			}
+			catch (IllegalAccessException e) {
+				logString( "IllegalAccessException occurs. " + e.getMessage() );
+			}
+			catch (InvocationTargetException e) {
+				logString( "InvocationTargetException occurs. " + e.getMessage() );
+			}
+			catch (Exception e) {
+				logString( "Exception occurs. " + e.getMessage() );
+			}
+		}
+	}
+	
+	public static void openKey(String keyname) {
+		if ( OSUtil.isWindowsOS() ) {
+			try{ 
+				Class clazz = Class.forName( WINDOWS_REGISTRY_CLASS );
+				
+				Class[] types = { 
+						stringClass == null ? (stringClass = loadClass("java.lang.String")) : stringClass
+						};
+				Object[] params = { keyname };
+				Method method = clazz.getDeclaredMethod( "openKey", types );
+				method.invoke( clazz, params);
+			} 
+			catch (ClassNotFoundException e) {
+				logString( "ClassNotFoundException occurs. " + e.getMessage() );
+			}
+			catch (SecurityException e) {
+				logString( "SecurityException occurs. " + e.getMessage() );
+			}
+			catch (NoSuchMethodException e) {
+				logString( "NoSuchMethodException occurs. " + e.getMessage() );
+			}
+			catch (IllegalArgumentException e) {
+				logString( "IllegalArgumentException occurs. " + e.getMessage() );
+			}
+			catch (IllegalAccessException e) {
+				logString( "IllegalAccessException occurs. " + e.getMessage() );
+			}
+			catch (InvocationTargetException e) {
+				logString( "InvocationTargetException occurs. " + e.getMessage() );
+			}
+			catch (Exception e) {
+				logString( "Exception occurs. " + e.getMessage() );
+			}
+		}
+	}
+
+	private static void logString(String line) {
+		LogUtil.logString(registryWrapperClass == null ? (registryWrapperClass = loadClass("com.garnelix.harmony.util.RegistryWrapper")) : registryWrapperClass, line);
+	}
+
+	static Class loadClass(String className)  {
+		try {
+			return Class.forName(className);
+		} catch (ClassNotFoundException e) {
+			throw (NoClassDefFoundError)new NoClassDefFoundError().initCause(e);
+		}
+	}   
+}
