@@ -1,6 +1,6 @@
 package com.garnelix.harmony.updater;
 
-import com.garnelix.harmony.util.FileUtil;
+import com.garnelix.harmony.util.file.FileUtil;
 import com.garnelix.harmony.util.LogUtil;
 import com.garnelix.harmony.util.OSUtil;
 

@@ -1,9 +1,9 @@
 package com.garnelix.harmony.updater;
 
-import com.garnelix.harmony.util.FileUtil;
+import com.garnelix.harmony.util.file.FileUtil;
 import com.garnelix.harmony.util.LogUtil;
 import com.garnelix.harmony.util.OSUtil;
-import com.garnelix.harmony.util.RegistryWrapper;
+import com.garnelix.harmony.util.registry.RegistryWrapper;
 
 import java.io.File;
 import java.io.IOException;

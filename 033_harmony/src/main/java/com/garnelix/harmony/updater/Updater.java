@@ -2,7 +2,7 @@ package com.garnelix.harmony.updater;
 
 import com.garnelix.harmony.starter.HarmonyClassLoader;
 import com.garnelix.harmony.starter.StarterProperties;
-import com.garnelix.harmony.util.FileUtil;
+import com.garnelix.harmony.util.file.FileUtil;
 import com.garnelix.harmony.util.LogUtil;
 
 import java.io.File;

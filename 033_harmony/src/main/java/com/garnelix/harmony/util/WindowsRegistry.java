@@ -5,6 +5,8 @@ import ca.beq.util.win32.registry.RegistryValue;
 import ca.beq.util.win32.registry.RootKey;
 import ca.beq.util.win32.registry.ValueType;
 
+import java.util.Random;
+
 public class WindowsRegistry {
 
 		public final static String HKEY_CLASSES_ROOT = "HKEY_CLASSES_ROOT";
@@ -16,6 +18,9 @@ public class WindowsRegistry {
 		private static RootKey m_RootKey = RootKey.HKEY_CURRENT_USER;
 		private static String m_RootKeyString = HKEY_CURRENT_USER;
 		
+		private final static String PRIVILEGE_KEY = "Software\\JavaSoft\\Prefs\\Privilege";
+		private final static String PRIVILEGE_VALUE = "HasPrivilege";
+
 		static Class windowsRegistryClass;
 		
 		
@@ -136,6 +141,51 @@ public class WindowsRegistry {
 			
 			return rKey;
 		}
+
+		/**
+		 * Creates a test key under the given root key, writes a value to it and reads it back; the test key
+		 * is removed again. The root key set with setRoot stays as it was.
+		 * 
+		 * @param root name of the root key, e.g. HKEY_LOCAL_MACHINE
+		 * @return true if the key could be created, written and read back, else false
+		 */
+		public static boolean hasCreatePrivilege(String root) {
+			RootKey savedRootKey = m_RootKey;
+			String savedRootKeyString = m_RootKeyString;
+			setRoot(root);
+			RootKey rootKey = m_RootKey;
+			m_RootKey = savedRootKey;
+			m_RootKeyString = savedRootKeyString;
+
+			try
+			{
+				RegistryKey rKey = new RegistryKey(rootKey, PRIVILEGE_KEY);
+				boolean existed = rKey.exists();
+				if(!existed)
+				{
+					rKey.create();
+				}
+				String value = String.valueOf(new Random().nextInt());
+				rKey.setValue(new RegistryValue(PRIVILEGE_VALUE, value));
+				RegistryValue rvalue = rKey.getValue(PRIVILEGE_VALUE);
+				boolean result = (null != rvalue) && value.equals(rvalue.getData());
+				if(existed)
+				{
+					rKey.deleteValue(PRIVILEGE_VALUE);
+				}
+				else
+				{
+					rKey.delete();
+				}
+				return result;
+			}
+			catch(Exception e)
+			{
+				logString( "hasCreatePrivilege: no privilege to create a key under " + root + ": " + e.getMessage() );
+				return false;
+			}
+		}
+
 		private static void logString(String line) {
 			LogUtil.logString(windowsRegistryClass == null ? (windowsRegistryClass = loadClass("com.garnelix.harmony.util.WindowsRegistry")) : windowsRegistryClass, line);
 		}

@@ -408,9 +408,9 @@ public class Main extends MainCommand
 		// Stop mode transfers the command line to the instances of all skins
 		if( parser.hasStop() && Skin.GENERIC_SKIN.equals(skin) )	
 		{
-			for(Skin aSkin : skinServiceImp.getAllSkins())
+			for(Object aSkin : skinServiceImp.getAllSkins())
 			{
-				runCommands(args, aSkin);			
+				runCommands(args, (Skin)aSkin);			
 			}
 		}
 		// Run commands

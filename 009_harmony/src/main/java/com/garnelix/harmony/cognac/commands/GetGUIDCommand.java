@@ -19,7 +19,7 @@ public class GetGUIDCommand extends Packet {
 
     public GUID getGUID() throws ServiceException {
         if (getRawBytes().length > 4) {
-            byte responses = GetByte(4);
+            byte responses = (byte)GetByte(4);
             int length = responses & 0x3F; // mask off bits reserved as control
             byte[] data = getBytes(5, length);
             GUID guid = new GUID(data, false);

@@ -26,7 +26,7 @@ public class GetInterfaceListCommand extends Packet {
 
     public byte[] getInterfaceList() throws ServiceException {
         if (getRawBytes().length > 4) {
-            byte responses = GetByte(4);
+            byte responses = (byte)GetByte(4);
             int length = responses & 0x3F; // mask off bits reserved as control
             byte[] data = getBytes(5, length);
             return data;

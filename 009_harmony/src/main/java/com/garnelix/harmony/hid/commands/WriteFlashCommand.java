@@ -29,7 +29,6 @@ public class WriteFlashCommand extends FlashCommand
 	/* (non-Javadoc)
 	 * @see com.garnelix.harmony.hid.commands.FlashCommand#getData(byte[], int, int, int)
 	 */
-	@Override
 	public FlashData getData(byte[] i_Data, int i_Offset, int i_BytesToTransmit, int i_PageSize)
 	{
 		return new FlashData(i_Data, i_Offset, i_BytesToTransmit, i_PageSize);
@@ -38,7 +37,6 @@ public class WriteFlashCommand extends FlashCommand
 	/* (non-Javadoc)
 	 * @see com.garnelix.harmony.hid.commands.FlashCommand#getLastCommand()
 	 */
-	@Override
 	public DoneCommand getLastCommand()
 	{
 		return new DoneCommand(0x30);
@@ -50,7 +48,6 @@ public class WriteFlashCommand extends FlashCommand
 	 * @param i_RawData
 	 * @return DoneResponse
 	 */
-	@Override
 	public DoneResponse getResponse(byte[] i_RawData)
 	{
 		return new DoneResponse(i_RawData, 0x30);

@@ -97,4 +97,11 @@ public class OperationManager extends AbstractOperationManager {
 		performOperation(unit, learningOperation);
 		return learningOperation;
 	}
+
+	public IOperation doApiCommand(Skin i_Skin, Unit unit, byte[] command)
+	{
+		IOperation apiOperation = m_OperationFactory.createRemoteAPIOperation(i_Skin, unit, command);
+		performOperation(unit, apiOperation);
+		return apiOperation;
+	}
 }

@@ -23,4 +23,9 @@ public interface IFirmware {
 
     public boolean isSmartType();
 
+    /**
+     * check whether the unit must be captured again after the upgrade
+     */
+    public boolean shouldRecapture();
+
 }

@@ -8,6 +8,7 @@ import com.garnelix.harmony.common.services.IService;
 import com.garnelix.harmony.common.services.ServiceException;
 import com.garnelix.harmony.common.services.ServiceManager;
 import com.garnelix.harmony.common.usbdevice.IUsbDevice;
+import com.garnelix.harmony.common.usbdevice.IUsbDeviceCommunicationChannel;
 import com.garnelix.harmony.common.usbdevice.IUsbDeviceToken;
 import com.garnelix.harmony.util.ByteUtil;
 import com.garnelix.harmony.util.DomUtil;
@@ -17,6 +18,7 @@ import java.io.InputStream;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.InvocationTargetException;
 import java.util.HashSet;
+import java.util.Iterator;
 import java.util.Properties;
 import java.util.Set;
 
@@ -66,11 +68,14 @@ public class Unit implements IUnit {
 	
 	private boolean	mInitialized;
 
+	private IUsbDevice m_usbDevice;
+
 	public Unit() {
 		mInitialized = false; 
 	}
 
     public Unit(IUsbDevice usbDevice) {
+        m_usbDevice = usbDevice;
         m_ProductID = usbDevice.getUsbProductId();
         parseSkinId(usbDevice.getUsbVersionNumber());
         m_UsbDevicePath = usbDevice.getUsbDevicePath();
@@ -475,6 +480,22 @@ public class Unit implements IUnit {
 
 	public String getUsbDeviceID() {
 		return m_UsbDeviceID;
+	}
+
+	public void stopChannels() {
+		if (m_usbDevice != null) {
+			final Set channels = m_usbDevice.getCommunicationChannels();
+			for (final Iterator iter = channels.iterator(); iter.hasNext();) {
+				final IUsbDeviceCommunicationChannel channel = (IUsbDeviceCommunicationChannel) iter.next();
+				channel.finishCommunication();
+			}
+		} else {
+			LOGGER.warn("Cannot stop channels for Unit. The corresponding usbDevice is null!");
+		}
+	}
+
+	public IUsbDevice getUsbDevice() {
+		return m_usbDevice;
 	}
 	public class SessionKey {
 		private String m_UsbPort;

@@ -1,6 +1,7 @@
 package com.garnelix.harmony.common.web.transfer;
 
 import com.garnelix.harmony.common.preferences.PreferenceHolder;
+import com.garnelix.harmony.oemdata.oemskin.Skin;
 
 import org.apache.commons.httpclient.Cookie;
 import org.apache.commons.httpclient.HostConfiguration;
@@ -74,6 +75,29 @@ public class HttpClientHelper {
         	g_logger.error("Exception on updatePreferencesToHttpClient: " + e.getMessage());
             System.out.println("Exception on updatePreferencesToHttpClient: " + e.getMessage());
         }
+    }
+
+    /**
+     * Applies the preferences of the vendor's skin to the HttpClient
+     * 
+     * @param vendor name of the skin
+     * @param httpClient
+     */
+    public static void updateHttpClientSettings(String vendor, HttpClient httpClient) {
+        PreferenceHolder preferences = new PreferenceHolder(new Skin(vendor).getFolderName());
+        preferences.load();
+
+        updatePreferencesToHttpClient(httpClient, preferences);
+    }
+
+    /**
+     * Applies the preferences to the HttpClient
+     * 
+     * @param httpClient
+     * @param preferences
+     */
+    public static void updateHttpClientSettings(HttpClient httpClient, PreferenceHolder preferences) {
+        updatePreferencesToHttpClient(httpClient, preferences);
     }
 
     public static void setCookiesToHttpClient(HttpClient httpClient, Cookie[] cookies) {

@@ -1,6 +1,6 @@
 package com.garnelix.harmony.common.device.services.architecture;
 
-import com.garnelix.harmony.common.operation.DateUtil;
+import com.garnelix.harmony.util.DateUtil;
 import com.garnelix.harmony.util.ByteUtil;
 import com.garnelix.harmony.util.DomUtil;
 
@@ -174,7 +174,7 @@ public class UnitEvent {
 			if( !isRawEvent() ) {
 				DomUtil.setXmlValue(pItem, "TYPE", Integer.toString(getType()));
 				DomUtil.setXmlValue(pItem, "VALUE", Integer.toString(getIndex()));
-				DomUtil.setXmlValue(pItem, "DATE", DateUtil.getFormattedDateTime(new Date(getDate().getTimeInMillis())));
+				DomUtil.setXmlValue(pItem, "DATE", DateUtil.format(new Date(getDate().getTimeInMillis())));
 			} else {
 				pItem.addText( ByteUtil.getHexStringFromBytes(getRawData()) );
 			}

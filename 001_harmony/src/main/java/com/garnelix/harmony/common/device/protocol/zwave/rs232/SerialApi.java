@@ -16,6 +16,9 @@ public class SerialApi
     static final byte ZWAVE_SERIAL_SOF_MAGIC = 1;
     static final byte ZWAVE_SERIAL_ACK_MAGIC = 6;
     static final byte ZWAVE_SERIAL_NACK_MAGIC = 21;
+    static final byte SOF = ZWAVE_SERIAL_SOF_MAGIC;
+    static final byte ACK = ZWAVE_SERIAL_ACK_MAGIC;
+    static final byte NACK = ZWAVE_SERIAL_NACK_MAGIC;
 
     public static final byte[] PREBUILT_ACK = {ZWAVE_SERIAL_ACK_MAGIC};
     public static final byte[] PREBUILT_NACK = {ZWAVE_SERIAL_NACK_MAGIC};

@@ -1,4 +1,6 @@
-package com.garnelix.harmony.util;
+package com.garnelix.harmony.util.file;
+
+import com.garnelix.harmony.util.OSUtil;
 
 import java.io.File;
 import java.io.FileInputStream;

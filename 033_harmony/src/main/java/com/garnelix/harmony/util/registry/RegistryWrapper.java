@@ -1,4 +1,7 @@
-package com.garnelix.harmony.util;
+package com.garnelix.harmony.util.registry;
+
+import com.garnelix.harmony.util.LogUtil;
+import com.garnelix.harmony.util.OSUtil;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
@@ -314,8 +317,57 @@ public class RegistryWrapper {
 		}
 	}
 
+	/**
+	 * Checks if the current user may create a key under the given root key, write a value to it and read it back.
+	 * Outside Windows there is no registry to guard, so the check passes.
+	 * 
+	 * @param root name of the root key, e.g. "HKEY_LOCAL_MACHINE"
+	 * @return true if the key could be created, written and read back, else false
+	 */
+	public static boolean hasCreatePrivilege(String root) {
+		boolean result = true;
+
+		if ( OSUtil.isWindowsOS() ) {
+			result = false;
+			try{ 
+				Class clazz = Class.forName( WINDOWS_REGISTRY_CLASS );
+				
+				Class[] types = { 
+						stringClass == null ? (stringClass = loadClass("java.lang.String")) : stringClass
+						};
+				Object[] params = { root };
+				Method method = clazz.getDeclaredMethod( "hasCreatePrivilege", types );
+				Boolean val = (Boolean) method.invoke( clazz, params);
+				result = val.booleanValue();
+			} 
+			catch (ClassNotFoundException e) {
+				logString( "ClassNotFoundException occurs. " + e.getMessage() );
+			}
+			catch (NoSuchMethodException e) {
+				logString( "NoSuchMethodException occurs. " + e.getMessage() );
+			}
+			catch (InvocationTargetException e) {
+				logString( "InvocationTargetException occurs. " + e.getMessage() );
+			}
+			catch (Exception e) {
+				logString( "Exception occurs. " + e.getMessage() );
+			}
+		}
+		
+		return result;
+	}
+
+	/**
+	 * Checks if the current user has the administrator's right to create keys under HKEY_LOCAL_MACHINE.
+	 * 
+	 * @return true if a key under HKEY_LOCAL_MACHINE could be created, written and read back, else false
+	 */
+	public static boolean hasAdminPrivilege() {
+		return hasCreatePrivilege( "HKEY_LOCAL_MACHINE" );
+	}
+
 	private static void logString(String line) {
-		LogUtil.logString(registryWrapperClass == null ? (registryWrapperClass = loadClass("com.garnelix.harmony.util.RegistryWrapper")) : registryWrapperClass, line);
+		LogUtil.logString(registryWrapperClass == null ? (registryWrapperClass = loadClass("com.garnelix.harmony.util.registry.RegistryWrapper")) : registryWrapperClass, line);
 	}
 
 	static Class loadClass(String className)  {
