@@ -1,0 +1,34 @@
+package com.garnelix.harmony.cappuccino.services.commands;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.garnelix.harmony.cappuccino.services.update.CalculateUpdateChecksumCommand;
+import com.garnelix.harmony.util.ByteUtil;
+
+import org.junit.jupiter.api.Test;
+
+class PacketTest
+{
+    @Test
+    void framesRequestsAndTheirResponses() throws Exception
+    {
+        Packet request = new CalculateUpdateChecksumCommand(0x1234, 2);
+        assertTrue(request.isRequest());
+        assertEquals(Packet.COMMAND_GET_UDPATE_CHECKSUM, request.getCommandId());
+
+        // the device answers with type, command, status and the word checksum, little-endian
+        byte[] firmware = { 0x01, 0x02, 0x03, 0x04, 0x05 };
+        int checksum = ByteUtil.calculateWordChecksum(firmware, 0x1234);
+        Packet response = request.makeResponsePacket(Packet.STATUS_OK, 5);
+        response.AddWord(checksum);
+
+        Packet received = Packet.newPacket(response.getRawBytes());
+        assertTrue(received.isResponse());
+        assertEquals(Packet.COMMAND_GET_UDPATE_CHECKSUM, received.getCommandId());
+        assertEquals(Packet.STATUS_OK, received.getStatus());
+        assertEquals(0x1234 ^ 0x0201 ^ 0x0403 ^ 0x0005, received.GetWordAtByteOffset(3));
+        assertArrayEquals(new byte[] { 1, (byte)Packet.COMMAND_GET_UDPATE_CHECKSUM, 1 }, received.getBytes(0, 3));
+    }
+}
