@@ -150,7 +150,7 @@ public class Updater {
 						}
 					}
 				}else{			//if some patch file(s) are missing.
-					gStatusDlg.setVisible(false);
+					gStatusDlg.dispose();
 					gStatusDlg = null;
 				}
 			}

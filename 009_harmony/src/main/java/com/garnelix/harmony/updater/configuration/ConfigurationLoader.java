@@ -47,6 +47,9 @@ public class ConfigurationLoader implements IConfigurationConstant {
     private boolean            m_Loaded          = false;
 
     public boolean reload() {
+        m_Libraries.clear();
+        m_ClassPath.clear();
+        m_Parameters.clear();
         if (m_Loaded && (null != m_configFile) && (m_configFile.exists())) {
             m_Loaded = false;
             return load(m_configFile.getAbsolutePath());

@@ -416,9 +416,13 @@ public class FileExtensionHandler extends ApplicationAdapter {
 
             System.out.println("Register application listener");
 
-            Application application = new Application();
-            application.addApplicationListener(handler);
-            System.out.println("Registered application listener");
+            // Apple events (files opened from the Finder) come only on Mac OS X
+            Application application = null;
+            if (OSUtil.isMacOsx()) {
+                application = new Application();
+                application.addApplicationListener(handler);
+                System.out.println("Registered application listener");
+            }
 
             for (Iterator iter = Arrays.asList(args).iterator(); iter.hasNext(); ) {
                 String argument = (String) iter.next();
@@ -451,7 +455,9 @@ public class FileExtensionHandler extends ApplicationAdapter {
             catch (InterruptedException e1) {
                 e1.printStackTrace();
             }
-            application.removeApplicationListener(handler);
+            if (application != null) {
+                application.removeApplicationListener(handler);
+            }
 
             return true;
         }
