@@ -31,6 +31,7 @@ public class WaitMonitor extends AbstractFileMonitor implements Runnable
     private Thread m_Thread = null;
     private boolean m_IsWaitingForLockedFiles = false;
     private boolean m_IsMonitoring = false;
+    private File m_OwnLockFile = null;
     
     public WaitMonitor(String i_Directory)
     {
@@ -154,6 +155,12 @@ public class WaitMonitor extends AbstractFileMonitor implements Runnable
                         // is currently not available (content being downloaded?)
                         // so we wait until we can obtain the lock before calling the delegate.
                         String file = (String) it.next();
+                        // The lock file of this program is never opened here: closing another
+                        // channel of it would give up the lock that the program holds on it.
+                        if(m_OwnLockFile != null && m_OwnLockFile.getAbsolutePath().equals(file))
+                        {
+                            continue;
+                        }
                         long fileTimeStamp = new File(file).lastModified();
                         
                         // Handle files that are new, or known files whose timestamp
@@ -309,6 +316,14 @@ public class WaitMonitor extends AbstractFileMonitor implements Runnable
             ioe.printStackTrace();
         }
         return null;
+    }
+
+    /**
+     * Sets the file in the watched directory that this program holds locked.
+     */
+    public void setOwnLockFile(File i_File)
+    {
+        m_OwnLockFile = i_File;
     }
 
     public boolean isMonitoring()

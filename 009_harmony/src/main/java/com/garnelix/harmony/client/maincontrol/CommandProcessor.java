@@ -44,6 +44,7 @@ public class CommandProcessor
 		{
 			String watchFolder = m_File.getParent();			
 			WaitMonitor waitMonitor=new WaitMonitor(watchFolder);	
+			waitMonitor.setOwnLockFile(m_File);
 			
 			CommandFileHandler commandFileHandler = new CommandFileHandler(lock, waitMonitor,handler);
 			

@@ -305,7 +305,7 @@ public class Main extends MainCommand
 		File lockFile = new File(monitorFolder,folderName + "Lock");
 		try 
 		{
-			runCommands(args,lockFile.getCanonicalPath());
+			runCommands(args,lockFile.getCanonicalPath(), port);
 		}
 		catch (IOException e)
 		{
@@ -315,10 +315,13 @@ public class Main extends MainCommand
 		
 	}
 	
-	private static void runCommands(String[] args, String fileName)
+	private static void runCommands(String[] args, String fileName, int port)
 	{
 		assert !SwingUtilities.isEventDispatchThread();
 		CommandHandler handler = new CommandHandler();
+		// command lines also come on the skin's port (FileExtensionHandler)
+		if (port != -1)
+			new ServerThread(port, handler).start();
 		CommandProcessor processor = new CommandProcessor(fileName);
 		processor.executeCommand(handler, args);
 	}
@@ -362,6 +365,8 @@ public class Main extends MainCommand
 		{
 			skinServiceImp = new SkinServiceImp(true);
 			skinServiceImp.readSkins();
+			// the generic skin has no preferences node to be read from
+			skinServiceImp.addSkin(Skin.GENERIC_SKIN);
 		}
 		else // otherwise, sets skin given but doesn't read the rest
 		{
