@@ -302,7 +302,7 @@ public class ClientUIManager implements IClientUIManager {
 	@Override
 	public void registerOperationManager(IOperationManager i_OperationManager) {
 		m_operationManager = i_OperationManager;
-		if (!OSUtil.isMacOsx()) {
+		if (OSUtil.isWindowsOS()) {
 			m_operationManager.setStandByListener(new StandByRequestListenerImp(mBrowserMainFrame, m_Skin));
 		}
 		i_OperationManager.removeOperationListener(mUIWorkflowController);

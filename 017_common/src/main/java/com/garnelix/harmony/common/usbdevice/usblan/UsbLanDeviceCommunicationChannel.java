@@ -202,7 +202,7 @@ public class UsbLanDeviceCommunicationChannel implements IUsbDeviceCommunication
                     try
                     {
                         socket = new Socket();
-                        socket.connect(new InetSocketAddress(m_Host, 9), m_HeartBeat_Interval);
+                        socket.connect(new InetSocketAddress(m_Host, Integer.parseInt(UsbLanDeviceManager.getSetting("comm.usbLanHeartbeatPort", "9"))), m_HeartBeat_Interval);
                     }
                     catch (final Exception ex)
                     {

@@ -7,6 +7,7 @@ import com.garnelix.harmony.util.ByteUtil;
 import com.garnelix.harmony.util.OSUtil;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.PrintWriter;
 import java.io.StringWriter;
 import java.net.Inet4Address;
@@ -27,6 +28,7 @@ import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.Properties;
 import java.util.Set;
 
 import javax.jmdns.JmDNS;
@@ -109,6 +111,29 @@ public class UsbLanDeviceManager
 	{
 		return true;
 	}
+
+	/**
+	 * Reads a setting of the USB-LAN hub (address, ports): a system property of that name,
+	 * else the key in "/comm.properties", else the default.
+	 */
+	static String getSetting(String key, String defaultValue)
+	{
+		Properties props = new Properties();
+		InputStream is = UsbLanDeviceManager.class.getResourceAsStream("/comm.properties");
+		if (is != null)
+		{
+			try
+			{
+				props.load(is);
+				is.close();
+			}
+			catch (IOException e)
+			{
+				LOGGER.error("Could not read comm.properties", e);
+			}
+		}
+		return System.getProperty(key, props.getProperty(key, defaultValue));
+	}
 	
 	private void createJmDNS(int retry) throws IOException
 	{
@@ -146,8 +171,8 @@ public class UsbLanDeviceManager
 	                		{
 	                		    for(; retry > 0; retry--)
 	                		    {
-		                		    String harmonyHUBLinkLocalIP = "169.254.1.2";
-		        					int broadcastPort = 3074;
+		                		    String harmonyHUBLinkLocalIP = getSetting("comm.usbLanHost", "169.254.1.2");
+		        					int broadcastPort = Integer.parseInt(getSetting("comm.usbLanPort", "3074"));
 		        					Socket sock = null;
 		        					InetAddress inetAddr = InetAddress.getByName(harmonyHUBLinkLocalIP);
 		
