@@ -3,6 +3,7 @@ package com.garnelix.harmony.client.maincontrol;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -18,6 +19,7 @@ import com.garnelix.harmony.common.services.ServiceException;
 import com.garnelix.harmony.common.services.ServiceManager;
 import com.garnelix.harmony.common.unit.Unit;
 import com.garnelix.harmony.common.unit.UnitManager;
+import com.garnelix.harmony.oemdata.data.FileConverter;
 import com.garnelix.harmony.oemdata.oemskin.MessageTranslator;
 import com.garnelix.harmony.oemdata.oemskin.Skin;
 import com.garnelix.harmony.oemdata.oemskin.SkinServiceImp;
@@ -147,6 +149,33 @@ class UsbLanRemoteJobsTest
         }
         assertSame(before, s_Remote.getRegion(4));
         assertTrue(errors().contains(MessageTranslator.getText(SKIN, "ErrorCheckSum")), errors().toString());
+    }
+
+    @Test
+    void anOperationStartedWhileTheRemoteIsAwayRunsWhenItIsBack() throws Exception
+    {
+        s_Remote.stop();
+        for (int i = 0; i < 100 && s_Control.getCurrentUnit() != null; i++)
+        {
+            Thread.sleep(100);
+        }
+        assertNull(s_Control.getCurrentUnit(), "the heartbeat of the channel notices that the hub is gone");
+        File file = new File(s_Dir, "later.EZTut");
+        Files.write(file.toPath(), ezFile("<INPUTPARMS><PARAMETER><KEY>KeyName</KEY><VALUE>Play</VALUE></PARAMETER></INPUTPARMS>"
+                + "<POSTOPTIONS/><COMPLETEPOSTOPTIONS/>", new byte[0]));
+        s_Events.clear();
+        // as the browser does with a file it gets while no remote is connected: the operation waits
+        s_Manager.doLearning(SKIN, null, new FileConverter().convertToEZTut(file.getPath()), s_Control.new LearningListenerAsSystemOut());
+        assertTrue(messages().contains(MessageTranslator.getText(SKIN, "InstructionNoHarmony")), messages().toString());
+
+        // the hub comes back at its address; the client looks for it again as on /harmonyfile
+        s_Remote.start();
+        s_Control.refreshUSBConnection();
+        for (int i = 0; i < 300 && !messages().contains("idle"); i++)
+        {
+            Thread.sleep(100);
+        }
+        assertTrue(messages().contains(MessageTranslator.getText(SKIN, "MessageKeyDetected")), messages().toString());
     }
 
     @Test

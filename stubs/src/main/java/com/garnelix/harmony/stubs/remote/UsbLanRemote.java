@@ -64,8 +64,8 @@ public class UsbLanRemote
     private int[] m_IrDurations;
 
     private final String m_Host;
-    private final int m_Port;
-    private final int m_HeartbeatPort;
+    private int m_Port;
+    private int m_HeartbeatPort;
     private ServerSocket m_ServiceSocket;
     private ServerSocket m_HeartbeatSocket;
     private final List m_Sessions = Collections.synchronizedList(new ArrayList());
@@ -82,7 +82,8 @@ public class UsbLanRemote
     }
 
     /**
-     * Opens both ports (a port of 0 takes a free one) and serves them on background threads.
+     * Opens both ports (a port of 0 takes a free one, which a later start after stop takes again)
+     * and serves them on background threads.
      */
     public synchronized void start() throws IOException
     {
@@ -93,6 +94,8 @@ public class UsbLanRemote
         m_HeartbeatSocket = new ServerSocket();
         m_HeartbeatSocket.setReuseAddress(true);
         m_HeartbeatSocket.bind(new InetSocketAddress(address, m_HeartbeatPort));
+        m_Port = m_ServiceSocket.getLocalPort();
+        m_HeartbeatPort = m_HeartbeatSocket.getLocalPort();
         m_Running = true;
         startThread(new Runnable()
         {

@@ -49,7 +49,7 @@ public class TransferHelper
     }
 
     Map Parameters = new HashMap();
-    Element pXmlParameters = DomUtil.getSingleChild(pPostOptions, "PARAMETERS");
+    Element pXmlParameters = (pPostOptions != null) ? DomUtil.getSingleChild(pPostOptions, "PARAMETERS") : null;
     if (pXmlParameters != null)
     {
       Iterator it = null;
@@ -74,13 +74,13 @@ public class TransferHelper
     
     // Set the timeout.
     String DefaultTimeOutString = Integer.toString(i_pTransfer.getTimeoutInMilliseconds());
-    String TimeoutTag = DomUtil.getXmlValue(pPostOptions, "TIMEOUT", DefaultTimeOutString);
+    String TimeoutTag = (pPostOptions != null) ? DomUtil.getXmlValue(pPostOptions, "TIMEOUT", DefaultTimeOutString) : DefaultTimeOutString;
     i_pTransfer.setTimeoutInMilliseconds(Integer.parseInt(TimeoutTag));
     
     // Get the headers.
     boolean hasXmlCookie = false;
     Map Headers = new HashMap();
-    Element pXmlHeaders = DomUtil.getSingleChild(pPostOptions, "HEADERS");
+    Element pXmlHeaders = (pPostOptions != null) ? DomUtil.getSingleChild(pPostOptions, "HEADERS") : null;
     if (pXmlHeaders != null)
     {
       Iterator it = null;
