@@ -32,8 +32,11 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Collections;
+import java.util.HexFormat;
 import java.util.List;
 import java.util.Random;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -128,6 +131,40 @@ class UsbLanRemoteJobsTest
         int resets = s_Remote.getResetCount();
 
         runFile("config.EZHex", ezFile("<POSTOPTIONS/><COMPLETEPOSTOPTIONS/>", data));
+
+        assertArrayEquals(data, s_Remote.getRegion(4));
+        assertEquals(resets + 1, s_Remote.getResetCount());
+        assertEquals(Calendar.getInstance().get(Calendar.YEAR), (s_Remote.getTime()[0][0] & 0xFF) << 8 | (s_Remote.getTime()[0][1] & 0xFF));
+    }
+
+    @Test
+    void upgradeFwWritesTheMainFirmwareAndResetsTheRemote() throws Exception
+    {
+        byte[] data = randomBytes(1500);
+        int resets = s_Remote.getResetCount();
+
+        runFile("fw.EZUp", ezFile("<PHASE><NAME>Main</NAME><TYPE>Firmware_Main</TYPE><ADDRESS>0x0</ADDRESS><DATAS><DATA>"
+                + HexFormat.of().withUpperCase().formatHex(data) + "</DATA></DATAS></PHASE><POSTOPTIONS/><COMPLETEPOSTOPTIONS/>", new byte[0]));
+
+        assertArrayEquals(data, s_Remote.getRegion(2));
+        assertEquals(resets + 1, s_Remote.getResetCount());
+    }
+
+    @Test
+    void harmonyFileWritesTheRegionsOfTheHcuVerifiesThemResetsAndSetsTheTime() throws Exception
+    {
+        byte[] data = randomBytes(2000);
+        int resets = s_Remote.getResetCount();
+        ByteArrayOutputStream hcu = new ByteArrayOutputStream();
+        try (ZipOutputStream zip = new ZipOutputStream(hcu))
+        {
+            zip.putNextEntry(new ZipEntry("Region_4.EzHex"));
+            zip.write(data);
+            zip.putNextEntry(new ZipEntry("config.xml"));
+            zip.write(ezFile("", new byte[0]));
+        }
+
+        runFile("config.hcu", hcu.toByteArray(), true);
 
         assertArrayEquals(data, s_Remote.getRegion(4));
         assertEquals(resets + 1, s_Remote.getResetCount());
@@ -235,10 +272,24 @@ class UsbLanRemoteJobsTest
 
     private static void runFile(String name, byte[] content) throws Exception
     {
+        runFile(name, content, false);
+    }
+
+    /** as Main does with the file of /configupdate, /upgradefw..., or with a plain file argument (harmonyFile) */
+    private static void runFile(String name, byte[] content, boolean harmonyFile) throws Exception
+    {
         File file = new File(s_Dir, name);
         Files.write(file.toPath(), content);
         s_Events.clear();
-        s_Control.handleFileWithoutUI(SKIN, file.getPath());
+        if (harmonyFile)
+        {
+            s_Control.showTrayMenu(SKIN);
+            assertTrue(s_Control.handleFile(SKIN, file.getPath()));
+        }
+        else
+        {
+            s_Control.handleFileWithoutUI(SKIN, file.getPath());
+        }
         for (int i = 0; i < 900 && !messages().contains("idle"); i++)
         {
             Thread.sleep(100);
