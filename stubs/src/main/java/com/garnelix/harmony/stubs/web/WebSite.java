@@ -230,7 +230,7 @@ public class WebSite
             else if (path.equals(BASE + "Support.asp"))
             {
                 send(x, 200, "text/html", html("Support",
-                    "<p>Support for your remote.</p><button onclick=\"window.close()\">Close</button>"));
+                    "<p>Support for your remote.</p>"));
             }
             else if (path.equals(BASE + "Download.asp") || path.equals(BASE + "File.asp"))
             {
@@ -382,7 +382,7 @@ public class WebSite
             + "function send(path) { log('transmissionURL ' + path); app.transmissionURL(path); }\n"
             + "function launchBrowser(url) { app.launchBrowser(url); }\n"
             + "function SetState(name, value) { states[name] = value; log('SetState ' + name + '=' + value); }\n"
-            + "function GetState(name) { var v = states[name]; return v == null ? '' : String(v); }\n"
+            + "function GetState(name) { var v = states[name]; return v == null ? null : String(v); }\n"
             + "function OnStart(s) { log('OnStart ' + s); }\n"
             + "function OnProgress(p) { document.getElementById('progress').value = Math.round(parseFloat(p) * 100); log('OnProgress ' + p); }\n"
             + "function OnFinish(s) { log('OnFinish ' + s); }\n"
@@ -399,7 +399,7 @@ public class WebSite
             + "<button onclick=\"send('Dnldinfo.asp')\">Download all files</button> "
             + "<button onclick=\"send('Dnldstop.asp')\">Stop download</button> "
             + "<button onclick=\"send('Openlink.asp')\">Open support in browser</button> "
-            + "<button onclick=\"window.open('Support.asp', 'support', 'width=400,height=300')\">Support</button> "
+            + "<button onclick=\"window.open('../Support.asp', 'support', 'width=400,height=300')\">Support</button> "
             + "<button onclick=\"send('Closeme.asp')\">Close</button></p>"
             + "<progress id=\"progress\" max=\"100\" value=\"0\"></progress>"
             + "<pre id=\"log\"></pre>";

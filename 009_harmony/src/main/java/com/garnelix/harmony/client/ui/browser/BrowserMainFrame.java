@@ -24,6 +24,8 @@ import java.util.Locale;
 import java.util.Timer;
 import java.util.TimerTask;
 
+import javafx.application.Platform;
+
 import javax.swing.SwingUtilities;
 
 import org.apache.log4j.Logger;
@@ -354,7 +356,8 @@ public class BrowserMainFrame extends AbstractBrowserFrame {
 						showBrowser(m_browserPanel.getSkin(), m_url, true);
 					}
 				};
-				if (SwingUtilities.isEventDispatchThread()) {
+				// page states arrive on the JavaFX thread, which showBrowser waits for
+				if (SwingUtilities.isEventDispatchThread() || Platform.isFxApplicationThread()) {
 					new Thread(r).start();
 				} else {
 					r.run();

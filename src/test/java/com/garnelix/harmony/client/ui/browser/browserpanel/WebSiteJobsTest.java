@@ -89,6 +89,8 @@ class WebSiteJobsTest
     void stopSite()
     {
         m_Site.stop();
+        patchFile(m_Name + ".EZHex").delete();
+        patchFile(m_Name + ".bin").delete();
     }
 
     @Test
