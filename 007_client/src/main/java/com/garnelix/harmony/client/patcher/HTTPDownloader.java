@@ -6,7 +6,7 @@ import com.garnelix.harmony.oemdata.oemskin.IMessageTranslatorService;
 import com.garnelix.harmony.oemdata.oemskin.ISkinService;
 import com.garnelix.harmony.oemdata.oemskin.Skin;
 import com.garnelix.harmony.oemdata.oemskin.SkinServiceImp;
-import com.garnelix.harmony.util.MD5Sum;
+import com.garnelix.harmony.util.Md5Checksum;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -323,7 +323,7 @@ public abstract class HTTPDownloader {
 
             // Check if the file exists, and if it does, check for valid MD5
             // If the MD5 does not match, overwrite the file.
-            if (destFile.exists() && destFile.isFile() && MD5Sum.isChecksumCorrect(destFile, checksum)) {
+            if (destFile.exists() && destFile.isFile() && Md5Checksum.isChecksumCorrect(destFile, checksum)) {
                 // The file already exists on the local drive...
                 downloadFileLength = destFile.length();
                 m_Progress.initializeTransfer(index, downloadFileLength / m_TotalSize, downloadFileLength);
