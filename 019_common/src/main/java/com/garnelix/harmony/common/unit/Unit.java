@@ -8,7 +8,6 @@ import com.garnelix.harmony.common.services.IService;
 import com.garnelix.harmony.common.services.ServiceException;
 import com.garnelix.harmony.common.services.ServiceManager;
 import com.garnelix.harmony.common.usbdevice.IUsbDevice;
-import com.garnelix.harmony.common.usbdevice.IUsbDeviceCommunicationChannel;
 import com.garnelix.harmony.common.usbdevice.IUsbDeviceToken;
 import com.garnelix.harmony.util.ByteUtil;
 import com.garnelix.harmony.util.DomUtil;
@@ -18,7 +17,6 @@ import java.io.InputStream;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.InvocationTargetException;
 import java.util.HashSet;
-import java.util.Iterator;
 import java.util.Properties;
 import java.util.Set;
 
@@ -480,18 +478,6 @@ public class Unit implements IUnit {
 
 	public String getUsbDeviceID() {
 		return m_UsbDeviceID;
-	}
-
-	public void stopChannels() {
-		if (m_usbDevice != null) {
-			final Set channels = m_usbDevice.getCommunicationChannels();
-			for (final Iterator iter = channels.iterator(); iter.hasNext();) {
-				final IUsbDeviceCommunicationChannel channel = (IUsbDeviceCommunicationChannel) iter.next();
-				channel.finishCommunication();
-			}
-		} else {
-			LOGGER.warn("Cannot stop channels for Unit. The corresponding usbDevice is null!");
-		}
 	}
 
 	public IUsbDevice getUsbDevice() {

@@ -81,26 +81,6 @@ LOGGER.info("!!!!!!!!!!!!!!Create UnitManager");
 	}
 	
     /**
-     * Stop the unit manager: stop listening to the USB device manager, release the USB devices of the units
-     * and forget the units. {@link #initialise()} may be called again afterwards.
-     */
-	public void stopUnitManager() {
-		if(m_UsbDeviceManager != null) {
-			m_UsbDeviceManager.removeUsbDeviceManagerListener(this);
-		}
-		synchronized(m_Units) {
-			for(Iterator iterator = m_Units.values().iterator(); iterator.hasNext();) {
-				Unit unit = (Unit)iterator.next();
-				if(m_UsbDeviceManager != null && unit.getUsbDevice() != null) {
-					m_UsbDeviceManager.releaseUsbDevice(unit.getUsbDevice());
-				}
-			}
-			m_Units.clear();
-		}
-		m_UsbDeviceManager = null;
-	}
-	
-    /**
      * Refresh the USB device types the USB device manager looks for, using the types supported by the skin.
      */
 	public void refresh() {
