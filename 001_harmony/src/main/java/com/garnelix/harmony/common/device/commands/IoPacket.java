@@ -24,7 +24,7 @@ public class IoPacket implements Cloneable {
             m_size = i_data.length;
             m_buffer = i_data;
         }
-        m_CurrentNumBytes = (byte)m_size;
+        m_CurrentNumBytes = m_size;
     }
 
     protected void setSize(int size) {
@@ -274,5 +274,5 @@ public class IoPacket implements Cloneable {
     //
     protected int m_size;
     protected byte[] m_buffer;
-    protected byte m_CurrentNumBytes;
+    protected int m_CurrentNumBytes;
 }
