@@ -39,7 +39,10 @@ public class BaseReader {
 		while (!this.m_currentTimeout.isTimedOut()) {
 			try {
 				synchronized (this.m_currentTimeout) {
-					this.m_currentTimeout.wait(this.m_currentTimeout.getRemainingMillis());
+					final long remaining = this.m_currentTimeout.getRemainingMillis();
+					if (this.m_currentDesiredPackets.needsAnotherPacket() && remaining > 0) {
+						this.m_currentTimeout.wait(remaining);
+					}
 				}
 			} catch (final InterruptedException e) {
 				;
