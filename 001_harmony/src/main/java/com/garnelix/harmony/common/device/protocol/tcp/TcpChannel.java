@@ -76,8 +76,11 @@ public class TcpChannel implements
 
     public void onUdpTcpPacket(UdpTcpNode i_source, int i_udpTcpPacketType, byte [] i_data)
     {
-        g_packetLogger.info("Receive: " + formatTcpPacket(i_udpTcpPacketType, i_data, 0, i_data.length)); //$NON-NLS-1$
-        g_logger.info("Receive: " + formatTcpPacket(i_udpTcpPacketType, i_data, 0, i_data.length)); //$NON-NLS-1$
+        if (i_data.length >= 2)
+        {
+            g_packetLogger.info("Receive: " + formatTcpPacket(i_udpTcpPacketType, i_data, 0, i_data.length)); //$NON-NLS-1$
+            g_logger.info("Receive: " + formatTcpPacket(i_udpTcpPacketType, i_data, 0, i_data.length)); //$NON-NLS-1$
+        }
         g_logger.info("Current State : " + formatState()); //$NON-NLS-1$
 
         if (m_source.equals(i_source) && i_data.length >= 2)
