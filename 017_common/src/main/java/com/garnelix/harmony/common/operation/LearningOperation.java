@@ -277,7 +277,7 @@ public class LearningOperation extends AbstractOperation implements ILearningOpe
                     synchronized(this) {
                         try {
                             // wait out the remaining time before retrying after the disconnect
-                            this.wait(timeout.getRemainingMillis());
+                            this.wait(Math.max(1L, timeout.getRemainingMillis()));
                         } catch (InterruptedException e) {
                             this.setInterrupted(true);
                             m_Cancel = true;

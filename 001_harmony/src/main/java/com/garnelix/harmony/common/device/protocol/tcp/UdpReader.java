@@ -40,7 +40,11 @@ public class UdpReader implements IUdpReceiver
             {
                 synchronized (m_currentTimeout)
                 {
-                    m_currentTimeout.wait(m_currentTimeout.getRemainingMillis());
+                    long remaining = m_currentTimeout.getRemainingMillis();
+                    if (remaining > 0 && m_currentDesiredPackets.needsAnotherPacket())
+                    {
+                        m_currentTimeout.wait(remaining);
+                    }
                 }
             }
             catch (InterruptedException ignore)

@@ -17,7 +17,7 @@ public class StateHolder
         while (!i_timeout.isTimedOut() && !isValue(i_toValue)) 
             try
             {
-                wait(i_timeout.getRemainingMillis());
+                wait(Math.max(1L, i_timeout.getRemainingMillis()));
             }
             catch (InterruptedException e) { }
     }
@@ -28,7 +28,7 @@ public class StateHolder
         while (!i_timeout.isTimedOut() && isValue(i_fromValue)) 
             try
             {
-                wait(i_timeout.getRemainingMillis());
+                wait(Math.max(1L, i_timeout.getRemainingMillis()));
             }
             catch (InterruptedException e) { }
         g_logger.debug("waitForStateChangeFromValueFinished");
