@@ -61,8 +61,8 @@ public class UdpTcpBridge extends Thread implements IUdpTcpMultiplexedSender {
 	
 	// IUdpTcpMultiplexedSender
 	public int getMaxUdpTcpPayloadSize() {
-		// one byte of the packet is taken by the packet type
-		return MAX_PACKET_SIZE - 1;
+		// two bytes of the packet are taken by the length and the packet type
+		return MAX_PACKET_SIZE - 2;
 	}
 	
 	// IUdpTcpMultiplexedSender
