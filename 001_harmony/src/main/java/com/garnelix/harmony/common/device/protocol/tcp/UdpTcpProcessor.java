@@ -130,7 +130,9 @@ public class UdpTcpProcessor implements IUdpTcpMultiplexedReceiver, IUdpTcpSende
 	public void sendUdpPacket(UdpTcpNode i_destination, int i_udpTcpPacketType, byte[] i_data) {
 		g_logger.debug("Queueing pending udp packet for " + i_destination);
 		
-		m_pendingUdpPackets.add(new UdpPacket(i_destination, i_udpTcpPacketType, i_data));
+		synchronized (this) {
+			m_pendingUdpPackets.add(new UdpPacket(i_destination, i_udpTcpPacketType, i_data));
+		}
 		m_udpTcpMultiplexedSender.notifyReceiverHasPendingUdpTcpPackets(i_destination);		
 	}
 	
