@@ -55,9 +55,12 @@ public class UdpTcpUsbDeviceCommunicationChannel extends AbstractDataTransferer 
 		try {
 			// get data from the network and send to the dongle.
 			synchronized(m_WriteLock) {
+				boolean hasPacket = false;
 				while(m_udpTcpMultiplexedReceiver != null) {
-					if(m_udpTcpMultiplexedReceiver.hasUdpTcpPacketToSend(false, m_oppositeNode, workingData, OFFSET_PACKET_TYPE, OFFSET_LENGTH, OFFSET_DATA)) //refer to bridge
+					if(m_udpTcpMultiplexedReceiver.hasUdpTcpPacketToSend(false, m_oppositeNode, workingData, OFFSET_PACKET_TYPE, OFFSET_LENGTH, OFFSET_DATA)) { //refer to bridge
+						hasPacket = true;
 						break; 
+					}
 					if(isValid()) {
 						m_WriteLock.wait(1000);						
 					} else {
@@ -76,6 +79,7 @@ public class UdpTcpUsbDeviceCommunicationChannel extends AbstractDataTransferer 
 					}
 					if(channel.isOpen() && isValid()) {
 						startReadThread();
+						if(hasPacket) {
 						int writeCount; 
 						// send the data to the usb device.
 						assert (workingData[OFFSET_LENGTH] <= getMaxUdpTcpPayloadSize()) : "Failed to write " + ByteUtil.getHexStringFromBytes(workingData) + " - Data length : " + workingData[OFFSET_LENGTH] + " - Maximum Packet size " + getMaxUdpTcpPayloadSize();
@@ -83,6 +87,7 @@ public class UdpTcpUsbDeviceCommunicationChannel extends AbstractDataTransferer 
 						writeCount = workingData[OFFSET_LENGTH] + 1;
 		
 						channel.getOutputStream().write(workingData, OFFSET_LENGTH, writeCount);
+						}
 					}
 				}
 			}
