@@ -226,9 +226,12 @@ public class TransmissionQueue implements Runnable
       // Make sure we only do this once
       assert !i_transmission.isPending();
       i_transmission.setPending();
-      assert !m_pendingTransmissions.contains(i_transmission);
-      
-      m_pendingTransmissions.add(i_transmission);
+      synchronized (m_pendingTransmissions)
+      {
+         assert !m_pendingTransmissions.contains(i_transmission);
+         
+         m_pendingTransmissions.add(i_transmission);
+      }
 
       g_logger.info("Attempting to queue packet");
 
@@ -305,7 +308,7 @@ public class TransmissionQueue implements Runnable
             {
                try
                {
-                  m_pendingTransmissions.wait(i_timeout.getRemainingMillis());
+                  m_pendingTransmissions.wait(Math.max(1L, i_timeout.getRemainingMillis()));
                }
                catch (InterruptedException ie)
                {
