@@ -160,6 +160,7 @@ public class UdpTcpZwave implements IZwaveModuleReceiver, IUdpTcpMultiplexedSend
                     else
                     {
                         g_logger.warn("invalid signature");
+                        isValidPacket = false;
                     }
                 }
 
