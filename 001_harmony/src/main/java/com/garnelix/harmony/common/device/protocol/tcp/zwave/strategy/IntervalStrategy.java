@@ -14,9 +14,13 @@ public class IntervalStrategy extends AbstractStrategy
 
     private final long m_intervalMillis;
 
-    private final Timer m_timer = new Timer();
+    private final Timer m_timer = new Timer(true);
 
-    private final TimerTask m_waitIntervalTask = new TimerTask()
+    private TimerTask m_waitIntervalTask = createWaitIntervalTask();
+
+    private TimerTask createWaitIntervalTask()
+    {
+        return new TimerTask()
     {
         @Override
         public void run()
@@ -27,6 +31,8 @@ public class IntervalStrategy extends AbstractStrategy
         }        
     };
     
+    }
+
     public IntervalStrategy(final long i_intervalMillis)
     {
         m_intervalMillis = i_intervalMillis;
@@ -83,6 +89,7 @@ public class IntervalStrategy extends AbstractStrategy
     {
         final IntervalStrategy strategy = (IntervalStrategy) super.clone();
         strategy.m_canSendPacket = true;
+        strategy.m_waitIntervalTask = strategy.createWaitIntervalTask();
         
         return strategy;
     }
