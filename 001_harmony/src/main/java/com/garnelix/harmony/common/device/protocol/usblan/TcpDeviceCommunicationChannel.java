@@ -143,7 +143,7 @@ public class TcpDeviceCommunicationChannel extends AbstractDataTransferer implem
 			{
 				// do a good-old read
 				int byteRead = channel.getInputStream().read();
-				if (byteRead > 0 && isValid())
+				if (byteRead >= 0 && isValid())
 				{
 					synchronized (m_Lock)
 					{
