@@ -239,7 +239,7 @@ public abstract class AbstractZwaveModule implements IZwaveModuleSender
 				{
 					try
 					{
-						m_responsePackets.wait(i_timeout.getRemainingMillis());
+						m_responsePackets.wait(Math.max(1L, i_timeout.getRemainingMillis()));
 					}
 					catch (InterruptedException e)
 					{
@@ -304,7 +304,7 @@ public abstract class AbstractZwaveModule implements IZwaveModuleSender
 
 		do
 		{
-			byte[] callbackPacket = m_callbackPacketFifo.waitAndPopOptionalPacket(m_callbackManager.getTimeUntilNextCallbackExpires());
+			byte[] callbackPacket = m_callbackPacketFifo.waitAndPopOptionalPacket(Math.max(1L, m_callbackManager.getTimeUntilNextCallbackExpires()));
 			if (callbackPacket != null)
 			{
 				g_logger.info(new StringBuffer().append("handling callback - ").append(m_callbackPacketFifo.getSize()).append(" remaining").toString());
@@ -322,6 +322,10 @@ public abstract class AbstractZwaveModule implements IZwaveModuleSender
 					{
 						g_logger.fatal("SendData callback expired");
 						m_callbackManager.simulateFailedCallback(callback.getCallbackId());
+					}
+					else
+					{
+						m_callbackManager.invalidateCallback(callback.getCallbackId());
 					}
 				}
 			}
