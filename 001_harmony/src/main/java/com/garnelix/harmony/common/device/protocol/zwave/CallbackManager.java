@@ -250,7 +250,7 @@ public class CallbackManager {
         }
     }
 
-    public long getTimeUntilNextCallbackExpires() {
+    public synchronized long getTimeUntilNextCallbackExpires() {
         if (m_allocatedCallbacks.isEmpty()) {
             return 100;
         }
@@ -267,7 +267,7 @@ public class CallbackManager {
         return lowestRemaningMillis;
     }
 
-    public void checkForExpiredCallbacks() {
+    public synchronized void checkForExpiredCallbacks() {
         for (Iterator it = m_allocatedCallbacks.iterator(); it.hasNext(); ) {
             Callback callback = (Callback) it.next();
             assert(callback.isAllocated());
@@ -277,7 +277,7 @@ public class CallbackManager {
         }
     }
 
-    public Set getExpiredCallbacks() {
+    public synchronized Set getExpiredCallbacks() {
         if (m_allocatedCallbacks.isEmpty()) {
             return Collections.EMPTY_SET;
         }
