@@ -103,7 +103,7 @@ public class CommandParser {
         Marker newMarker = new Marker(i_response);
         assert (isValidResponse(newMarker, ZWAVE_SERIAL_COMMAND_MEMORY_GET_ID));
         newMarker.advanceToPayload();
-        return new IdInformationImp(newMarker.readDword(), newMarker.readByte());
+        return new IdInformationImp(newMarker.readDword(), newMarker.readByte() & 0xFF);
     }
 
     public IZwaveModuleSender.Version createVersionFromResponse(byte[] i_response)

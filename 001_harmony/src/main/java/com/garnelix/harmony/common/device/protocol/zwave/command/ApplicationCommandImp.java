@@ -11,7 +11,7 @@ public class ApplicationCommandImp implements IZwaveModuleSender.ApplicationComm
         m_data = i_data;
     }
 
-    public int getSourceNodeId() { return (int)m_data[2]; }
+    public int getSourceNodeId() { return m_data[2] & 0xFF; }
     public byte[] getData()
     {
         int length = Math.max( 0, Math.min( getDataLength(), m_data.length - 4 ) );
