@@ -9,14 +9,14 @@ public class Basic
 
     public static byte[] switchOn()
     {
-        final byte[] data = {COMMAND_CLASS_BASIC, ByteUtil.getByteFromInt( 0xFF )};
+        final byte[] data = {COMMAND_CLASS_BASIC, 0x01, ByteUtil.getByteFromInt( 0xFF )};
         return (data);
     }
 
 
     public static byte[] switchOff()
     {
-        final byte[] data = {COMMAND_CLASS_BASIC, 0x00};
+        final byte[] data = {COMMAND_CLASS_BASIC, 0x01, 0x00};
         return (data);
     }
 }
