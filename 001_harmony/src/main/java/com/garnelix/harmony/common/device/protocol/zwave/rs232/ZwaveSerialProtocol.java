@@ -202,7 +202,7 @@ public class ZwaveSerialProtocol implements IZwaveSerialProtocolSender {
                 synchronized (m_pendingAck) {
                     try {
                         // Wait for response to be processed
-                        m_pendingAck.wait(i_timeout.getRemainingMillis());
+                        m_pendingAck.wait(Math.max(1L, i_timeout.getRemainingMillis()));
                     }
                     catch (InterruptedException e) {
                         // Ignore and loop
@@ -390,16 +390,16 @@ public class ZwaveSerialProtocol implements IZwaveSerialProtocolSender {
                         // Need to peg ack/nack onto sent one check and good loop!
                         // pending ack can only change on this thread
                         PacketBuffer pendingAck = m_pendingAck;
-                        if (pendingAck != null && m_pendingAck.needsAnotherPacket()) {
+                        if (pendingAck != null && pendingAck.needsAnotherPacket()) {
 
                             if (SerialApi.isDataFrameResponse(m_currentReadDataFrame, 0, totalPacketLength)) {
                                 g_logger.warn("Simulating ack that should have come from Zwave module");
-                                m_pendingAck.addPacketAndNotify(SerialApi.PREBUILT_ACK);
+                                pendingAck.addPacketAndNotify(SerialApi.PREBUILT_ACK);
 
                             }
                             else {
                                 g_logger.warn("Simulating nack that should have come from Zwave module");
-                                m_pendingAck.addPacketAndNotify(SerialApi.PREBUILT_NACK);
+                                pendingAck.addPacketAndNotify(SerialApi.PREBUILT_NACK);
                             }
                         }
 
