@@ -86,7 +86,7 @@ public class ZwaveSerialProtocolRecover implements IZwaveSerialProtocolSender {
 
             m_writeThread.start();
         } catch (IOException e) {
-            assert false;
+            throw new RuntimeException(e);
         }
     }
 
@@ -169,6 +169,11 @@ public class ZwaveSerialProtocolRecover implements IZwaveSerialProtocolSender {
     	m_pendingWriteOperations.pushObjectAndNotify(m_pendingWriteRequest);
     	g_logger.info("Waiting for result");
         boolean result = m_pendingWriteRequest.waitForResult(i_timeout);
+        synchronized (m_pendingWriteRequest) {
+            if (m_pendingWriteRequest.isAckPending()) {
+                m_pendingWriteRequest.setAck(Boolean.FALSE);
+            }
+        }
         assert m_pendingWriteRequest != null;
         g_logger.info("Waited for result");
         m_pendingWriteRequest = null;
@@ -319,7 +324,7 @@ public class ZwaveSerialProtocolRecover implements IZwaveSerialProtocolSender {
      * response data frame is taken as an ack and any other data frame as a nack.
      */
     private void adjustPendingWriteRequestAckNack(WriteRequestDataFrameOperation i_writeRequest, boolean i_isDataFrameResponse) {
-        WriteRequestDataFrameOperation writeRequest = m_pendingWriteRequest;
+        WriteRequestDataFrameOperation writeRequest = i_writeRequest;
 		if (writeRequest != null) {
     		synchronized (i_writeRequest) {
     			if (i_writeRequest.isAckPending()) {
