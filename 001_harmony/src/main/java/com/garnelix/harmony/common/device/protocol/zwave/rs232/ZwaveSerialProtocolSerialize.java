@@ -231,7 +231,11 @@ public class ZwaveSerialProtocolSerialize implements IZwaveSerialProtocolSender
 			}
 			else if (ioOperation != null)
 			{
-				if (ioOperation instanceof WriteRequestDataFrameOperation)
+				if (ioOperation instanceof WriteRequestDataFrameOperation && !((WriteRequestDataFrameOperation) ioOperation).isAckPending())
+				{
+					g_logger.warn("Dropping abandoned WriteRequestDataFrame operation");
+				}
+				else if (ioOperation instanceof WriteRequestDataFrameOperation)
 				{
 					assert (m_pendingWriteRequest == null);
 					m_pendingWriteRequest = (WriteRequestDataFrameOperation) ioOperation;
@@ -263,7 +267,7 @@ public class ZwaveSerialProtocolSerialize implements IZwaveSerialProtocolSender
 		do
 		{
 			g_logger.info("About to wait");
-			byte[] readData = (byte[]) m_pendingReads.waitAndPopOptionalObject(i_timeout.getRemainingMillis());
+			byte[] readData = (byte[]) m_pendingReads.waitAndPopOptionalObject(Math.max(1L, i_timeout.getRemainingMillis()));
 			g_logger.info("Done wait");
 			if (readData != null)
 			{
@@ -341,6 +345,7 @@ public class ZwaveSerialProtocolSerialize implements IZwaveSerialProtocolSender
 				return m_ack.booleanValue();
 			}
 			g_logger.warn("Result was never set");
+			m_ack = Boolean.FALSE;
 			return false;
 		}
 
@@ -349,7 +354,7 @@ public class ZwaveSerialProtocolSerialize implements IZwaveSerialProtocolSender
 			return m_timeout.isTimedOut();
 		}
 
-		public boolean isAckPending()
+		public synchronized boolean isAckPending()
 		{
 			return (m_ack == null);
 		}
