@@ -157,7 +157,7 @@ public class GUID implements Serializable
   public void toIntegers(int[] serial1, int[] serial2, int[] serial3)
   {
 
-    byte[] guid = getBytes();
+    byte[] guid = getBytes(true);
 
     int offset = 0;
 
