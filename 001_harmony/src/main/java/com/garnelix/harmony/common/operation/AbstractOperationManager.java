@@ -138,12 +138,13 @@ public abstract class AbstractOperationManager implements IOperationManager
 	    finally
 	    {
 	    	System.err.print("State: End Operation");
+	    	boolean wasWorking = m_Working;
 	    	m_Working = false;
 	    	removeOperationRecord(m_GUID, new OperationRecord(this));
 	  		UnitStatus unitStatus = (UnitStatus)m_GUIDUnitStatusMap.get(m_GUID);
 	  		synchronized(unitStatus)
 	  		{
-		        if (unitStatus.getUnit() != null)
+		        if (wasWorking && unitStatus.getUnit() != null)
 		        {
 		        	unitStatus.getUnit().setBusy(false);
 		        }
@@ -636,7 +637,7 @@ public abstract class AbstractOperationManager implements IOperationManager
             		{
             			return r.getOperationType();
             		}
-            		else
+            		else if (setAsBackground)
             		{
             			Thread t = record.getThread();
             			t.interrupt();
