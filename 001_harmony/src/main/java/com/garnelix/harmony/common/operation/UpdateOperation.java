@@ -223,9 +223,11 @@ public class UpdateOperation extends AbstractOperation {
                         Element results = sendUnitDataToServer(m_unit, data, "EasyZapper/New/ProcUpdate/Receive_Zaps.asp");
 
                         if (results == null || !"Success".equals(DomUtil.getXmlValue(results, "RESULT", ""))) {
+                            hasServerError = true;
                             addInformation(MessageTranslator.getText(getCurrentSkin(), "InformationErrorSending"));
                             m_listener.operationError(new OperationEvent(this, m_unit, this, MessageTranslator.getText(getCurrentSkin(),
                                     "ErrorAborted")));
+                            return;
                         }
                     }
                 } catch (ServiceException e) {
@@ -236,11 +238,13 @@ public class UpdateOperation extends AbstractOperation {
                         addInformation(MessageTranslator.getText(getCurrentSkin(), "InformationErrorSending"));
                         m_listener.operationError(new OperationEvent(this, m_unit, this, MessageTranslator
                                 .getText(getCurrentSkin(), "ErrorAborted")));
+                        return;
                     } else if ("Service Abort".equals(errorMessage)) {
                         hasServerError = true;
                         addInformation(MessageTranslator.getText(getCurrentSkin(), "InformationErrorSending"));
                         m_listener.operationError(new OperationEvent(this, m_unit, this, MessageTranslator
                                 .getText(getCurrentSkin(), "ErrorAborted")));
+                        return;
                     } else {
                         throw e;
                     }
@@ -470,6 +474,9 @@ public class UpdateOperation extends AbstractOperation {
                             if (invalidDataSection != null) {
                                 logInvalidDataSection(data, invalidDataSection);
                                 verifySuccessful = false;
+                                processVaild = false;
+                                m_listener.operationError(new OperationEvent(this, m_unit, this, "Verify failed for region " + regionId
+                                        + " - operation aborted!"));
                             }
                         }
                         pass++;
