@@ -83,10 +83,12 @@ public class UnitManager implements IUsbDeviceManagerListener
         updateUnits();
         
 		List list = new ArrayList();
-		for (Iterator it = m_Units.values().iterator(); it.hasNext(); ) {
-			Unit unit = (Unit)it.next(); 
-			if (unit.isInitialized()) {
-				list.add(unit);
+		synchronized (this) {
+			for (Iterator it = m_Units.values().iterator(); it.hasNext(); ) {
+				Unit unit = (Unit)it.next(); 
+				if (unit.isInitialized()) {
+					list.add(unit);
+				}
 			}
 		}
 		return list;
@@ -139,21 +141,21 @@ public class UnitManager implements IUsbDeviceManagerListener
 		return unit;
 	}
 
-	public void addUnit(Unit i_Unit)
+	synchronized public void addUnit(Unit i_Unit)
 	{
 		assert(i_Unit != null);
 		assert(m_Units != null);
 		m_Units.put(new Integer(i_Unit.getToken()), i_Unit);
 	}
 	
-	public void removeUnit(Unit i_Unit)
+	synchronized public void removeUnit(Unit i_Unit)
 	{
 		assert(i_Unit != null);
 		assert(m_Units != null);
 		m_Units.remove(new Integer(i_Unit.getToken()));
 	}
 
-	public Unit getUnit(int i_token)
+	synchronized public Unit getUnit(int i_token)
 	{
 		assert(m_Units != null);
 		Unit unit = (Unit)m_Units.get(new Integer(i_token));
