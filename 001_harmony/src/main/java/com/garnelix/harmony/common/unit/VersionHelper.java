@@ -173,7 +173,7 @@ public class VersionHelper {
 	  if ((i_SearchFor == null) || ("".equals(i_SearchFor))) {
 	    return true;
 	  }
-	  if (i_SearchFor.compareToIgnoreCase(i_isSearchIn) == 0)
+	  if ((i_isSearchIn != null) && (i_SearchFor.compareToIgnoreCase(i_isSearchIn) == 0))
 	  {
 	    return true;
 	  }
