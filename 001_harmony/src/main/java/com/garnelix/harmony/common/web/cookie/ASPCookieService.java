@@ -238,6 +238,17 @@ public class ASPCookieService extends AbstractService implements ICookieService 
                     }
                 }
             } else {
+                if (cookieName != null) {
+                    Cookie previous = new Cookie();
+                    previous.setName(cookieName);
+                    previous.setValue(cookieValue);
+                    previous.setVersion(version);
+                    previous.setPath(path);
+                    previous.setDomain(domain);
+                    updateCookie(url, cookieName, previous);
+                    path = "/";
+                    domain = url.getHost();
+                }
                 cookieName = name;
                 cookieValue = value;
             }
@@ -336,8 +347,7 @@ public class ASPCookieService extends AbstractService implements ICookieService 
     private String getValue(String equation) {
         StringTokenizer pair = new StringTokenizer(equation, "=");
         if (pair.countTokens() > 1) {
-            pair.nextToken();
-            return pair.nextToken().trim();
+            return equation.substring(equation.indexOf('=') + 1).trim();
         } else {
             return "";
         }
