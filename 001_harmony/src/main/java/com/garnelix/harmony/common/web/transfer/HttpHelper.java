@@ -41,7 +41,7 @@ public class HttpHelper {
         }
 
         // Now need to see whether a port number is specified
-        if (i_Url.lastIndexOf(defaultPort) <= 0) {
+        if (i_Url.lastIndexOf(defaultPort) <= 0 && !hasPort(i_Url, index)) {
             // Now we have to tag on the port number
 
             int portPos = i_Url.indexOf('/', index);
@@ -56,6 +56,15 @@ public class HttpHelper {
 
         return i_Url;
 
+    }
+
+    private static boolean hasPort(String i_Url, int index) {
+        int end = i_Url.indexOf('/', index);
+        if (end < 0) {
+            end = i_Url.length();
+        }
+        int colon = i_Url.indexOf(':', index);
+        return colon >= 0 && colon < end;
     }
 
 }
