@@ -236,7 +236,7 @@ public class HttpResponse {
                 if (status != -1) {
                     Temp = HeadersAndBody.split(vbCrLf + vbCrLf);
 
-                    if (Temp != null) {
+                    if (Temp != null && HeadersAndBody.indexOf(vbCrLf + vbCrLf) != -1) {
                         String HeaderString = StringUtils.substringBefore(HeadersAndBody, vbCrLf + vbCrLf);
 
                         String BodyString = StringUtils.substringAfter(HeadersAndBody, vbCrLf + vbCrLf);
@@ -256,7 +256,7 @@ public class HttpResponse {
                 m_IsResponseComplete = false;
 
                 return false;
-            } else {
+            } else if (m_PartialData.indexOf(vbCrLf) != -1) {
                 m_Headers = new HashMap();;
                 m_Body = "";
                 m_IsResponseComplete = true;
