@@ -199,7 +199,7 @@ public class HttpTransfer implements ITransfer {
             byte[] Data = new byte[1024];
             while (!Finished)
             {
-                int NumBytes = pInput.read(Data);
+                int NumBytes = pInput != null ? pInput.read(Data) : -1;
                 if (NumBytes > 0) {
                     pHttpResponse.addData(ByteUtil.getStringFromBytes(Data,0,NumBytes));
                 } else {
@@ -323,7 +323,7 @@ public class HttpTransfer implements ITransfer {
 			byte[] Data = new byte[1024];
 			while (!Finished)
 			{
-				int NumBytes = pInput.read(Data);
+				int NumBytes = pInput != null ? pInput.read(Data) : -1;
 				if (NumBytes > 0) {
 					pReturn.addData(ByteUtil.getStringFromBytes(Data,0,NumBytes));
 				} else {
@@ -446,7 +446,8 @@ public class HttpTransfer implements ITransfer {
 	            while (lines.hasMoreElements()){
 	            	StringTokenizer headerItem = new StringTokenizer(lines.nextToken(), ":");
 	                if (headerItem.countTokens() >= 2){
-	                    m_items.put(headerItem.nextToken(), headerItem.nextToken());
+	                    String name = headerItem.nextToken();
+	                    m_items.put(name, headerItem.nextToken("").substring(1).trim());
 	                }
 	            }
 	        }
