@@ -88,6 +88,7 @@ public class UpdateServiceProxy
 	public synchronized boolean initiateUpdateTCPChannel() throws ServiceException {
 	    for (int r = 0; r < 3; r++) {
 	    	g_logger.debug("Sending initiate firmware blah blah blah udp packet");
+	        m_udpResponsePacket = null;
 	        sendUdpPacket(m_node, 1, new InitiateUpdateTcpChannelCommand().getRawBytes());
 	        waitForAsyncPacket(10000);
 	        if (m_udpResponsePacket != null)	{
@@ -115,7 +116,7 @@ public class UpdateServiceProxy
 	public synchronized void startUpdate(int i_flags, int regionId) throws ServiceException {
 		sendTCPPacket(new StartUpdateCommand(i_flags, regionId), true, COMMAND_TIMEOUT);
 
-        Packet tcpPacket = new Packet(m_tcpResponsePackets.popOptionalPacket());
+        Packet tcpPacket = popResponsePacket();
         if (tcpPacket != null) {
             if (tcpPacket.getStatus() != 1) {
         		throw new ServiceException(2,
@@ -179,7 +180,7 @@ public class UpdateServiceProxy
         g_logger.debug("Sending firmware done packet");
         sendTCPPacket(new WriteUpdateDoneCommand(), true, COMMAND_TIMEOUT); 
         writeUpdateProggres.setLimitAsPercentage(100);
-        Packet tcpPacketForDone = new Packet(m_tcpResponsePackets.popOptionalPacket());
+        Packet tcpPacketForDone = popResponsePacket();
         if (tcpPacketForDone != null) {
         	g_logger.debug("got firmware done response OK");
 
@@ -211,7 +212,7 @@ public class UpdateServiceProxy
         sendTCPPacket(new CalculateUpdateChecksumCommand(i_seed, regionId), true, delay);
 
         
-        Packet tcpPacket = new Packet(m_tcpResponsePackets.popOptionalPacket());
+        Packet tcpPacket = popResponsePacket();
         
         if (tcpPacket == null){
             throw new ServiceException(2,
@@ -244,7 +245,7 @@ public class UpdateServiceProxy
 		
         sendTCPPacket(new FinishUpdateCommand(validate, regionId), true, COMMAND_TIMEOUT);
 
-        Packet tcpPacket = new Packet(m_tcpResponsePackets.popOptionalPacket());
+        Packet tcpPacket = popResponsePacket();
         if (tcpPacket != null) {
         
             if (tcpPacket.getStatus() != 1) {
@@ -295,6 +296,11 @@ public class UpdateServiceProxy
         return delay;
     }
     
+    private Packet popResponsePacket() {
+        byte[] raw = m_tcpResponsePackets.popOptionalPacket();
+        return (raw == null) ? null : new Packet(raw);
+    }
+
 	@Override
 	public int getVersion() {
 		return 0;
@@ -356,7 +362,7 @@ public class UpdateServiceProxy
         g_logger.debug("Sending read config region packet");
         sendTCPPacket(new ReadRegionCommand(regionId), true, COMMAND_TIMEOUT);
 
-        Packet tcpPacket = new Packet(m_tcpResponsePackets.popOptionalPacket());
+        Packet tcpPacket = popResponsePacket();
         if (tcpPacket != null) {        
             int status = tcpPacket.getStatus();
             if (status == 1) {
@@ -379,7 +385,7 @@ public class UpdateServiceProxy
 	                	waitForAsyncPacket(COMMAND_TIMEOUT);
 	            	}
 	            	
-	                tcpPacket = new Packet(m_tcpResponsePackets.popOptionalPacket());
+	                tcpPacket = popResponsePacket();
 	                if (tcpPacket != null)
 	                {
 						switch(tcpPacket.getCommandId())
@@ -401,6 +407,10 @@ public class UpdateServiceProxy
                         	finished = true;
 							break;
 						}
+	                }
+	                else {
+	            		throw new ServiceException(2,
+	            			71, 7, new DeviceException(0), false);
 	                }
 	           }
 	            
