@@ -200,7 +200,7 @@ public class CappuccinoUnitFactory implements IHidUnitFactory
                     return false;
                 }
 
-                return false;
+                return true;
             }
             else
             {
