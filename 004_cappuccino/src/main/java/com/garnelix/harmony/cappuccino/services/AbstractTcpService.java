@@ -35,6 +35,7 @@ public abstract class AbstractTcpService extends AbstractService implements ITcp
 	}
 	
 	public ITcpChannelSender openTcpChannel(UdpTcpNode i_node) {
+		m_TcpError = false;
 		return m_processor.openTcpChannel(i_node);
 	}
     
