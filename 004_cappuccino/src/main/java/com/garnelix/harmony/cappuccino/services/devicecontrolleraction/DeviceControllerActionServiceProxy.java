@@ -153,12 +153,11 @@ public class DeviceControllerActionServiceProxy extends AbstractTcpService imple
 	private void sendUdpPacket(byte[] i_data, boolean i_waitForResponse, int i_timeout)
 	{
 		g_logger.debug("Sending UDP packet: " + i_data.toString());
-		m_CurrentCommand = 0;
+		m_CurrentCommand = i_waitForResponse ? (int)i_data[1] : 0;
 		m_udpResponsePacket = null;
 		sendUdpPacket(m_node, 1, i_data);
 		
 		if(i_waitForResponse) {
-			m_CurrentCommand = (int)i_data[1];
 			waitForAsyncPacket(i_timeout);
 		}		
 
@@ -212,8 +211,10 @@ public class DeviceControllerActionServiceProxy extends AbstractTcpService imple
 					synchronized(lockMonitor)
 					{
 						g_logger.debug("got udp packet response");
-						m_udpResponsePacket = i_data;
-						lockMonitor.notify();
+						if(i_data.getCommandId() == m_CurrentCommand) {
+							m_udpResponsePacket = i_data;
+							lockMonitor.notify();
+						}
 					}
 					return true;
 				}

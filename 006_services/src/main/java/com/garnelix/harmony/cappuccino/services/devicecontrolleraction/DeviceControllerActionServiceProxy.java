@@ -107,11 +107,10 @@ public class DeviceControllerActionServiceProxy extends AbstractTcpService imple
     
     private void sendUdpPacket(byte[] i_data, boolean i_waitForResponse, int i_timeout) {
         g_logger.debug("Sending UDP packet: " + i_data.toString());
-        m_CurrentCommand = Packet.COMMAND_INVALID;
+        m_CurrentCommand = i_waitForResponse ? i_data[1] : Packet.COMMAND_INVALID;
         m_udpResponsePacket = null;
         sendUdpPacket(m_node, 1, i_data);
         if (i_waitForResponse) {
-            m_CurrentCommand = i_data[1];
             waitForAsyncPacket(i_timeout);   
         }
     }
@@ -147,8 +146,10 @@ public class DeviceControllerActionServiceProxy extends AbstractTcpService imple
                 Object lock = getTcpLock();
                 synchronized (lock) {
                     g_logger.debug("got udp packet response");
-                    m_udpResponsePacket = i_data;
-                    lock.notify();
+                    if (i_data.getCommandId() == m_CurrentCommand) {
+                        m_udpResponsePacket = i_data;
+                        lock.notify();
+                    }
                 }
                 return true;
             }

@@ -134,14 +134,13 @@ public class DeviceControllerActionServiceProxy extends AbstractTcpService imple
      */
     private void sendUdpPacket(byte[] i_data, boolean i_waitForResponse, int i_timeout) {
         g_logger.debug("Sending UDP packet: " + i_data.toString());
-        m_CurrentCommand = 0;
+        m_CurrentCommand = i_waitForResponse ? i_data[1] : 0;
         m_udpResponsePacket = null;
         /// send packet
         sendUdpPacket(m_node, 1, i_data);
         /// wait for an async response if required
 
         if (i_waitForResponse) {
-            m_CurrentCommand = i_data[1];
             waitForAsyncPacket(i_timeout);
         }
     }
@@ -186,8 +185,10 @@ public class DeviceControllerActionServiceProxy extends AbstractTcpService imple
                     // unblock and pass the response packet back to our method
                     synchronized (getTcpLock()) {
                         g_logger.debug("got udp packet response");
-                        m_udpResponsePacket = i_data;
-                        getTcpLock().notify();
+                        if (i_data.getCommandId() == m_CurrentCommand) {
+                            m_udpResponsePacket = i_data;
+                            getTcpLock().notify();
+                        }
                     }
                     return true;
                 }
