@@ -30,6 +30,7 @@ public class DiagnosticServiceProxy extends AbstractTcpService implements IDiagn
         int retry;
         for (retry = 0; retry < 3; retry++) {
             g_logger.debug("Sending initiate diagnostic tcp channel udp packet");
+            m_udpResponsePacket = null;
             sendUdpPacket(m_node, 1, (new InitiateDiagnosticTcpChannelCommand()).getRawBytes());
             waitForAsyncPacket(10000);
             if (m_udpResponsePacket != null) {
@@ -50,6 +51,7 @@ public class DiagnosticServiceProxy extends AbstractTcpService implements IDiagn
             throws ServiceException {
         g_logger.debug("Sending echoUDP command");
         EchoUdpCommand echoUdpCommand = new EchoUdpCommand(pattern);
+        m_udpResponsePacket = null;
         sendUdpPacket(m_node, 1, echoUdpCommand);
         waitForAsyncPacket(10000);
         if (m_udpResponsePacket != null) {
@@ -98,7 +100,7 @@ public class DiagnosticServiceProxy extends AbstractTcpService implements IDiagn
         g_logger.debug((new StringBuffer()).append("Sending echoTCP command, data = ").append(pattern.toString()).toString());
         EchoTcpCommand echoTcpCommand = new EchoTcpCommand(pattern);
         sendTCPPacket(echoTcpCommand, true, 30000);
-        Packet responseCmd = new Packet(m_tcpResponsePackets.popOptionalPacket());
+        Packet responseCmd = m_tcpResponsePackets.isEmpty() ? null : new Packet(m_tcpResponsePackets.popOptionalPacket());
         if (responseCmd != null) {
             int status = responseCmd.getStatus();
             if (status != 1)
@@ -114,7 +116,7 @@ public class DiagnosticServiceProxy extends AbstractTcpService implements IDiagn
         g_logger.debug("Sending pingTCP command");
         PingTcpCommand pingTcpCommand = new PingTcpCommand();
         sendTCPPacket(pingTcpCommand, true, 30000);
-        Packet responseCmd = new Packet(m_tcpResponsePackets.popOptionalPacket());
+        Packet responseCmd = m_tcpResponsePackets.isEmpty() ? null : new Packet(m_tcpResponsePackets.popOptionalPacket());
         if (responseCmd != null) {
             int status = responseCmd.getStatus();
             if (status != 1)
@@ -128,7 +130,7 @@ public class DiagnosticServiceProxy extends AbstractTcpService implements IDiagn
             throws ServiceException {
         g_logger.debug("Sending ReadMemoryHeader command");
         sendTCPPacket(new ReadMemoryHeaderCommand(startAddr, size), true, 30000);
-        Packet responseCmd = new Packet(m_tcpResponsePackets.popOptionalPacket());
+        Packet responseCmd = m_tcpResponsePackets.isEmpty() ? null : new Packet(m_tcpResponsePackets.popOptionalPacket());
         if (responseCmd != null) {
             int status = responseCmd.getStatus();
             if (status != 1)
@@ -162,7 +164,7 @@ public class DiagnosticServiceProxy extends AbstractTcpService implements IDiagn
                     throw new ServiceException(new DeviceException(9));
             }
             g_logger.debug("Got read memory done packet");
-            if (buff.length != size) {
+            if (offset != size) {
                 g_logger.error("Didn't get enough data from Read Memory!!!");
                 throw new ServiceException(new DeviceException(10));
             }
@@ -204,7 +206,7 @@ public class DiagnosticServiceProxy extends AbstractTcpService implements IDiagn
         g_logger.debug("Sending write memory done packet");
         Packet cmdWriteMemoryDone = new WriteMemoryDoneCommand();
         sendTCPPacket(cmdWriteMemoryDone, true, 30000);
-        responseCmd = new Packet(m_tcpResponsePackets.popOptionalPacket());
+        responseCmd = m_tcpResponsePackets.isEmpty() ? null : new Packet(m_tcpResponsePackets.popOptionalPacket());
         if (responseCmd != null) {
             g_logger.debug("got write memory done response OK");
             if (responseCmd.getStatus() != 1) {
@@ -218,6 +220,7 @@ public class DiagnosticServiceProxy extends AbstractTcpService implements IDiagn
     public void reset() throws ServiceException {
         g_logger.debug("Sending reset command");
         Packet packet = new ResetCommand();
+        m_udpResponsePacket = null;
         sendUdpPacket(m_node, 1, packet);
         waitForAsyncPacket(10000);
         if (m_udpResponsePacket != null) {
@@ -237,7 +240,7 @@ public class DiagnosticServiceProxy extends AbstractTcpService implements IDiagn
         g_logger.debug((new StringBuffer()).append("Sending calculate checksum packet, seed = ").append(seed).toString());
         CalculateChecksumCommand cmdCalccksum = new CalculateChecksumCommand(addr, size, seed);
         sendTCPPacket(cmdCalccksum, true, 30000);
-        Packet responseCmd = new Packet(m_tcpResponsePackets.popOptionalPacket());
+        Packet responseCmd = m_tcpResponsePackets.isEmpty() ? null : new Packet(m_tcpResponsePackets.popOptionalPacket());
         if (responseCmd != null) {
             int status = responseCmd.getStatus();
             if (status != 1)
