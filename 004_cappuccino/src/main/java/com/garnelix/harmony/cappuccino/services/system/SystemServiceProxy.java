@@ -38,6 +38,7 @@ public class SystemServiceProxy extends AbstractTcpService implements ISystemSer
 		final int MAX_TRIES = 2;
 		for (int i = 0; i < MAX_TRIES; i++)
 		{
+			m_udpResponsePacket = null;
 			sendUdpPacket(m_node, 1, new GetSystemInfoCommand());
 			waitForAsyncPacket(10000);
 
@@ -70,6 +71,7 @@ public class SystemServiceProxy extends AbstractTcpService implements ISystemSer
 	public byte[] getInterfaceList() throws ServiceException
 	{
 		g_logger.debug("Sending getInterfaceList command");
+		m_udpResponsePacket = null;
 		sendUdpPacket(m_node, 1, new GetInterfaceListCommand());
 		waitForAsyncPacket(10000);
 
@@ -93,6 +95,7 @@ public class SystemServiceProxy extends AbstractTcpService implements ISystemSer
 	public boolean isInterfaceSupported(int i_serviceId) throws ServiceException
 	{
 		g_logger.debug("Sending isInterfaceSupported command");
+		m_udpResponsePacket = null;
 		sendUdpPacket(m_node, 1, new IsInterfaceSupportedCommand(i_serviceId));
 		waitForAsyncPacket(10000);
 
@@ -120,6 +123,7 @@ public class SystemServiceProxy extends AbstractTcpService implements ISystemSer
 		for (int i = 0; i < MAX_TRIES; i++)
 		{
 			g_logger.debug("Sending GetGuid command");
+			m_udpResponsePacket = null;
 			sendUdpPacket(m_node, 1, new GetGUIDCommand());
 			waitForAsyncPacket(10000);
 
@@ -150,6 +154,7 @@ public class SystemServiceProxy extends AbstractTcpService implements ISystemSer
 	public void setGUID(GUID i_guid) throws ServiceException
 	{
 		g_logger.debug("Sending setGUID command");
+		m_udpResponsePacket = null;
 		sendUdpPacket(m_node, 1, new SetGUIDCommand(i_guid));
 		waitForAsyncPacket(10000);
 
@@ -170,6 +175,7 @@ public class SystemServiceProxy extends AbstractTcpService implements ISystemSer
 	public String getUnitName() throws ServiceException
 	{
 		g_logger.debug("Sending getName command");
+		m_udpResponsePacket = null;
 		sendUdpPacket(m_node, 1, new GetNameCommand());
 		waitForAsyncPacket(10000);
 
@@ -192,6 +198,7 @@ public class SystemServiceProxy extends AbstractTcpService implements ISystemSer
 	public void setUnitName(String i_UnitName) throws ServiceException
 	{
 		g_logger.debug("Sending setUnitName command");
+		m_udpResponsePacket = null;
 		sendUdpPacket(m_node, 1, new SetNameCommand(i_UnitName));
 		waitForAsyncPacket(10000);
 
@@ -212,6 +219,7 @@ public class SystemServiceProxy extends AbstractTcpService implements ISystemSer
 	public String getLocation() throws ServiceException
 	{
 		g_logger.debug("Sending GetLocation command");
+		m_udpResponsePacket = null;
 		sendUdpPacket(m_node, 1, new GetLocationCommand());
 		waitForAsyncPacket(10000);
 
@@ -235,6 +243,7 @@ public class SystemServiceProxy extends AbstractTcpService implements ISystemSer
 	public void setLocation(String i_location) throws ServiceException
 	{
 		g_logger.debug("Sending setLocation command");
+		m_udpResponsePacket = null;
 		sendUdpPacket(m_node, 1, new SetLocationCommand(i_location));
 		waitForAsyncPacket(10000);
 
