@@ -35,6 +35,7 @@ public class TimeServiceProxy extends AbstractTcpService implements ITimeService
 	public Calendar getCurrentTime() throws ServiceException
 	{
 		g_logger.debug("Sending getCurrentTime command");
+		m_udpResponsePacket = null;
 		sendUdpPacket(m_targetNode, 1,
 				    new GetCurrentTimeCommand());
 		waitForAsyncPacket(10000);
@@ -63,6 +64,7 @@ public class TimeServiceProxy extends AbstractTcpService implements ITimeService
 	public void updateTime(Calendar i_calendar) throws ServiceException
 	{
 		g_logger.debug("Sending setCurrentTime command");
+		m_udpResponsePacket = null;
 		sendUdpPacket(m_targetNode, 1,
 				    new UpdateTimeCommand(i_calendar));
 		waitForAsyncPacket(10000);
