@@ -67,6 +67,7 @@ public class UpdateServiceProxy extends AbstractTcpService implements IUpdateSer
         for (int retry = 0; retry < 3; retry++)
         {
             g_logger.debug("Sending initiate firmware blah blah blah udp packet");
+            m_udpResponsePacket = null;
             sendUdpPacket(m_node, 1, new InitiateUpdateTcpChannelCommand().getRawBytes());
 
             waitForAsyncPacket(10000);
@@ -93,7 +94,7 @@ public class UpdateServiceProxy extends AbstractTcpService implements IUpdateSer
     {
         sendTCPPacket(new StartUpdateCommand(i_flags, regionId), true, 30000);
 
-        Packet responsePacket = new Packet(m_tcpResponsePackets.popOptionalPacket());
+        Packet responsePacket = toPacket(m_tcpResponsePackets.popOptionalPacket());
         if (responsePacket != null)
         {
             if (responsePacket.getStatus() != 1)
@@ -157,7 +158,7 @@ public class UpdateServiceProxy extends AbstractTcpService implements IUpdateSer
         sendTCPPacket(new WriteUpdateDoneCommand(), true, 30000);
         childProgress.setLimitAsPercentage(100);
 
-        responsePacket = new Packet(m_tcpResponsePackets.popOptionalPacket());
+        responsePacket = toPacket(m_tcpResponsePackets.popOptionalPacket());
         if (responsePacket != null)
         {
             g_logger.debug("got firmware done response OK");
@@ -182,7 +183,7 @@ public class UpdateServiceProxy extends AbstractTcpService implements IUpdateSer
         g_logger.debug("Sending calculate firmware checksum packet, seed = " + i_seed);
         int delay = calculateDelay(m_PreviousSize);
         sendTCPPacket(new CalculateUpdateChecksumCommand(i_seed, regionId), true, delay);
-        Packet responsePacket = new Packet(m_tcpResponsePackets.popOptionalPacket());
+        Packet responsePacket = toPacket(m_tcpResponsePackets.popOptionalPacket());
         if (responsePacket != null)
         {
             int status = responsePacket.getStatus();
@@ -213,7 +214,7 @@ public class UpdateServiceProxy extends AbstractTcpService implements IUpdateSer
 
         sendTCPPacket(new FinishUpdateCommand(validate, regionId), true, 30000);
 
-        Packet responsePacket = new Packet(m_tcpResponsePackets.popOptionalPacket());
+        Packet responsePacket = toPacket(m_tcpResponsePackets.popOptionalPacket());
         if (responsePacket != null)
         {
             if (responsePacket.getStatus() != 1)
@@ -257,6 +258,11 @@ public class UpdateServiceProxy extends AbstractTcpService implements IUpdateSer
             delay = 30000;
         }
         return delay;
+    }
+
+    private static Packet toPacket(byte[] i_raw)
+    {
+        return (i_raw != null) ? new Packet(i_raw) : null;
     }
 
     @Override
@@ -328,7 +334,7 @@ public class UpdateServiceProxy extends AbstractTcpService implements IUpdateSer
         g_logger.debug("Sending read config region packet");
         sendTCPPacket(new ReadRegionCommand(region), true, 30000);
 
-        Packet responsePacket = new Packet(m_tcpResponsePackets.popOptionalPacket());
+        Packet responsePacket = toPacket(m_tcpResponsePackets.popOptionalPacket());
         if (responsePacket != null)
         {
             int status = responsePacket.getStatus();
@@ -343,7 +349,7 @@ public class UpdateServiceProxy extends AbstractTcpService implements IUpdateSer
                 while (!done)
                 {
                     waitForAsyncPacket(30000);
-                    responsePacket = new Packet(m_tcpResponsePackets.popOptionalPacket());
+                    responsePacket = toPacket(m_tcpResponsePackets.popOptionalPacket());
                     if (responsePacket != null)
                     {
                         switch (responsePacket.getCommandId())
@@ -360,6 +366,10 @@ public class UpdateServiceProxy extends AbstractTcpService implements IUpdateSer
                                 childProgress.setProgressAsPercentage(100);
                                 done = true;
                         }
+                    }
+                    else
+                    {
+                        throw new ServiceException(new DeviceException(0));
                     }
                 }
                 return data;
