@@ -56,6 +56,7 @@ public class ZwaveModuleServiceProxy extends AbstractTcpService implements ITcpC
 	@Override
 	public void initiateZwaveTCPChannel() throws ServiceException {
 		g_logger.debug("Sending initiate zwave udp packet");
+		m_udpResponsePacket = null;
 		sendUdpPacket(m_node, 1,
 				new InitiateZwaveTcpChannelCommand().getRawBytes());
 		waitForAsyncPacket(10000);
@@ -82,7 +83,7 @@ public class ZwaveModuleServiceProxy extends AbstractTcpService implements ITcpC
 		g_logger.debug("sending config header");
 		SendZwaveRequestHeaderCommand shc = new SendZwaveRequestHeaderCommand(i_size);
 		sendTCPPacket(shc, true, 30000);
-		Packet headerResponsePacket = new Packet(m_tcpResponsePackets.popOptionalPacket());
+		Packet headerResponsePacket = popOptionalResponsePacket();
 		if (headerResponsePacket != null) {
 			int status = headerResponsePacket.getStatus();
 
@@ -112,7 +113,7 @@ public class ZwaveModuleServiceProxy extends AbstractTcpService implements ITcpC
 		g_logger.debug("Sending zwave done packet");
 		SendZwaveRequestDataDoneCommand sdc = new SendZwaveRequestDataDoneCommand();
 		sendTCPPacket(sdc, true, 30000);
-		headerResponsePacket = new Packet(m_tcpResponsePackets.popOptionalPacket());
+		headerResponsePacket = popOptionalResponsePacket();
 		// bad status? bail
 		if (headerResponsePacket != null) {
 			g_logger.debug("got long zwave done response OK");
@@ -133,7 +134,7 @@ public class ZwaveModuleServiceProxy extends AbstractTcpService implements ITcpC
 		g_logger.debug("sending config header");
 		SendZwaveResponseHeaderCommand shc = new SendZwaveResponseHeaderCommand(i_size);
 		sendTCPPacket(shc, true, 30000);
-		Packet headerResponsePacket = new Packet(m_tcpResponsePackets.popOptionalPacket());
+		Packet headerResponsePacket = popOptionalResponsePacket();
 		if (headerResponsePacket != null) {
 			int status = headerResponsePacket.getStatus();
 
@@ -163,7 +164,7 @@ public class ZwaveModuleServiceProxy extends AbstractTcpService implements ITcpC
 		g_logger.debug("Sending zwave done packet");
 		SendZwaveResponseDataDoneCommand sdc = new SendZwaveResponseDataDoneCommand();
 		sendTCPPacket(sdc, true, 30000);
-		headerResponsePacket = new Packet(m_tcpResponsePackets.popOptionalPacket());
+		headerResponsePacket = popOptionalResponsePacket();
 		// bad status? bail
 		if (headerResponsePacket != null) {
 			g_logger.debug("got long zwave done response OK");
@@ -193,6 +194,7 @@ public class ZwaveModuleServiceProxy extends AbstractTcpService implements ITcpC
 	@Override
 	public byte getNodeId() throws ServiceException {
 		g_logger.debug("Sending getNodeId command");
+		m_udpResponsePacket = null;
 		sendUdpPacket(m_node, 1, new GetNodeIdCommand());
 		waitForAsyncPacket(10000);
 		if (m_udpResponsePacket != null) {
@@ -211,6 +213,7 @@ public class ZwaveModuleServiceProxy extends AbstractTcpService implements ITcpC
 	@Override
 	public void setNodeId(byte nodeId) throws ServiceException {
 		g_logger.debug("Sending setNodeId command");
+		m_udpResponsePacket = null;
 		sendUdpPacket(m_node, 1, new SetNodeIdCommand(nodeId));
 		waitForAsyncPacket(10000);
 		if (m_udpResponsePacket == null) {
@@ -226,6 +229,7 @@ public class ZwaveModuleServiceProxy extends AbstractTcpService implements ITcpC
 	@Override
 	public int getHomeId() throws ServiceException {
 		g_logger.debug("Sending getSystemInfo command");
+		m_udpResponsePacket = null;
 		sendUdpPacket(m_node, 1, new GetHomeIdCommand());
 		waitForAsyncPacket(10000);
 		if (m_udpResponsePacket != null) {
@@ -244,6 +248,7 @@ public class ZwaveModuleServiceProxy extends AbstractTcpService implements ITcpC
 	@Override
 	public void setHomeId(int homeId) throws ServiceException {
 		g_logger.debug("Sending setHomeId command");
+		m_udpResponsePacket = null;
 		sendUdpPacket(m_node, 1, new SetHomeIdCommand(homeId));
 		waitForAsyncPacket(10000);
 		if (m_udpResponsePacket != null) {
@@ -456,6 +461,11 @@ public class ZwaveModuleServiceProxy extends AbstractTcpService implements ITcpC
 		} else {
 			g_logger.debug("ZwaveModuleServiceReceiver is not set");
 		}
+	}
+
+	private Packet popOptionalResponsePacket() {
+		byte[] raw = m_tcpResponsePackets.popOptionalPacket();
+		return raw != null ? new Packet(raw) : null;
 	}
 
 	///////////////////////////////////
