@@ -218,6 +218,8 @@ public class CappuccinoUnitFactory implements IHidUnitFactory
                     pcControl.initialise(config);
                     zwaveServiceManager.registerService(pcControl);
                     device.setZwaveServiceManager(zwaveServiceManager);
+
+                    return true;
                 }
                 catch (IZwaveModuleSender.ZwaveModuleException e)
                 {
