@@ -42,6 +42,7 @@ public class SystemServiceProxy extends AbstractTcpService implements ISystemSer
 		
 		while(retryCount < maxGetSystemInfoRetries)
 		{
+			m_udpResponsePacket = null;
 			sendUdpPacket(m_node, Packet.TYPE_RESPONSE, new GetSystemInfoCommand());
 			
 			waitForAsyncPacket(10000);
@@ -88,6 +89,7 @@ public class SystemServiceProxy extends AbstractTcpService implements ISystemSer
 	{
 		g_logger.debug("Sending getInterfaceList command");
 		
+		m_udpResponsePacket = null;
 		sendUdpPacket(m_node, Packet.TYPE_RESPONSE, new GetInterfaceListCommand());
 		
 		waitForAsyncPacket(10000);
@@ -111,6 +113,7 @@ public class SystemServiceProxy extends AbstractTcpService implements ISystemSer
 	public boolean isInterfaceSupported(int i_interfaceId) throws ServiceException
 	{
 		g_logger.debug("Sending isInterfaceSupported command");
+		m_udpResponsePacket = null;
 		sendUdpPacket(m_node, Packet.TYPE_RESPONSE, new IsInterfaceSupportedCommand(i_interfaceId));
 		waitForAsyncPacket(10000);
 		if(null != m_udpResponsePacket)
@@ -138,6 +141,7 @@ public class SystemServiceProxy extends AbstractTcpService implements ISystemSer
 		for(int i = 0;i < tries;i++)
 		{
 			g_logger.debug("Sending GetGuid command");
+			m_udpResponsePacket = null;
 			sendUdpPacket(m_node, Packet.TYPE_RESPONSE, new GetGUIDCommand());
 			waitForAsyncPacket(10000);
 			if(null != m_udpResponsePacket)
@@ -168,6 +172,7 @@ public class SystemServiceProxy extends AbstractTcpService implements ISystemSer
 	public void setGUID(GUID id) throws ServiceException
 	{
 		g_logger.debug("Sending setGUID command");
+		m_udpResponsePacket = null;
 		sendUdpPacket(m_node, Packet.TYPE_RESPONSE, new SetGUIDCommand(id));
 		waitForAsyncPacket(10000);
 		if(null != m_udpResponsePacket)
@@ -188,6 +193,7 @@ public class SystemServiceProxy extends AbstractTcpService implements ISystemSer
 	public String getUnitName() throws ServiceException
 	{
 		g_logger.debug("Sending getName command");
+		m_udpResponsePacket = null;
 		sendUdpPacket(m_node, Packet.TYPE_RESPONSE, new GetNameCommand());
 		waitForAsyncPacket(10000);
 		if(null != m_udpResponsePacket)
@@ -208,6 +214,7 @@ public class SystemServiceProxy extends AbstractTcpService implements ISystemSer
 	public void setUnitName(String i_name) throws ServiceException
 	{
 		g_logger.debug("Sending setUnitName command");
+		m_udpResponsePacket = null;
 		sendUdpPacket(m_node, Packet.TYPE_RESPONSE, new SetNameCommand(i_name));
 		waitForAsyncPacket(10000);
 		if(null != m_udpResponsePacket)
@@ -226,6 +233,7 @@ public class SystemServiceProxy extends AbstractTcpService implements ISystemSer
 	public String getLocation() throws ServiceException
 	{
 		g_logger.debug("Sending GetLocation command");
+		m_udpResponsePacket = null;
 		sendUdpPacket(m_node, Packet.TYPE_RESPONSE, new GetLocationCommand());
 		waitForAsyncPacket(10000);
 		if(null != m_udpResponsePacket)
@@ -246,6 +254,7 @@ public class SystemServiceProxy extends AbstractTcpService implements ISystemSer
 	public void setLocation(String i_location) throws ServiceException
 	{
 		g_logger.debug("Sending setLocation command");
+		m_udpResponsePacket = null;
 		sendUdpPacket(m_node, Packet.TYPE_RESPONSE, new SetLocationCommand(i_location));
 		waitForAsyncPacket(10000);
 		if(null != m_udpResponsePacket)
