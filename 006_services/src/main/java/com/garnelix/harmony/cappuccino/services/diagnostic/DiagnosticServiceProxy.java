@@ -38,6 +38,8 @@ public class DiagnosticServiceProxy extends AbstractTcpService implements IDiagn
 
             g_logger.debug("Sending initiate diagnostic tcp channel udp packet");
 
+            m_udpResponsePacket = null;
+
             sendUdpPacket(m_node, 1,
                     new InitiateDiagnosticTcpChannelCommand().getRawBytes());
 
@@ -76,6 +78,8 @@ public class DiagnosticServiceProxy extends AbstractTcpService implements IDiagn
     @Override
     public byte[] echoUDP(byte[] data) throws ServiceException {
         g_logger.debug("Sending echoUDP command");
+
+        m_udpResponsePacket = null;
 
         sendUdpPacket(m_node, 1,
                 new EchoUdpCommand(data));
@@ -155,7 +159,7 @@ public class DiagnosticServiceProxy extends AbstractTcpService implements IDiagn
 
         sendTCPPacket(new EchoTcpCommand(data), true, 30000);
 
-        Packet responsePacket =new Packet(m_tcpResponsePackets.popOptionalPacket());
+        Packet responsePacket = m_tcpResponsePackets.isEmpty() ? null : new Packet(m_tcpResponsePackets.popOptionalPacket());
         if (responsePacket != null) {
             int status = responsePacket.getStatus();
             if (status != 1) {
@@ -180,7 +184,7 @@ public class DiagnosticServiceProxy extends AbstractTcpService implements IDiagn
 
         sendTCPPacket(new PingTcpCommand(), true, 30000);
 
-        Packet responsePacket = new Packet(m_tcpResponsePackets.popOptionalPacket());
+        Packet responsePacket = m_tcpResponsePackets.isEmpty() ? null : new Packet(m_tcpResponsePackets.popOptionalPacket());
 
         if (responsePacket != null) {
             int status = responsePacket.getStatus();
@@ -207,7 +211,7 @@ public class DiagnosticServiceProxy extends AbstractTcpService implements IDiagn
         sendTCPPacket(new ReadMemoryHeaderCommand(startAddress, size), true,
                 30000);
 
-        Packet responsePacket = new Packet(m_tcpResponsePackets.popOptionalPacket());
+        Packet responsePacket = m_tcpResponsePackets.isEmpty() ? null : new Packet(m_tcpResponsePackets.popOptionalPacket());
         if (responsePacket != null) {
             int status = responsePacket.getStatus();
 
@@ -344,7 +348,7 @@ public class DiagnosticServiceProxy extends AbstractTcpService implements IDiagn
 
         sendTCPPacket(new WriteMemoryDoneCommand(), true, 30000);
 
-        responsePacket = new Packet(m_tcpResponsePackets.popOptionalPacket());
+        responsePacket = m_tcpResponsePackets.isEmpty() ? null : new Packet(m_tcpResponsePackets.popOptionalPacket());
         if (responsePacket != null) {
             g_logger.debug("got write memory done response OK");
 
@@ -366,6 +370,8 @@ public class DiagnosticServiceProxy extends AbstractTcpService implements IDiagn
     @Override
     public void reset() throws ServiceException {
         g_logger.debug("Sending reset command");
+
+        m_udpResponsePacket = null;
 
         sendUdpPacket(m_node, 1,
                 new ResetCommand());
@@ -404,7 +410,7 @@ public class DiagnosticServiceProxy extends AbstractTcpService implements IDiagn
         sendTCPPacket(new CalculateChecksumCommand(startAddress, size, seed),
                 true, 30000);
 
-        Packet responsePacket = new Packet(m_tcpResponsePackets.popOptionalPacket());
+        Packet responsePacket = m_tcpResponsePackets.isEmpty() ? null : new Packet(m_tcpResponsePackets.popOptionalPacket());
         if (responsePacket != null) {
             int status = responsePacket.getStatus();
             if (status == 1) {
