@@ -43,6 +43,10 @@ public class SystemServiceProxy extends AbstractTcpService implements ISystemSer
         {
             // Create the get system info udp packet and send it.
 
+            synchronized ( getTcpLock() )
+            {
+                m_udpResponsePacket = null;
+            }
             sendUdpPacket( m_node, 1, new GetSystemInfoCommand() );
 
             waitForAsyncPacket( TIME_TO_WAIT_FOR_ASYNC_PKT );
@@ -77,6 +81,7 @@ public class SystemServiceProxy extends AbstractTcpService implements ISystemSer
     {
         g_logger.debug( "Sending getInterfaceList command" );
 
+        m_udpResponsePacket = null;
         sendUdpPacket( m_node, 1, new GetInterfaceListCommand() );
 
         waitForAsyncPacket( TIME_TO_WAIT_FOR_ASYNC_PKT );
@@ -103,6 +108,7 @@ public class SystemServiceProxy extends AbstractTcpService implements ISystemSer
     {
         g_logger.debug( "Sending isInterfaceSupported command" );
 
+        m_udpResponsePacket = null;
         sendUdpPacket( m_node, 1, new IsInterfaceSupportedCommand( i_interfaceId ) );
 
         waitForAsyncPacket( TIME_TO_WAIT_FOR_ASYNC_PKT );
@@ -149,6 +155,7 @@ public class SystemServiceProxy extends AbstractTcpService implements ISystemSer
             // Create the get GUID udp packet and send it.
             g_logger.debug( "Sending GetGuid command" );
 
+            m_udpResponsePacket = null;
             sendUdpPacket( m_node, 1, new GetGUIDCommand() );
 
             waitForAsyncPacket( TIME_TO_WAIT_FOR_ASYNC_PKT );
@@ -183,6 +190,7 @@ public class SystemServiceProxy extends AbstractTcpService implements ISystemSer
     {
         g_logger.debug( "Sending setGUID command" );
 
+        m_udpResponsePacket = null;
         sendUdpPacket( m_node, 1, new SetGUIDCommand( i_guid ) );
 
         waitForAsyncPacket( TIME_TO_WAIT_FOR_ASYNC_PKT );
@@ -207,6 +215,7 @@ public class SystemServiceProxy extends AbstractTcpService implements ISystemSer
     {
         g_logger.debug( "Sending getName command" );
 
+        m_udpResponsePacket = null;
         sendUdpPacket( m_node, 1, new GetNameCommand() );
 
         waitForAsyncPacket( TIME_TO_WAIT_FOR_ASYNC_PKT );
@@ -233,6 +242,7 @@ public class SystemServiceProxy extends AbstractTcpService implements ISystemSer
     {
         g_logger.debug( "Sending setUnitName command" );
 
+        m_udpResponsePacket = null;
         sendUdpPacket( m_node, 1, new SetNameCommand( i_name ) );
 
         waitForAsyncPacket( TIME_TO_WAIT_FOR_ASYNC_PKT );
@@ -259,6 +269,7 @@ public class SystemServiceProxy extends AbstractTcpService implements ISystemSer
     {
         g_logger.debug( "Sending GetLocation command" );
 
+        m_udpResponsePacket = null;
         sendUdpPacket( m_node, 1, new GetLocationCommand() );
 
         waitForAsyncPacket( TIME_TO_WAIT_FOR_ASYNC_PKT );
@@ -286,6 +297,7 @@ public class SystemServiceProxy extends AbstractTcpService implements ISystemSer
     {
         g_logger.debug( "Sending setLocation command" );
 
+        m_udpResponsePacket = null;
         sendUdpPacket( m_node, 1, new SetLocationCommand( i_location ) );
 
         waitForAsyncPacket( TIME_TO_WAIT_FOR_ASYNC_PKT );
