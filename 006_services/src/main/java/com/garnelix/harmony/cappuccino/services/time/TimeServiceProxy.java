@@ -38,6 +38,7 @@ public class TimeServiceProxy extends AbstractTcpService implements ITimeService
         g_logger.debug( "Sending getCurrentTime command" );
 
         // Create the get current time udp packet and send it.
+        m_udpResponsePacket = null;
         sendUdpPacket( m_targetNode, 1, new GetCurrentTimeCommand() );
         waitForAsyncPacket( TIME_TO_WAIT_FOR_ASYNC_PKT );
 
@@ -69,6 +70,7 @@ public class TimeServiceProxy extends AbstractTcpService implements ITimeService
         g_logger.debug( "Sending setCurrentTime command" );
 
         // Create the update time udp packet and send it.
+        m_udpResponsePacket = null;
         sendUdpPacket( m_targetNode, 1, new UpdateTimeCommand( i_cal ) );
         waitForAsyncPacket( TIME_TO_WAIT_FOR_ASYNC_PKT );
 
