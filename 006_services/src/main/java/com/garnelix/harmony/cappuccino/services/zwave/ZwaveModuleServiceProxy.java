@@ -78,6 +78,7 @@ public class ZwaveModuleServiceProxy extends AbstractTcpService implements ITcpC
     public void initiateZwaveTCPChannel() throws ServiceException {
         // Send the packet over UDP
         g_logger.debug("Sending initiate zwave udp packet");
+        m_udpResponsePacket = null;
         sendUdpPacket(m_node, 1, new InitiateZwaveTcpChannelCommand().getRawBytes());
 
         // lock the synchObject, and wait 10 sec for an async response
@@ -120,7 +121,14 @@ public class ZwaveModuleServiceProxy extends AbstractTcpService implements ITcpC
         g_logger.debug("sending config header");
         SendZwaveRequestHeaderCommand newCommand = new SendZwaveRequestHeaderCommand(i_size);
         sendTCPPacket(newCommand, true, 30000); // The new asynchObject should be notified by the onTcpPacket method
-        Packet Ppack = new Packet(m_tcpResponsePackets.popOptionalPacket());
+        byte[] rawHeader = m_tcpResponsePackets.popOptionalPacket();
+        if (rawHeader == null) {
+            throw new ServiceException(2,
+                    129,
+                    9,
+                    new DeviceException(0), false);
+        }
+        Packet Ppack = new Packet(rawHeader);
         if (Ppack != null) {
             int status = Ppack.getStatus();
             if (status != 1) {
@@ -153,7 +161,8 @@ public class ZwaveModuleServiceProxy extends AbstractTcpService implements ITcpC
         g_logger.debug("Sending zwave done packet");
 
         sendTCPPacket(new SendZwaveRequestDataDoneCommand(), true, 30000);
-        Ppack = new Packet(m_tcpResponsePackets.popOptionalPacket());
+        byte[] rawDone = m_tcpResponsePackets.popOptionalPacket();
+        Ppack = (rawDone == null) ? null : new Packet(rawDone);
         if (Ppack != null) {
             // Successful in sending all the config file data
             g_logger.debug("got long zwave done response OK");
@@ -187,7 +196,14 @@ public class ZwaveModuleServiceProxy extends AbstractTcpService implements ITcpC
         g_logger.debug("sending config header");
         SendZwaveResponseHeaderCommand newCommand = new SendZwaveResponseHeaderCommand(i_size);
         sendTCPPacket(newCommand, true, 30000); // The new asynchObject should be notified by the onTcpPacket method
-        Packet Ppack = new Packet(m_tcpResponsePackets.popOptionalPacket());
+        byte[] rawHeader = m_tcpResponsePackets.popOptionalPacket();
+        if (rawHeader == null) {
+            throw new ServiceException(2,
+                    138,
+                    9,
+                    new DeviceException(0), false);
+        }
+        Packet Ppack = new Packet(rawHeader);
         if (Ppack != null) {
             int status = Ppack.getStatus();
             if (status != 1) {
@@ -220,7 +236,8 @@ public class ZwaveModuleServiceProxy extends AbstractTcpService implements ITcpC
         g_logger.debug("Sending zwave done packet");
 
         sendTCPPacket(new SendZwaveResponseDataDoneCommand(), true, 30000);
-        Ppack = new Packet(m_tcpResponsePackets.popOptionalPacket());
+        byte[] rawDone = m_tcpResponsePackets.popOptionalPacket();
+        Ppack = (rawDone == null) ? null : new Packet(rawDone);
         if (Ppack != null) {
             // Successful in sending all the config file data
             g_logger.debug("got long zwave done response OK");
@@ -265,6 +282,7 @@ public class ZwaveModuleServiceProxy extends AbstractTcpService implements ITcpC
     public byte getNodeId() throws ServiceException {
         // Send the packet over UDP
         g_logger.debug("Sending getNodeId command");
+        m_udpResponsePacket = null;
         sendUdpPacket(m_node, 1, new GetNodeIdCommand());
 
         // lock the synchObject, and wait 10 sec for an async response
@@ -296,6 +314,7 @@ public class ZwaveModuleServiceProxy extends AbstractTcpService implements ITcpC
     public void setNodeId(byte nodeId) throws ServiceException {
         // Send the packet over UDP
         g_logger.debug("Sending setNodeId command");
+        m_udpResponsePacket = null;
         sendUdpPacket(m_node, 1, new SetNodeIdCommand(nodeId));
 
         // lock the synchObject, and wait 10 sec for an async response
@@ -327,6 +346,7 @@ public class ZwaveModuleServiceProxy extends AbstractTcpService implements ITcpC
     public int getHomeId() throws ServiceException {
         // send get system info over UDP
         g_logger.debug("Sending getSystemInfo command");
+        m_udpResponsePacket = null;
         sendUdpPacket(m_node, 1, new GetHomeIdCommand());
 
         // lock the synchObject, and wait 10 sec for an async response
@@ -358,6 +378,7 @@ public class ZwaveModuleServiceProxy extends AbstractTcpService implements ITcpC
     public void setHomeId(int homeId) throws ServiceException {
         // Send the packet over UDP
         g_logger.debug("Sending setHomeId command");
+        m_udpResponsePacket = null;
         sendUdpPacket(m_node, 1, new SetHomeIdCommand(homeId));
 
         // lock the synchObject, and wait 10 sec for an async response
