@@ -16,6 +16,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URL;
 
+import org.apache.commons.httpclient.Header;
 import org.apache.commons.httpclient.HttpClient;
 import org.apache.commons.httpclient.HttpException;
 import org.apache.commons.httpclient.HttpMethod;
@@ -255,7 +256,7 @@ public abstract class HTTPDownloader {
             throw new PatchException(ex);
         }
         catch (Exception ex) {
-            System.out.println("downloadXmlFile: " + ex);
+            throw new PatchException(ex);
         }
         finally {
             if (null != method) {
@@ -320,6 +321,9 @@ public abstract class HTTPDownloader {
         
         try {
             File destFile = new File(downloadFolder, fName);
+            if (!destFile.getCanonicalPath().startsWith(downloadFolder.getCanonicalPath() + File.separator)) {
+                throw new IOException("Invalid file name " + fName);
+            }
 
             // Check if the file exists, and if it does, check for valid MD5
             // If the MD5 does not match, overwrite the file.
@@ -336,7 +340,10 @@ public abstract class HTTPDownloader {
                 if (method.getStatusCode() == HttpStatus.SC_OK) {
                     long contentLength = 0;
                     try {
-                        contentLength = Long.parseLong(method.getResponseHeader("Content-Length").getValue());
+                        Header lengthHeader = method.getResponseHeader("Content-Length");
+                        if (null != lengthHeader) {
+                            contentLength = Long.parseLong(lengthHeader.getValue());
+                        }
                     }
                     catch (NumberFormatException ex) {
                         //invalid content length header in HTTP response, abort
