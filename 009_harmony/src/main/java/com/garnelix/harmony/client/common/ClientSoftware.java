@@ -16,9 +16,9 @@ public final class ClientSoftware
         Version(String ver)
         {
             StringTokenizer st = new StringTokenizer(ver, ".");
-            major = new Integer((String)st.nextElement());
-            minor = new Integer((String)st.nextElement());
-            micro = new Integer((String)st.nextElement());
+            major = st.hasMoreTokens() ? new Integer((String)st.nextElement()) : -1;
+            minor = st.hasMoreTokens() ? new Integer((String)st.nextElement()) : -1;
+            micro = st.hasMoreTokens() ? new Integer((String)st.nextElement()) : -1;
         }
 
         public int getMajor()
