@@ -183,6 +183,7 @@ public class WaitMonitor extends AbstractFileMonitor implements Runnable
                                 try
                                 {
                                     Lock.release();
+                                    Lock.channel().close();
                                     
                                     g_logger.info("Found " + Filename);
                                     
@@ -226,6 +227,7 @@ public class WaitMonitor extends AbstractFileMonitor implements Runnable
                 g_logger.info("Interrupted");
             }
         }
+        m_IsMonitoring = false;
         m_pDirectory = null;
         m_pLastFiles = null;
         m_LastModificationTime = 0;
@@ -303,11 +305,14 @@ public class WaitMonitor extends AbstractFileMonitor implements Runnable
      */
     private FileLock obtainLock(String i_Filename)
     {
+    FileInputStream fis = null;
     try {
-    FileInputStream fis = new FileInputStream(i_Filename);
+    fis = new FileInputStream(i_Filename);
     FileChannel fc = fis.getChannel();
     g_logger.info("Requesting lock on: " + i_Filename);
-    return fc.tryLock(0, Long.MAX_VALUE, true);
+    FileLock lock = fc.tryLock(0, Long.MAX_VALUE, true);
+    if (lock != null)
+        return lock;
     }
     catch (NonWritableChannelException nwce)
     {
@@ -318,6 +323,10 @@ public class WaitMonitor extends AbstractFileMonitor implements Runnable
     catch (IOException ioe)
     {
     ioe.printStackTrace();
+    }
+    if (fis != null)
+    {
+        try { fis.close(); } catch (IOException ioe) { }
     }
     return null;
     }
