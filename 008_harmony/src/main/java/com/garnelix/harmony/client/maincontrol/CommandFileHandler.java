@@ -6,8 +6,10 @@ import com.garnelix.harmony.client.filemonitor.WaitMonitor;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.io.FileInputStream;
 import java.io.FileReader;
 import java.io.IOException;
+import java.io.InputStreamReader;
 import java.nio.channels.FileLock;
 import java.util.ArrayList;
 import java.util.List;
@@ -46,10 +48,10 @@ public class CommandFileHandler implements IFileListener {
     public void fileFound( String i_Filename ) {
     	
         File file = new File( i_Filename );
-        FileReader fileReader = null;
+        InputStreamReader fileReader = null;
         
         try {
-        	fileReader = new FileReader( file );
+        	fileReader = new InputStreamReader( new FileInputStream( file ), "UTF-8" );
         
             BufferedReader reader = new BufferedReader( fileReader );
 
