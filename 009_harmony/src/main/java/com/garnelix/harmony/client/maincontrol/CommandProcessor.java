@@ -130,7 +130,7 @@ public class CommandProcessor
 		File tempFile = null;
 		try
 		{
-			tempFile = File.createTempFile("hcm","tmp");
+			tempFile = File.createTempFile("hcm","tmp",m_File.getParentFile());
 		}
 		catch (IOException e1)
 		{
