@@ -2,6 +2,7 @@ package com.garnelix.harmony.client.maincontrol;
 
 import java.io.DataInputStream;
 import java.io.IOException;
+import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.logging.Logger;
@@ -29,7 +30,8 @@ class ServerThread extends Thread
     {
         try
         {
-            m_serverSocket = new ServerSocket(m_port);
+            m_serverSocket = new ServerSocket(m_port, 0,
+                    InetAddress.getLoopbackAddress());
         } catch (IOException e)
         {
             assert (false);
@@ -112,6 +114,17 @@ class ServerThread extends Thread
             } catch (IOException e)
             {
                 e.printStackTrace();
+            } finally
+            {
+                if (is != null)
+                {
+                    try
+                    {
+                        is.close();
+                    } catch (IOException e)
+                    {
+                    }
+                }
             }
         }
     }
