@@ -101,7 +101,7 @@ public class Patcher {
 
 	/** Return a File object for the named patch image.
 	 */
-	private File locateTarget(Element imageData, String folderName) throws PatchException {
+	private File locateTarget(Element imageData, String folderName) throws PatchException, IOException {
 		String imageName = imageData.element("ImageName").getText();
 		File tempDir = new File(System.getProperty("java.io.tmpdir"));
 
@@ -115,6 +115,9 @@ public class Patcher {
 			}
 		}
 		File patchPathname = new File(patchDirectory, imageName);
+		if (!patchPathname.getCanonicalPath().startsWith(patchDirectory.getCanonicalPath() + File.separator)) {
+			throw new IOException("Invalid image name " + imageName);
+		}
 		return patchPathname;
 	}
 	private boolean verifyDownload(File downloadTarget, Element patchData) {
@@ -223,6 +226,9 @@ public class Patcher {
 				cookieService.setCookiesUsingResponseHeader(downloadURL,getMethod.getResponseHeader("Set-Cookie"));
 
 				long contentLength = 0;
+				if (getMethod.getResponseHeader("Content-Length") == null) {
+					throw new PatchException("HTTP service error");
+				}
 				try {
 					contentLength = Long.parseLong(getMethod.getResponseHeader("Content-Length").getValue());
 				}

@@ -133,7 +133,7 @@ public class Patcher
     /*
      * Locate the patch target pathname
      */
-    private File locateTarget( Element imageData, String folderName ) throws PatchException
+    private File locateTarget( Element imageData, String folderName ) throws PatchException, IOException
     {
         //
         // Retrieve the image name from the patch 
@@ -165,6 +165,10 @@ public class Patcher
 			}
 		}
 	    File patchPathname = new File( patchDirectory, imageName );
+	    if ( !patchPathname.getCanonicalPath().startsWith( patchDirectory.getCanonicalPath() + File.separator ) )
+	    {
+	        throw new IOException( "Invalid image name " + imageName );
+	    }
 	    
         return( patchPathname );
     }
@@ -335,6 +339,10 @@ public class Patcher
             cookieService.setCookiesUsingResponseHeader( downloadURL, getMethod.getResponseHeader( "Set-Cookie" ) );
 
             long contentLength;
+            if ( getMethod.getResponseHeader( "Content-Length" ) == null )
+            {
+                throw new PatchException( "HTTP service error" );
+            }
             try
             {
                 contentLength = Long.parseLong( getMethod.getResponseHeader( "Content-Length" ).getValue() );
