@@ -34,7 +34,7 @@ public class COMObjectAccessor
 
 			synchronized (this)
 			{
-				while (m_WMP.getDispatchProxy() == null)
+				while (m_WMP.getDispatchProxy() == null && !m_WMP.m_failed)
 					try
 					{
 						wait();
@@ -42,6 +42,12 @@ public class COMObjectAccessor
 					catch (InterruptedException ignored)
 					{
 					}
+			}
+
+			if (m_WMP.getDispatchProxy() == null)
+			{
+				m_WMP = null;
+				throw new IllegalStateException("Could not create COM object " + m_progId);
 			}
 
 			ComThread.InitSTA();
@@ -52,6 +58,7 @@ public class COMObjectAccessor
 	public class WMPSTA extends STA
 	{
 		private DispatchProxy m_dp;
+		private boolean m_failed;
         private String m_progId;
 
 		public WMPSTA(String progId)
@@ -66,8 +73,22 @@ public class COMObjectAccessor
 
 		public boolean OnInit()
 		{
-			ActiveXComponent WMPCOMObj = new ActiveXComponent(m_progId);
-			Dispatch WMP = WMPCOMObj.getObject();
+			Dispatch WMP;
+			try
+			{
+				ActiveXComponent WMPCOMObj = new ActiveXComponent(m_progId);
+				WMP = WMPCOMObj.getObject();
+			}
+			catch (RuntimeException e)
+			{
+				e.printStackTrace();
+				synchronized (COMObjectAccessor.this)
+				{
+					m_failed = true;
+					COMObjectAccessor.this.notify();
+				}
+				return false;
+			}
 
 			synchronized (COMObjectAccessor.this)
 			{
