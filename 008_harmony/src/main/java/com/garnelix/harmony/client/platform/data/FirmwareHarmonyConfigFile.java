@@ -84,7 +84,7 @@ public class FirmwareHarmonyConfigFile implements IFirmware
         }
         catch (ServiceException e)
         {
-            e.printStackTrace();
+            throw new RuntimeException(e.getMessage(), e);
         }
     }
     
@@ -213,10 +213,11 @@ public class FirmwareHarmonyConfigFile implements IFirmware
                 try
                 {
                     data = getData(fileName);
-                    // TODO Handle exceptions.
                 }
                 catch (ServiceException e)
-                { }
+                {
+                    throw new RuntimeException(e.getMessage(), e);
+                }
                 
                 boolean resetRequired = false;
                 if (m_ConfigXml.isOrderSpecified())
