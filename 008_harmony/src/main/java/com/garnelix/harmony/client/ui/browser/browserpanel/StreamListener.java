@@ -74,6 +74,10 @@ public class StreamListener extends Object implements JRexStreamListener, ILearn
 
     public boolean onDataAvailable(String requestURI, int requestStatus, boolean isRequestPending, Object ctxt, JRexInputStream in, int off, int count)
     {
+        if (m_Output == null)
+        {
+            return true;
+        }
         int results = 0;
         byte[] buffer = new byte[count];
 
@@ -95,6 +99,9 @@ public class StreamListener extends Object implements JRexStreamListener, ILearn
         catch (Exception e)
         {
             e.printStackTrace();
+            // Discard the incomplete download so it is not applied in onStopRequest
+            m_Output = null;
+            panel.operationError(new OperationEvent(this, panel.getUnit(), null, e.getMessage()));
         }
 
         return true;
