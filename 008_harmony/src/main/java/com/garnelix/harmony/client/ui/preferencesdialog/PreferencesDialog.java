@@ -470,6 +470,8 @@ public class PreferencesDialog extends JFrame {
 					setUserInfo( userId, password, domainName );
 				} else {
 					setSaveAuthenticationSetting( false );
+					setRequireAuthentication( false );
+					setUserInfo( "", "", "" );
 				}
 			}
 			return true;
