@@ -34,8 +34,11 @@ public class DynamicWebHostService extends WebHostServiceImp
 
             downloader.downloadPatch( new DummyDownloadTransferWatcher() );
 
-            setHost( downloader.getHost() );
-            setProtocol( downloader.getProtocol() );
+            if ( downloader.getHost() != null && downloader.getProtocol() != null )
+            {
+                setHost( downloader.getHost() );
+                setProtocol( downloader.getProtocol() );
+            }
         }
         catch ( Exception e )
         {
