@@ -3,11 +3,15 @@ package com.garnelix.harmony.oemdata.data;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.nio.file.Path;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 class EZHexTest
 {
@@ -44,5 +48,11 @@ class EZHexTest
         assertTrue(plain.verifyChecksum());
         assertTrue(plain.verifyBinaryDataSize());
         assertEquals(-1, plain.getBinaryDataSize());
+    }
+
+    @Test
+    void refusesAMissingFile(@TempDir Path dir)
+    {
+        assertThrows(IOException.class, () -> new EZHex(dir.resolve("missing.EZHex").toString()));
     }
 }

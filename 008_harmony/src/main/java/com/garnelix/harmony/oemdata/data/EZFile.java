@@ -30,6 +30,14 @@ public class EZFile
     {
 
         m_File = new File(i_FileName);
+
+        if (!m_File.isFile() || !m_File.canRead())
+        {
+
+            throw new FileNotFoundException(i_FileName);
+
+        }
+
         m_inputArray = loadBinaryFromFile(m_File);
         m_BinaryData = null;
         configXml = null;
@@ -434,7 +442,7 @@ public class EZFile
 
                 int i;
 
-                if ((char)buf[this.nextChar] == '\n')
+                if (this.skipLF && (char)buf[this.nextChar] == '\n')
                 {
 
                     this.nextChar++;

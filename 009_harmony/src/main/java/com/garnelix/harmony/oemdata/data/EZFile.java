@@ -45,6 +45,9 @@ public class EZFile extends FileBase {
    protected EZFile(String i_FileName)
       throws IOException {
       m_File = new File(i_FileName);
+      if (!m_File.isFile() || !m_File.canRead()) {
+         throw new FileNotFoundException(i_FileName);
+      }
       m_inputArray = loadBinaryFromFile(m_File);
       m_BinaryData = null;
       configXml = null;
@@ -149,7 +152,7 @@ public class EZFile extends FileBase {
             boolean eol = false;
             char c = 0;
             int i;
-            if ((char)buf[nextChar] == '\n') {
+            if (skipLF && (char)buf[nextChar] == '\n') {
                nextChar++;
             }
             skipLF = false;

@@ -29,6 +29,8 @@ public class EZFile
 	protected EZFile( String i_FileName ) throws IOException 
 	{
 		m_File = new File(i_FileName);
+		if (!m_File.isFile() || !m_File.canRead())
+			throw new FileNotFoundException(i_FileName);
 		m_inputArray = loadBinaryFromFile( m_File );
 		m_BinaryData = null;
 		configXml = null;
@@ -127,7 +129,7 @@ public class EZFile
 	         	int i;
 
 	         	// Skip a leftover '\n', if necessary
-	         	if ((char)buf[nextChar] == '\n')
+	         	if (skipLF && (char)buf[nextChar] == '\n')
 	         		nextChar++;
 	         	
 	        	skipLF = false;

@@ -32,6 +32,8 @@ public class EZFile extends FileBase {
         configXml = null;
         m_File = new File(i_FileName);
         m_IsValid = false;
+        if (!m_File.isFile() || !m_File.canRead())
+            throw new FileNotFoundException(i_FileName);
         m_inputArray = loadBinaryFromFile(m_File);
         m_BinaryData = null;
 
@@ -285,7 +287,7 @@ public class EZFile extends FileBase {
 				boolean eol = false;
 							
 				// Ignore first char if it is '\n'
-				if ((char)buf[nextChar] == '\n')
+				if (skipLF && (char)buf[nextChar] == '\n')
 					nextChar++;
 				
 				skipLF = false;

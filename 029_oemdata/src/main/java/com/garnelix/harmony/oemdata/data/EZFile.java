@@ -29,6 +29,9 @@ public class EZFile extends FileBase {
 
     protected EZFile(String i_FileName) throws IOException {
         m_File = new File(i_FileName);
+        if (!m_File.isFile() || !m_File.canRead()) {
+            throw new FileNotFoundException(i_FileName);
+        }
 
         m_inputArray = loadBinaryFromFile(m_File);
         m_BinaryData = null;
@@ -128,7 +131,7 @@ public class EZFile extends FileBase {
                 int i;
 
                 // Skip a leftover '\n', if necessary
-                if ((char) buf[nextChar] == '\n') {
+                if (skipLF && (char) buf[nextChar] == '\n') {
                     nextChar++;
                 }
 
