@@ -98,6 +98,20 @@ public class HarmonyConfigFile
     public boolean delete()
     {
 
+        try
+        {
+
+            m_ZipFile.close();
+
+        }
+
+        catch (IOException e)
+        {
+
+            g_logger.error("IO exception - can't close configuration file!");
+
+        }
+
         return m_File.delete();
 
     }
