@@ -207,7 +207,7 @@ public class IntelHex32File
 					if(m_LinearAddress != -1)
 						m_Address = ((long) m_LinearAddress << 16) | (m_Address & 0xFFFF);
 					if(m_SegmentAddress != -1)
-						m_Address = ((long) m_SegmentAddress << 4) | (m_Address & 0xFFFF);
+						m_Address = ((long) m_SegmentAddress << 4) + (m_Address & 0xFFFF);
 					break;
 				}
 			case END_OF_FILE:

@@ -280,7 +280,7 @@ public class IntelHex32File {
          */
         public void parse() throws RecordException {
             byte[] data = ByteUtil.getBytesFromHexString(m_Line);
-            int length = data[LENGTH_OFFSET];
+            int length = data[LENGTH_OFFSET] & 0xFF;
             int type = data[TYPE_OFFSET];
             m_Data = data;
             m_Length = length;
@@ -297,7 +297,7 @@ public class IntelHex32File {
                         m_Address = ((long) m_LinearAddress << 16) | (m_Address & 0xFFFF);
                     }
                     if (m_SegmentAddress != -1) {
-                        m_Address = ((long) m_SegmentAddress << 4) | (m_Address & 0xFFFF);
+                        m_Address = ((long) m_SegmentAddress << 4) + (m_Address & 0xFFFF);
                     }
                     break;
                 case END_OF_FILE:
