@@ -144,7 +144,7 @@ public class FEHChecker {
 
 	private String detectKey() {
 		String key = getKey(keyEZHex);
-		if (detectKey(key)) {
+		if ((keyRemoteControl10.equals(key) || keyRemoteControl11.equals(key)) && detectKey(key)) {
 			return key;
 		} else if (detectKey(keyRemoteControl10)) {
 			return keyRemoteControl10;
