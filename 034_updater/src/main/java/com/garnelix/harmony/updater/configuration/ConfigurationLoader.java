@@ -97,6 +97,9 @@ public class ConfigurationLoader implements IConfigurationConstant {
       m_currDir = m_currFolder.getAbsolutePath();
       
       // parse the config file
+      m_Parameters.clear();
+      m_ClassPath.clear();
+      m_Libraries.clear();
       m_Valid = parseConfigFile(m_configFile);
       
       if (m_Valid) {
