@@ -88,7 +88,7 @@ public class JarExtractor extends ZipExtractor {
 	 * @return true if config file is valid.
 	 */
 	private boolean getConfig() {
-		if (! m_bConfigParsed || (null == m_SourceFile)) {
+		if (! m_bConfigParsed && (null != m_SourceFile)) {
 			Enumeration enm = m_SourceFile.entries();
 			while (enm.hasMoreElements()) {
 				JarEntry entry = (JarEntry)enm.nextElement();
@@ -208,14 +208,19 @@ public class JarExtractor extends ZipExtractor {
 
 		String name = entry.getName();
 		if (0 != CONFIG_FILE_NAME.compareToIgnoreCase(name)) {
-			String folder = (String)m_FileMap.get(name);
-			if (null != folder) {
+			String keyPrefix = name + KEY_SEPARATOR;
+			Iterator it = m_FileMap.entrySet().iterator();
+			while (bWrite && it.hasNext()) {
+				Map.Entry pEntry = (Map.Entry)it.next();
+				String folder = (String)pEntry.getValue();
+				if (((String)pEntry.getKey()).startsWith(keyPrefix)) {
 				File dir = new File(folder);
 				File file = new File(dir, name);
 				if (file.exists())
 					bWrite = file.canWrite();
 				else
 					bWrite = canWrite(dir);
+				}
 			}
 		}
 		
