@@ -105,6 +105,11 @@ public class ZipExtractor implements IExtractor {
 			return true;
 		}
 		
+		if (null == m_SourceFile) {
+			logString("source archive could not be opened.");
+			return result;
+		}
+
 		// extract folder one by one
 		Enumeration enm = m_SourceFile.entries();
 		while (enm.hasMoreElements()) {
@@ -175,6 +180,7 @@ public class ZipExtractor implements IExtractor {
 		}
 
 		try {
+			dest.getParentFile().mkdirs();							// make sure parent folder exists
 			output	= new FileOutputStream(dest);					// open dest file
 			input	= m_SourceFile.getInputStream(entry); 		// open entry as input stream
 			while (true) {

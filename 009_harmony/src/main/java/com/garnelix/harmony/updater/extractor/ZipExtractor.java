@@ -128,6 +128,12 @@ public class ZipExtractor implements IExtractor
         }
         else
         {
+            if (null == m_SourceFile)
+            {
+                logString("source archive could not be opened."); //$NON-NLS-1$
+                return result;
+            }
+
             Enumeration enm = null;
 
             // firstly, create folders.
@@ -214,6 +220,7 @@ public class ZipExtractor implements IExtractor
 
             try
             {
+                file.getParentFile().mkdirs();
                 out = new FileOutputStream(file);
 
                 in = m_SourceFile.getInputStream(zipEntry);

@@ -143,6 +143,12 @@ public class ZipExtractor implements IExtractor
 			return true;
 		}
 		
+		if (null == m_SourceFile)
+		{
+			logString("source archive could not be opened.");
+			return result;
+		}
+
 		//create the folders of the zip file in the base folder
 		Enumeration enm = m_SourceFile.entries();
 		while (enm.hasMoreElements())
@@ -214,6 +220,7 @@ public class ZipExtractor implements IExtractor
 			
 			try
 			{
+				dstFile.getParentFile().mkdirs();
 				out = new FileOutputStream(dstFile);
 				in = m_SourceFile.getInputStream(entry);
 				while ((len = in.read(buffer)) >= 0)
