@@ -34,6 +34,7 @@ public class DiagnosticServiceProxy extends AbstractTcpService implements	IDiagn
 		for (int retry = 0; retry < 3; retry++)
 		{
 			g_logger.debug("Sending initiate diagnostic tcp channel udp packet");
+			m_udpResponsePacket = null;
 			sendUdpPacket(m_node, 1, new InitiateDiagnosticTcpChannelCommand().getRawBytes());			
 			waitForAsyncPacket(10000);
 			if (m_udpResponsePacket != null)
@@ -61,6 +62,7 @@ public class DiagnosticServiceProxy extends AbstractTcpService implements	IDiagn
 	public byte[] echoUDP(byte[] data) throws ServiceException
 	{
 		g_logger.debug("Sending echoUDP command");
+		m_udpResponsePacket = null;
 		sendUdpPacket(m_node, 1, new EchoUdpCommand(data));			
 		waitForAsyncPacket(10000);
 		if (m_udpResponsePacket != null)
@@ -126,7 +128,7 @@ public class DiagnosticServiceProxy extends AbstractTcpService implements	IDiagn
 	{
 		g_logger.debug("Sending echoTCP command, data = " + data.toString());
 		sendTCPPacket(new EchoTcpCommand(data), true, 30000);
-		Packet responsePacket = new Packet(m_tcpResponsePackets.popOptionalPacket());
+		Packet responsePacket = m_tcpResponsePackets.isEmpty() ? null : new Packet(m_tcpResponsePackets.popOptionalPacket());
 		if (responsePacket != null)
 		{
 			int status = responsePacket.getStatus();
@@ -146,7 +148,7 @@ public class DiagnosticServiceProxy extends AbstractTcpService implements	IDiagn
 	{
 		g_logger.debug("Sending pingTCP command");
 		sendTCPPacket(new PingTcpCommand(), true, 30000);				
-		Packet responsePacket  = new Packet(m_tcpResponsePackets.popOptionalPacket());
+		Packet responsePacket  = m_tcpResponsePackets.isEmpty() ? null : new Packet(m_tcpResponsePackets.popOptionalPacket());
 		if (responsePacket != null)
 		{
 			int status = responsePacket.getStatus();
@@ -168,7 +170,7 @@ public class DiagnosticServiceProxy extends AbstractTcpService implements	IDiagn
 		sendTCPPacket(new ReadMemoryHeaderCommand(startAddress, size), true, 30000);				
 		
 		// the header response comes first, then a single data or done packet is awaited
-		Packet responsePacket  = new Packet(m_tcpResponsePackets.popOptionalPacket());
+		Packet responsePacket  = m_tcpResponsePackets.isEmpty() ? null : new Packet(m_tcpResponsePackets.popOptionalPacket());
 		if (responsePacket != null)
 		{
 					
@@ -212,7 +214,7 @@ public class DiagnosticServiceProxy extends AbstractTcpService implements	IDiagn
 			}			
 
 			g_logger.debug("Got read memory done packet");
-			if (data.length != size)
+			if (offset != size)
 			{
 				g_logger.error("Didn't get enough data from Read Memory!!!"); 
 				throw new ServiceException(2, 23, 3, new DeviceException(10), false);
@@ -262,7 +264,7 @@ public class DiagnosticServiceProxy extends AbstractTcpService implements	IDiagn
 		
 		g_logger.debug("Sending write memory done packet");
 		sendTCPPacket(new WriteMemoryDoneCommand(), true, 30000);				
-		responsePacket  = new Packet(m_tcpResponsePackets.popOptionalPacket());
+		responsePacket  = m_tcpResponsePackets.isEmpty() ? null : new Packet(m_tcpResponsePackets.popOptionalPacket());
 		if (responsePacket != null)
 		{
 			g_logger.debug("got write memory done response OK");
@@ -282,6 +284,7 @@ public class DiagnosticServiceProxy extends AbstractTcpService implements	IDiagn
 	public void reset() throws ServiceException
 	{		
 		g_logger.debug("Sending reset command");
+		m_udpResponsePacket = null;
 		sendUdpPacket(m_node, 1, new ResetCommand());			
 		waitForAsyncPacket(10000);
 		if (m_udpResponsePacket != null)
@@ -312,7 +315,7 @@ public class DiagnosticServiceProxy extends AbstractTcpService implements	IDiagn
 		g_logger.debug("Sending calculate checksum packet, seed = " + seed);
 
 		sendTCPPacket(new CalculateChecksumCommand(startAddress, size, seed), true, 30000);// 30 seconds
-		Packet responsePacket = new Packet(m_tcpResponsePackets.popOptionalPacket());
+		Packet responsePacket = m_tcpResponsePackets.isEmpty() ? null : new Packet(m_tcpResponsePackets.popOptionalPacket());
 		if (responsePacket != null)
 		{
 			int status = responsePacket.getStatus();
