@@ -4,6 +4,8 @@ import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.garnelix.harmony.cappuccino.services.system.SetLocationCommand;
+import com.garnelix.harmony.cappuccino.services.system.SetNameCommand;
 import com.garnelix.harmony.cappuccino.services.update.CalculateUpdateChecksumCommand;
 import com.garnelix.harmony.util.ByteUtil;
 
@@ -30,5 +32,16 @@ class PacketTest
         assertEquals(Packet.STATUS_OK, received.getStatus());
         assertEquals(0x1234 ^ 0x0201 ^ 0x0403 ^ 0x0005, received.GetWordAtByteOffset(3));
         assertArrayEquals(new byte[] { 1, (byte)Packet.COMMAND_GET_UDPATE_CHECKSUM, 1 }, received.getBytes(0, 3));
+    }
+
+    @Test
+    void carriesAUnitNameAndLocationWithAccentsAsUtf8()
+    {
+        // the unit reads both back as UTF-8, ended by a null byte
+        SetNameCommand name = new SetNameCommand("K\u00fcche");
+        assertArrayEquals(new byte[] { 0, (byte)Packet.COMMAND_SET_NAME, 'K', (byte)0xC3, (byte)0xBC, 'c', 'h', 'e', 0 }, name.getRawBytes());
+        assertEquals("K\u00fcche", name.getName());
+        SetLocationCommand location = new SetLocationCommand("S\u00e9jour");
+        assertEquals("S\u00e9jour", location.getLocation());
     }
 }

@@ -4,6 +4,7 @@ import com.garnelix.harmony.cappuccino.services.commands.Packet;
 import com.garnelix.harmony.common.services.ServiceException;
 
 import java.io.UnsupportedEncodingException;
+import java.nio.charset.StandardCharsets;
 
 public class SetLocationCommand extends Packet {
 
@@ -13,9 +14,9 @@ public class SetLocationCommand extends Packet {
      * @param location
      */
     public SetLocationCommand(String location) {
-        super(0, 109, 2 + location.length() + 1);
+        super(0, 109, 2 + location.getBytes(StandardCharsets.UTF_8).length + 1);
         
-        AddBytes(location.getBytes());
+        AddBytes(location.getBytes(StandardCharsets.UTF_8));
         AddByte((byte)0);
     }
     

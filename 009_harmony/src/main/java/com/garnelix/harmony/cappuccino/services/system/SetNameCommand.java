@@ -13,11 +13,20 @@ public class SetNameCommand extends Packet {
      * @param name
      */
     public SetNameCommand(String name) {
-        super(0, 107, 2 + name.length() + 1);
+        super(0, 107, 2 + encodeName(name).length + 1);
         
         // Name bytes followed by a terminating null byte
-        AddBytes(name.getBytes());
+        AddBytes(encodeName(name));
         AddByte((byte)0);
+    }
+
+    private static byte[] encodeName(String name) {
+        try {
+            return name.getBytes("UTF-8");
+        } catch (UnsupportedEncodingException e) {
+            // This should never happen
+            return name.getBytes();
+        }
     }
     
     public SetNameCommand(byte[] bytes)
