@@ -56,6 +56,7 @@ public class SystemServiceProxy extends AbstractTcpService implements ISystemSer
     		final int timeOut = 10000;
 
     		GetSystemInfoCommand getSystemInfoPacket = new GetSystemInfoCommand();
+    		m_udpResponsePacket = null;
     		sendUdpPacket(m_node, 1, getSystemInfoPacket);
 			
 			// Wait for the response, or for the timeout
@@ -99,6 +100,7 @@ public class SystemServiceProxy extends AbstractTcpService implements ISystemSer
         g_logger.debug("Sending getInterfaceList command");
         
         final GetInterfaceListCommand getInterfaceListCommand = new GetInterfaceListCommand();
+        m_udpResponsePacket = null;
         sendUdpPacket(m_node, 1, getInterfaceListCommand);
 		
 		// Wait for the response, or for the timeout
@@ -134,6 +136,7 @@ public class SystemServiceProxy extends AbstractTcpService implements ISystemSer
         g_logger.debug("Sending isInterfaceSupported command");
         
         IsInterfaceSupportedCommand isInterfaceSupportedCommand = new IsInterfaceSupportedCommand(interfaceId);
+        m_udpResponsePacket = null;
         sendUdpPacket(m_node, 1, isInterfaceSupportedCommand);
 		
 		// Wait for the response, or for the timeout
@@ -173,6 +176,7 @@ public class SystemServiceProxy extends AbstractTcpService implements ISystemSer
     		final int timeOut = 10000;
 
     		GetGUIDCommand getGuidCommand = new GetGUIDCommand();
+    		m_udpResponsePacket = null;
     		sendUdpPacket(m_node, 1, getGuidCommand);
 			
 			// Wait for the response, or for the timeout
@@ -213,6 +217,7 @@ public class SystemServiceProxy extends AbstractTcpService implements ISystemSer
         g_logger.debug("Sending setGUID command");
 			
 		final SetGUIDCommand setGuidCommand = new SetGUIDCommand(guid);
+		m_udpResponsePacket = null;
 		sendUdpPacket(m_node, 1, setGuidCommand);
 		
 		// Wait for the response, or for the timeout
@@ -242,13 +247,14 @@ public class SystemServiceProxy extends AbstractTcpService implements ISystemSer
 		g_logger.debug("Sending getName command");
 		
 		GetNameCommand getNameCommand = new GetNameCommand();
+		m_udpResponsePacket = null;
 		sendUdpPacket(m_node, 1, getNameCommand);
 		
 		// Wait for the response, or for the timeout
 		final int timeOut = 10000;
 		waitForAsyncPacket(timeOut);
 		
-		if(m_udpResponsePacket != null) 
+		if(m_udpResponsePacket != null && m_udpResponsePacket.getCommandId() == 106) 
 		{
 			g_logger.debug("Got Response udp packet for getName...");
 			
@@ -273,6 +279,7 @@ public class SystemServiceProxy extends AbstractTcpService implements ISystemSer
 		g_logger.debug("Sending setUnitName command");
 			
 		SetNameCommand setNameCommand = new SetNameCommand(name);
+		m_udpResponsePacket = null;
 		sendUdpPacket(m_node, 1, setNameCommand);
 		
 		// Wait for the response, or for the timeout
@@ -303,6 +310,7 @@ public class SystemServiceProxy extends AbstractTcpService implements ISystemSer
 		g_logger.debug("Sending GetLocation command");
 		
 		GetLocationCommand getLocationCommand = new GetLocationCommand();
+		m_udpResponsePacket = null;
 		sendUdpPacket(m_node, 1, getLocationCommand);
 		
 		// Wait for the response, or for the timeout
@@ -335,6 +343,7 @@ public class SystemServiceProxy extends AbstractTcpService implements ISystemSer
 		g_logger.debug("Sending setLocation command");
 
 	    SetLocationCommand setLocationCommand = new SetLocationCommand(location);
+		m_udpResponsePacket = null;
 		sendUdpPacket(m_node, 1, setLocationCommand);
 		
 		// Wait for the response, or for the timeout
