@@ -47,7 +47,16 @@ public class TimeProtocol {
 		int nSecond = ByteUtil.getIntFromByteArray(data, SECOND_OFFSET, SECOND_SIZE);
 		int nDayOfWeek = ByteUtil.getIntFromByteArray(data, DAY_OF_WEEK_OFFSET, DAY_OF_WEEK_SIZE);
 		
-		m_Calendar = Calendar.getInstance();
+		int nZoneEnd = ZONE_OFFSET;
+		while (nZoneEnd < data.length && data[nZoneEnd] != 0) {
+			nZoneEnd++;
+		}
+		if (nZoneEnd > ZONE_OFFSET) {
+			String strZoneId = new String(data, ZONE_OFFSET, nZoneEnd - ZONE_OFFSET);
+			m_Calendar = Calendar.getInstance(TimeZone.getTimeZone(strZoneId));
+		} else {
+			m_Calendar = Calendar.getInstance();
+		}
 		m_Calendar.clear();
 		m_Calendar.set(Calendar.SECOND, nSecond);
 		m_Calendar.set(Calendar.MINUTE, nMinute);
