@@ -31,6 +31,9 @@ public class TimeServiceProxy extends AbstractTcpService implements ITimeService
 
 	public Calendar getCurrentTime() throws ServiceException {
 		g_logger.debug("Sending getCurrentTime command");
+		synchronized(getTcpLock()) {
+			m_udpResponsePacket = null;
+		}
 		sendUdpPacket(m_targetNode, 1, new GetCurrentTimeCommand());
 		
 		waitForAsyncPacket(10000);
@@ -52,6 +55,7 @@ public class TimeServiceProxy extends AbstractTcpService implements ITimeService
 
 	public void updateTime(Calendar i_time) throws ServiceException {
 		g_logger.debug("Sending setCurrentTime command");
+		m_udpResponsePacket = null;
 		sendUdpPacket(m_targetNode, 1, new UpdateTimeCommand(i_time));
 		
 		waitForAsyncPacket(10000);
