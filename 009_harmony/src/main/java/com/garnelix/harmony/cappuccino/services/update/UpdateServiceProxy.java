@@ -68,6 +68,7 @@ public class UpdateServiceProxy extends AbstractTcpService implements IUpdateSer
 
 		do {
 			g_logger.debug("Sending initiate firmware blah blah blah udp packet");
+			m_udpResponsePacket = null;
 			sendUdpPacket(m_node, 1, new InitiateUpdateTcpChannelCommand().getRawBytes());
 			waitForAsyncPacket(10000);
 			if (m_udpResponsePacket != null) {
@@ -93,7 +94,7 @@ public class UpdateServiceProxy extends AbstractTcpService implements IUpdateSer
 	public synchronized void startUpdate(int i_flags, int i_region) throws ServiceException {
 		// send start firmware update packet
 		sendTCPPacket(new StartUpdateCommand(i_flags, i_region), true, 30000);
-		Packet firmPacketResponse = new Packet(m_tcpResponsePackets.popOptionalPacket());
+		Packet firmPacketResponse = popResponsePacket();
 		if (firmPacketResponse != null) {
 			int nStatus = firmPacketResponse.getStatus();
 			if (nStatus == 1) {
@@ -153,7 +154,7 @@ public class UpdateServiceProxy extends AbstractTcpService implements IUpdateSer
 		g_logger.debug("Sending firmware done packet");
 		sendTCPPacket(new WriteUpdateDoneCommand(), true, 30000);
 		subProgress.setLimitAsPercentage(100);
-		firmPacketResponse = new Packet(m_tcpResponsePackets.popOptionalPacket());
+		firmPacketResponse = popResponsePacket();
 		// if we got a response see when to see of it was OK or not...
 		if (firmPacketResponse != null) {
 			g_logger.debug("got firmware done response OK");
@@ -177,7 +178,7 @@ public class UpdateServiceProxy extends AbstractTcpService implements IUpdateSer
 		g_logger.debug("Sending calculate firmware checksum packet, seed = " + i_checksumSeed);
 		int nDelay = calculateDelay(m_PreviousSize);
 		sendTCPPacket(new CalculateUpdateChecksumCommand(i_checksumSeed, i_region), true, nDelay);
-		Packet firmPacketResponse = new Packet(m_tcpResponsePackets.popOptionalPacket());
+		Packet firmPacketResponse = popResponsePacket();
 		if (firmPacketResponse != null) {
 			int nStatus = firmPacketResponse.getStatus();
 			if (nStatus == 1) {
@@ -199,7 +200,7 @@ public class UpdateServiceProxy extends AbstractTcpService implements IUpdateSer
 		}
 
 		sendTCPPacket(new FinishUpdateCommand(nVerify, i_region), true, 30000);
-		Packet firmPacketResponse = new Packet(m_tcpResponsePackets.popOptionalPacket());
+		Packet firmPacketResponse = popResponsePacket();
 		if (firmPacketResponse != null) {
 			int nStatus = firmPacketResponse.getStatus();
 			if (nStatus == 1) {
@@ -233,6 +234,11 @@ public class UpdateServiceProxy extends AbstractTcpService implements IUpdateSer
 			nDelay = 30000;
 		}
 		return nDelay;
+	}
+
+	private Packet popResponsePacket() {
+		byte[] raw = m_tcpResponsePackets.popOptionalPacket();
+		return raw == null ? null : new Packet(raw);
 	}
 
 	public int getCommunicationConstant(int i_FirmwareSize) {
@@ -291,7 +297,7 @@ public class UpdateServiceProxy extends AbstractTcpService implements IUpdateSer
 		subProgress.setLimitAsPercentage(1);
 		g_logger.debug("Sending read config region packet");
 		sendTCPPacket(new ReadRegionCommand(i_region), true, 30000);
-		Packet firmPacketResponse = new Packet(m_tcpResponsePackets.popOptionalPacket());
+		Packet firmPacketResponse = popResponsePacket();
 		if (firmPacketResponse != null) {
 			int nStatus = firmPacketResponse.getStatus();
 			if (nStatus != 1) {
@@ -310,7 +316,10 @@ public class UpdateServiceProxy extends AbstractTcpService implements IUpdateSer
 				if (m_tcpResponsePackets.isEmpty()) {
 					waitForAsyncPacket(30000);
 				}
-				firmPacketResponse = new Packet(m_tcpResponsePackets.popOptionalPacket());
+				firmPacketResponse = popResponsePacket();
+				if (firmPacketResponse == null) {
+					throw new ServiceException(2, 71, 7, new DeviceException(0), false);
+				}
 				if (firmPacketResponse != null) {
 					switch (firmPacketResponse.getCommandId()) {
 					case 72: {
