@@ -49,6 +49,7 @@ public class ZwaveModuleServiceProxy extends AbstractTcpService implements
 
 	public void initiateZwaveTCPChannel() throws ServiceException {
 		g_logger.debug("Sending initiate zwave udp packet");
+		m_udpResponsePacket = null;
 		
 		sendUdpPacket(m_node, 1, new InitiateZwaveTcpChannelCommand().getRawBytes());
 		
@@ -76,7 +77,7 @@ public class ZwaveModuleServiceProxy extends AbstractTcpService implements
 		
 		g_logger.debug("sending config header");
 		sendTCPPacket(new SendZwaveRequestHeaderCommand(i_size), true, 30000);
-		Packet responsePacket = new Packet(m_tcpResponsePackets.popOptionalPacket());
+		Packet responsePacket = toPacket(m_tcpResponsePackets.popOptionalPacket());
 		
 		if (responsePacket != null) {
 			int status = responsePacket.getStatus();
@@ -105,7 +106,7 @@ public class ZwaveModuleServiceProxy extends AbstractTcpService implements
 			g_logger.debug("Sending zwave done packet");
 			sendTCPPacket(new SendZwaveRequestDataDoneCommand(), true, 30000);
 			
-			responsePacket = new Packet(m_tcpResponsePackets.popOptionalPacket());
+			responsePacket = toPacket(m_tcpResponsePackets.popOptionalPacket());
 			
 			if (responsePacket != null) {
 				g_logger.debug("got long zwave done response OK");
@@ -127,7 +128,7 @@ public class ZwaveModuleServiceProxy extends AbstractTcpService implements
 		
 		g_logger.debug("sending config header");
 		sendTCPPacket(new SendZwaveResponseHeaderCommand(i_size), true, 30000);
-		Packet responsePacket = new Packet(m_tcpResponsePackets.popOptionalPacket());
+		Packet responsePacket = toPacket(m_tcpResponsePackets.popOptionalPacket());
 		
 		if (responsePacket != null) {
 			int status = responsePacket.getStatus();
@@ -157,7 +158,7 @@ public class ZwaveModuleServiceProxy extends AbstractTcpService implements
 			g_logger.debug("Sending zwave done packet");
 			sendTCPPacket(new SendZwaveResponseDataDoneCommand(), true, 30000);
 			
-			responsePacket = new Packet(m_tcpResponsePackets.popOptionalPacket());
+			responsePacket = toPacket(m_tcpResponsePackets.popOptionalPacket());
 			
 			if (responsePacket != null) {
 				g_logger.debug("got long zwave done response OK");
@@ -184,6 +185,7 @@ public class ZwaveModuleServiceProxy extends AbstractTcpService implements
 	
 	public byte getNodeId() throws ServiceException {
     	g_logger.debug("Sending getNodeId command");
+    	m_udpResponsePacket = null;
 
 		sendUdpPacket(m_node, 1, 
 			new GetNodeIdCommand());
@@ -210,6 +212,7 @@ public class ZwaveModuleServiceProxy extends AbstractTcpService implements
 	
     public void setNodeId(byte nodeId) throws ServiceException {
     	g_logger.debug("Sending setNodeId command");
+    	m_udpResponsePacket = null;
 
 		sendUdpPacket(m_node, 1, 
 			new SetNodeIdCommand(nodeId));
@@ -234,6 +237,7 @@ public class ZwaveModuleServiceProxy extends AbstractTcpService implements
     
     public int getHomeId() throws ServiceException {
     	g_logger.debug("Sending getSystemInfo command");
+    	m_udpResponsePacket = null;
 
 		sendUdpPacket(m_node, 1, 
 			new GetHomeIdCommand());
@@ -260,6 +264,7 @@ public class ZwaveModuleServiceProxy extends AbstractTcpService implements
     
     public void setHomeId(int homeId) throws ServiceException {
     	g_logger.debug("Sending setHomeId command");
+    	m_udpResponsePacket = null;
 
 		sendUdpPacket(m_node, 1, 
 			new SetHomeIdCommand(homeId));
@@ -294,6 +299,7 @@ public class ZwaveModuleServiceProxy extends AbstractTcpService implements
 	    	if (g_logger.isDebugEnabled()) {
 	    		g_logger.debug("Sending setTempHomeNodeId command. The NewHomeId is " + homeId + " and CurrentHomeId is " + currentHomeId);
 	    	}
+			m_udpResponsePacket = null;
 			sendUdpPacket(m_node, 1, 
 				new SetTempHomeNodeIdCommand(homeId, nodeId));
 	
@@ -380,8 +386,8 @@ public class ZwaveModuleServiceProxy extends AbstractTcpService implements
 						}
 						int size = commandSendZwaveRequestHeader.getSize();
 
-						m_RequestBufferSize = size;
 						if (size > 0) {
+							m_RequestBufferSize = size;
 							m_RequestByteBuffer = ByteBuffer.allocate(Math.min(size, MAX_Z_WAVE_PACKET_SIZE));
 							sendTCPPacket(commandSendZwaveRequestHeader.makeResponsePacket(1));
 						} else {
@@ -404,7 +410,7 @@ public class ZwaveModuleServiceProxy extends AbstractTcpService implements
 								new SendZwaveRequestDataDoneCommand(i_data);
 					if (m_RequestByteBuffer != null && m_RequestByteBuffer.hasArray()) {
 						byte[] payload = m_RequestByteBuffer.array();
-						int length = payload.length;
+						int length = m_RequestByteBuffer.position();
 						if (length == m_RequestBufferSize) {
 							sendTCPPacket(commandDataDone.makeResponsePacket(1));
 							processReadData(Z_WAVE_REQUEST, payload);
@@ -415,6 +421,8 @@ public class ZwaveModuleServiceProxy extends AbstractTcpService implements
 						} else {
 							sendTCPPacket(commandDataDone.makeResponsePacket(
 									10));
+							m_RequestByteBuffer = null;
+							m_RequestBufferSize = -1;
 						}
 					} else {
 						sendTCPPacket(commandDataDone.makeResponsePacket(
@@ -446,8 +454,8 @@ public class ZwaveModuleServiceProxy extends AbstractTcpService implements
 					}
 					int responseSize = commandSendZwaveResponseHeader.getSize();
 
-					m_ResponseBufferSize = responseSize;
 					if (responseSize > 0) {
+						m_ResponseBufferSize = responseSize;
 						m_ResponseByteBuffer = ByteBuffer.allocate(Math.min(responseSize, MAX_Z_WAVE_PACKET_SIZE));
 						sendTCPPacket(commandSendZwaveResponseHeader.makeResponsePacket(1));
 					} else {
@@ -471,7 +479,7 @@ public class ZwaveModuleServiceProxy extends AbstractTcpService implements
 							new SendZwaveRequestDataDoneCommand(i_data);
 				if (m_ResponseByteBuffer != null && m_ResponseByteBuffer.hasArray()) {
 					byte[] responePayload = m_ResponseByteBuffer.array();
-					int responseLength = responePayload.length;
+					int responseLength = m_ResponseByteBuffer.position();
 					if (responseLength == m_ResponseBufferSize) {
 						sendTCPPacket(commandResponseDataDone.makeResponsePacket(1));
 						processReadData(Z_WAVE_RESPONSE, responePayload);
@@ -482,6 +490,8 @@ public class ZwaveModuleServiceProxy extends AbstractTcpService implements
 					} else {
 						sendTCPPacket(commandResponseDataDone.makeResponsePacket(
 								10));
+						m_ResponseByteBuffer = null;
+						m_ResponseBufferSize = -1;
 					}
 				} else {
 					sendTCPPacket(commandResponseDataDone.makeResponsePacket(
@@ -517,6 +527,10 @@ public class ZwaveModuleServiceProxy extends AbstractTcpService implements
 		}
 		buffer.put(data, 2, length);
 		return buffer;
+	}
+	
+	private static Packet toPacket(byte[] i_data) {
+		return i_data == null ? null : new Packet(i_data);
 	}
 	
 	private void processReadData(byte type, byte[] buffer) {
