@@ -186,6 +186,7 @@ public class CappuccinoUnitFactory implements IHidUnitFactory
 					zwaveModuleSender.finishTalkingToModule();
 					return false;
 				}
+				return true;
 			}
 		}
 		return false;
