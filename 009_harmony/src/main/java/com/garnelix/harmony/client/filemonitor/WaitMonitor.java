@@ -178,6 +178,7 @@ public class WaitMonitor extends AbstractFileMonitor implements Runnable
                                 try
                                 {
                                     lock.release();
+                                    lock.channel().close();
                                     g_logger.info("Found " + file);
                                     // Dispatch the event to a Runnable, then call
                                     // SwingUtilities.invokeLater with this Runnable to dispatch
@@ -222,6 +223,7 @@ public class WaitMonitor extends AbstractFileMonitor implements Runnable
                 g_logger.info("Interrupted");
             }
         }
+        m_IsMonitoring = false;
         m_pDirectory = null;
         m_pLastFiles = null;
         m_LastModificationTime = 0;
@@ -295,7 +297,19 @@ public class WaitMonitor extends AbstractFileMonitor implements Runnable
             final FileChannel fc = fis.getChannel();
                     
             g_logger.info("Requesting lock on: " + i_Filename);
-            FileLock lock = fc.tryLock(0L, Long.MAX_VALUE, true);
+            FileLock lock = null;
+            try
+            {
+                lock = fc.tryLock(0L, Long.MAX_VALUE, true);
+            }
+            finally
+            {
+                // Without a lock the stream is of no further use
+                if(lock == null)
+                {
+                    fis.close();
+                }
+            }
             
             // If we got the lock, return it
             return lock;
