@@ -2,6 +2,7 @@ package com.garnelix.harmony.client.maincontrol;
 
 import java.io.DataInputStream;
 import java.io.IOException;
+import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.logging.Logger;
@@ -39,7 +40,7 @@ class ServerThread extends Thread
     public void run()
     {
         try {
-            m_serverSocket = new ServerSocket(m_port);
+            m_serverSocket = new ServerSocket(m_port, 0, InetAddress.getLoopbackAddress());
         } catch (IOException e) {
             assert (false);
         }
@@ -111,6 +112,15 @@ class ServerThread extends Thread
             catch (IOException e1) 
             {
                 e1.printStackTrace();
+            }
+            finally
+            {
+                if (is != null) {
+                    try {
+                        is.close();
+                    } catch (IOException e) {
+                    }
+                }
             }
         }
     };
