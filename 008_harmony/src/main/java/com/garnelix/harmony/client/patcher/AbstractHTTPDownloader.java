@@ -221,6 +221,9 @@ public abstract class AbstractHTTPDownloader
         
         try {
             File destinationFile = new File(i_OutputFileDestination, i_FileName);
+            if (!destinationFile.getCanonicalPath().startsWith(i_OutputFileDestination.getCanonicalPath() + File.separator)) {
+                throw new IOException("Invalid file name " + i_FileName);
+            }
             
             boolean fileExistsAndIsIt = destinationFile.exists() && destinationFile.isFile();
             boolean fileIsCorrect = fileExistsAndIsIt ? Md5Checksum.isChecksumCorrect(destinationFile, i_MD5Checksum) : false;

@@ -209,6 +209,9 @@ public abstract class AbstractHTTPDownloader {
 
 	try {
 		File destFile = new File(folder, name);
+		if (!destFile.getCanonicalPath().startsWith(folder.getCanonicalPath() + File.separator)) {
+			throw new IOException("Invalid file name " + name);
+		}
 		boolean exists = destFile.exists() && destFile.isFile();
 		boolean checksumEq = exists ? Md5Checksum.isChecksumCorrect(destFile, checksum): false;
 		if (exists && checksumEq) {
