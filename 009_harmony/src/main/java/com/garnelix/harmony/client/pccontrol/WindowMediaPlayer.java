@@ -94,7 +94,8 @@ public class WindowMediaPlayer extends COMObjectAccessor implements IMediaPlayer
 	public void rewind(double second)
 	{
 		init();
-		getPlayer().getControls().rewind();
+		WMPControls controls = getPlayer().getControls();
+		controls.rewind();
 		try
 		{
 			Thread.sleep((int) (second * 1000));
@@ -103,6 +104,7 @@ public class WindowMediaPlayer extends COMObjectAccessor implements IMediaPlayer
 		{
 			e.printStackTrace();
 		}
+		controls.play();
 	}
 
 	public void nextTrack()
@@ -136,6 +138,8 @@ public class WindowMediaPlayer extends COMObjectAccessor implements IMediaPlayer
 		if (currentValue == 0 && delta > 1.0)
 			currentValue = 5;
 		int nextValue = (int) (currentValue * delta);
+		if (delta > 1.0 && nextValue == currentValue)
+			nextValue = currentValue + 1;
 		if (nextValue >= 100)
 			nextValue = 100;
 		if (nextValue <= 0)
