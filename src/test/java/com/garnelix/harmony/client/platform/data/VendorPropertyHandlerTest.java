@@ -60,6 +60,21 @@ class VendorPropertyHandlerTest
     }
 
     @Test
+    void staleRemoteIdsOfTheSameCountAreReplaced() throws Exception
+    {
+        write("vendors.properties", "vendor.name.list=acme\nvendor.group.list=family\n");
+        write("pkg/skins/family/intl/remote/remote.properties",
+            "Remote.Port=3218\nRemote.Vendor1=0x046D\nRemote.Product1=0xC000\nRemote.Skin1=3\n");
+        write("pkg/skins/acme/intl/remote/remote.properties", "Remote.Vendor1=0x046D\nRemote.Product1=0xC11F\nRemote.Skin1=7\n");
+
+        new VendorPropertyHandler("family", base.toString()).handle();
+
+        Properties remote = read("pkg/skins/family/intl/remote/remote.properties");
+        assertEquals("0xC11F", remote.getProperty("Remote.Product1"), remote.toString());
+        assertEquals("7", remote.getProperty("Remote.Skin1"));
+    }
+
+    @Test
     void unknownVendorIsRefused() throws Exception
     {
         write("vendors.properties", "vendor.name.list=acme\nvendor.group.list=family\n");

@@ -88,7 +88,7 @@ public class VendorPropertyHandler {
             }
 
             HarmonyProperties mergedProperties = buildRemoteProperties();
-            if(vendorRemoteProperties.size() != mergedProperties.size())
+            if(!vendorRemoteProperties.equals(mergedProperties))
             {
                 // Set file path to vendor remote properties path
                 mergedProperties.setFilePath(vendorRemoteProperties.getFilePath());
