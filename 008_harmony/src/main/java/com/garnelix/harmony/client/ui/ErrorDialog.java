@@ -77,8 +77,8 @@ public class ErrorDialog extends JFrame
 
         okButton.addActionListener(new OkActionListener());
 
-        // set the default close operation to EXIT
-        setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);
+        // set the default close operation to DISPOSE
+        setDefaultCloseOperation(JFrame.DISPOSE_ON_CLOSE);
 
         // pack the frame
         pack();

@@ -42,7 +42,7 @@ public class ErrorDialog extends JFrame {
 
 		okButton.addActionListener(new OkActionListener());
 
-		setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);
+		setDefaultCloseOperation(JFrame.DISPOSE_ON_CLOSE);
 		pack();
 		setSize(new Dimension(480, getHeight()));
 		SwingUtil.setToScreenCenter(this);
