@@ -55,6 +55,7 @@ import javafx.scene.web.WebView;
 import javafx.stage.Stage;
 
 import javax.swing.JFrame;
+import javax.swing.SwingUtilities;
 
 import org.apache.commons.httpclient.HttpException;
 import org.apache.log4j.Logger;
@@ -204,6 +205,13 @@ public class BrowserPanel extends AbstractPanel {
          }
       };
       g_logger.debug("showBrowser:initBrowser" + url);
+      SwingUtilities.invokeLater(new Runnable() {
+         @Override
+         public void run() {
+            panel.removeAll();
+            g_logger.debug("initBrowser: removeAll executed");
+         }
+      });
       Platform.runLater(new Runnable() {
          @Override
          public void run() {
@@ -223,7 +231,12 @@ public class BrowserPanel extends AbstractPanel {
             fxPanel.setScene(scene);
 
             webEngine.setUserAgent(m_UserAgent);
-            panel.add(fxPanel);
+            SwingUtilities.invokeLater(new Runnable() {
+               @Override
+               public void run() {
+                  panel.add(fxPanel);
+               }
+            });
 
             final SupportDialog supportDialog = new SupportDialog(panel);
 
@@ -250,8 +263,6 @@ public class BrowserPanel extends AbstractPanel {
       PreferenceHolder preferenceHolder = new PreferenceHolder(getSkin().getFolderName());
       preferenceHolder.addPreferenceChangeListener(m_PreferencesChangeHandler);
       updateUserPreferences();
-      removeAll();
-      g_logger.debug("initBrowser: removeAll executed");
       try {
         latchToWaitForJavaFx.await();
         Platform.runLater(new Runnable() {
