@@ -158,6 +158,24 @@ class WebSiteJobsTest
         assertEquals("Error returned by download server", notFound.getMessage());
     }
 
+    @Test
+    void aPageThatFailsToLoadEndsTheLoad() throws Exception
+    {
+        m_Site.stop();
+        final List<Object[]> pages = new java.util.concurrent.CopyOnWriteArrayList<Object[]>();
+        BrowserPanel panel = new BrowserPanel(Skin.GENERIC_SKIN, (IUIActionPerformer)proxy(IUIActionPerformer.class, null),
+            (IPanelWatcher)proxy(IPanelWatcher.class, null), (IHtmlUiButtonListener)proxy(IHtmlUiButtonListener.class, null),
+            (IBrowserPageListener)proxy(IBrowserPageListener.class, pages));
+
+        panel.loadURL(m_Base + "/EasyZapper/Start.asp");
+        long end = System.currentTimeMillis() + 10000;
+        while (!pages.stream().anyMatch(c -> "pageLoaded".equals(c[0])))
+        {
+            if (System.currentTimeMillis() > end) fail("the failed load never ended");
+            Thread.sleep(50);
+        }
+    }
+
     private void patch(String url, String name) throws Exception
     {
         String xml = "<Patch><TotalSize>5</TotalSize><Download><DownloadUrl>" + url + "</DownloadUrl><Size>5</Size><ImageName>"

@@ -104,6 +104,12 @@ public class ProgressEventListener implements ChangeListener<Worker.State> {
 				}
 			}
 			LOGGER.debug(" *************************** done loading?... (stop & network & window) **************");
+		} else if (oldState == Worker.State.RUNNING && newState == Worker.State.FAILED) {
+			String location = null;
+			if (m_panel.getJSWindow() != null) {
+				location = m_panel.getJSWindow().getLocation();
+			}
+			handlePageFinish(newState, location);
 		}
 	}
 
