@@ -344,9 +344,11 @@ public class StreamListener implements ILearningOperationListener {
 			} catch (ProtocolException e) {
 				e.printStackTrace();
 				g_logger.error(e.getMessage());
+				return null;
 			} catch (IOException ioe) {
 				ioe.printStackTrace();
 				g_logger.error(ioe.getMessage());
+				return null;
 			} finally {
 				if (method != null) {
 					method.releaseConnection();
