@@ -337,7 +337,7 @@ public class LearningPanel extends AbstractPanel implements
 			m_ButtonExit.setVisible(false);
 		}
 
-		if (!m_ShouldExit) {
+		if (!m_ShouldExit || wasError()) {
             m_ButtonExit.setEnabled(true);
         } else {
             m_ButtonExit.setEnabled(false);

@@ -283,7 +283,7 @@ public class LearningPanel extends AbstractPanel implements ILearningOperationLi
         {
             m_ButtonExit.setVisible(false);
         }
-        if (!m_ShouldExit)
+        if (!m_ShouldExit || wasError())
         {
             m_ButtonExit.setEnabled(true);
         }
