@@ -415,6 +415,8 @@ public class PreferencesDialog extends JFrame
          else
          {
             setSaveAuthenticationSetting(false);
+            setRequireAuthentication(false);
+            setUserInfo("", "", "");
          }
 
          return true;
