@@ -24,8 +24,12 @@ public class DynamicWebHostService extends WebHostServiceImp {
 				return;
 			}
 			downloader.downloadPatch(new DummyDownloadTransferWatcher());
-			setHost(downloader.getHost());
-			setProtocol(downloader.getProtocol());
+			String host = downloader.getHost();
+			String protocol = downloader.getProtocol();
+			if (host != null && protocol != null) {
+				setHost(host);
+				setProtocol(protocol);
+			}
 		} catch (Exception x) {			
 		}
 	}
