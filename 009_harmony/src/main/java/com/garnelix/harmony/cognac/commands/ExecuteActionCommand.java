@@ -66,7 +66,7 @@ public class ExecuteActionCommand extends Packet {
     public int getSequence() {
         byte[][] data = getAllParameters();
         if (data.length > 1) {
-            return data[1][0];
+            return data[1][0] & 0xFF;
         }
 
         return -1;
