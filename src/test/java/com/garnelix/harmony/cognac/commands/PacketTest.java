@@ -4,6 +4,9 @@ import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.Calendar;
+import java.util.TimeZone;
+
 import org.junit.jupiter.api.Test;
 
 class PacketTest
@@ -46,6 +49,18 @@ class PacketTest
         CalculateUpdateChecksumCommand request = new CalculateUpdateChecksumCommand(0x1234, (byte)3);
         assertEquals(0x1234, request.getSeed());
         assertEquals(3, request.getRegionId());
+    }
+
+    @Test
+    void timeReadBackIsTheTimeThatWasSent() throws Exception
+    {
+        Calendar sent = Calendar.getInstance(TimeZone.getTimeZone("Europe/Berlin"));
+        sent.clear();
+        sent.set(2024, Calendar.JULY, 15, 10, 30, 45);
+
+        Calendar received = new UpdateTimeCommand(new UpdateTimeCommand(sent).getRawBytes()).getTime();
+        assertEquals(Calendar.JULY, received.get(Calendar.MONTH));
+        assertEquals(sent.getTimeInMillis(), received.getTimeInMillis());
     }
 
     @Test

@@ -51,7 +51,7 @@ public class TimeProtocol {
 
         // extract the month
         month = ByteUtil.getIntFromByteArray(params[MONTH_OFFSET], 0, MONTH_SIZE,
-                ByteOrder.BIG_ENDIAN);
+                ByteOrder.BIG_ENDIAN) - 1;
 
         // extract the day of the month
         dayOfMonth = ByteUtil.getIntFromByteArray(params[DAY_OFFSET], 0, DAY_SIZE,
@@ -96,8 +96,9 @@ public class TimeProtocol {
     private void initCalendar(int year, int month, int dayOfMonth, int hour,
             int minute, int second, int dayOfWeek, int utcOffset, String tzID) {
 
-        m_Calendar = Calendar.getInstance();
+        m_Calendar = Calendar.getInstance(TimeZone.getTimeZone(tzID));
         m_Calendar.clear();
+        m_Calendar.set(Calendar.ZONE_OFFSET, utcOffset * 1000);
         m_Calendar.set(Calendar.SECOND, second);
         m_Calendar.set(Calendar.MINUTE, minute);
         m_Calendar.set(Calendar.HOUR_OF_DAY, hour);

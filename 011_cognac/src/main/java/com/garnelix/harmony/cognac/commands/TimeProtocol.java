@@ -147,9 +147,10 @@ public class TimeProtocol
 
 	private void initCalendar(int year, int month, int day, int hour, int minute, int seconds, int dayOfWeek, int utcOffset, String timeZoneID)
 	{
-		m_Calendar = Calendar.getInstance();
+		m_Calendar = Calendar.getInstance(TimeZone.getTimeZone(timeZoneID));
 
 		m_Calendar.clear();
+		m_Calendar.set(Calendar.ZONE_OFFSET, utcOffset * 1000);
 
 		m_Calendar.set(Calendar.SECOND, seconds);
 		m_Calendar.set(Calendar.MINUTE, minute);
