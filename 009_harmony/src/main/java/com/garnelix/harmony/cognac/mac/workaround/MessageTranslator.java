@@ -21,7 +21,8 @@ public class MessageTranslator {
 	private MessageTranslator() 
 	{
 		 Locale defaultLocale = Locale.getDefault(); 
-		 m_TextResources = ResourceBundle.getBundle(TextBundlePath, defaultLocale);
+		 if ( m_TextResources == null )
+			 m_TextResources = ResourceBundle.getBundle(TextBundlePath, defaultLocale);
 	}
 
 	public static MessageTranslator getInstance()
