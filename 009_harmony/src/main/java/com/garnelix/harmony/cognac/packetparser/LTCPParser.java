@@ -97,6 +97,10 @@ public class LTCPParser extends AbstractPacketParser {
 
     private int parseParameter(byte[] data, int index, int totSize) {
 
+        if (totSize <= 0) {
+            // no byte left to read the parameter length from, return
+            return 0;
+        }
         byte argByte = data[index];
         int argLength = getParamLength(argByte);
         if ((int) (argLength + 1) > totSize) {
