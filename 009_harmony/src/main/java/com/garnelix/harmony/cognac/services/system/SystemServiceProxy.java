@@ -243,7 +243,7 @@ public class SystemServiceProxy extends AbstractTcpService implements ISystemSer
     public String getManufactoringIdString() throws ServiceException {
         int TID_RESPONSE_TIMEOUT = 2000;
         GetManufacturingIdCommand command = new GetManufacturingIdCommand();
-        if (Packet.HENNESSY_AND_VODKA_SKINS_ID_HACK.contains(new Integer(this.m_SystemInfo.getSkin()))) {
+        if (Packet.HENNESSY_AND_VODKA_SKINS_ID_HACK.contains(new Integer(getSystemInfo().getSkin()))) {
             sendPacket(command);
             Packet packet = getPacket(2000);
             if (packet != null) {
