@@ -333,6 +333,9 @@ public class UpdateServiceProxy extends AbstractTcpService implements IUpdateSer
                         break;
                 }
             }
+            else {
+                throw new ServiceException(new DeviceException(0));
+            }
         }
         return byteData;
     }
