@@ -20,6 +20,13 @@ class CommonPacketTest
     }
 
     @Test
+    void writeProgramCarriesTheSubCommandTheAddressAndTheWord()
+    {
+        WriteProgramCommand write = new WriteProgramCommand(0x1234, 0xABCD);
+        assertArrayEquals(new byte[] { (byte)0xA5, 0x04, 0x12, 0x34, (byte)0xAB, (byte)0xCD }, write.getRawBytes());
+    }
+
+    @Test
     void largePacketsEncodeTheirByteCountsAsSizeCodes()
     {
         int[][] countAndCode = { { 15, 8 }, { 31, 9 }, { 63, 10 }, { 5, 5 } };

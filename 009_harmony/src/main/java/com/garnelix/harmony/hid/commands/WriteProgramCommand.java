@@ -19,13 +19,13 @@ public class WriteProgramCommand extends CommonPacket
 	 */
 	public WriteProgramCommand(	int i_Address, int i_Value)
 	{
-		super(PACKET_OUTPUT, 4); // Set data size for buffer construction
+		super(PACKET_OUTPUT, 6); // Set data size for buffer construction
 		
 		setCommandCode(0xa0);
 		AddByte( 0x04 );
 		addWord(i_Address, ByteOrder.BIG_ENDIAN); // Sub-Address
 		addWord(i_Value, ByteOrder.BIG_ENDIAN);
-		setNumBytes(3);
+		setNumBytes(5);
 	}
 	
 	/**
