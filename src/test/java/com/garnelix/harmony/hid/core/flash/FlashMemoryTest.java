@@ -1,11 +1,13 @@
 package com.garnelix.harmony.hid.core.flash;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.garnelix.harmony.common.device.protocol.hid.IHIDReceiver;
+import com.garnelix.harmony.common.device.progress.ProgressContext;
 import com.garnelix.harmony.common.device.protocol.hid.IHIDSender;
 import com.garnelix.harmony.common.device.services.system.SystemInfo;
 import com.garnelix.harmony.common.services.ServiceException;
@@ -77,5 +79,40 @@ class FlashMemoryTest
         assertEquals(Arrays.asList(new Integer[] { 0x4000, 0x6000, 0x8000 }), erased);
 
         assertThrows(ServiceException.class, () -> flash.eraseFlash(0xF0000, 0x20000));
+    }
+
+    @Test
+    void readsFlashWhenTheDoneResponseComesBeforeTheLastDataPacket() throws Exception
+    {
+        IHIDSender device = new IHIDSender() {
+            private IHIDReceiver m_Receiver;
+            public int getMaxOutputPayloadSize() { return 64; }
+            public int getMaxInputPayloadSize() { return 64; }
+            public void sendHIDPacket(byte[] packet) {
+                // 10 bytes come as 6 and 4 in two data packets (byte count, ack/try, data); the done overtakes the last one
+                byte[] first = new byte[64];
+                byte[] last = new byte[64];
+                byte[] done = new byte[64];
+                first[0] = 0x67; first[1] = 0x01;
+                last[0] = 0x65; last[1] = 0x11;
+                for (int i = 0; i < 6; i++) first[2 + i] = (byte)(i + 1);
+                for (int i = 0; i < 4; i++) last[2 + i] = (byte)(i + 7);
+                done[0] = (byte)0xF1; done[1] = 0x50;
+                m_Receiver.onHIDPacket(first);
+                m_Receiver.onHIDPacket(done);
+                m_Receiver.onHIDPacket(last);
+            }
+            public void sendHIDPackets(byte[][] packets) { }
+            public void setHIDReceiver(IHIDReceiver receiver) { m_Receiver = receiver; }
+            public void notifyReceiverHasPendingHIDPackets() { }
+            public boolean isValid() { return true; }
+            public void finishCommunication() { }
+            public void stopCommunication() { }
+        };
+        FlashHIDService flash = new FlashHIDService(device, create(0x00, 0x00));
+
+        byte[] data = new byte[10];
+        flash.readFlash(new ProgressContext(), 0x1000, data);
+        assertArrayEquals(new byte[] { 1, 2, 3, 4, 5, 6, 7, 8, 9, 10 }, data);
     }
 }

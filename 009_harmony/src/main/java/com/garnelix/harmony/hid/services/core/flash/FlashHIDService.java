@@ -277,7 +277,7 @@ public class FlashHIDService extends AbstractHidService implements IFlashService
 			byte[] Data = getHIDDataContinue();
 			DoneResponse doneResponse = new DoneResponse(Data, 80);
 			responseData[Index] = doneResponse;
-			if (doneResponse.isDone()) break;
+			if (doneResponse.isDone() && Index != numPackets - 1) break;
         }
         LOGGER.debug("resetHIDReceiver");
         resetHIDReceiver();

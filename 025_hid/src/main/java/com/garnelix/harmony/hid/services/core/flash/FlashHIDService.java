@@ -370,7 +370,7 @@ public class FlashHIDService extends AbstractHidService implements
       final DoneResponse doneResponse = new DoneResponse(data, 80);
       responseData[Index] = doneResponse;
 
-      if (doneResponse.isDone())
+      if (doneResponse.isDone() && Index != numPackets - 1)
       {
         break;
       }
