@@ -371,6 +371,7 @@ public class SystemHidService extends AbstractHidService implements ISystemServi
             if (!flashService.overwriteFlash(progressContext, GUID_ADDRESS, guidData, 0, guidData.length)) {
                 final String sMessage = "HIDServiceExceptionCannotWriteSerial";
                 LOGGER.error(sMessage);
+                architectureService.setBootLock(progressContext, true);
                 throw new ServiceException(sMessage);
             }
 

@@ -333,6 +333,7 @@ public class SystemHidService extends AbstractHidService implements ISystemServi
                     if (!flashService.overwriteFlash(childProgress, address, guid, 0, guid.length)) {
                         String message = "HIDServiceExceptionCannotWriteSerial";
                         LOGGER.error(message);
+                        archService.setBootLock(childProgress, true);
                         throw new ServiceException(message);
                     }
 
