@@ -199,6 +199,9 @@ public class UpdateHidService extends AbstractHidService implements IUpdateServi
 		                ServiceException exception = null;
 		
 		                byte[] magicFirmware = getValidFirmware(firmware, firmwareSize);
+		                if (magicFirmware.length >= 16384) {
+		                    throw new ServiceException("HIDServiceExceptionCannotWriteBootloaderFirmware");
+		                }
 		                if (magicFirmware.length < 16384) {
 		                    byte[] adjustedFirmware = fillDataByBlockSize(magicFirmware, 64);
 		                    for (int i = 0; i < 3; i++) {
@@ -252,6 +255,9 @@ public class UpdateHidService extends AbstractHidService implements IUpdateServi
 		                ServiceException exception = null;
 		
 		                byte[] magicFirmware = getValidFirmware(firmware, firmwareSize);
+		                if (magicFirmware.length >= 4096) {
+		                    throw new ServiceException("HIDServiceExceptionCannotWriteBootloaderFirmware");
+		                }
 		                if (magicFirmware.length < 4096) {
 		                    byte[] adjustedFirmware = fillDataByBlockSize(magicFirmware, 64);
 		                    for (int i = 0; i < 3; i++) {
@@ -482,7 +488,7 @@ public class UpdateHidService extends AbstractHidService implements IUpdateServi
         int NumSectionCopies = 8;
         for (byte SectionNum = 3; SectionNum <= NumSectionCopies; SectionNum++) {
             int Address = 0 + (SectionNum - 1) * 32;
-            if (retainSection(Address + 0x100, SectionNum, dataNew) > 0) {
+            if (retainSection(Address + 0x100, SectionNum, dataNew) != 0) {
                 copyFlash(Address, 32, dataOriginal, 0x100, dataNew);
                 update = true;
             }

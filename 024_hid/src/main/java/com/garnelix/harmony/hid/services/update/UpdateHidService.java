@@ -295,7 +295,7 @@ public class UpdateHidService extends AbstractHidService implements IUpdateServi
 		for (SectionNum = BootSectionsToPreserve + 1; SectionNum <= BootLoaderSectionCount; SectionNum++) {
 			RamAddress = (SectionNum - 1) * 32;
 			RetainSection = retainSection(RamAddress + 0x100, SectionNum, i_DataNew);
-			if (RetainSection > 0) {
+			if (RetainSection != 0) {
 				copyFlash(RamAddress, 32, i_DataOriginal, 256, i_DataNew);
 				update = true;
 			}
