@@ -37,6 +37,22 @@ class IntelHex32FileTest
     }
 
     @Test
+    void addsTheSegmentAddressAndTakesLongRecordsAndHighAddresses() throws Exception
+    {
+        // segment 0x0001 and offset 0x0010 give address 0x20
+        assertEquals(0x22, parse(":020000020001FB\n:020010001122BB\n:00000001FF\n", false).getByteBuffer().capacity());
+        // a record of 0x80 data bytes
+        StringBuilder longRecord = new StringBuilder(":80000000");
+        for (int i = 0; i < 0x80; i++)
+        {
+            longRecord.append("01");
+        }
+        assertEquals(0x80, parse(longRecord + "00\n:00000001FF\n", true).getByteBuffer().capacity());
+        // two bytes above 2 GB, shifted to the start of the buffer
+        assertArrayEquals(new byte[] { 0x11, 0x22 }, bytes(parse(":0200000480007A\n:020010001122BB\n:00000001FF\n", true).getByteBuffer()));
+    }
+
+    @Test
     void refusesBadChecksumsLengthsAndAMissingEndRecord()
     {
         assertThrows(IntelHex32File.RecordException.class, () -> parse(":020010001122BC\n:00000001FF\n", true));

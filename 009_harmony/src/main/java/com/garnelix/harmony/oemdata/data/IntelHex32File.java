@@ -171,7 +171,7 @@ public class IntelHex32File
         }
 
         //the buffer is indexed with an int
-        if (max > Integer.MAX_VALUE) {
+        if (size > Integer.MAX_VALUE) {
             throw new RecordException("RecordExceptionDataTooBig");
         }
         ByteBuffer bb = fillByteBuffer(recordList, start, (int) size);
@@ -348,7 +348,7 @@ public class IntelHex32File
         {
             byte[] bytes = ByteUtil.getBytesFromHexString(m_Line);
 
-            int length = bytes[0];
+            int length = bytes[0] & 0xFF;
             byte type = bytes[3];
 
             //the values are stored before they are validated.
@@ -375,7 +375,7 @@ public class IntelHex32File
                     }
 
                     if (m_SegmentAddress != -1) {
-                        m_Address = (((long) m_SegmentAddress << 4) | (m_Address & 0xFFFF));
+                        m_Address = (((long) m_SegmentAddress << 4) + (m_Address & 0xFFFF));
                     }
 
                     break;
