@@ -884,7 +884,7 @@ public class MessageTranslatorServiceImp extends AbstractService implements IMes
             }
 
             // remove postfix
-            String search2 = File.separator + "plugins";
+            String search2 = "/plugins";
             int index2 = path.indexOf(search2);
             if (index2 >= 0)
             {

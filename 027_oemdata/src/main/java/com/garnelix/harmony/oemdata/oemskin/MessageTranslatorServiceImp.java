@@ -600,7 +600,7 @@ public class MessageTranslatorServiceImp extends AbstractService implements IMes
 				path = path.substring(index1 + search1.length());
 			}             
 
-			String search2 = File.separator + "plugins";
+			String search2 = "/plugins";
 			int index2 = path.indexOf(search2); 
 			if (index2 >= 0) {
 				path = path.substring(0, index2);
