@@ -43,6 +43,11 @@ public class SkinServiceImp extends AbstractService implements ISkinService {
 
 	
 	private static boolean NEW_PREF_COPIED = false;
+
+	/**
+	 * Set when copying the legacy preferences did not complete
+	 */
+	private boolean m_PrefsCopyFailed = false;
 	/**
 	 * The default constructor.It doesn't use registery by default.
 	 */
@@ -63,6 +68,9 @@ public class SkinServiceImp extends AbstractService implements ISkinService {
 		    try {
 			    if( !isNewPrefExists( ) ){
 			        copyOldPrefsToNewPrefs( );
+			        if( m_PrefsCopyFailed ) {
+			            return;
+			        }
 			        deleteOldPref( );
 			    }
 	            NEW_PREF_COPIED = true;
@@ -285,6 +293,7 @@ public class SkinServiceImp extends AbstractService implements ISkinService {
 		    }
 			
 	    } catch (BackingStoreException e) {
+	        m_PrefsCopyFailed = true;
 	        LOGGER.error("BackingStoreException: ", e);	        
 	    }	        
 	}

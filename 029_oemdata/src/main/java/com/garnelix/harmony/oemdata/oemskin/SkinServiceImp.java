@@ -39,6 +39,9 @@ public class SkinServiceImp extends AbstractService implements ISkinService
 
     private boolean m_UseRegistery;
 
+    /** Set when copying the legacy preferences did not complete */
+    private boolean m_PrefsCopyFailed = false;
+
     public SkinServiceImp()
     {
         this(false);
@@ -54,6 +57,10 @@ public class SkinServiceImp extends AbstractService implements ISkinService
                 if (!isNewPrefExists())
                 {
                     copyOldPrefsToNewPrefs();
+                    if (m_PrefsCopyFailed)
+                    {
+                        return;
+                    }
                     deleteOldPref();
                 }
                 NEW_PREF_COPIED = true;
@@ -269,6 +276,7 @@ public class SkinServiceImp extends AbstractService implements ISkinService
         }
         catch (BackingStoreException e)
         {
+            m_PrefsCopyFailed = true;
             LOGGER.error("BackingStoreException: ", e);
         }
     }
