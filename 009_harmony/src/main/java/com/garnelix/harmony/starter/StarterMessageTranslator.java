@@ -18,9 +18,12 @@ public class StarterMessageTranslator {
 	
 	private StarterMessageTranslator() 
 	{
-		Locale defaultLocale = Locale.getDefault();
-		m_starterText = ResourceBundle.getBundle(starterTextBundlePath,
-				defaultLocale);
+		if (m_starterText == null)
+		{
+			Locale defaultLocale = Locale.getDefault();
+			m_starterText = ResourceBundle.getBundle(starterTextBundlePath,
+					defaultLocale);
+		}
 	}
 	
 	public static StarterMessageTranslator getInstance()
