@@ -378,7 +378,7 @@ public class Updater {
 			int numOfParas = parameters.size();
 			int point = 0;
 			int origSize = args.length;
-			String newArgs[] = new String[origSize + numOfParas];
+			String newArgs[] = new String[origSize + (isFileExtensionHandlingRequest(args) ? 0 : numOfParas)];
 			for( point = 0; point < origSize; point++ ){
 				newArgs[point] = args[point];
 			}
