@@ -145,7 +145,7 @@ public class FEHChecker {
         // check if installed before, .ezhex will be set correctly to contain the right registry key
         String key = getKey(keyEZHex);
 
-        if (detectKey(key))
+        if ((keyRemoteControl10.equals(key) || keyRemoteControl11.equals(key)) && detectKey(key))
             return key;
 
         // if registry is not set correctly, just check existence of shared/common folder
