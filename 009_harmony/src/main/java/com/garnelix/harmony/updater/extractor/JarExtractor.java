@@ -137,6 +137,11 @@ public class JarExtractor extends ZipExtractor
             return m_bConfigValid;
         }
 
+        if (null == m_SourceFile)
+        {
+            return false;
+        }
+
         Enumeration enm = m_SourceFile.entries();
         while (enm.hasMoreElements())
         {
@@ -317,10 +322,16 @@ public class JarExtractor extends ZipExtractor
         String name = jarEntry.getName();
         if (0 != CONFIG_FILE_NAME.compareToIgnoreCase(name))
         {
-            String path = (String) m_FileMap.get(name);
-            if (null != path)
+            String prefix = name + KEY_SEPARATOR;
+            Iterator iter = m_FileMap.entrySet().iterator();
+            while (result && iter.hasNext())
             {
-                File directory = new File(path);
+                Map.Entry entry = (Map.Entry) iter.next();
+                if (!((String) entry.getKey()).startsWith(prefix))
+                {
+                    continue;
+                }
+                File directory = new File((String) entry.getValue());
                 File file = new File(directory, name);
                 if (file.exists())
                 {
