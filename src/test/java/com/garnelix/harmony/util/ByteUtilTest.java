@@ -35,4 +35,13 @@ class ByteUtilTest
         // an odd length is padded with a zero byte to whole little-endian words
         assertEquals(0xFFFF ^ 0x0201 ^ 0x0003, ByteUtil.calculateWordChecksum(new byte[] { 0x01, 0x02, 0x03 }));
     }
+
+    @Test
+    void wordChecksumCoversOnlyTheGivenSection()
+    {
+        byte[] data = { 0x10, 0x20, 0x01, 0x02, 0x03, 0x04, 0x30 };
+
+        assertEquals(0x4321 ^ 0x0201 ^ 0x0403, ByteUtil.calculateWordChecksum(data, 2, 4, 0x4321));
+        assertEquals(0x4321 ^ 0x0201 ^ 0x0003, ByteUtil.calculateWordChecksum(data, 2, 3, 0x4321));
+    }
 }

@@ -1113,9 +1113,9 @@ public class ByteUtil
     {
         // Make sure the length is multiple of 2 for words.
         byte[] newdata = i_data;
-        if ((length % 2) == 1)
+        if ((length % 2) == 1 || offset != 0 || length != i_data.length)
         {
-            newdata = new byte[length + 1];
+            newdata = new byte[length + (length % 2)];
             System.arraycopy(i_data, offset, newdata, 0, length);
         }
 
