@@ -132,8 +132,8 @@ public class DateTimeUtil
     public static int getTimeZoneOffset_ms(
         final TimeZone i_timeZone)
     {
-        // Negate the raw offset minus the DST savings of the time zone.
-        return -(i_timeZone.getRawOffset() - i_timeZone.getDSTSavings());
+        // Negate the raw offset plus the DST savings of the time zone.
+        return -(i_timeZone.getRawOffset() + i_timeZone.getDSTSavings());
     }
     
     /**
@@ -205,9 +205,9 @@ public class DateTimeUtil
     public static String getTimeZoneName(
         final long i_utcOffset)
     {
-        final String hours = "0"+Math.abs(i_utcOffset / 60);
-        final String mins = "0"+Math.abs(i_utcOffset % 60);
-        return "etc/GMT"+((i_utcOffset<0) ? "-" : "+") + hours + mins;
+        final String hours = String.format("%02d", Math.abs(i_utcOffset / 60));
+        final String mins = String.format("%02d", Math.abs(i_utcOffset % 60));
+        return "GMT"+((i_utcOffset<0) ? "-" : "+") + hours + mins;
     }
     
     /**

@@ -67,7 +67,7 @@ public class DateTimeUtil
     
     public static int getTimeZoneOffset_ms(TimeZone i_timeZone)
     {
-      return -(i_timeZone.getRawOffset() - i_timeZone.getDSTSavings());
+      return -(i_timeZone.getRawOffset() + i_timeZone.getDSTSavings());
     }
     
     /**
@@ -103,9 +103,9 @@ public class DateTimeUtil
 
     public static String getTimeZoneName(long i_utcOffset)
     {
-        String hours = "0" + Math.abs(i_utcOffset / 60);
-        String mins = "0" + Math.abs(i_utcOffset % 60);
-        return "etc/GMT" + ((i_utcOffset < 0) ? "-" : "+") + hours + mins;
+        String hours = String.format("%02d", Math.abs(i_utcOffset / 60));
+        String mins = String.format("%02d", Math.abs(i_utcOffset % 60));
+        return "GMT" + ((i_utcOffset < 0) ? "-" : "+") + hours + mins;
     }
 
     public static int getMinutesOfDay(Calendar i_date)
