@@ -9,6 +9,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -47,8 +48,8 @@ public abstract class DomUtil
    private static final Logger LOGGER = Logger.getLogger(DomUtil.class);
 
    private static final TransformerFactory FACTORY = TransformerFactory.newInstance();
-   private static Map g_templateCache      = new HashMap();
-   private static Map g_documentCache      = new HashMap();
+   private static Map g_templateCache      = Collections.synchronizedMap(new HashMap());
+   private static Map g_documentCache      = Collections.synchronizedMap(new HashMap());
    private static boolean          g_enableCache       = true;
 
    synchronized public static boolean isCacheEnabled() { return g_enableCache; }
@@ -358,7 +359,7 @@ public abstract class DomUtil
             SAXParserFactory factory = SAXParserFactory.newInstance();
             factory.setSchema(i_schema);
 
-            InputStream iStream = new ByteArrayInputStream(data.getBytes());
+            InputStream iStream = new ByteArrayInputStream(data.getBytes("UTF-8"));
             SAXParser parser = factory.newSAXParser();
 
             SAXReader reader = new SAXReader(parser.getXMLReader());
@@ -371,6 +372,9 @@ public abstract class DomUtil
         }
         catch (ParserConfigurationException e) {
             LOGGER.warn("Error reading/parsing XML document", e);
+        }
+        catch (UnsupportedEncodingException e) {
+            LOGGER.error("Error converting the resultset to UTF-8", e);
         }
 
         return root;

@@ -9,6 +9,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.StringReader;
 import java.io.UnsupportedEncodingException;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -46,8 +47,8 @@ abstract public class DomUtil
 
     private static final TransformerFactory FACTORY = TransformerFactory.newInstance();
     /** Map that contains XslTemplate's so that we don't have to load everytime */
-    private static Map g_templateCache = new HashMap();
-    private static Map g_documentCache = new HashMap();
+    private static Map g_templateCache = Collections.synchronizedMap(new HashMap());
+    private static Map g_documentCache = Collections.synchronizedMap(new HashMap());
     /** Flag to turn off caching of XSL Templates */
     private static boolean g_enableCache = true;
 
