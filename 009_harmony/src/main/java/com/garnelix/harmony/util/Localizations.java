@@ -82,7 +82,7 @@ public class Localizations extends HashMap
       int index = 1;
       for( Iterator iter = i_parameters.iterator(); iter.hasNext(); )
       {
-         result = result.replaceAll( "%" + index + "%", (String)iter.next());
+         result = result.replace( "%" + index + "%", (String)iter.next());
          ++index;
       }
       return result;

@@ -113,7 +113,7 @@ public class Localizations extends HashMap
         for (final Iterator it = i_parameters.iterator(); it.hasNext(); index++)
         {
             final String value = (String) it.next();
-            result = result.replaceAll(new StringBuffer().append("%").append(index).append("%").toString(), value); //$JL-I18N$
+            result = result.replace(new StringBuffer().append("%").append(index).append("%").toString(), value); //$JL-I18N$
         }
         return result;
     }
