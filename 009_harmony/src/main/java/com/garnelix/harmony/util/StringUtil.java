@@ -97,6 +97,8 @@ public class StringUtil
     public static int parseIntString(String i_value)
     {
         long value = StringUtil.parseLongString(i_value);
+        if (value < Integer.MIN_VALUE || value > Integer.MAX_VALUE)
+            throw new NumberFormatException("Value out of int range: " + i_value);
         return (int)value;
     }
 
@@ -166,7 +168,7 @@ public class StringUtil
     
     public static boolean containsText(String str)
     {
-    	return (str != null && str.trim().length() == 0);
+    	return (str != null && str.trim().length() > 0);
     }
     
     public static boolean nullSafeEqual(String str1, String str2)
@@ -245,7 +247,7 @@ public class StringUtil
      */
     public static boolean matchPrefix(String i_String, String i_Prefix)
     {
-        if (i_String.substring( 0, i_Prefix.length() ).equals( i_Prefix ))
+        if (i_String.startsWith( i_Prefix ))
         {
             return true;
         }
@@ -261,8 +263,7 @@ public class StringUtil
      */
     public static boolean matchSuffix(String i_String, String i_Suffix)
     {
-        if (i_String.substring( i_String.length() - i_Suffix.length(), i_String.length() )
-            .equals( i_Suffix ))
+        if (i_String.endsWith( i_Suffix ))
         {
             return true;
         }

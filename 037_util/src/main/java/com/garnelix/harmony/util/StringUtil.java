@@ -75,7 +75,10 @@ public class StringUtil {
 
  public static int parseIntString(String i_value)
  {
-  return((int)parseLongString(i_value));
+  long value = parseLongString(i_value);
+  if (value < Integer.MIN_VALUE || value > Integer.MAX_VALUE)
+   throw new NumberFormatException("Value out of int range: " + i_value);
+  return((int)value);
  }
 
  public static long parseLongString(String i_value)
@@ -235,7 +238,7 @@ public class StringUtil {
 
  public static boolean matchPrefix(String i_String, String i_Prefix)
  {
-  if (i_String.substring(0, i_Prefix.length()).equals(i_Prefix))
+  if (i_String.startsWith(i_Prefix))
   {
    return(true);
   }
@@ -247,8 +250,7 @@ public class StringUtil {
 
  public static boolean matchSuffix(String i_String, String i_Suffix)
  {
-  if (i_String.substring(i_String.length() - i_Suffix.length(),
-         i_String.length()).equals(i_Suffix))
+  if (i_String.endsWith(i_Suffix))
   {
    return(true);
   }

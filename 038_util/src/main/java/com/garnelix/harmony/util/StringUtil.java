@@ -66,7 +66,10 @@ public class StringUtil {
 	 * @return int value encoded in the string
 	 */
 	public static int parseIntString(String i_value) {
-		return (int) parseLongString(i_value);
+		long value = parseLongString(i_value);
+		if (value < Integer.MIN_VALUE || value > Integer.MAX_VALUE)
+			throw new NumberFormatException("Value out of int range: " + i_value);
+		return (int) value;
 	}
 
 	/**
