@@ -74,7 +74,8 @@ public class BridgeServer implements IBridge
                 }
                 m_socket = null;
             }
-            m_currentConnection = null;
+            if(m_currentConnection == this)
+                m_currentConnection = null;
         }
 
         private Socket m_socket;

@@ -156,7 +156,9 @@ public class BridgeServer implements IBridge {
                 }
                 m_socket = null;
             }
-            m_currentConnection = null;
+            if (m_currentConnection == this) {
+                m_currentConnection = null;
+            }
         }
 
     }
