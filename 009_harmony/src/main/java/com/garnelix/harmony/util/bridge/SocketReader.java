@@ -57,7 +57,7 @@ public class SocketReader extends Thread
                    
                     currentValue = "";
                     for (int c = 0; c < bytesRead; c++) {
-                        currentValue += (char) buffer[c];
+                        currentValue += (char) (buffer[c] & 0xFF);
                     }
                 }
                 else

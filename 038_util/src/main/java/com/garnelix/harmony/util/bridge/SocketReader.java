@@ -55,7 +55,7 @@ public class SocketReader extends Thread {
 					if (bytesread > 0) {
 						String s_read = "";
 						for (int i = 0; i < bytesread; i++)
-							s_read += (char) buffer[i];
+							s_read += (char) (buffer[i] & 0xFF);
 						if (s_read != null) {
 							g_logger.info("Read: " + s_read);
 							m_readSource.onDataStringRead(s_read);
