@@ -122,7 +122,10 @@ public class CaseInsensitiveHashMap extends HashMap
         @Override
 	public Object remove(Object i_key)
 	{
-		return super.remove(getKey(i_key));
+		String key=getKey(i_key);
+
+		m_keys.remove(key.toLowerCase());
+		return super.remove(key);
 	}
 
         @Override

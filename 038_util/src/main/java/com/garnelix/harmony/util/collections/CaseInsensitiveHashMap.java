@@ -110,6 +110,8 @@ public class CaseInsensitiveHashMap extends HashMap {
      * @return the value in the map that was previously associated with the key.
      */
     public Object remove(Object i_key) {
-        return super.remove(getKey(i_key));
+        String key = getKey(i_key);
+        m_keys.remove(key.toLowerCase());
+        return super.remove(key);
     }
 }
