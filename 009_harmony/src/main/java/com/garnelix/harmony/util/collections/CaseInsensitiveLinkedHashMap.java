@@ -130,7 +130,10 @@ public class CaseInsensitiveLinkedHashMap extends LinkedHashMap
 
 	public Object remove(Object i_key)
 	{
-		return super.remove(getKey(i_key));
+		String key=getKey(i_key);
+
+		m_keys.remove(key.toLowerCase());
+		return super.remove(key);
 	}
 
 	public void clear()
