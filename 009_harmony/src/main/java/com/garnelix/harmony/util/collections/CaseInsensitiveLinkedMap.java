@@ -14,7 +14,22 @@ public class CaseInsensitiveLinkedMap extends LinkedMap
 {
 	private static final long serialVersionUID = -875546983546641015L;
 
-	private static Map m_keys=new HashMap();	//  Maps lowercase keys to the first key that was used to add an object to the map
+	private transient Map m_keys;	//  Maps lowercase keys to the first key that was used to add an object to the map
+
+	/**
+	 * Returns the lowercase key registry of this map, creating it when needed
+	 * 
+	 * @return The key registry
+	 */
+	private Map keys()
+	{
+		if (m_keys==null)
+		{
+			m_keys=new HashMap();
+		}
+
+		return m_keys;
+	}
 
 	/**
 	 * Constructor
@@ -67,10 +82,10 @@ public class CaseInsensitiveLinkedMap extends LinkedMap
 		String lcKey=key.toLowerCase();
 
 		//  If we already have a key for that
-		if (m_keys.containsKey(lcKey))
+		if (keys().containsKey(lcKey))
 		{
 			//  Map to that key
-			key=(String) m_keys.get(lcKey);
+			key=(String) keys().get(lcKey);
 		}
 
 		return key;
@@ -80,7 +95,7 @@ public class CaseInsensitiveLinkedMap extends LinkedMap
 	{
 		String key=(String) i_key;
 
-		return m_keys.containsKey(key.toLowerCase());
+		return keys().containsKey(key.toLowerCase());
 	}
 
 	public Object get(Object i_key)
@@ -96,7 +111,7 @@ public class CaseInsensitiveLinkedMap extends LinkedMap
 		if (key.equals(i_key))
 		{
 			//  Register new key
-			m_keys.put(key.toLowerCase(),key);
+			keys().put(key.toLowerCase(),key);
 		}
 
 		//  Put the value with found key
@@ -115,7 +130,10 @@ public class CaseInsensitiveLinkedMap extends LinkedMap
 
 	public Object remove(Object i_key)
 	{
-		return super.remove(getKey(i_key));
+		String key=getKey(i_key);
+
+		keys().remove(key.toLowerCase());
+		return super.remove(key);
 	}
 
 	public int indexOf(Object i_key)
@@ -135,7 +153,7 @@ public class CaseInsensitiveLinkedMap extends LinkedMap
 
 	public void clear()
 	{
-		m_keys.clear();
+		keys().clear();
 		super.clear();
 	}
 }

@@ -13,7 +13,18 @@ import org.apache.commons.collections.map.LinkedMap;
 public class CaseInsensitiveLinkedMap extends LinkedMap {
     private static final long serialVersionUID = -875546983546641015L;
 
-    private static Map m_keys = new HashMap();
+    private transient Map m_keys;
+
+    /**
+     * Gets the lowercase key registry of this map, creating it when needed.
+     * @return the key registry.
+     */
+    private Map keys() {
+        if (m_keys == null) {
+            m_keys = new HashMap();
+        }
+        return m_keys;
+    }
 
     public CaseInsensitiveLinkedMap() {
         super();
@@ -39,8 +50,8 @@ public class CaseInsensitiveLinkedMap extends LinkedMap {
     private String getKey(Object i_key) {
         String key = (String) i_key;
         String lcKey = key.toLowerCase();
-        if (m_keys.containsKey(lcKey)) {
-            key = (String) m_keys.get(lcKey);
+        if (keys().containsKey(lcKey)) {
+            key = (String) keys().get(lcKey);
         }
         return key;
     }
@@ -51,7 +62,7 @@ public class CaseInsensitiveLinkedMap extends LinkedMap {
      * @return true if the key in any case exists in the map, otherwise false.
      */
     public boolean containsKey(Object i_key) {
-        return m_keys.containsKey(((String) i_key).toLowerCase());
+        return keys().containsKey(((String) i_key).toLowerCase());
     }
 
     /**
@@ -72,7 +83,7 @@ public class CaseInsensitiveLinkedMap extends LinkedMap {
     public Object put(Object i_key, Object i_value) {
         String key = getKey(i_key);
         if (key.equals(i_key)) {
-            m_keys.put(key.toLowerCase(), key);
+            keys().put(key.toLowerCase(), key);
         }
         return super.put(key, i_value);
     }
@@ -98,7 +109,9 @@ public class CaseInsensitiveLinkedMap extends LinkedMap {
      */
 
     public Object remove(Object i_key) {
-        return super.remove(getKey(i_key));
+        String key = getKey(i_key);
+        keys().remove(key.toLowerCase());
+        return super.remove(key);
     }
 
     public int indexOf(Object i_key) {
