@@ -139,7 +139,17 @@ public class CaseInsensitiveStringList extends ArrayList
 
 	public Object set(int i_index,Object i_element)
 	{
-		return super.set(i_index,getKey(i_element));
+		String key=getKey(i_element);
+
+		//  If existing key is the inputted key
+		if (key.equals(i_element))
+		{
+			//  Register new key
+			m_keys.put(key.toLowerCase(),key);
+		}
+
+		//  Put the value with found key
+		return super.set(i_index,key);
 	}
 
 	public void clear()

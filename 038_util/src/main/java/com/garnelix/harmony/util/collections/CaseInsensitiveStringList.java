@@ -137,6 +137,10 @@ public class CaseInsensitiveStringList extends ArrayList {
      * @return the element previously at the index.
      */
     public Object set(int i_index, Object i_element) {
-        return super.set(i_index, getKey(i_element));
+        String key = getKey(i_element);
+        if (key.equals(i_element)) {
+            m_keys.put(key.toLowerCase(), key);
+        }
+        return super.set(i_index, key);
     }
 }
