@@ -5,6 +5,7 @@ import java.io.FileFilter;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
+import java.util.regex.Pattern;
 
 /**
  * Implementation of a FileFilter based on regular expressions
@@ -31,7 +32,7 @@ public class FilePatternFilter implements FileFilter
 	 */
 	public void add(String i_pattern)
 	{
-		m_patterns.add(i_pattern.toUpperCase());
+		m_patterns.add(i_pattern);
 	}
 
 	/**
@@ -45,7 +46,7 @@ public class FilePatternFilter implements FileFilter
 		//  For each pattern, see if we have a match
 		for (Iterator it=m_patterns.iterator();it.hasNext();)
 		{
-			if (i_pathname.getName().toUpperCase().matches((String) it.next()))
+			if (Pattern.compile((String) it.next(), Pattern.CASE_INSENSITIVE | Pattern.UNICODE_CASE).matcher(i_pathname.getName()).matches())
 			{
 				match=true;
 				break;
