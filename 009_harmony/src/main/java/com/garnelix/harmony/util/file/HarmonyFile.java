@@ -87,7 +87,7 @@ public class HarmonyFile extends File
 		
 		try
 		{
-			if( this.exists() | !temp.createNewFile()){
+			if( this.exists() || !temp.createNewFile()){
 				throw new IOException("Could not create file: " + temp.getAbsolutePath());
 			}
 			
