@@ -8,6 +8,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.URISyntaxException;
 import java.net.URL;
 import java.util.HashMap;
 import java.util.Map;
@@ -26,8 +27,28 @@ public class FontFactory
         // Loadup our font directory and setup a cache
         ClassLoader loader = FontFactory.class.getClassLoader();
         URL fontUrl = loader.getResource("fonts");
-        File fontFolder = new File(fontUrl.getPath());
-        File[] ttfFiles = fontFolder.listFiles(new FileSuffixFilter(".ttf"));
+        File fontFolder = null;
+        if (null != fontUrl)
+        {
+            try
+            {
+                fontFolder = new File(fontUrl.toURI());
+            }
+            catch (URISyntaxException e)
+            {
+                fontFolder = new File(fontUrl.getPath());
+            }
+            catch (IllegalArgumentException e)
+            {
+                fontFolder = new File(fontUrl.getPath());
+            }
+        }
+        File[] ttfFiles = (null == fontFolder) ? null : fontFolder.listFiles(new FileSuffixFilter(".ttf"));
+        if (null == ttfFiles)
+        {
+            LOGGER.warn("Unable to list custom fonts from resource 'fonts'");
+            ttfFiles = new File[0];
+        }
         for (int index = 0 ; index < ttfFiles.length ; index++)
         {
             Font currentFont = loadTrueTypeFont(ttfFiles[index]);

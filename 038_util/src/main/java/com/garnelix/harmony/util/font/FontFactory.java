@@ -36,8 +36,10 @@ public class FontFactory {
         if (!g_createdFonts) {
             ClassLoader loader = FontFactory.class.getClassLoader();
             URL fontUrl = loader.getResource("fonts");
-            File fontFolder = new File(fontUrl.getPath());
-            File[] ttfFiles = fontFolder.listFiles(new FileSuffixFilter(".ttf"));
+            File[] ttfFiles = (null == fontUrl) ? null : new File(fontUrl.getPath()).listFiles(new FileSuffixFilter(".ttf"));
+            if (null == ttfFiles) {
+                ttfFiles = new File[0];
+            }
             for (int index = 0; index < ttfFiles.length; index++) {
                 String subPath = "fonts/" + ttfFiles[index].getName();
                 loadTrueTypeFont(loader, subPath);

@@ -26,8 +26,11 @@ public class FontFactory
 		ClassLoader loader = com.garnelix.harmony.util.font.FontFactory.class.getClassLoader();
 		URL fontUrl = loader.getResource("fonts");
 		
-		File fontFolder = new File(fontUrl.getPath());
-		File[] ttfFiles = fontFolder.listFiles(new FileSuffixFilter(".ttf"));
+		File[] ttfFiles = (null == fontUrl) ? null : new File(fontUrl.getPath()).listFiles(new FileSuffixFilter(".ttf"));
+		if (null == ttfFiles)
+		{
+			ttfFiles = new File[0];
+		}
 		for (int index = 0; index < ttfFiles.length; ++index)
 		{
 			Font currentFont = loadTrueTypeFont(ttfFiles[index]);
