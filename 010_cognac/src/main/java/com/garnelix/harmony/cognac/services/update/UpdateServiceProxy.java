@@ -99,7 +99,7 @@ public class UpdateServiceProxy extends AbstractTcpService implements IUpdateSer
   private int calculateDelay(int i_size)
   {
     int delay = 5 * 1000;
-    delay += (i_size / 1024 * 1024 + 1) * 15 * 1000;
+    delay += (i_size / (1024 * 1024) + 1) * 15 * 1000;
     if (delay < UPDATE_TIME_OUT) {
       delay = UPDATE_TIME_OUT;
     }
@@ -300,6 +300,9 @@ public class UpdateServiceProxy extends AbstractTcpService implements IUpdateSer
                 done = true;
                 break;
             }
+          }
+          else if (null == responsePacket) {
+            throw new ServiceException(new DeviceException(0));
           }
         }
         return byteData;
