@@ -144,7 +144,7 @@ public class AppleScriptHelper {
 	    "set driver3_name to driver3\n" +
     
 	    "set osmajor to do shell script \"uname -r | awk -F. '{print $1}'\"\n" +
-	    "if osmajor is less than 8 then\n" +
+	    "if (osmajor as integer) is less than 8 then\n" +
 	    "set driver1_name to driver1_ext\n" +
 	    "set driver2_name to driver2_ext\n" +
 	    "set driver3_name to driver3_ext\n" +
@@ -163,7 +163,7 @@ public class AppleScriptHelper {
 	    
 	    "if bresult and kextret does not contain drivername2 then\n" +
 	    "try\n" +
-	    "do shell script loadcmd & extensionpath & driver2_name\n" +
+	    "do shell script loadcmd & extensionpath & driver2_name with administrator privileges\n" +
 	    "on error number errnum\n" +
 	    "set bresult to false\n" +
 	    "end try\n" +
@@ -171,7 +171,7 @@ public class AppleScriptHelper {
 	    
 	    "if bresult and kextret does not contain drivername1 then\n" +
 	    "try\n" +
-	    "do shell script loadcmd & extensionpath & driver1_name\n" +
+	    "do shell script loadcmd & extensionpath & driver1_name with administrator privileges\n" +
 	    "on error number errnum\n" +
 	    "set bresult to false\n" +
 	    "end try\n" +
@@ -215,7 +215,7 @@ public class AppleScriptHelper {
 	    
 	    "if bresult and statresult contains drivername2 then\n" +
 	    "try\n" +
-	    "do shell script unloadcmd & extensionpath & driver2\n" +
+	    "do shell script unloadcmd & extensionpath & driver2 with administrator privileges\n" +
 	    "on error number errnum\n" +
 	    "set bresult to false\n" +
 	    "end try\n" +
@@ -223,7 +223,7 @@ public class AppleScriptHelper {
 	    
 	    "if bresult and statresult contains drivername1 then\n" +
 	    "try\n" +
-	    "do shell script unloadcmd & extensionpath & driver1\n" +
+	    "do shell script unloadcmd & extensionpath & driver1 with administrator privileges\n" +
 	    "on error number errnum\n" +
 	    "set bresult to false\n" +
 	    "end try\n" +
