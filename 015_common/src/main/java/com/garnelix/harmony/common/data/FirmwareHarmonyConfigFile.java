@@ -23,6 +23,7 @@ public class FirmwareHarmonyConfigFile extends AbstractFirmwareFile implements I
     private HarmonyConfigXml  m_ConfigXml = null ;
     private List              m_FirmwareRecordHolders = new ArrayList();
     private boolean           m_FirmwareRecordsReady = false;
+    private boolean           m_Valid = true;
     
     public FirmwareHarmonyConfigFile( final HarmonyConfigFile configFile )
     {
@@ -38,7 +39,7 @@ public class FirmwareHarmonyConfigFile extends AbstractFirmwareFile implements I
     // ----------------------------------------------------------------------------
     public boolean isValid()
     {
-        return true ;
+        return m_Valid ;
     }
     
     /**
@@ -133,7 +134,10 @@ public class FirmwareHarmonyConfigFile extends AbstractFirmwareFile implements I
                 {
                     data = m_ConfigFile.getBytes(file);
                 }
-                catch (IOException ioe) {}
+                catch (IOException ioe)
+                {
+                    m_Valid = false;
+                }
                 
                 if ( m_ConfigXml.isOrderSpecified() )
                 {
