@@ -279,7 +279,7 @@ public class NetChecker {
             byte[] digestinbuffer = messageDigest(i_file);
             String md;
             for (int i=0;i<digestinbuffer.length;i++){
-                md=java.lang.Integer.toHexString(0xFF & digestinbuffer[i]);
+                md=java.lang.Integer.toHexString(0x100 | (0xFF & digestinbuffer[i])).substring(1);
                 sb.append(md);
             }
             return sb.toString();

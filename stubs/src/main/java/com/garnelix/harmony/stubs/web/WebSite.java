@@ -107,21 +107,7 @@ public class WebSite
         return m_Uploads;
     }
 
-    /**
-     * The MD5 as the netcheck page writes it and the client's NetChecker computes it:
-     * each byte in lower-case hex, without a leading zero.
-     */
-    static String netcheckDigest(byte[] data)
-    {
-        StringBuilder sb = new StringBuilder();
-        for (byte b : md5(data))
-        {
-            sb.append(Integer.toHexString(b & 0xFF));
-        }
-        return sb.toString();
-    }
-
-    /** The MD5 in 32 hex digits, as the client's Md5Checksum writes it. */
+    /** The MD5 in 32 hex digits, as the client's Md5Checksum and NetChecker write it. */
     static String fileDigest(byte[] data)
     {
         StringBuilder sb = new StringBuilder();
@@ -299,7 +285,7 @@ public class WebSite
         }
         else if ("md5".equals(mode))
         {
-            send(x, 200, "text/plain", netcheckDigest(m_NetcheckBin).getBytes(StandardCharsets.US_ASCII));
+            send(x, 200, "text/plain", fileDigest(m_NetcheckBin).getBytes(StandardCharsets.US_ASCII));
         }
         else
         {
