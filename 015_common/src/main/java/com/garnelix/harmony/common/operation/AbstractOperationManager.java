@@ -481,7 +481,7 @@ public abstract class AbstractOperationManager implements IOperationManager {
     				if (!OperationType.LEARNIR.equals(operationRunnable.getOperationType())) {
 						return operationRunnable.getOperationType();
     				}
-    				else {
+    				else if (isSetBackground) {
         				operationRecord.getThread().interrupt();
     				}
 				}
@@ -598,7 +598,7 @@ public abstract class AbstractOperationManager implements IOperationManager {
 				}
 			
 				// When we need to execute operation, we need to set allow standby false
-				if(m_StandByRequestListener != null) {
+				if(standByDetector != null) {
 					standByDetector.allowStandBy(false);
 				}
 			
@@ -612,10 +612,11 @@ public abstract class AbstractOperationManager implements IOperationManager {
 			} finally {
 				LOGGER.info("State: End Operation");
 				// When we need to execute operation, we need to set allow standby true
-				if(m_StandByRequestListener != null) {
+				if(standByDetector != null) {
 					standByDetector.allowStandBy(true);
 					standByDetector.destroy();
 				}
+				boolean wasWorking = m_Working;
 				m_Working = false;
 				removeOperationRecord(unitKey, new OperationRecord(this));
 				// notify all thread to continue
@@ -624,7 +625,7 @@ public abstract class AbstractOperationManager implements IOperationManager {
 				if(unitStatus != null) {
 					synchronized (unitStatus) {
 						// If unit is exist? we need to set this flag false. if not exist we do not need to as this - because unit object is changed or removed when a unit is disconnected
-						if(unitStatus.getUnit() != null) {
+						if(wasWorking && unitStatus.getUnit() != null) {
 							unitStatus.getUnit().setBusy(false);
 						}
 						unitStatus.notifyAll();
