@@ -296,8 +296,7 @@ public class UpdateOperation extends AbstractUpdateOperation
 					if (results == null || !"Success".equals(DomUtil.getXmlValue(results,
 							"RESULT", "")))
 					{
-						addInformation(MessageTranslator.getText(getCurrentSkin(), "InformationErrorSending"));
-						addError(MessageTranslator.getText(getCurrentSkin(), "ErrorAborted"));
+						throw new ServiceException("Service Abort");
 
 					}
 				}
@@ -587,6 +586,8 @@ public class UpdateOperation extends AbstractUpdateOperation
 							{
 								logInvalidDataSection(regionData, invalidDataSection);
 								wasVerified = false;
+								setStageException(stageInfo, stageName, new ServiceException(MessageTranslator.getText(
+										getCurrentSkin(), "InformationFailedAt") + ": " + invalidDataSection.getOffset()));
 							}
 						}
 					} catch (ServiceException e)
