@@ -428,6 +428,19 @@ public class UpgradeOperation extends AbstractUpdateOperation {
 		
 		int numberOfHexFile = this.m_Firmware.getNumOfFirmwareRecords();
 		
+		//find the last record that is written as a region
+		int lastRegionPass = -1;
+		int scanIndex = 0;
+		for( Iterator scan = this.m_Firmware.getFirmwareRecords(); scan.hasNext(); scanIndex++ )
+		{
+			FirmwareRecord scanned = (FirmwareRecord)scan.next();
+			FirmwareType scannedType = scanned.getFirmwareType();
+			if( !FirmwareType.RESET.equals( scannedType ) && scannedType.getRegionId() >= 0 && scanned.getData() != null )
+			{
+				lastRegionPass = scanIndex;
+			}
+		}
+		
 		for( Iterator it =this.m_Firmware.getFirmwareRecords();it.hasNext();)
 		{
 			//clear rebooted information
@@ -501,7 +514,7 @@ public class UpgradeOperation extends AbstractUpdateOperation {
 
 					//write flash, eeprom, program, filename, version, and so forth
 					stageWriteRegionFile( currentProgressContext , stageInfo , record , 
-										  firmwareType , firmware , firmwareRegionId , !it.hasNext() );
+										  firmwareType , firmware , firmwareRegionId , pass == lastRegionPass );
 
 					currentProgressContext.setProgressAsPercentage( 100 );
 					
@@ -716,7 +729,10 @@ public class UpgradeOperation extends AbstractUpdateOperation {
 		}
 
 		IUploadUpdateXMLService uploadUpdateXMLService = ( IUploadUpdateXMLService )unit.getService( IUploadUpdateXMLService.class );
-		uploadUpdateXMLService.setXMLInformation( this.getXMLInformation() );
+		if( uploadUpdateXMLService != null )
+		{
+			uploadUpdateXMLService.setXMLInformation( this.getXMLInformation() );
+		}
 		
 		m_DiagnosticService = diagnosticService;
 		m_UpdateService = upgradeProxy;
