@@ -104,6 +104,7 @@ public class UsbLanDeviceManager extends AbstractUsbDeviceManager {
 
                                 socket = new Socket();
                                 socket.connect(socketAddress, 500);
+                                socket.setSoTimeout(500);
 
                                 byte Version = 2;
                                 int Command = 0x61;
@@ -236,7 +237,7 @@ public class UsbLanDeviceManager extends AbstractUsbDeviceManager {
         }
     }
 
-    protected void addUsbDevice(String name, int vendorId, int productId, int versionNumber, String localHostAddress, String host, int portNo) {
+    protected synchronized void addUsbDevice(String name, int vendorId, int productId, int versionNumber, String localHostAddress, String host, int portNo) {
         IUsbDevice usbDevice;
         UsbType usbType = new UsbType(vendorId, productId);
 
@@ -254,7 +255,7 @@ public class UsbLanDeviceManager extends AbstractUsbDeviceManager {
         }
     }
 
-    protected void removeUsbDevice(String name) {
+    protected synchronized void removeUsbDevice(String name) {
         LOGGER.info(new StringBuffer().append("Removing UDB LAN device: ").append(name).toString());
 
         IUsbDevice usbDevice = (IUsbDevice) m_UsbDevices.remove(name);
