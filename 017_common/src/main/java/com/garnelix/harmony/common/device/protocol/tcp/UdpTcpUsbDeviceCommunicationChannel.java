@@ -57,18 +57,19 @@ public class UdpTcpUsbDeviceCommunicationChannel extends AbstractDataTransferer 
         {
             synchronized (m_WriteLock)
             {
+                boolean hasPacket = false;
                 while ((m_udpTcpMultiplexedReceiver != null) && //
-                        !m_udpTcpMultiplexedReceiver.hasUdpTcpPacketToSend( /* I_blockingUntilAvailable= */false, //
+                        !(hasPacket = m_udpTcpMultiplexedReceiver.hasUdpTcpPacketToSend( /* I_blockingUntilAvailable= */false, //
                                 m_oppositeNode, //
                                 workingData, //
                                 OFFSET_PACKET_TYPE, //
                                 OFFSET_LENGTH, //
-                                OFFSET_DATA) //
+                                OFFSET_DATA)) //
                                 && isValid())
                 {
                     m_WriteLock.wait(1000);
                 }
-                if (isValid())
+                if (hasPacket && isValid())
                 {
                     if (!channel.isOpen())
                     {
