@@ -150,7 +150,7 @@ public class GUID implements Serializable
 
     public void toIntegers(int aSerial1[], int aSerial2[], int aSerial3[])
     {
-        byte guid[] = getBytes();
+        byte guid[] = getBytes(true);
         int offset = 0;
         int i = 0;
         do
