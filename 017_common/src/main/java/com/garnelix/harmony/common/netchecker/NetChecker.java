@@ -353,6 +353,10 @@ public class NetChecker
       for (int i=0;i < digestinbuffer.length; i++)
       {
         String md = Integer.toHexString(digestinbuffer[i] & 0xff);
+        if (md.length() < 2)
+        {
+          sb.append('0');
+        }
         sb.append(md);
       }
 
