@@ -450,17 +450,17 @@ public abstract class AbstractOperation implements IOperation
 		m_IsRebooting = true;
 		try
 		{
+			if (i_Recapture && !isConnected())
+			{
+				g_logger.debug("ready to call handleDisconnect");
+				handleDisconnect(0, 0);
+				g_logger.debug("handleDisconnect finished");
+			}
 			synchronized (m_RebootLock)
 			{
 				g_logger.debug("enter synchronized block");
 				if (i_Recapture)
 				{
-					if (m_Disconnected)
-					{
-						g_logger.debug("ready to call handleDisconnect");
-						handleDisconnect(0, 0);
-						g_logger.debug("handleDisconnect finished");
-					}
 					if (getStatus() != STATUS_RUNNING)
 					{
 						g_logger.debug("getStatus() != STATUS_RUNNING, return false");

@@ -324,11 +324,7 @@ public abstract class AbstractOperation implements IOperation {
       
        try
        {
-           synchronized ( m_RebootLock )
-           {
-               g_logger.debug( "enter synchronized block" );
-        	   
-               if ( m_Disconnected )
+               if ( !isConnected() )
                {
             	   g_logger.debug( "ready to call handleDisconnect" );  
             	   
@@ -336,6 +332,10 @@ public abstract class AbstractOperation implements IOperation {
             			   					0 );
             	   g_logger.debug( "handleDisconnect finished" );
                }
+
+           synchronized ( m_RebootLock )
+           {
+               g_logger.debug( "enter synchronized block" );
                
                if ( getStatus() != STATUS_RUNNING )
                {
