@@ -317,7 +317,7 @@ public abstract class AbstractOperationManager
 
                     if (!OperationType.LEARNIR.equals(r.getOperationType())) {
                         return r.getOperationType();
-                    } else {
+                    } else if (setAsBackground) {
                         record.getThread().interrupt();
                     }
                 }
@@ -440,12 +440,13 @@ public abstract class AbstractOperationManager
 
             } finally {
                 LOGGER.info("State: End Operation");
+                boolean wasWorking = m_Working;
                 m_Working = false;
                 removeOperationRecord(m_GUID, new OperationRecord(this));
 
                 unitStatus = (UnitStatus) m_GUIDUnitStatusMap.get(m_GUID);
                 synchronized (unitStatus) {
-                    if (unitStatus.getUnit() != null) {
+                    if (wasWorking && unitStatus.getUnit() != null) {
                         unitStatus.getUnit().setBusy(false);
                     }
                     unitStatus.notifyAll();
