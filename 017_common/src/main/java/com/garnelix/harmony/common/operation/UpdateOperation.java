@@ -355,8 +355,7 @@ public class UpdateOperation extends AbstractUpdateOperation
                Element results = sendUnitDataToServer(m_unit, data, "EasyZapper/New/ProcUpdate/Receive_Zaps.asp");
                if ((results == null) || !"Success".equals(DomUtil.getXmlValue(results, "RESULT", "")))
                {
-                  addInformation(MessageTranslator.getText(getCurrentSkin(), "InformationErrorSending"));
-                  addError(MessageTranslator.getText(getCurrentSkin(), "ErrorAborted"));
+                  throw new ServiceException("Service Abort");
                }
             }
          }
@@ -686,6 +685,12 @@ public class UpdateOperation extends AbstractUpdateOperation
                // update the time.
                stageUpdateUnitTime(stageInfo);
                progressContext.setProgressAsPercentage(100);
+            }
+            else
+            {
+               ServiceException verifyFailed = new ServiceException(MessageTranslator.getText(getCurrentSkin(), "ErrorAborted"));
+               setStageException(stageInfo, getMessageText("InformationStageVerifyChecksum"), verifyFailed);
+               throw verifyFailed;
             }
          }
          else
@@ -1223,7 +1228,10 @@ public class UpdateOperation extends AbstractUpdateOperation
       m_TimeService = timeService;
 
       IUploadUpdateXMLService uploadUpdateXMLService = (IUploadUpdateXMLService) unit.getService(IUploadUpdateXMLService.class);
-      uploadUpdateXMLService.setXMLInformation(getXMLInformation());
+      if (uploadUpdateXMLService != null)
+      {
+         uploadUpdateXMLService.setXMLInformation(getXMLInformation());
+      }
       m_UploadUpdateXMLService = uploadUpdateXMLService;
 
       return true;
