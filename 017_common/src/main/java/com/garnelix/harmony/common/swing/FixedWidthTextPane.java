@@ -27,6 +27,10 @@ public class FixedWidthTextPane extends JTextPane{
 		return size;
 	}
 	
+	public Dimension getMaximumSize(){
+		return getMaxiumSize();
+	}
+	
 	public Dimension getMaxiumSize(){
 		Dimension size = super.getMaximumSize();
 		size.width = m_fixedWidth;
