@@ -108,12 +108,15 @@ public class UnitManager implements IUsbDeviceManagerListener
 		updateUnits();
 
 		List list = new ArrayList();
-		for (Iterator it = m_Units.values().iterator(); it.hasNext();)
+		synchronized (this)
 		{
-			Unit unit = (Unit) it.next();
-			if (unit.isInitialized())
+			for (Iterator it = m_Units.values().iterator(); it.hasNext();)
 			{
-				list.add(unit);
+				Unit unit = (Unit) it.next();
+				if (unit.isInitialized())
+				{
+					list.add(unit);
+				}
 			}
 		}
 
@@ -181,7 +184,7 @@ public class UnitManager implements IUsbDeviceManagerListener
 		return unit;
 	}
 
-	public void addUnit(Unit i_Unit)
+	public synchronized void addUnit(Unit i_Unit)
 	{
 		assert i_Unit != null;
 		assert m_Units != null;
@@ -189,7 +192,7 @@ public class UnitManager implements IUsbDeviceManagerListener
 		m_Units.put(i_Unit.getToken(), i_Unit);
 	}
 
-	public void removeUnit(Unit i_Unit)
+	public synchronized void removeUnit(Unit i_Unit)
 	{
 		assert i_Unit != null;
 		assert m_Units != null;
