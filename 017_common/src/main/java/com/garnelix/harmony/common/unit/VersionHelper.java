@@ -102,6 +102,7 @@ public class VersionHelper {
 			returnValue = true;
 			String bver = getXmlValue(i_version, "BOARD", "Board", m_Board);
 			String board = getConvertedBoardRevision(bver);
+			String unitBoard = getConvertedBoardRevision(m_Board);
 			String flash = getXmlValue(i_version, "FLASH", "Flash", m_Flash);
 			String softwareType = getXmlValue(i_version, "SOFTWARETYPE", "SoftwareType", m_FirmwareType);
 
@@ -109,7 +110,7 @@ public class VersionHelper {
 			String architecture = getXmlValue(i_version, "ARCHITECTURE", "Architecture", m_Architecture);
 			String skin = getXmlValue(i_version, "SKIN", "Skin", m_Skin);
 
-			if (!matchString(board, m_Board)) {
+			if (!matchString(board, unitBoard)) {
 				g_logger.info("VersionHelper: MatchString failed on 'Board' (" + board + ") [" + m_Board + "]");
 				returnValue = false;
 			}
@@ -147,7 +148,9 @@ public class VersionHelper {
 	 * @return The "friendly" representation of the hardware revision
 	 */
 	private String getConvertedBoardRevision(String originalBoard) {
-		if (originalBoard.indexOf(".") == -1) {
+		if (originalBoard == null) {
+			return null;
+		} else if (originalBoard.indexOf(".") == -1) {
 			// not in the XX.Y format, so convert it as a legacy integer revision
 			int num = 0;
 			try {
@@ -173,7 +176,7 @@ public class VersionHelper {
 	}
 
 	private static boolean matchString(String expected, String actual) {
-		if (expected == null || "".equals(expected) || expected.compareToIgnoreCase(actual) == 0) {
+		if (expected == null || "".equals(expected) || (actual != null && expected.compareToIgnoreCase(actual) == 0)) {
 			return true;
 		}
 		return false;
