@@ -181,6 +181,7 @@ public class UsbLanDeviceManager
 		        						InetSocketAddress inetSocketAddr = new InetSocketAddress(inetAddr, broadcastPort);
 		        					    sock = new Socket();
 		        						sock.connect(inetSocketAddr, 500);
+		        						sock.setSoTimeout(500);
 		        						byte[] bytesToWrite = new byte[4];
 		        						int cmd = 0x2;
 		        						int service = 0x61;
@@ -290,7 +291,7 @@ public class UsbLanDeviceManager
 	
 		
 
-	protected void removeUsbDevice(String ref)
+	protected synchronized void removeUsbDevice(String ref)
 	{	
 		LOGGER.info("removeUsbDevice : " + ref); //$NON-NLS-1$
 		IUsbDevice usbDevice = (IUsbDevice)m_UsbDevices.remove(ref);
@@ -303,7 +304,7 @@ public class UsbLanDeviceManager
 		
 	}
 
-	protected void addUsbDevice(    
+	protected synchronized void addUsbDevice(    
 		String name, 
 		int vendorId, 
 		int productId, 
