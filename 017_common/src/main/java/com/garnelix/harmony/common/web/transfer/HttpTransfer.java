@@ -324,7 +324,7 @@ public class HttpTransfer implements ITransfer
 			byte[] Data = new byte[1024];
 			while( !Finished )
 			{
-				int NumBytes = pInput.read( Data );
+				int NumBytes = pInput != null ? pInput.read( Data ) : -1;
 				if( NumBytes > 0 )
 				{
 					pHttpResponse.addData( ByteUtil.getStringFromBytes( Data,
@@ -489,7 +489,7 @@ public class HttpTransfer implements ITransfer
 			byte[] Data = new byte[1024];
 			while( !Finished )
 			{
-				int NumBytes = pInput.read( Data );
+				int NumBytes = pInput != null ? pInput.read( Data ) : -1;
 				if( NumBytes > 0 )
 				{
 					pReturn.addData( ByteUtil.getStringFromBytes( Data, 0,
@@ -666,12 +666,12 @@ public class HttpTransfer implements ITransfer
 					"\r\n" );
 				while( lines.hasMoreElements() )
 				{
-					StringTokenizer headerItem = new StringTokenizer( lines
-						.nextToken(), ":" );
-					if( headerItem.countTokens() >= 2 )
+					String headerLine = lines.nextToken();
+					int colon = headerLine.indexOf( ':' );
+					if( colon > 0 && colon < headerLine.length() - 1 )
 					{
-						m_items.put( headerItem.nextToken(), headerItem
-							.nextToken() );
+						m_items.put( headerLine.substring( 0, colon ), headerLine
+							.substring( colon + 1 ).trim() );
 					}
 				}
 			}
