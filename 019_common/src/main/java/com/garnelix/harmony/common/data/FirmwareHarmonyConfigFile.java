@@ -20,6 +20,8 @@ public class FirmwareHarmonyConfigFile extends AbstractFirmwareFile implements I
 
     private boolean m_FirmwareRecordsReady = false;
 
+    private boolean m_Valid = true;
+
     public FirmwareHarmonyConfigFile( HarmonyConfigFile configFile ) {
         m_ConfigFile = configFile;
         m_ConfigXml = m_ConfigFile.getConfigXml();
@@ -35,7 +37,7 @@ public class FirmwareHarmonyConfigFile extends AbstractFirmwareFile implements I
      * @see com.garnelix.harmony.common.data.IFirmware#isValid()
      */
     public boolean isValid() {
-        return true;
+        return m_Valid;
     }
 
     /* (non-Javadoc)
@@ -134,7 +136,8 @@ public class FirmwareHarmonyConfigFile extends AbstractFirmwareFile implements I
                 try {
                     data = m_ConfigFile.getBytes( fileName );
                 } catch ( IOException e ) {
-                    // DO nothing
+                    // region data could not be read, firmware file is not usable
+                    m_Valid = false;
                 }
 
                 if ( m_ConfigXml.isOrderSpecified() ) {
