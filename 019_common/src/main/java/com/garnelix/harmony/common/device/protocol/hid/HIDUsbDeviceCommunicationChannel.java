@@ -95,6 +95,7 @@ public class HIDUsbDeviceCommunicationChannel extends AbstractDataTransferer imp
                 
                 if (workingData.length > m_WriteBuffer.length) {
         			g_logger.error("The data to be send is greater than the write buffer.");
+        			return;
                 }
 
                 System.arraycopy(workingData, 0, m_WriteBuffer, 0, workingData.length);
