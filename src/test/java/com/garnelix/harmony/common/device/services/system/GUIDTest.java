@@ -31,6 +31,27 @@ class GUIDTest
     }
 
     @Test
+    void integersReadFromTheEepromAreWrittenBackUnchanged()
+    {
+        int[] first = new int[16];
+        int[] second = new int[16];
+        int[] third = new int[16];
+        for (int i = 0; i < 16; i++) {
+            first[i] = i + 1;
+            second[i] = 0x20 + i;
+            third[i] = 0x40 + i;
+        }
+        int[] first2 = new int[16];
+        int[] second2 = new int[16];
+        int[] third2 = new int[16];
+        GUID.createGUID(first, second, third).toIntegers(first2, second2, third2);
+
+        assertArrayEquals(first, first2);
+        assertArrayEquals(second, second2);
+        assertArrayEquals(third, third2);
+    }
+
+    @Test
     void rejectsErasedAndRepeatedDigitPatterns()
     {
         byte[] erased = new byte[GUID.GUID_SIZE];

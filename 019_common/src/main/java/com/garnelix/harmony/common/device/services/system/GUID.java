@@ -188,7 +188,7 @@ public class GUID implements Serializable
     */
    public void toIntegers(int[] i_First, int[] i_Second, int[] i_Third)
    {
-      byte[] guid = getBytes();
+      byte[] guid = getBytes(true);
       int offSet = 0;
       for (int i = 0; i < 16; i++)
          i_First[i] = guid[i + offSet];
