@@ -304,6 +304,10 @@ public class NetChecker
          for (int i = 0; i < digestinbuffer.length; i++)
          {
             String md = Integer.toHexString(digestinbuffer[i] & 0xFF);
+            if (md.length() == 1)
+            {
+               sb.append('0');
+            }
             sb.append(md);
          }
          return sb.toString();
