@@ -212,8 +212,7 @@ public class UpdateOperation extends AbstractUpdateOperation {
                 if (!isBackgoundOperation()) {
                     Element results = sendUnitDataToServer(m_unit, data, "EasyZapper/New/ProcUpdate/Receive_Zaps.asp");
                     if ((results == null) || !"Success".equals(DomUtil.getXmlValue(results, "RESULT", ""))) {
-                        addInformation(MessageTranslator.getText(getCurrentSkin(), "InformationErrorSending"));
-                        addError(MessageTranslator.getText(getCurrentSkin(), "ErrorAborted"));
+                        throw new ServiceException("Service Abort");
                     }
                 }
             } catch (ServiceException e) {
@@ -400,6 +399,8 @@ public class UpdateOperation extends AbstractUpdateOperation {
                             } else {
                                 logInvalidDataSection(regionData, invalidDataSection);
                                 wasVerified = false;
+                                setStageException(stageInfo, stageName, new ServiceException(MessageTranslator.getText(
+                                        getCurrentSkin(), "InformationFailedAt") + ": " + invalidDataSection.getOffset()));
                             }
                         }
                     } catch (ServiceException e) {
@@ -918,7 +919,9 @@ public class UpdateOperation extends AbstractUpdateOperation {
 
         IUploadUpdateXMLService uploadUpdateXMLService;
         uploadUpdateXMLService = (IUploadUpdateXMLService) unit.getService(IUploadUpdateXMLService.class);
-        uploadUpdateXMLService.setXMLInformation(getXMLInformation());
+        if (uploadUpdateXMLService != null) {
+            uploadUpdateXMLService.setXMLInformation(getXMLInformation());
+        }
         m_UploadUpdateXMLService = uploadUpdateXMLService;
         
         return true;
