@@ -469,10 +469,16 @@ public class Unit implements IUnit {
 	}
 	
 	public SessionKey getSessionKey() {
+		if (m_SessionKey == null) {
+			m_SessionKey = new SessionKey();
+		}
 		return m_SessionKey;
 	}
 
 	public UnitKey getUnitKey() {
+		if (m_cachedGUID != null && (m_UnitKey == null || !m_cachedGUID.equals(m_UnitKey.m_GUID))) {
+			m_UnitKey = new UnitKey();
+		}
 		return m_UnitKey;
 	}
 
