@@ -137,12 +137,14 @@ LOGGER.info("!!!!!!!!!!!!!!Create UnitManager");
 
 		List list = new ArrayList();
 		
+		synchronized(m_Units) {
 		for(Iterator iterator = m_Units.values().iterator(); iterator.hasNext();) {
             Unit unit = (Unit)iterator.next();
             
             if(unit.isInitialized()) {
                 list.add(unit);
             }
+		}
 		}
 
 		return list;
