@@ -87,7 +87,7 @@ public class FileExtensionHandler extends ApplicationAdapter {
         while (iter.hasNext()) {
             Skin skin = (Skin) iter.next();
             File applicationFile = getApplicationFile(skinService, skin);
-            if (!applicationFile.exists()) {
+            if (applicationFile != null && !applicationFile.exists()) {
                 skinService.removeSkin(skin);
             }
             else {
@@ -255,9 +255,10 @@ public class FileExtensionHandler extends ApplicationAdapter {
     private boolean isProcessAlreadyExisted(Skin skin) {
         File lockFile = getLockFile(skin);
         FileLock lock = null;
+        RandomAccessFile raf = null;
         boolean processAlreadyExisted;
         try {
-            RandomAccessFile raf = new RandomAccessFile(lockFile, "rw");
+            raf = new RandomAccessFile(lockFile, "rw");
             FileChannel channel = raf.getChannel();
             lock = channel.tryLock();
             processAlreadyExisted = lock == null ? true : false;
@@ -272,6 +273,13 @@ public class FileExtensionHandler extends ApplicationAdapter {
                 }
                 catch (IOException e1) {
                     e1.printStackTrace();
+                }
+            }
+            if (raf != null) {
+                try {
+                    raf.close();
+                }
+                catch (IOException e2) {
                 }
             }
         }
@@ -296,7 +304,7 @@ public class FileExtensionHandler extends ApplicationAdapter {
     private void createArgFile(File newCommandFile, String argument) {
         File tempFile = null;
         try {
-            tempFile = File.createTempFile("tmp", "tmp");
+            tempFile = File.createTempFile("tmp", "tmp", newCommandFile.getParentFile());
         }
         catch (IOException e1) {
             e1.printStackTrace();
@@ -359,7 +367,7 @@ public class FileExtensionHandler extends ApplicationAdapter {
 
     private boolean openProcess(ISkinService skinService, Skin skin) {
         File application = getApplicationFile(skinService, skin);
-        if (application.exists()) {
+        if (application != null && application.exists()) {
 
             if (!OSUtil.isMacOsx()) {
                 try {
