@@ -297,7 +297,7 @@ public class FlashHIDService extends AbstractHidService implements IFlashService
             DoneResponse doneResponse;
             doneResponse = new DoneResponse(data, 0x50);
             responseData[Index] = doneResponse;
-            if (doneResponse.isDone()) {
+            if (doneResponse.isDone() && Index != numPackets - 1) {
                 break;
             }
         }
