@@ -353,14 +353,17 @@ public class UpdateHidService extends AbstractHidService implements IUpdateServi
             IRamService h_RamService1 = (IRamService) getService(IRamService.class);
            
             h_RamService1.setInterrupts(false);
+            try {
            
             h_RamService1.verifyRamWrite(0, 0);
             pushContext.setLimitAsPercentage(95.0);
             writeFirmwareForAddress(progress, 0, firmwareData1, true);
+            } finally {
            
             // now re-enable the interrupt
             pushContext.setLimitAsPercentage(100.0);
             h_RamService1.setInterrupts(true);
+            }
         }
             break;
         case 8:
@@ -536,7 +539,7 @@ public class UpdateHidService extends AbstractHidService implements IUpdateServi
         // For sections 3:8 = 'copyFlash' of the whole section
         for (byte SectionNum = 3; SectionNum <= 8; SectionNum++) {
             int Address = 0 + (SectionNum - 1) * 32;
-            if (retainSection(Address + 256, SectionNum, i_DataNew) > 0) {
+            if (retainSection(Address + 256, SectionNum, i_DataNew) != 0) {
                 copyFlash(Address, 32, i_DataOriginal, 256, i_DataNew);
                 update = true;
             }
