@@ -66,7 +66,7 @@ public class HarmonyBinaryService
     public boolean canSetClockSeconds()
     {
         if ((m_ProtocolVersion == 2) && (m_FirmwareType == 0)
-            && (m_FirmwareVersion >= 0.5))
+            && (m_FirmwareVersion >= ((0 << 4) | 5)))
         {
             return true;
         }
