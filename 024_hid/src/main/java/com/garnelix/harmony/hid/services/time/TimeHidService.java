@@ -155,7 +155,7 @@ public class TimeHidService
             stateVariableService.writeStateVariable(offset++, NumMonths - 1);
             stateVariableService.writeStateVariable(offset++, NumYears - 2000);
 
-            stateVariableService.writeStateVariable(offset++, NumSeconds);
+            stateVariableService.writeStateVariable(0, NumSeconds);
 
             if (m_systemInfo.getProductType() == 8)
             {
