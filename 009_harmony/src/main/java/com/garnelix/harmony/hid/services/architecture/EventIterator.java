@@ -79,6 +79,7 @@ public class EventIterator extends RawEventIterator
 			m_Event.setIndex(ByteUtil.getIntFromByteArray(eventBytes,1,1));
 			int time = ByteUtil.getIntFromByteArray(eventBytes,2,3);
 			m_Event.setCalendar(getDateFromTicks(time, m_EventBaseDate));
+			m_NumConsecutiveEmpty = 0;
 		}
 		else if ( numBytes == 7 )
 		{
@@ -86,6 +87,7 @@ public class EventIterator extends RawEventIterator
 			m_Event.setIndex(ByteUtil.getIntFromByteArray(eventBytes,2,2));
 			int time = ByteUtil.getIntFromByteArray(eventBytes,4,3);
 			m_Event.setCalendar(getDateFromTicks(time, m_EventBaseDate));
+			m_NumConsecutiveEmpty = 0;
 		}
 		else if ( numBytes == 255)
 		{

@@ -85,6 +85,7 @@ public class EventIterator extends RawEventIterator
 			m_Event.setType( ByteUtil.getIntFromByteArray( eventBytes, 0, 1 ) );
 			m_Event.setIndex( ByteUtil.getIntFromByteArray( eventBytes, 1, 1 ) );
 			m_Event.setCalendar( getDateFromTicks( ByteUtil.getIntFromByteArray( eventBytes, 2, 3 ), m_EventBaseDate ) );
+			m_NumConsecutiveEmpty = 0;
 			// size 7
 		}
 		else if( size == 7 )
@@ -92,6 +93,7 @@ public class EventIterator extends RawEventIterator
 			m_Event.setType( ByteUtil.getIntFromByteArray( eventBytes, 0, 2 ) );
 			m_Event.setIndex( ByteUtil.getIntFromByteArray( eventBytes, 2, 2 ) );
 			m_Event.setCalendar( getDateFromTicks( ByteUtil.getIntFromByteArray( eventBytes, 4, 3 ), m_EventBaseDate ) );
+			m_NumConsecutiveEmpty = 0;
 			// empty event:
 		}
 		else if( size == 255 )
