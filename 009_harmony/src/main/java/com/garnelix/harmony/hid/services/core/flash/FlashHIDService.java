@@ -288,6 +288,7 @@ public class FlashHIDService extends AbstractHidService implements IFlashService
         int offset = i_DataOffset;
         for (int index = 0; index <= numPackets; ++index) {
     		CommonPacket data = responseData[index];
+    		if (data == null) break;
         	int commandCode = data.getCommandCode();
         	if (commandCode == 96)
         	{
@@ -329,7 +330,7 @@ public class FlashHIDService extends AbstractHidService implements IFlashService
         assert donePacketIndex != -1;
         if (donePacketIndex >= 0) {
         	DoneResponse last = (DoneResponse) responseData[donePacketIndex];
-        	if (last.isDone()) return true;
+        	if (last.isDone() && offset - i_DataOffset == i_Length) return true;
     		LOGGER.error("Has done command for other commands");
         }
         else {

@@ -311,6 +311,9 @@ public class FlashHIDService extends AbstractHidService implements IFlashService
         int offset = i_DataOffset;
         for (int index = 0; index <= numPackets; ++index) {
             CommonPacket data = responseData[index];
+            if (data == null) {
+                break;
+            }
             int commandCode = data.getCommandCode();
             if (commandCode == 0x60) { // GET_FLASH_DATA_COMMAND
                 assert (data.getNumBytes() > 0);
@@ -356,7 +359,7 @@ public class FlashHIDService extends AbstractHidService implements IFlashService
             DoneResponse last = (DoneResponse) responseData[donePacketIndex];
             if (!last.isDone()) {
                 LOGGER.error("Has done command for other commands");
-            } else {
+            } else if (offset - i_DataOffset == i_Length) {
                 return true;
             }
         } else {

@@ -387,6 +387,10 @@ public class FlashHIDService extends AbstractHidService implements
     for (int index = 0; index <= numPackets; index++)
     {
       final CommonPacket data = responseData[index];
+      if (data == null)
+      {
+        break;
+      }
       final int commandCode = data.getCommandCode();
 
       if (commandCode == 0x60)
@@ -445,7 +449,7 @@ public class FlashHIDService extends AbstractHidService implements
     if (donePacketIndex >= 0)
     {
       final DoneResponse last = (DoneResponse) responseData[donePacketIndex];
-      if (last.isDone())
+      if (last.isDone() && (offset - i_DataOffset) == i_Length)
       {
         return true;
       }
