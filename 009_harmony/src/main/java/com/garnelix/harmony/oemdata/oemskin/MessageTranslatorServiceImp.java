@@ -862,7 +862,6 @@ public class MessageTranslatorServiceImp extends AbstractService implements IMes
         {
             // java path
             String spath = url.getPath();
-            spath = spath.toLowerCase();
 
             // java decoder
             try

@@ -102,7 +102,7 @@ public class MessageTranslatorServiceImp extends AbstractService implements IMes
 		genericHtml = ResourceBundle.getBundle(genericHtmlBundlePath, i_Locale);
 
 		// Load default remote properties file from local resource
-		loadPropertiesFile(skin, genericRemote);
+		loadPropertiesFile(Skin.GENERIC_SKIN, genericRemote);
 		
 		try {
 			text = ResourceBundle.getBundle(getResourceBundleString(skin, "text"), i_Locale);
@@ -587,7 +587,7 @@ public class MessageTranslatorServiceImp extends AbstractService implements IMes
 
 		URL url =  MessageTranslatorServiceImp.class.getResource(propertiesPath);
 		if (url != null) {
-			String spath = url.getPath().toLowerCase();
+			String spath = url.getPath();
 			try {
 				path = URLDecoder.decode(spath, "UTF-8");
 			} catch (UnsupportedEncodingException e) {

@@ -884,7 +884,7 @@ public class MessageTranslatorServiceImp extends AbstractService implements IMes
         
         if( url  != null )
         {
-           String spath = url.getPath().toLowerCase();
+           String spath = url.getPath();
            try 
            {
               path = URLDecoder.decode( spath, "UTF-8" );
