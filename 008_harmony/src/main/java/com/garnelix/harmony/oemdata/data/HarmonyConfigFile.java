@@ -68,6 +68,7 @@ public class HarmonyConfigFile
                 else
                 {
 
+                    m_ZipFile.close();
                     throw new IOException("Configuration file contains 2 xml files");
 
                 }
@@ -84,6 +85,7 @@ public class HarmonyConfigFile
             else
             {
 
+                m_ZipFile.close();
                 throw new IOException("Configuration file contains invalid File Name : " + zipName);
 
             }

@@ -53,11 +53,13 @@ public class HarmonyConfigFile extends FileBase {
 				if (null == m_XMLFileName) {
 					m_XMLFileName = zipName;
 				} else {
+					m_ZipFile.close();
 					throw new IOException("Configuration file contains 2 xml files");
 				}
 			} else if (isSupportedBinaryFile(zipName)) {
 				m_BinaryFileNames.add(zipName);
 			} else {
+				m_ZipFile.close();
 				throw new IOException("Configuration file contains invalid File Name : " + zipName);
 			}
 		}

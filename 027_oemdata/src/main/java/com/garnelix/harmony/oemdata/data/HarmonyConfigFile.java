@@ -51,6 +51,7 @@ public class HarmonyConfigFile {
                 }
                 else
                 {
+                    m_ZipFile.close();
                     throw new IOException("Configuration file contains 2 xml files");
                 }
             }
@@ -60,6 +61,7 @@ public class HarmonyConfigFile {
             }
             else 
             {
+                m_ZipFile.close();
                 throw new IOException("Configuration file contains invalid File Name : " + zipName);
             }
         }
