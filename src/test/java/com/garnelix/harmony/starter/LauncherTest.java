@@ -6,8 +6,10 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.garnelix.harmony.ChildJvm;
 
 import java.io.File;
+import java.nio.channels.FileChannel;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardOpenOption;
 import java.util.Arrays;
 import java.util.List;
 
@@ -49,6 +51,19 @@ class LauncherTest
         String out = launch("MAINCLASS=com.garnelix.harmony.util.Md5Checksum");
         assertTrue(out.contains("abc.txt: 900150983cd24fb0d6963f7d28e17f72"), out);
         assertFalse(Files.exists(dir.resolve("lib/launcher.lock")));
+    }
+
+    @Test
+    void secondLauncherLeavesTheLockFileOfTheRunningOne() throws Exception
+    {
+        Files.createDirectories(dir.resolve("lib"));
+        try (FileChannel running = FileChannel.open(dir.resolve("lib/launcher.lock"), StandardOpenOption.CREATE, StandardOpenOption.WRITE))
+        {
+            running.lock();
+            String out = launch("MAINCLASS=com.garnelix.harmony.util.Md5Checksum");
+            assertFalse(out.contains("900150983cd24fb0d6963f7d28e17f72"), out);
+            assertTrue(Files.exists(dir.resolve("lib/launcher.lock")));
+        }
     }
 
     @Test

@@ -243,11 +243,11 @@ public class Launcher {
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
-			if(lockFile.delete())
+			if(null != lock && lockFile.delete())
 			{
 				logString("Lock file deleted.");
 			}
-			else
+			else if(null != lock)
 			{
 				logString("Fail to delete lock file.");
 			}
@@ -279,9 +279,14 @@ public class Launcher {
 					Thread.sleep(500);
 				} catch (InterruptedException e) {
 				};
+				File backupFile = null;
 				if(origFile.exists()) {
-					if(!deleteFile(origFile)) {
-						logString("Fail to delete " + origFile.getAbsolutePath() + " original file.");
+					File moved = new File(parent, origFile.getName() + ".orig");
+					if(origFile.renameTo(moved)) {
+						backupFile = moved;
+					}
+					else {
+						logString("Fail to move " + origFile.getAbsolutePath() + " original file.");
 					}
 				}
 				try {
@@ -293,8 +298,14 @@ public class Launcher {
 					if(!deleteFile(patchFiles[i])) {
 						logString("Fail to delete " + patchFiles[i].getAbsolutePath() + " patch file.");
 					}
+					if(null != backupFile) {
+						deleteFile(backupFile);
+					}
 				}
 				else {
+					if(null != backupFile && !origFile.exists()) {
+						backupFile.renameTo(origFile);
+					}
 					logString("Fail to update file: " + origFile.getAbsolutePath());
 				}
 			}
