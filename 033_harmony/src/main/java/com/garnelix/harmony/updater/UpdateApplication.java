@@ -562,12 +562,13 @@ public class UpdateApplication
 			}
 
 			String cmdline = null;
+			String[] cmdarray = null;
 			Runtime runtime = Runtime.getRuntime();
 			if (OSUtil.isWindowsOS()) 
 			{
 				if (exit) 
 				{
-					cmdline = "\"" + m_ConfigLoader.getHelper() + "\" " + FileUtil.getPath(exeFile);
+					cmdline = "\"" + m_ConfigLoader.getHelper() + "\" \"" + FileUtil.getPath(exeFile) + "\"";
 				} 
 				else 
 				{
@@ -576,7 +577,7 @@ public class UpdateApplication
 			} 
 			else if(OSUtil.isMacOsx())
 			{
-				cmdline = "open \"" + FileUtil.getPath(exeFile) + "\"";
+				cmdarray = new String[] { "open", FileUtil.getPath(exeFile) };
 			}
 			else
 			{
@@ -584,7 +585,7 @@ public class UpdateApplication
 				return;
 			}
 
-			Process helperProcess = runtime.exec(cmdline);
+			Process helperProcess = (null != cmdarray) ? runtime.exec(cmdarray) : runtime.exec(cmdline);
 			try 
 			{
 				helperProcess.waitFor();
