@@ -32,7 +32,7 @@ public class FileUtil {
         try {
             // Create a temp dest file if something goes wrong in copying 
             // even partial files will not affect the real one
-            tmpDest = File.createTempFile(out.getName(), null);
+            tmpDest = File.createTempFile(out.getName(), null, out.getAbsoluteFile().getParentFile());
             fis = new FileInputStream(in);
             fos = new FileOutputStream(tmpDest);
 
@@ -63,6 +63,9 @@ public class FileUtil {
                     }
                     // Rename the temp file to suceed or fail
                     result = tmpDest.renameTo(out);
+                }
+                else if(tmpDest!=null){
+                    tmpDest.delete();
                 }
             } 
             catch (IOException e) {}
