@@ -32,6 +32,7 @@ public class UpdateApplication
 	private ConfigurationLoader m_ConfigLoader = null;
 	private File m_installDir = null;
 	private File m_shareDir = null;
+	private boolean m_ExecuteFailed = false;
 
 
 	/**
@@ -361,6 +362,7 @@ public class UpdateApplication
 		}
 
 		String temp = elem.elementText("postaction");
+		m_ExecuteFailed = false;
 		if (isWin && null != temp && 0== temp.compareToIgnoreCase("exit")) 
 		{
 			execute(targetFile, true);
@@ -370,7 +372,7 @@ public class UpdateApplication
 			execute(targetFile, false);
 		}
 
-		return true;
+		return !m_ExecuteFailed;
 	}
 
 	private boolean performRegistryAction(Element elem) 
@@ -592,6 +594,7 @@ public class UpdateApplication
 			} 
 			catch (InterruptedException e) 
 			{
+				m_ExecuteFailed = true;
 				LogUtil.logString(this.getClass(), "execute: InterruptedException occurs in trying to execute a file");
 			}
 
@@ -604,6 +607,7 @@ public class UpdateApplication
 		} 
 		catch (IOException e) 
 		{
+			m_ExecuteFailed = true;
 			LogUtil.logString(this.getClass(), "execute: IOException occurs in trying to execute a file");
 		}
 

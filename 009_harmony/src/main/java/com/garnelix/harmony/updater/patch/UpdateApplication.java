@@ -41,6 +41,7 @@ public class UpdateApplication {
 	
 	private File m_installDir = null;
 	private File m_shareDir = null;
+	private boolean m_ExecuteFailed = false;
 	
 	public UpdateApplication(ConfigurationLoader config, DownloadCache cache) {
 		m_FileCache = cache;
@@ -693,9 +694,10 @@ public class UpdateApplication {
 			logString("parameter " + String.valueOf(i) + ": " + params[i]);
 		}
 		
+		m_ExecuteFailed = false;
 		execute(fileName, params, exit);	
 		
-		return true;
+		return !m_ExecuteFailed;
 	}
 	
 	private String replacePredefinedConstant(String text, File workingDir) {
@@ -895,8 +897,10 @@ public class UpdateApplication {
 			Process helperProcess = runtime.exec(cmdLine);			
 			helperProcess.waitFor(); //wait for helper process to finish
 		} catch(IOException e) {
+			m_ExecuteFailed = true;
 			logString("IOException occurs in trying to execute a file");
 		} catch (InterruptedException e) {
+			m_ExecuteFailed = true;
 			logString("InterruptedException occurs in trying to execute a file");
 		}
 		

@@ -37,6 +37,7 @@ public class UpdateApplication {
 	private RegistryWrapper m_Registry = new RegistryWrapper();
 	private File m_installDir = null; 
 	private File m_shareDir = null;
+	private boolean m_ExecuteFailed = false;
 	static Class classString;
 	static Class classBoolean;
 	 
@@ -754,7 +755,11 @@ public class UpdateApplication {
         	for (int i = 0; i < params.length; i++) {
         		logString("parameter " + String.valueOf(i) + ": " + params[i]);
         	}
+        	m_ExecuteFailed = false;
         	execute(fileName, params, exit);
+        	if (m_ExecuteFailed) {
+        		return false;
+        	}
         }
         return true;        
     }
@@ -995,8 +1000,10 @@ public class UpdateApplication {
 			helperProcess.waitFor();
 		}
 		catch (IOException e) {
+			m_ExecuteFailed = true;
 			logString("IOException occurs in trying to execute a file");
 		} catch (InterruptedException e) {
+			m_ExecuteFailed = true;
 			logString("InterruptedException occurs in trying to execute a file");
 		}
 		
