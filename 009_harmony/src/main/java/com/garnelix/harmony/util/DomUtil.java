@@ -271,6 +271,11 @@ public abstract class DomUtil
                g_documentCache.put( i_file.getAbsolutePath(), document );
             }
          }
+         if ( g_enableCache )
+         {
+            // hand out a copy, so that edits of the caller don't change the cached document
+            document = ((Document)document.getDocument().clone()).getRootElement();
+         }
          return document;
       }
       catch (DocumentException e)

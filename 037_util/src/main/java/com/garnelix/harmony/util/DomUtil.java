@@ -351,6 +351,8 @@ abstract public class DomUtil
                 if(g_enableCache)
                     g_documentCache.put(i_file.getAbsolutePath(),document);
             }
+            if(g_enableCache)
+                document = ((Document) document.getDocument().clone()).getRootElement();
         }
         catch (DocumentException e)
         {
@@ -489,7 +491,7 @@ abstract public class DomUtil
         while(it.hasNext())
         {
             parent = (Element) it.next();
-            if(parent.getName() == i_child)
+            if(parent.getName().equals(i_child))
             {
                 // the value is bound as an XPath variable so it is never parsed as part of the expression
                 XPath xpath = parent.createXPath(new StringBuffer().append("*[").append(i_tag).append("=$value]").toString());
