@@ -66,8 +66,12 @@ public class Localizations extends HashMap
    public static String getLocalizedFileName ( final String i_fileName,
                                                final String i_localeId )
    {
-      String name = i_fileName.substring(0, i_fileName.indexOf ('.') + 1) + 
-         i_localeId + i_fileName.substring( i_fileName.indexOf('.') );
+      // the locale goes before the extension of the file name, not at a dot of a folder
+      final int dot = i_fileName.lastIndexOf('.');
+      String name = i_fileName;
+      if ( dot > Math.max( i_fileName.lastIndexOf('/'), i_fileName.lastIndexOf('\\') ) )
+         name = i_fileName.substring(0, dot + 1) +
+            i_localeId + i_fileName.substring( dot );
       File file = new File (name);
       if ( !file.exists() )
          name = i_fileName;  // no change. localized file doesn't exist.

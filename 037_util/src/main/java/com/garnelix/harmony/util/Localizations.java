@@ -94,7 +94,12 @@ public class Localizations extends HashMap
     public static String getLocalizedFileName(final String i_fileName,
         final String i_localeId)
     {
-        String name = new StringBuffer().append(i_fileName.substring(0,i_fileName.indexOf(".") + 1)).append(i_localeId).append(i_fileName.substring(i_fileName.indexOf("."))).toString(); //$JL-I18N$
+        final int dot = i_fileName.lastIndexOf(".");
+        String name = i_fileName;
+        if (dot > Math.max(i_fileName.lastIndexOf('/'), i_fileName.lastIndexOf('\\')))
+        {
+            name = new StringBuffer().append(i_fileName.substring(0,dot + 1)).append(i_localeId).append(i_fileName.substring(dot)).toString(); //$JL-I18N$
+        }
         File file = new File(name);
         if (!file.exists())
         {
