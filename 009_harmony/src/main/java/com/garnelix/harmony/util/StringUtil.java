@@ -329,7 +329,7 @@ public class StringUtil
     public static String replace(String target, String from, String to)
     {
         int start = target.indexOf(from);
-        if (start == -1)
+        if (start == -1 || from.length() == 0)
         {
             return target;
         }

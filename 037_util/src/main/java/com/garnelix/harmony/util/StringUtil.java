@@ -305,7 +305,7 @@ public class StringUtil {
 
  public static String replace(String target, String from, String to) {
   int start = target.indexOf(from);
-  if (start == -1)
+  if (start == -1 || from.length() == 0)
    return target;
   int lf = from.length();
   char[] targetChars = target.toCharArray();
