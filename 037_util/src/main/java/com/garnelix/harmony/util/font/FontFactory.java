@@ -8,6 +8,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.URISyntaxException;
 import java.net.URL;
 import java.util.HashMap;
 import java.util.Map;
@@ -27,12 +28,22 @@ public class FontFactory
   ClassLoader loader = FontFactory.class.getClassLoader();
   URL fontUrl = loader.getResource("fonts");
 
-  File[] ttfFiles = (null == fontUrl) ? null : new File(fontUrl.getPath()).listFiles( new FileSuffixFilter(".ttf"));
-  if (null == ttfFiles) {
-   ttfFiles = new File[0];
+  File[] ttfFiles = null;
+  if (null != fontUrl && "file".equals(fontUrl.getProtocol())) {
+   File fontFolder;
+   try {
+    fontFolder = new File(fontUrl.toURI());
+   } catch (URISyntaxException e) {
+    fontFolder = new File(fontUrl.getPath());
+   } catch (IllegalArgumentException e) {
+    fontFolder = new File(fontUrl.getPath());
+   }
+   ttfFiles = fontFolder.listFiles( new FileSuffixFilter(".ttf"));
+  } else {
+   g_logger.warn("Custom font folder not available as a directory: " + fontUrl);
   }
 
-  for(int index = 0; index < ttfFiles.length; ++index) {
+  for(int index = 0; null != ttfFiles && index < ttfFiles.length; ++index) {
    Font currentFont = FontFactory.loadTrueTypeFont(ttfFiles[index]);
    if (null != currentFont) {
     g_fontMap.put(currentFont.getFamily(), currentFont);
