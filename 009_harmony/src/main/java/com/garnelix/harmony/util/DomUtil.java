@@ -630,6 +630,10 @@ public abstract class DomUtil
    public static Element translateXslTemplate(final File i_templateFile, final Element i_data)
    {
       Element template = loadXmlDocument(i_templateFile);
+      if ( null == template )
+      {
+         return null;
+      }
       return translateXslTemplate(template, i_data, i_templateFile.getAbsolutePath());
    }
 

@@ -694,7 +694,8 @@ abstract public class DomUtil
     {
         Element rc = null;
         Element template = loadXmlDocument(i_templateFile);
-        rc = translateXslTemplate(template, i_data, i_templateFile.getAbsolutePath());
+        if(template != null)
+            rc = translateXslTemplate(template, i_data, i_templateFile.getAbsolutePath());
         return rc;
     }
 

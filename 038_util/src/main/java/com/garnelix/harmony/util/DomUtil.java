@@ -711,6 +711,9 @@ public abstract class DomUtil {
 	 */
 	public static Element translateXslTemplate(File i_templateFile, Element i_data) {
 		Element template = loadXmlDocument(i_templateFile);
+		if (template == null) {
+			return null;
+		}
 		return translateXslTemplate(template, i_data);
 	}
 
