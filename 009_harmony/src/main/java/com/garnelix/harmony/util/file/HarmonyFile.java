@@ -84,10 +84,11 @@ public class HarmonyFile extends File
 		
 		HarmonyFile temp = new HarmonyFile(this.getPath() + ".tmp");
 		FileWriter fw = null;
+		boolean created = false;
 		
 		try
 		{
-			if( this.exists() || !temp.createNewFile()){
+			if( this.exists() || !(created = temp.createNewFile())){
 				throw new IOException("Could not create file: " + temp.getAbsolutePath());
 			}
 			
@@ -115,10 +116,21 @@ public class HarmonyFile extends File
 		}
 		finally
 		{
-			if( fw != null )
+			try
 			{
-				fw.close();
-			}			
+				if( fw != null )
+				{
+					fw.close();
+				}
+			}
+			finally
+			{
+				// a failed write or rename must not leave the temporary file behind
+				if( created && temp.exists() )
+				{
+					temp.delete();
+				}
+			}
 		}
 	}		
 	

@@ -86,8 +86,9 @@ public class HarmonyFile extends File {
 		}
 		HarmonyFile temp = new HarmonyFile(getPath() + ".tmp");
 		FileWriter fw = null;
+		boolean created = false;
 		try {
-			if (exists() || !temp.createNewFile()) {
+			if (exists() || !(created = temp.createNewFile())) {
 				throw new IOException("Could not create file: " + temp.getAbsolutePath());
 			}
 			
@@ -105,8 +106,15 @@ public class HarmonyFile extends File {
 		} catch (IOException ioe) {
 			throw ioe;
 		} finally {
-			if (fw != null) {
-				fw.close();
+			try {
+				if (fw != null) {
+					fw.close();
+				}
+			} finally {
+				// remove the temporary file if it was left behind by a failed attempt
+				if (created && temp.exists()) {
+					temp.delete();
+				}
 			}
 		}
 	}
