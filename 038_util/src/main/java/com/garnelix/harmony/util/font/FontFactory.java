@@ -4,9 +4,11 @@ import com.garnelix.harmony.util.file.FileSuffixFilter;
 
 import java.awt.Font;
 import java.awt.FontFormatException;
+import java.awt.GraphicsEnvironment;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.URISyntaxException;
 import java.net.URL;
 
 import org.apache.log4j.Logger;
@@ -36,7 +38,16 @@ public class FontFactory {
         if (!g_createdFonts) {
             ClassLoader loader = FontFactory.class.getClassLoader();
             URL fontUrl = loader.getResource("fonts");
-            File[] ttfFiles = (null == fontUrl) ? null : new File(fontUrl.getPath()).listFiles(new FileSuffixFilter(".ttf"));
+            File[] ttfFiles = null;
+            if (null != fontUrl) {
+                try {
+                    ttfFiles = new File(fontUrl.toURI()).listFiles(new FileSuffixFilter(".ttf"));
+                } catch (URISyntaxException e) {
+                    g_logger.warn("Non-fatal error locating custom Font folder", e);
+                } catch (IllegalArgumentException e) {
+                    g_logger.warn("Non-fatal error locating custom Font folder", e);
+                }
+            }
             if (null == ttfFiles) {
                 ttfFiles = new File[0];
             }
@@ -60,7 +71,8 @@ public class FontFactory {
             InputStream stream = i_loader.getResourceAsStream(i_resourceName);
             if (null != stream) {
                 g_logger.info("Loading True-Type Font from file '" + i_resourceName + "'");
-                Font.createFont(Font.TRUETYPE_FONT, stream);
+                Font created = Font.createFont(Font.TRUETYPE_FONT, stream);
+                GraphicsEnvironment.getLocalGraphicsEnvironment().registerFont(created);
                 stream.close();
             } else {
                 g_logger.error("Unable to load font '" + i_resourceName + "'");
