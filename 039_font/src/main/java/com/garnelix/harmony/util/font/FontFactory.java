@@ -8,6 +8,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.URISyntaxException;
 import java.net.URL;
 import java.util.HashMap;
 import java.util.Map;
@@ -26,7 +27,22 @@ public class FontFactory
 		ClassLoader loader = com.garnelix.harmony.util.font.FontFactory.class.getClassLoader();
 		URL fontUrl = loader.getResource("fonts");
 		
-		File[] ttfFiles = (null == fontUrl) ? null : new File(fontUrl.getPath()).listFiles(new FileSuffixFilter(".ttf"));
+		File[] ttfFiles = null;
+		if (null != fontUrl)
+		{
+			try
+			{
+				ttfFiles = new File(fontUrl.toURI()).listFiles(new FileSuffixFilter(".ttf"));
+			}
+			catch (URISyntaxException use)
+			{
+				g_logger.warn("Non-fatal error locating custom Font folder", use);
+			}
+			catch (IllegalArgumentException iae)
+			{
+				g_logger.warn("Non-fatal error locating custom Font folder", iae);
+			}
+		}
 		if (null == ttfFiles)
 		{
 			ttfFiles = new File[0];
