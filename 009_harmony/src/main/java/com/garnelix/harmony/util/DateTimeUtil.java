@@ -132,8 +132,8 @@ public class DateTimeUtil
     public static int getTimeZoneOffset_ms(
         final TimeZone i_timeZone)
     {
-        // Negate the raw offset plus the DST savings of the time zone.
-        return -(i_timeZone.getRawOffset() + i_timeZone.getDSTSavings());
+        // Negate the offset of the time zone now, DST savings included only when in effect.
+        return -(i_timeZone.getOffset(System.currentTimeMillis()));
     }
     
     /**
@@ -207,7 +207,8 @@ public class DateTimeUtil
     {
         final String hours = String.format("%02d", Math.abs(i_utcOffset / 60));
         final String mins = String.format("%02d", Math.abs(i_utcOffset % 60));
-        return "GMT"+((i_utcOffset<0) ? "-" : "+") + hours + mins;
+        // the offsets are negated (see getTimeZoneOffset), "GMT+hhmm" is east of GMT
+        return "GMT"+((i_utcOffset<0) ? "+" : "-") + hours + mins;
     }
     
     /**

@@ -67,7 +67,7 @@ public class DateTimeUtil
     
     public static int getTimeZoneOffset_ms(TimeZone i_timeZone)
     {
-      return -(i_timeZone.getRawOffset() + i_timeZone.getDSTSavings());
+      return -(i_timeZone.getOffset(System.currentTimeMillis()));
     }
     
     /**
@@ -105,7 +105,7 @@ public class DateTimeUtil
     {
         String hours = String.format("%02d", Math.abs(i_utcOffset / 60));
         String mins = String.format("%02d", Math.abs(i_utcOffset % 60));
-        return "GMT" + ((i_utcOffset < 0) ? "-" : "+") + hours + mins;
+        return "GMT" + ((i_utcOffset < 0) ? "+" : "-") + hours + mins;
     }
 
     public static int getMinutesOfDay(Calendar i_date)
