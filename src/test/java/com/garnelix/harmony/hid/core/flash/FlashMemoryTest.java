@@ -56,21 +56,12 @@ class FlashMemoryTest
     void erasesEachBlockOfARangeOnce() throws Exception
     {
         final List erased = new ArrayList();
-        IHIDSender device = new IHIDSender() {
-            private IHIDReceiver m_Receiver;
-            public int getMaxOutputPayloadSize() { return 64; }
-            public int getMaxInputPayloadSize() { return 64; }
+        Device device = new Device() {
             public void sendHIDPacket(byte[] packet) {
                 // an erase command carries the block address big-endian; the device answers done
                 erased.add(Integer.valueOf(((packet[1] & 0xFF) << 16) | ((packet[2] & 0xFF) << 8) | (packet[3] & 0xFF)));
                 m_Receiver.onHIDPacket(new byte[] { (byte)0xF1, (byte)(packet[0] & 0xF0) });
             }
-            public void sendHIDPackets(byte[][] packets) { }
-            public void setHIDReceiver(IHIDReceiver receiver) { m_Receiver = receiver; }
-            public void notifyReceiverHasPendingHIDPackets() { }
-            public boolean isValid() { return true; }
-            public void finishCommunication() { }
-            public void stopCommunication() { }
         };
         // AM29LV008: blocks of 16, 8, 8 and 32 KB, then 64 KB blocks
         FlashHIDService flash = new FlashHIDService(device, create(0x01, 0x37));
@@ -84,10 +75,7 @@ class FlashMemoryTest
     @Test
     void readsFlashWhenTheDoneResponseComesBeforeTheLastDataPacket() throws Exception
     {
-        IHIDSender device = new IHIDSender() {
-            private IHIDReceiver m_Receiver;
-            public int getMaxOutputPayloadSize() { return 64; }
-            public int getMaxInputPayloadSize() { return 64; }
+        Device device = new Device() {
             public void sendHIDPacket(byte[] packet) {
                 // 10 bytes come as 6 and 4 in two data packets (byte count, ack/try, data); the done overtakes the last one
                 byte[] first = new byte[64];
@@ -102,17 +90,25 @@ class FlashMemoryTest
                 m_Receiver.onHIDPacket(done);
                 m_Receiver.onHIDPacket(last);
             }
-            public void sendHIDPackets(byte[][] packets) { }
-            public void setHIDReceiver(IHIDReceiver receiver) { m_Receiver = receiver; }
-            public void notifyReceiverHasPendingHIDPackets() { }
-            public boolean isValid() { return true; }
-            public void finishCommunication() { }
-            public void stopCommunication() { }
         };
         FlashHIDService flash = new FlashHIDService(device, create(0x00, 0x00));
 
         byte[] data = new byte[10];
         flash.readFlash(new ProgressContext(), 0x1000, data);
         assertArrayEquals(new byte[] { 1, 2, 3, 4, 5, 6, 7, 8, 9, 10 }, data);
+    }
+
+    /** A remote that answers each packet that the service sends it. */
+    private abstract static class Device implements IHIDSender
+    {
+        protected IHIDReceiver m_Receiver;
+        public int getMaxOutputPayloadSize() { return 64; }
+        public int getMaxInputPayloadSize() { return 64; }
+        public void sendHIDPackets(byte[][] packets) { }
+        public void setHIDReceiver(IHIDReceiver receiver) { m_Receiver = receiver; }
+        public void notifyReceiverHasPendingHIDPackets() { }
+        public boolean isValid() { return true; }
+        public void finishCommunication() { }
+        public void stopCommunication() { }
     }
 }
