@@ -127,10 +127,10 @@ public abstract class AbstractPanel extends JPanel implements IOperationListener
         return m_UIActionPerformer.onStartUpdate(getSkin(), i_Unit, i_configFile);
     }
 
-    protected IOperation onStartLearn(Unit i_Unit, EZTut i_eztut, ILearningOperationListener i_ILARunnable) {
+    protected IOperation onStartLearn(Unit i_Unit, EZTut i_eztut, ILearningOperationListener i_OperationListener) {
         assert (m_UIActionPerformer != null);
 
-        return m_UIActionPerformer.onStartLearn(getSkin(), i_Unit, i_eztut, i_ILARunnable);
+        return m_UIActionPerformer.onStartLearn(getSkin(), i_Unit, i_eztut, i_OperationListener);
     }
 
     protected void onAbortLearn(Unit i_Unit, String i_CommandName) {
