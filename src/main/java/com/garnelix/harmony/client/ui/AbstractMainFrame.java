@@ -225,7 +225,7 @@ public abstract class AbstractMainFrame extends JFrame implements IPanelWatcher 
 
         m_cards.add(panel, i_panelName);
 
-        CardLayout cl = (CardLayout)((CardLayout)m_cards.getLayout());
+        CardLayout cl = (CardLayout)m_cards.getLayout();
         cl.show(m_cards, i_panelName);
 
         pack();
