@@ -476,7 +476,7 @@ public class Patcher
         long startTime = 0;
         long endTime = 0;
         int len;
-        byte[] buf = new byte[8192];
+        byte[] buf = new byte[BUFFER_SIZE];
         do {
             // remember time
             if (g_logger.isDebugEnabled())
