@@ -535,5 +535,5 @@ public class Patcher
 	 * Number of bytes downloaded since
 	 * last statistics update
 	 */
-	public final static long downloadUpdateResolution = (long)(BUFFER_SIZE/2L);
+	public final static long downloadUpdateResolution = BUFFER_SIZE/2L;
 }
