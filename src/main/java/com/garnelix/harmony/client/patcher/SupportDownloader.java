@@ -77,7 +77,7 @@ public class SupportDownloader extends AbstractHTTPDownloader {
 					result = false;
 					return result;
 				}
-				while (retryCount < 3) {
+				while (retryCount < DOWNLOAD_RETRY) {
 					long fileLength = downloadFile(index, retryCount, downloadURL, name, checksum, folder);
 					if (fileLength < 0) { 
 						retryCount++;
@@ -97,7 +97,7 @@ public class SupportDownloader extends AbstractHTTPDownloader {
 						}
 					}
 				} // end of file download while
-				if (retryCount == 3) {
+				if (retryCount == DOWNLOAD_RETRY) {
 					result = false;
 					return result;
 				}
