@@ -68,9 +68,9 @@ public interface IUIActionPerformer
     /**
      * @param i_Skin
      * @param i_Unit
-     * @param i_Reason
+     * @param i_CommandName
      */
-    public void onAbortLearn(Skin i_Skin, Unit i_Unit, String i_Reason);
+    public void onAbortLearn(Skin i_Skin, Unit i_Unit, String i_CommandName);
 
     /**
      * Called on exit
