@@ -75,7 +75,7 @@ public class LearningPanel extends AbstractPanel implements ILearningOperationLi
         m_ButtonExit.setVisible(false);
 
         // Set size of this panel.
-        setPreferredSize(new Dimension(640, 480));
+        setPreferredSize(new Dimension(PANEL_WIDTH, PANEL_HEIGHT));
 
         LOGGER.info("LearningPanel:Constructor");
 

@@ -67,7 +67,7 @@ public class UpdatePanel extends AbstractPanel
        		bottomPanel.add(m_ButtonExit);
         	add(bottomPanel);
         }
-        setPreferredSize(new Dimension(640, 480));
+        setPreferredSize(new Dimension(PANEL_WIDTH, PANEL_HEIGHT));
 		initializePanel();
     }
 
