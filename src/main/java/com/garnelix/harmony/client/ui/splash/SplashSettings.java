@@ -24,7 +24,7 @@ public class SplashSettings {
 
     private static final String SPLASH_TEXT_COLOR = "SplashTextColor";
 
-    private static final String SPLASH_TEXT_WIDTH = "SplashProgressWidth";
+    private static final String SPLASH_PROGRESS_WIDTH = "SplashProgressWidth";
 
     private int m_splashWidth = 700;
 
@@ -56,7 +56,7 @@ public class SplashSettings {
             m_splashHeight = Integer.parseInt(MessageTranslator.getUISetting(i_skin, SPLASH_HEIGHT));
             m_splashImgXPos = Integer.parseInt(MessageTranslator.getUISetting(i_skin, SPLASH_IMAGE_XPOS));
             m_splashImgYPos = Integer.parseInt(MessageTranslator.getUISetting(i_skin, SPLASH_IMAGE_YPOS));
-            m_statusProgressWidth = Integer.parseInt(MessageTranslator.getUISetting(i_skin, SPLASH_TEXT_WIDTH));
+            m_statusProgressWidth = Integer.parseInt(MessageTranslator.getUISetting(i_skin, SPLASH_PROGRESS_WIDTH));
 
             String color = MessageTranslator.getUISetting(i_skin, SPLASH_TEXT_COLOR);
             if (color.equals("black")) {
