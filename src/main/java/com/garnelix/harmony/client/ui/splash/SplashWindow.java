@@ -817,7 +817,7 @@ public class SplashWindow extends JFrame {
          * @see com.garnelix.harmony.client.patcher.IDownloadTransferWatcher#incrementTransferCount(int)
          */
         public void incrementTransferCount(int incrementAmount) {
-            this.transferCount += (long) incrementAmount;
+            this.transferCount += incrementAmount;
             updateDownloadStatus(getTransferPercentage());
         }
 
