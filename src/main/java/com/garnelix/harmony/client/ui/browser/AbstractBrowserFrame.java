@@ -268,13 +268,13 @@ abstract public class AbstractBrowserFrame extends AbstractMainFrame implements 
 			String lang = LanguageUtil.getLangIDIn2Chars(oldLang);
 			if ( null != lang
 					&& !Locale.getDefault().getLanguage().equals(lang)) {
-				Skin m_Skin = m_browserPanel.getSkin();
+				Skin skin = m_browserPanel.getSkin();
 
 				Locale.setDefault(new Locale(lang));
 				ISkinService skinService = (ISkinService) ServiceManager.getInstance().getService(ISkinService.class);
-				IMessageTranslatorService messageService = skinService.getMessageTranslatorService(m_Skin);
+				IMessageTranslatorService messageService = skinService.getMessageTranslatorService(skin);
 				messageService.reloadLocale(Locale.getDefault());
-				PreferenceHolder prefs = new PreferenceHolder(m_Skin.getFolderName());
+				PreferenceHolder prefs = new PreferenceHolder(skin.getFolderName());
 				prefs.load( );
 				prefs.setDefaultLanguage(lang);
 				prefs.save( );
