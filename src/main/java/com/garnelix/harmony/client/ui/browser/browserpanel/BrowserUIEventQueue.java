@@ -149,7 +149,7 @@ class BrowserUIEventQueue
         if ( hasFunction(i_jsWindow, functionName) )
         {
         	g_logger.debug("TRYING TO GET BUTTON FROM HTML PAGE!!!!!!!!!!!!!!!!!!!");
-        	Object button = (Object)i_jsWindow.eval(functionName + "()");
+        	Object button = i_jsWindow.eval(functionName + "()");
 
         	assert button != null;
         	assert button instanceof HtmlButtonThing;

@@ -296,7 +296,7 @@ public class EventDispatcher implements IEventDispatcher {
 
 		if (hasFunction(i_jsWindow, functionName)) {
 			LOGGER.debug("TRYING TO GET BUTTON FROM HTML PAGE!!!!!!!!!!!!!!!!!!!");
-			Object button = (Object) i_jsWindow.eval(functionName + "()");
+			Object button = i_jsWindow.eval(functionName + "()");
 
 			assert button != null;
 			assert button instanceof HtmlButtonThing;
