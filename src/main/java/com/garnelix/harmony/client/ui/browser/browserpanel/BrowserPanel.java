@@ -800,7 +800,7 @@ public class BrowserPanel extends AbstractPanel {
   private class RemoteDetectionTask {
     private void schedule() {
 
-      TimerTask m_task = new TimerTask() {
+      TimerTask task = new TimerTask() {
          public void run() {
            g_logger.debug("BrowserPanel:task: executed");
              BrowserPanel.this.operationDriverPermissionChanged(false);
@@ -809,7 +809,7 @@ public class BrowserPanel extends AbstractPanel {
       if (m_timer == null){
         m_timer = new Timer();
       }
-      m_timer.schedule(m_task, delayMillis );
+      m_timer.schedule(task, delayMillis );
       g_logger.debug("BrowserPanel:scheduled");
     }
 
