@@ -302,12 +302,12 @@ public class BrowserPanel extends AbstractPanel {
     */
    public String getCookieStringFromService(URL url) {
       try {
-         final ICookieService cookie =
+         final ICookieService service =
             (ICookieService)ServiceManager.getInstance().getService(ICookieService.class);
-         if( cookie == null ) {
+         if( service == null ) {
             return null;
          }
-         String cookies = cookie.getCookieString(url);
+         String cookies = service.getCookieString(url);
          return cookies;
       } catch(Exception e) {
          g_logger.error("getCookieStringFromService: exception occurs. " + e.getMessage());
