@@ -39,12 +39,12 @@ public class ProgressEventListener implements ChangeListener<Worker.State> {
 	public ProgressEventListener(BrowserPanel panel, Skin i_Skin,
 			IEventDispatcher i_eventQueue,
 			IBrowserPageListener i_PageLoadListener,
-			IUIActionPerformer m_actionPerformer) {
+			IUIActionPerformer i_actionPerformer) {
 		this.m_panel = panel;
 		this.m_Skin = i_Skin;
 		this.m_eventQueue = i_eventQueue;
 		this.m_PageLoadListener = i_PageLoadListener;
-		m_StreamListener = new StreamListener(panel, m_actionPerformer);
+		m_StreamListener = new StreamListener(panel, i_actionPerformer);
 		m_jsHandler = new JSHandler(this.m_panel, m_StreamListener);
 		m_panel.getJSWindow().locationProperty()
 				.addListener(new ChangeListener<String>() {
