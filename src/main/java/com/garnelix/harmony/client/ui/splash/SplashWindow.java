@@ -411,9 +411,9 @@ public class SplashWindow extends JFrame {
             holder.load();
 
             Frame frame = null;
-            Container tmp = splashWindow.getParent();
-            if (tmp instanceof Frame) {
-                frame = (Frame) tmp;
+            Container parent = splashWindow.getParent();
+            if (parent instanceof Frame) {
+                frame = (Frame) parent;
             }
 
             AuthenticationDialog authDlg = new AuthenticationDialog(frame, a_Skin,
