@@ -140,8 +140,7 @@ public final class ClientProperties
 
 	public static String getPatcherExecutable()
     {
-        final String patcherExecutable = getStringProperty("client.patcher.forker.executable");
-        return patcherExecutable;
+        return getStringProperty("client.patcher.forker.executable");
     }
 
 	

@@ -149,41 +149,34 @@ public final class ClientSoftware
         String osArch = System.getProperty("os.arch");
         String osVer  = System.getProperty("os.version");
 
-        String clientSoftwareType = osName + " (" + osArch + " " + osVer + "):Java";
-        
-        return clientSoftwareType;
+        return osName + " (" + osArch + " " + osVer + "):Java";
     }
 
    // use InitClientProperties for init version information
     public static int getInitMajorVersion()
     {
-        int majorVer = InitClientProperties.getIntProperty("initclient.version.major");
-        return majorVer;
+        return InitClientProperties.getIntProperty("initclient.version.major");
 
 
     }
 
     public static int getInitMinorVersion()
     {
-        int minorVer = InitClientProperties.getIntProperty("initclient.version.minor");
-        return minorVer;
+        return InitClientProperties.getIntProperty("initclient.version.minor");
 
 
     }
 
     public static int getInitTertiaryVersion()
     {
-        int tertiaryVer = InitClientProperties.getIntProperty("initclient.version.tertiary");
-        return tertiaryVer;
+        return InitClientProperties.getIntProperty("initclient.version.tertiary");
 
 
     }
 
     public static String getInitBuildInfo()
     {
-        String buildInfo = InitClientProperties.getStringProperty("initclient.version.build");
-
-        return buildInfo;
+        return InitClientProperties.getStringProperty("initclient.version.build");
     }
 
     public static String getInitVersionAsString()
@@ -199,8 +192,7 @@ public final class ClientSoftware
      */
     public static String getUpdatedFromVersion() {      
         if(InitClientProperties.isValid()) {             
-            String originalVersionNumberString = ClientSoftware.getInitVersionAsString();          
-            return originalVersionNumberString;            
+            return ClientSoftware.getInitVersionAsString();
         }
         // New install or if the initsetting are still missing for whatever reason:
         // default to a fixed version per platform
