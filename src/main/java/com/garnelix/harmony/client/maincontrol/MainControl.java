@@ -274,8 +274,7 @@ public class MainControl implements ICommandMonitor, IClientUIListener
     {
         try 
         {
-            EZUpgrade ezUpgrade = m_FileConverter.convertToEZUpgrade(i_eZUpgradeFile);
-            return ezUpgrade;
+            return m_FileConverter.convertToEZUpgrade(i_eZUpgradeFile);
         } 
         catch (IOException e) 
         {
@@ -295,8 +294,7 @@ public class MainControl implements ICommandMonitor, IClientUIListener
     {
         try 
         {
-            HarmonyConfigFile configFile = m_FileConverter.convertToConfigFile(i_configFile);
-            return configFile;
+            return m_FileConverter.convertToConfigFile(i_configFile);
         } 
         catch (IOException e) 
         {
@@ -450,8 +448,7 @@ public class MainControl implements ICommandMonitor, IClientUIListener
     {
         try 
         {
-            EZHex ezUpdate = m_FileConverter.convertToEZHex( i_eZUpdateFile );
-            return ezUpdate;
+            return m_FileConverter.convertToEZHex( i_eZUpdateFile );
         } 
         catch (IOException e) 
         {
@@ -543,8 +540,7 @@ public class MainControl implements ICommandMonitor, IClientUIListener
     {
         try 
         {
-            EZTut ezTut = m_FileConverter.convertToEZTut( i_eZTutFile );
-            return ezTut;
+            return m_FileConverter.convertToEZTut( i_eZTutFile );
         } 
         catch (IOException e) 
         {
