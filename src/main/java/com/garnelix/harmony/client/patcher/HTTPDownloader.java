@@ -289,8 +289,7 @@ public abstract class HTTPDownloader {
         assert(null != swVendor);
         ISkinService skinService = new SkinServiceImp();
         IMessageTranslatorService translator = skinService.getMessageTranslatorService(new Skin(swVendor));
-        String userAgent = ClientSoftware.generateUserAgentString(translator);
-        return userAgent;
+        return ClientSoftware.generateUserAgentString(translator);
     }
     
     /**

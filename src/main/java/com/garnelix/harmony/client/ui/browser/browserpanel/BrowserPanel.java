@@ -307,8 +307,7 @@ public class BrowserPanel extends AbstractPanel {
          if( service == null ) {
             return null;
          }
-         String cookies = service.getCookieString(url);
-         return cookies;
+         return service.getCookieString(url);
       } catch(Exception e) {
          g_logger.error("getCookieStringFromService: exception occurs. " + e.getMessage());
          return null;

@@ -14,8 +14,7 @@ public class CookieUtils {
     public static String getAllCookies(CookieManager cookieManager) {
         List<HttpCookie> cookies = cookieManager.getCookieStore().getCookies();
         Gson gson = new GsonBuilder().setPrettyPrinting().create();
-        String json = gson.toJson(cookies);
-        return json;
+        return gson.toJson(cookies);
     }
 
     public static void writeCookies(CookieManager cookieManager, URI uri, String json) {
