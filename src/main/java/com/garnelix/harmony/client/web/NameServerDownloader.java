@@ -35,14 +35,14 @@ public class NameServerDownloader extends AbstractHTTPDownloader {
 	    "");
 	boolean result = false;
 	if (null != patchInfo) {
-	    Element ht = patchInfo.element(HOST_TAG);
-	    Element pt = patchInfo.element(PROTOCOL_TAG);							
+	    Element hostElement = patchInfo.element(HOST_TAG);
+	    Element protocolElement = patchInfo.element(PROTOCOL_TAG);							
 
-	    if (null == ht || null == pt) {
+	    if (null == hostElement || null == protocolElement) {
 		return false;
 	    }
-            String host = ht.getText();
-	    String protocol = pt.getText();
+            String host = hostElement.getText();
+	    String protocol = protocolElement.getText();
 	    if (host == null || protocol == null)
 		return false;
 
