@@ -31,7 +31,7 @@ public class ProcessToFront {
 	 *            the JFrame.
 	 */
 	public static void forceToFront(final JFrame frame) {
-	    if ((frame.getExtendedState() & JFrame.ICONIFIED) == 1 )
+	    if ((frame.getExtendedState() & JFrame.ICONIFIED) == JFrame.ICONIFIED )
 		{
 	       frame.setExtendedState(JFrame.NORMAL);
 		}
