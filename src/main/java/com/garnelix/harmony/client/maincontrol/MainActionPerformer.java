@@ -73,7 +73,7 @@ public class MainActionPerformer implements IUIActionPerformer
 					MessageTranslator.getText(i_Skin,"LabelAppName"), 
 					JOptionPane.YES_NO_OPTION);
 			
-			if(0 == result)
+			if(JOptionPane.YES_OPTION == result)
 			{
 				m_CommandMonitor.terminateApplication(i_Skin);
 			}
