@@ -33,7 +33,7 @@ import org.apache.log4j.Priority;
 
 public class HidUnitFactoryImp implements IHidUnitFactory {
 
-    private static final Logger g_logger = Logger.getLogger(HidUnitFactoryImp.hidUnitFactoryImpClass == null ? (HidUnitFactoryImp.hidUnitFactoryImpClass = loadClass("com.garnelix.harmony.hid.unit.HidUnitFactoryImp")) : HidUnitFactoryImp.hidUnitFactoryImpClass);
+    private static final Logger g_logger = Logger.getLogger(HidUnitFactoryImp.class);
 
     public HidUnitFactoryImp() {
     }
@@ -173,13 +173,4 @@ public class HidUnitFactoryImp implements IHidUnitFactory {
         }
         return true;
     }
-    static Class hidUnitFactoryImpClass;
-
-    static Class loadClass(String className) {
-		try {
-			return Class.forName(className);
-		} catch(ClassNotFoundException e){
-			throw (NoClassDefFoundError) new NoClassDefFoundError().initCause(e);
-		}
-	}
 }
