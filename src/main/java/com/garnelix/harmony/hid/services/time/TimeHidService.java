@@ -17,7 +17,7 @@ import org.apache.log4j.Logger;
 
 public class TimeHidService extends AbstractHidService implements ITimeService {
     private SystemInfo m_systemInfo;
-    private static final Logger g_logger = Logger.getLogger(TimeHidService.timeHidServiceClass == null ? (TimeHidService.timeHidServiceClass = loadClass("com.garnelix.harmony.hid.services.time.TimeHidService")) : TimeHidService.timeHidServiceClass); 
+    private static final Logger g_logger = Logger.getLogger(TimeHidService.class); 
 
     public int getVersion() {
         return 0;
@@ -40,7 +40,7 @@ public class TimeHidService extends AbstractHidService implements ITimeService {
             return null;
         }
         // Get the time directly from the state variables
-        IStateVariableService stateVariableService = (IStateVariableService) getService(stateVariableServiceClass == null ? (stateVariableServiceClass = loadClass("com.garnelix.harmony.common.device.services.statevariable.IStateVariableService")) : stateVariableServiceClass);
+        IStateVariableService stateVariableService = (IStateVariableService) getService(IStateVariableService.class);
         if (null != stateVariableService) {
             int NumSeconds, NumMinutes, NumHours, NumDays, NumYears;
             int index = 0;
@@ -83,7 +83,7 @@ public class TimeHidService extends AbstractHidService implements ITimeService {
         int NumSeconds, NumMinutes, NumHours, DayOfWeek, NumMonths, NumDays, NumYears;
 
         // Set the time directly through the state variables
-        IStateVariableService stateVariableService = (IStateVariableService) getService(stateVariableServiceClass == null ? (stateVariableServiceClass = loadClass("com.garnelix.harmony.common.device.services.statevariable.IStateVariableService")) : stateVariableServiceClass);
+        IStateVariableService stateVariableService = (IStateVariableService) getService(IStateVariableService.class);
         if (null != stateVariableService) {
             int index = 0;
 
@@ -137,7 +137,7 @@ public class TimeHidService extends AbstractHidService implements ITimeService {
     }
 
     private int getNumSecondsSinceConfigurationBaseDate(Calendar i_Date) {        
-        IArchitectureService architectureService = (IArchitectureService) getService(architectureServiceClass == null ? (architectureServiceClass = loadClass("com.garnelix.harmony.common.device.services.architecture.IArchitectureService")) : architectureServiceClass);
+        IArchitectureService architectureService = (IArchitectureService) getService(IArchitectureService.class);
         try {
 
             Calendar baseCal = architectureService.getConfigurationBaseDate();
@@ -177,15 +177,4 @@ public class TimeHidService extends AbstractHidService implements ITimeService {
         super(HIDSender);
         m_systemInfo = info;
     }
-    static Class timeHidServiceClass;
-    static Class stateVariableServiceClass;
-    static Class architectureServiceClass;
-
-    static Class loadClass(String className) {
-		try {
-			return Class.forName(className);
-		} catch(ClassNotFoundException e){
-			throw (NoClassDefFoundError) new NoClassDefFoundError().initCause(e);
-		}
-	}
 }
