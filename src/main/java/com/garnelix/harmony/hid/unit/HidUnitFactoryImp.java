@@ -106,10 +106,10 @@ public class HidUnitFactoryImp implements IHidUnitFactory {
 
         // The device is alive; read its system info
         try {
-            SystemInfo systemInfoService = i_unit.getSystemInfo();
-            unitSkin = systemInfoService.getSkin();
+            SystemInfo systemInfo = i_unit.getSystemInfo();
+            unitSkin = systemInfo.getSkin();
             i_unit.setSkinId(unitSkin);
-            i_unit.setArchitectureId(systemInfoService.getProductType());
+            i_unit.setArchitectureId(systemInfo.getProductType());
 
             // verify the new data
             i_libusbSkin = new RemoteSkin(unitSkin);
@@ -125,13 +125,13 @@ public class HidUnitFactoryImp implements IHidUnitFactory {
 
             // Create the flash memory object once we get the system info
             FlashMemoryFactory flashMemoryFactory = new FlashMemoryFactory();
-            IFlashMemory flashMemory = flashMemoryFactory.createFlashMemory(systemInfoService);
+            IFlashMemory flashMemory = flashMemoryFactory.createFlashMemory(systemInfo);
 
-            TimeHidService timeHidService = new TimeHidService(hidUsbDeviceChannel, systemInfoService);
-            UpdateHidService updateHidService = new UpdateHidService(hidUsbDeviceChannel, systemInfoService);
-            LearnIrHidServiceSender learnIrHidServiceSender = new LearnIrHidServiceSender(hidUsbDeviceChannel, systemInfoService.getProductType());
-            ArchitectureHidService architectureService = new ArchitectureHidService(hidUsbDeviceChannel, systemInfoService.getProductType(), flashMemory);
-            StateVariableHidService stateVariableService = new StateVariableHidService(hidUsbDeviceChannel, systemInfoService.getProductType());
+            TimeHidService timeHidService = new TimeHidService(hidUsbDeviceChannel, systemInfo);
+            UpdateHidService updateHidService = new UpdateHidService(hidUsbDeviceChannel, systemInfo);
+            LearnIrHidServiceSender learnIrHidServiceSender = new LearnIrHidServiceSender(hidUsbDeviceChannel, systemInfo.getProductType());
+            ArchitectureHidService architectureService = new ArchitectureHidService(hidUsbDeviceChannel, systemInfo.getProductType(), flashMemory);
+            StateVariableHidService stateVariableService = new StateVariableHidService(hidUsbDeviceChannel, systemInfo.getProductType());
 
             unitServiceManager.registerService(timeHidService);
             unitServiceManager.registerService(updateHidService);
