@@ -45,8 +45,8 @@ public class DiagnosticHidService extends AbstractHidService implements IDiagnos
 			ReadEepromData returnValue = command.getResponse(response);
 			ret = returnValue.isValid();
 		} else {
-			GetVersionCommand gvc = new GetVersionCommand();
-			sendHIDData(gvc.getRawBytes());
+			GetVersionCommand versionCommand = new GetVersionCommand();
+			sendHIDData(versionCommand.getRawBytes());
 			final byte[] response = getHIDData();
 			VersionData returnValue = new VersionData(response);
 			ret = returnValue.isValid();
