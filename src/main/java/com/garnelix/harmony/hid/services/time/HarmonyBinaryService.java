@@ -127,10 +127,10 @@ public class HarmonyBinaryService
     private void sendOperation(final int i_Value)
         throws ServiceException
     {
-        QueueActionCommand m_Command = new QueueActionCommand(i_Value);
-        sendHIDData(m_Command.getRawBytes());
+        QueueActionCommand command = new QueueActionCommand(i_Value);
+        sendHIDData(command.getRawBytes());
         byte[] response = getHIDData();
-        DoneResponse returnValue = m_Command.getResponse(response);
+        DoneResponse returnValue = command.getResponse(response);
         if (returnValue.isDone())
         {
             return;
