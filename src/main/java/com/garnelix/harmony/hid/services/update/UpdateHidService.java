@@ -791,8 +791,8 @@ public class UpdateHidService extends AbstractHidService implements IUpdateServi
         pushContext.setLimitAsPercentage(5.0);
 
         // clear lock of Bootloader before flash data
-        IArchitectureService systemService = (IArchitectureService) getService(IArchitectureService.class);
-        systemService.setBootLock(pushContext, false);
+        IArchitectureService architectureService = (IArchitectureService) getService(IArchitectureService.class);
+        architectureService.setBootLock(pushContext, false);
 
         pushContext.setLimitAsPercentage(6.0);
 
