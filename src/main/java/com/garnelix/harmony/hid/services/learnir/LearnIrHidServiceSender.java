@@ -260,7 +260,7 @@ public class LearnIrHidServiceSender extends AbstractHidService implements ILear
 		private int m_LastPulseOnTime = 0;
 		private int m_FirstPulseTime = 0;
 		private double m_Frequency;
-		private double m_lastEnvelopeTimeInMicroseconds = (double) 0.0f;
+		private double m_lastEnvelopeTimeInMicroseconds = 0.0f;
 
 		private boolean m_isNextDataEnvelope = true;
 		private boolean m_wasError = false;
@@ -297,20 +297,20 @@ public class LearnIrHidServiceSender extends AbstractHidService implements ILear
 				// Carrier clocks is the number of complete wavelengths
 				// A wavelength has both an on and off period
 
-				double numClocks = (double) infarredWord;
+				double numClocks = infarredWord;
 				if (1 < numClocks) {
 					// First period of time is carrier clocks with an on clock at the beginning 
-					double envelopeTime = (double) (m_FirstPulseTime - m_LastPulseOnTime);
+					double envelopeTime = m_FirstPulseTime - m_LastPulseOnTime;
 					int numClocksInInitialEnvelope = (int) (numClocks - 1);
 
-					double wavelengthTime = (envelopeTime / (double) numClocksInInitialEnvelope); 
-					m_Frequency = ((double) MICROSECONDS_PER_SECOND / wavelengthTime);
+					double wavelengthTime = (envelopeTime / numClocksInInitialEnvelope); 
+					m_Frequency = (MICROSECONDS_PER_SECOND / wavelengthTime);
 					m_receiver.onCarrierIrDetected(m_LastPulseOnTime, (int) envelopeTime, numClocksInInitialEnvelope);
 
 					// First piece of data is an on period in that initial carrier data clock
-					double length = numClocks / (double) m_Frequency;
+					double length = numClocks / m_Frequency;
 					m_lastEnvelopeTimeInMicroseconds = length;
-					m_receiver.onCarrierIrDuration(true, (int) (length * (double) MICROSECONDS_PER_SECOND));
+					m_receiver.onCarrierIrDuration(true, (int) (length * MICROSECONDS_PER_SECOND));
 					m_isNextDataEnvelope = false;
 				} else {
 					LOGGER.info("Invalid clocks - setting error");
@@ -337,23 +337,23 @@ public class LearnIrHidServiceSender extends AbstractHidService implements ILear
 					assert(0 < m_Frequency);
 					double length;
 					if (m_IsLegacyArchitecture) {
-						length = (double) infarredWord / (double) m_Frequency;
+						length = infarredWord / m_Frequency;
 					} else {
-						length = (double) infarredWord / (double) MICROSECONDS_PER_SECOND;
+						length = infarredWord / (double) MICROSECONDS_PER_SECOND;
 					}
 					m_lastEnvelopeTimeInMicroseconds = length;
-					m_receiver.onCarrierIrDuration(m_isNextDataEnvelope, (int) (length * (double) MICROSECONDS_PER_SECOND));
+					m_receiver.onCarrierIrDuration(m_isNextDataEnvelope, (int) (length * MICROSECONDS_PER_SECOND));
 				}
 			} else {
 				// Off time is in microseconds
 				if (0 < infarredWord) {
-					double length = ((double) infarredWord / (double) MICROSECONDS_PER_SECOND);
+					double length = (infarredWord / (double) MICROSECONDS_PER_SECOND);
 
 					// Only use the off value if it is at least the envelope on time,
 					// and report it without the envelope time
 					if (length >= m_lastEnvelopeTimeInMicroseconds) {
 						length -= m_lastEnvelopeTimeInMicroseconds;
-						m_receiver.onCarrierIrDuration(m_isNextDataEnvelope, (int) (length * (double) MICROSECONDS_PER_SECOND));
+						m_receiver.onCarrierIrDuration(m_isNextDataEnvelope, (int) (length * MICROSECONDS_PER_SECOND));
 					}
 				}
 			}
