@@ -99,7 +99,7 @@ public class CommonPacket extends IoPacket
     {
 		assert (m_buffer != null);
 		
-		int returnValue = (int)m_buffer[0];
+		int returnValue = m_buffer[0];
 		returnValue &= 0x000000F0;
 		return returnValue;
     }
@@ -123,7 +123,7 @@ public class CommonPacket extends IoPacket
     {
 		assert (m_buffer != null);
 		
-        int NumBytes = m_buffer[0] & (byte)0x0F;
+        int NumBytes = m_buffer[0] & 0x0F;
     	if(m_size > 16 && NumBytes > 7)
     	{
             switch(NumBytes)
@@ -146,7 +146,7 @@ public class CommonPacket extends IoPacket
      */
     public void setNumBytes(int i_NumBytes)
     {
-        assert(i_NumBytes < (int)m_size);        // have to fit in the packet
+        assert(i_NumBytes < m_size);        // have to fit in the packet
         assert(i_NumBytes == (m_CurrentNumBytes - 1));       // have to equal the number of bytes we've already added.
         
         // large packets encode their sizes with special codes
@@ -170,7 +170,7 @@ public class CommonPacket extends IoPacket
             }
     	}
         assert(dwNumBytes <= 15);		// have to fit in 4 bits again
-        assert((m_buffer[0] & (byte)0x0F) == 0);	// nobody else has set this already
+        assert((m_buffer[0] & 0x0F) == 0);	// nobody else has set this already
         
         // assumes that the command code is still already set in m_buffer[0]...
         m_buffer[0] |= dwNumBytes;

@@ -22,6 +22,6 @@ public class HardwareFeatureData extends CommonPacket
 	}
 	public int getValue()
 	{
-		return (int)getWordAtByteOffset(2,ByteOrder.BIG_ENDIAN);
+		return getWordAtByteOffset(2,ByteOrder.BIG_ENDIAN);
 	}
 };

@@ -18,6 +18,6 @@ public class ReadProgramData extends CommonPacket
     public int getValue()
     {
         assert(isValid());
-        return (int)getWordAtByteOffset(2, ByteOrder.BIG_ENDIAN);
+        return getWordAtByteOffset(2, ByteOrder.BIG_ENDIAN);
     }
 };
