@@ -76,7 +76,7 @@ public class VersionData extends CommonPacket
 	{
 		super(PACKET_INPUT, i_ProductType == 2 ? 6 : i_ProductType == 12 ? 16 : 8); // Set data size for buffer construction
 		
-		setCommandCode(0x20);
+		setCommandCode(COMMAND_VERSION_DATA);
 		AddByte( (i_FirmwareMajorVersion <<4) & 0xF0 | (i_FirmwareMinorVersion & 0x0F) );
 		AddByte( (i_BoardRevision) );
 		AddByte( (i_MemoryDevice) );
@@ -118,7 +118,7 @@ public class VersionData extends CommonPacket
 	public boolean isValid()
 	{
 		// The command code must be correct
-		if (getCommandCode() == 0x20 )
+		if (getCommandCode() == COMMAND_VERSION_DATA )
 		{
 			return true;
 		}

@@ -18,12 +18,12 @@ public class WriteFlashCommand extends FlashCommand
 	 */
 	public WriteFlashCommand(int i_Address, int i_Size)
 	{
-		super(0x30, i_Address, i_Size);
+		super(COMMAND_WRITE_FLASH, i_Address, i_Size);
 	}
 
 	public WriteFlashCommand(int i_Address, int i_Size, int i_PromType)
 	{
-		super(0x30, i_Address, i_Size, i_PromType);
+		super(COMMAND_WRITE_FLASH, i_Address, i_Size, i_PromType);
 	}
 
 	/* (non-Javadoc)
@@ -39,7 +39,7 @@ public class WriteFlashCommand extends FlashCommand
 	 */
 	public DoneCommand getLastCommand()
 	{
-		return new DoneCommand(0x30);
+		return new DoneCommand(COMMAND_WRITE_FLASH);
 	}
 
 
@@ -50,7 +50,7 @@ public class WriteFlashCommand extends FlashCommand
 	 */
 	public DoneResponse getResponse(byte[] i_RawData)
 	{
-		return new DoneResponse(i_RawData, 0x30);
+		return new DoneResponse(i_RawData, COMMAND_WRITE_FLASH);
 	}
 
 	

@@ -21,8 +21,8 @@ public class WriteProgramCommand extends CommonPacket
 	{
 		super(PACKET_OUTPUT, 6); // Set data size for buffer construction
 		
-		setCommandCode(0xa0);
-		AddByte( 0x04 );
+		setCommandCode(COMMAND_WRITE_MISC);
+		AddByte( COMMAND_MISC_PROGRAM );
 		addWord(i_Address, ByteOrder.BIG_ENDIAN); // Sub-Address
 		addWord(i_Value, ByteOrder.BIG_ENDIAN);
 		setNumBytes(5);
@@ -35,6 +35,6 @@ public class WriteProgramCommand extends CommonPacket
 	 */
 	public DoneResponse getResponse(byte[] i_RawData)
 	{
-		return new DoneResponse(i_RawData, 0xa0);
+		return new DoneResponse(i_RawData, COMMAND_WRITE_MISC);
 	}
 }

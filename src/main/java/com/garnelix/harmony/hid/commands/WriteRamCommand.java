@@ -19,8 +19,8 @@ public class WriteRamCommand extends CommonPacket
 	{
 		super(PACKET_OUTPUT, 4); // Set data size for buffer construction
 		
-		setCommandCode(0xa0);
-		AddByte( 0x06 );
+		setCommandCode(COMMAND_WRITE_MISC);
+		AddByte( COMMAND_MISC_RAM );
 		AddByte( i_Address );
 		AddByte( i_Value );
 		setNumBytes(3);
@@ -33,6 +33,6 @@ public class WriteRamCommand extends CommonPacket
 	 */
 	public DoneResponse getResponse(byte[] i_RawData)
 	{
-		return new DoneResponse(i_RawData, 0xa0);
+		return new DoneResponse(i_RawData, COMMAND_WRITE_MISC);
 	}
 }
