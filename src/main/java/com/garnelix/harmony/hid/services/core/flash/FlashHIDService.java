@@ -275,7 +275,7 @@ public class FlashHIDService extends AbstractHidService implements IFlashService
         for ( int Index = 0; Index < numPackets + 1; Index++ )
         {
 			byte[] Data = getHIDDataContinue();
-			DoneResponse doneResponse = new DoneResponse(Data, 80);
+			DoneResponse doneResponse = new DoneResponse(Data, CommonPacket.COMMAND_READ_FLASH);
 			responseData[Index] = doneResponse;
 			if (doneResponse.isDone() && Index != numPackets - 1) break;
         }
@@ -290,7 +290,7 @@ public class FlashHIDService extends AbstractHidService implements IFlashService
     		CommonPacket data = responseData[index];
     		if (data == null) break;
         	int commandCode = data.getCommandCode();
-        	if (commandCode == 96)
+        	if (commandCode == CommonPacket.COMMAND_READ_FLASH_DATA)
         	{
             	assert data.getNumBytes() > 0;
         		int sequence = data.GetByte(1);
@@ -310,7 +310,7 @@ public class FlashHIDService extends AbstractHidService implements IFlashService
         		currentAck = (currentAck + 1) & 0x0F;
         		currentTry = thisTry;
         	}
-        	else if (commandCode == 240)
+        	else if (commandCode == CommonPacket.COMMAND_DONE)
         	{
         		if (index != numPackets) {
         			// Sometimes the done packet is received before the last data packet
