@@ -105,12 +105,12 @@ public class BridgeIoPipe implements IoPipe
 
     public IoPacket GetInputPacket()
     {
-        return new IoPacket(0, GetInputPacketSize());
+        return new IoPacket(IoPacket.PACKET_INPUT, GetInputPacketSize());
     }
 
     public IoPacket GetOutputPacket()
     {
-        return new IoPacket(1, GetOutputPacketSize());
+        return new IoPacket(IoPacket.PACKET_OUTPUT, GetOutputPacketSize());
     }
 
     public void Invalidate()
@@ -195,12 +195,12 @@ public class BridgeIoPipe implements IoPipe
 
     public IoPacket CreateOutputPacket()
     {
-        return new IoPacket(1, GetOutputPacketSize());
+        return new IoPacket(IoPacket.PACKET_OUTPUT, GetOutputPacketSize());
     }
 
     public IoPacket CreateInputPacket()
     {
-        return new IoPacket(0, GetInputPacketSize());
+        return new IoPacket(IoPacket.PACKET_INPUT, GetInputPacketSize());
     }
 
     private static final Logger g_logger = Logger.getLogger(BridgeIoPipe.class);
