@@ -24,9 +24,8 @@ public class TimeHidService extends AbstractHidService implements ITimeService {
     }
 
     private boolean hasDayOfWeekStateVariable(int productType) {
-        final boolean retVal = (productType == 8
+        return (productType == 8
                 || productType == 12);
-        return retVal;
     }
 
     /**
