@@ -929,8 +929,7 @@ public class UpdateHidService extends AbstractHidService implements IUpdateServi
 
     public int calculateUpdateChecksum(final byte[] firmware, final int seed, final int regionId)
             throws ServiceException {
-        int checkSum = ByteUtil.calculateWordChecksum(firmware, seed);
-        return checkSum;
+        return ByteUtil.calculateWordChecksum(firmware, seed);
     }
 
     public void finishUpdate(final boolean arguments, final int regionId) throws ServiceException {
