@@ -130,8 +130,7 @@ public class FileExtensionHandler extends ApplicationAdapter {
                 monitorFolder.mkdir();
             }
         }
-        File lockFile = new File(monitorFolder, folderName + "Lock");
-        return lockFile;
+        return new File(monitorFolder, folderName + "Lock");
     }
 
     private void forwardArguments(boolean tryToStartProcess, ISkinService skinService, Skin skin, String[] args) {
@@ -349,8 +348,7 @@ public class FileExtensionHandler extends ApplicationAdapter {
         if (OSUtil.isMacOsx()) {
             String applicationPath = "/Applications/" + applicationName + ".app";
             System.out.println("Application Path : " + applicationPath);
-            File applicationPathFile = new File(applicationPath);
-            return applicationPathFile;
+            return new File(applicationPath);
         }
         else {
             if (!"".equals(applicationName)) {
