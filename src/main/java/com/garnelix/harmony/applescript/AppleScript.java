@@ -48,23 +48,23 @@ public class AppleScript
 		if(OSUtil.isMacOsx()) {
             try 
 			{
-                ClassLoader parent = getClassLoader(); 
+                ClassLoader loader = getClassLoader(); 
                 
                 LOGGER.debug("AppleScript ready to execute.");
-               	Class nsApp = parent.loadClass(CLASS_NSAPPLICATION);
+               	Class nsApp = loader.loadClass(CLASS_NSAPPLICATION);
                 
                 Class[] types = new Class[] { };
                 Object[] params = new Object[] { };
                 Method method = nsApp.getDeclaredMethod(METHOD_SHAREDAPPLICATION, types);
                 method.invoke(nsApp, params);
 
-                Class nsAppleScript = parent.loadClass(CLASS_NSAPPLESCRIPT);
+                Class nsAppleScript = loader.loadClass(CLASS_NSAPPLESCRIPT);
                 types = new Class[] { String.class };
                 Constructor ct = nsAppleScript.getConstructor(types);
                 params = new Object[] { script };
                 Object appleScipt = ct.newInstance(params);
                 
-                Class nsDic = parent.loadClass(CLASS_NSMUTABLEDICTIONARY);
+                Class nsDic = loader.loadClass(CLASS_NSMUTABLEDICTIONARY);
                 types = new Class[] { nsDic };
                 Object errors = nsDic.newInstance();
                 params = new Object[] { errors };
@@ -76,7 +76,7 @@ public class AppleScript
                 
                 if (null != results)
 				{
-                    Class nsAppEvent = parent.loadClass(CLASS_NSAPPLEEVENTDESC);
+                    Class nsAppEvent = loader.loadClass(CLASS_NSAPPLEEVENTDESC);
                     types = new Class[]{ };
                     params = new Object[]{ };
                     method = nsAppEvent.getDeclaredMethod(METHOD_STRINGVALUE, types);
@@ -119,14 +119,14 @@ public class AppleScript
     
     private ClassLoader getClassLoader() 
 	{
-		ClassLoader parent = AppleScript.class.getClassLoader();
+		ClassLoader loader = AppleScript.class.getClassLoader();
 		
-		if (null == parent)
+		if (null == loader)
 		{
-			parent = ClassLoader.getSystemClassLoader();
+			loader = ClassLoader.getSystemClassLoader();
 		}
 		LOGGER.debug("ClassLoader: " + AppleScript.class.getClassLoader().getClass().getName());
-		return parent;
+		return loader;
 	}
 
 	/**
