@@ -832,8 +832,8 @@ public class UpdateHidService extends AbstractHidService implements IUpdateServi
         pushContext.setLimitAsPercentage(5.0);
         
         // release the boot lock before writing
-        IArchitectureService systemService = (IArchitectureService) getService(IArchitectureService.class);
-        systemService.setBootLock( pushContext , false );
+        IArchitectureService architectureService = (IArchitectureService) getService(IArchitectureService.class);
+        architectureService.setBootLock( pushContext , false );
         
         pushContext.setLimitAsPercentage(6.0);   
         
