@@ -203,7 +203,7 @@ public class HttpTransfer implements ITransfer
 		}
 		catch( MalformedURLException xcp )
 		{
-			handleExceptionMessage( pReturnValue, xcp, -2 );
+			handleExceptionMessage( pReturnValue, xcp, HttpResponse.ERROR_MALFORMED_URL );
 			return pReturnValue;
 		}
 		HttpHeader hh = new HttpHeader( i_Headers );
@@ -340,12 +340,12 @@ public class HttpTransfer implements ITransfer
 		}
 		catch( ProtocolException xcp )
 		{
-			handleExceptionMessage( pReturnValue, xcp, -4 );
+			handleExceptionMessage( pReturnValue, xcp, HttpResponse.ERROR_MAINTENANCE_PAGE );
 			return pReturnValue;
 		}
 		catch( IOException xcp )
 		{
-			handleExceptionMessage( pReturnValue, xcp, -3 );
+			handleExceptionMessage( pReturnValue, xcp, HttpResponse.ERROR_GENERAL_ERROR );
 			return pReturnValue;
 		}
 		finally
@@ -440,7 +440,7 @@ public class HttpTransfer implements ITransfer
 		catch( MalformedURLException mue )
 		{
 			g_logger.error( mue.getMessage() );
-			pReturn.flushPartial( -2 );
+			pReturn.flushPartial( HttpResponse.ERROR_MALFORMED_URL );
 			return pReturn;
 		}
 		// create HttpClient object.
@@ -506,13 +506,13 @@ public class HttpTransfer implements ITransfer
 		{
 			e.printStackTrace();
 			g_logger.error( e.getMessage() );
-			pReturn.flushPartial( -4 );
+			pReturn.flushPartial( HttpResponse.ERROR_MAINTENANCE_PAGE );
 		}
 		catch( IOException ioe )
 		{
 			ioe.printStackTrace();
 			g_logger.error( ioe.getMessage() );
-			pReturn.flushPartial( -3 );
+			pReturn.flushPartial( HttpResponse.ERROR_GENERAL_ERROR );
 		}
 		finally
 		{
