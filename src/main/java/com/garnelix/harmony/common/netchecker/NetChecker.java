@@ -154,7 +154,7 @@ public class NetChecker {
             // check for proxy error
             m_isProxyError = (result.getTransferCode() == 407)?true:false;
             // check for error page 
-            m_isMaintenance = (result.getTransferCode() == -4)?true:false;
+            m_isMaintenance = (result.getTransferCode() == HttpResponse.ERROR_MAINTENANCE_PAGE)?true:false;
         }
         else if (m_firstTime){
 
