@@ -73,7 +73,7 @@ public abstract class AbstractOperation implements IOperation
 	 * This is the Status of the operation, The initial and latest status is
 	 * running.
 	 */
-	private int m_status = 0;
+	private int m_status = STATUS_RUNNING;
 
 	/** Running status of the operaiton */
 	protected static final int STATUS_RUNNING = 0;
