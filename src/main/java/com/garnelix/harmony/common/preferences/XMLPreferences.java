@@ -50,13 +50,13 @@ public class XMLPreferences
     }
     if (PREFERENCE_ROOT_ELEMENT == null)
     {
-      String path = userFolder + File.separator + i_prefFolderName + File.separator + "Prefs" + File.separator + "preferences.xml";
+      String path = userFolder + File.separator + i_prefFolderName + File.separator + "Prefs" + File.separator + PREF_NAME;
       
       File file = new File(path);
       if (file.exists()) {
         PREFERENCE_ROOT_ELEMENT = DomUtil.loadXmlDocument(file);
       } else {
-        PREFERENCE_ROOT_ELEMENT = DomUtil.newXmlDocumentUTF("Preferences");
+        PREFERENCE_ROOT_ELEMENT = DomUtil.newXmlDocumentUTF(ELEMENT_ROOT);
       }
       PREFERENCE_PATH = path;
     }
@@ -81,7 +81,7 @@ public class XMLPreferences
   
   private String getGeneralPrefValue(String i_nodeName)
   {
-    Element generalPref = DomUtil.findFirstElement("GeneralPreferences", PREFERENCE_ROOT_ELEMENT);
+    Element generalPref = DomUtil.findFirstElement(ELEMENT_GENERAL_PREF, PREFERENCE_ROOT_ELEMENT);
     if (generalPref == null) {
       return null;
     }
@@ -94,9 +94,9 @@ public class XMLPreferences
   
   private synchronized void putGeneralPrefValue(String i_nodeName, String i_value)
   {
-    Element generalPref = DomUtil.findFirstElement("GeneralPreferences", PREFERENCE_ROOT_ELEMENT);
+    Element generalPref = DomUtil.findFirstElement(ELEMENT_GENERAL_PREF, PREFERENCE_ROOT_ELEMENT);
     if (generalPref == null) {
-      generalPref = DomUtil.appendXmlChild(PREFERENCE_ROOT_ELEMENT, "GeneralPreferences");
+      generalPref = DomUtil.appendXmlChild(PREFERENCE_ROOT_ELEMENT, ELEMENT_GENERAL_PREF);
     }
     Element subPref = DomUtil.findFirstElement(i_nodeName, generalPref);
     if (subPref == null)
@@ -112,13 +112,13 @@ public class XMLPreferences
   
   private Element getGUIDNode(String i_guid)
   {
-    Iterator iter = DomUtil.getElementIterator("GUID", PREFERENCE_ROOT_ELEMENT);
+    Iterator iter = DomUtil.getElementIterator(ELEMENT_GUID_PREF, PREFERENCE_ROOT_ELEMENT);
     
     Element result = null;
     while (iter.hasNext())
     {
       Element guidNode = (Element)iter.next();
-      if (DomUtil.getElementAttributeValue(guidNode, "value", "").equals(i_guid))
+      if (DomUtil.getElementAttributeValue(guidNode, ATTRIBUTE_GUID_VALUE, "").equals(i_guid))
       {
         result = guidNode;
         break;
@@ -145,9 +145,9 @@ public class XMLPreferences
     Element guidNode = getGUIDNode(i_guid);
     if (guidNode == null)
     {
-      Element newGuid = DomUtil.appendXmlChild(PREFERENCE_ROOT_ELEMENT, "GUID");
+      Element newGuid = DomUtil.appendXmlChild(PREFERENCE_ROOT_ELEMENT, ELEMENT_GUID_PREF);
       
-      DomUtil.addElementAttribute(newGuid, "value", i_guid);
+      DomUtil.addElementAttribute(newGuid, ATTRIBUTE_GUID_VALUE, i_guid);
       
       Element newSubNode = DomUtil.appendXmlChild(newGuid, i_nodeName);
       
@@ -276,9 +276,9 @@ public class XMLPreferences
   {
     if (!isGuidExists(i_guid))
     {
-      Element newGuid = DomUtil.appendXmlChild(PREFERENCE_ROOT_ELEMENT, "GUID");
+      Element newGuid = DomUtil.appendXmlChild(PREFERENCE_ROOT_ELEMENT, ELEMENT_GUID_PREF);
       
-      DomUtil.addElementAttribute(newGuid, "value", i_guid);
+      DomUtil.addElementAttribute(newGuid, ATTRIBUTE_GUID_VALUE, i_guid);
     }
   }
 }
