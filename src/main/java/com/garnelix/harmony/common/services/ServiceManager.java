@@ -35,11 +35,11 @@ public class ServiceManager extends AbstractService {
    static Class serviceManagerClass;
 
    // Resolves a class by name, turning a missing class into NoClassDefFoundError.
-   static Class classForName(String x0) {
+   static Class classForName(String className) {
       try {
-         return Class.forName(x0);
-      } catch (ClassNotFoundException x1) {
-         throw (NoClassDefFoundError) new NoClassDefFoundError().initCause(x1);
+         return Class.forName(className);
+      } catch (ClassNotFoundException e) {
+         throw (NoClassDefFoundError) new NoClassDefFoundError().initCause(e);
       }
    }
 }
