@@ -63,29 +63,29 @@ public abstract class AbstractService implements IService {
     }
 
     public IService getService(Class i_Class) {
-        IService rine = null;
+        IService result = null;
         Iterator pIT = getParents().iterator();
         while (pIT.hasNext()) {
             IService parent = (IService) pIT.next();
-            rine = parent.getService(i_Class);
-            if (rine != null) {
-                return rine;
+            result = parent.getService(i_Class);
+            if (result != null) {
+                return result;
             }
         }
         // check the map
-        rine = (IService) m_serviceMap.get(i_Class);
-        if (rine != null) {
-            return rine;
+        result = (IService) m_serviceMap.get(i_Class);
+        if (result != null) {
+            return result;
         }
         Iterator it = m_services.iterator();
         while (it.hasNext()) {
             IService service = (IService) it.next();
             if (Beans.isInstanceOf(service, i_Class)) {
-                rine = service;
+                result = service;
                 m_serviceMap.put(i_Class, service); // put it in the map for later use
                 break;
             }
         }
-        return rine;
+        return result;
     }
 }
