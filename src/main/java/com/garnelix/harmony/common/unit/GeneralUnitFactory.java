@@ -129,12 +129,12 @@ public class GeneralUnitFactory implements IUnitFactory
     protected boolean initialize(Unit unit, IUsbDevice usbDevice, IUsbDeviceCommunicationChannel channel)
     {
         int skinId = unit.getSkinId();
-        RemoteSkin skinId2 = new RemoteSkin(skinId);
-        RemoteSkin skinId1 = new RemoteSkin(unit.getVendorID(), unit.getProductID());
+        RemoteSkin remoteSkin1 = new RemoteSkin(skinId);
+        RemoteSkin remoteSkin2 = new RemoteSkin(unit.getVendorID(), unit.getProductID());
         for (Iterator it = m_HidUnitFactories.iterator(); it.hasNext(); )
         {
             IHidUnitFactory hidUnitFactory = (IHidUnitFactory)it.next();
-            boolean res = hidUnitFactory.initialize(unit, usbDevice, channel, skinId2, skinId1);
+            boolean res = hidUnitFactory.initialize(unit, usbDevice, channel, remoteSkin1, remoteSkin2);
             if(res){
                 try
                 {
