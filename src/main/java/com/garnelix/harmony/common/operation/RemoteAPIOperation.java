@@ -16,9 +16,9 @@ public class RemoteAPIOperation
   private byte[] m_Command = null;
   private IRemoteAPISender m_Sender = null;
   
-  public RemoteAPIOperation(String i_sDummy1, String i_sDummy2, String i_sDummy3, Skin i_sDummy4, byte[] i_commandLine)
+  public RemoteAPIOperation(String i_ClientSoftwareVersion, String i_ClientSoftwareType, String i_UserAgent, Skin i_Skin, byte[] i_commandLine)
   {
-    super(i_sDummy1, i_sDummy2, i_sDummy3, i_sDummy4);
+    super(i_ClientSoftwareVersion, i_ClientSoftwareType, i_UserAgent, i_Skin);
     if (i_commandLine != null) {
       this.m_Command = ((byte[])i_commandLine.clone());
     } else {
