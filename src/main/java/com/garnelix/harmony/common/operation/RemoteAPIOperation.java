@@ -20,7 +20,7 @@ public class RemoteAPIOperation
   {
     super(i_ClientSoftwareVersion, i_ClientSoftwareType, i_UserAgent, i_Skin);
     if (i_commandLine != null) {
-      this.m_Command = ((byte[])i_commandLine.clone());
+      this.m_Command = i_commandLine.clone();
     } else {
       this.m_Command = null;
     }
