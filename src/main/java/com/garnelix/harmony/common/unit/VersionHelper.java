@@ -239,14 +239,14 @@ public class VersionHelper
     {
         // Use the text of tag1 if present, otherwise the value of tag2 or the default
         Element pChild = DomUtil.getSingleChild(i_parent, tag1);
-        String flash;
+        String value;
         
         if(pChild == null) {
-	  	  flash = DomUtil.getXmlValue(i_parent, tag2, defaultValue);
+	  	  value = DomUtil.getXmlValue(i_parent, tag2, defaultValue);
 	    } else {
-		  flash = DomUtil.getText(pChild);
+		  value = DomUtil.getText(pChild);
 	    }
-        return flash; 
+        return value; 
     }
 
     private static boolean matchString(String expected, String actual)

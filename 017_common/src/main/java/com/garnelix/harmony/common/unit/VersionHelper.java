@@ -166,13 +166,13 @@ public class VersionHelper {
 
 	private static String getXmlValue(Element i_parent, String tag1, String tag2, String defaultValue) {
 		Element flashTag = DomUtil.getSingleChild(i_parent, tag1);
-		String flash;
+		String value;
 		if (flashTag == null) {
-			flash = DomUtil.getXmlValue(i_parent, tag2, defaultValue);
+			value = DomUtil.getXmlValue(i_parent, tag2, defaultValue);
 		} else {
-			flash = DomUtil.getText(flashTag);
+			value = DomUtil.getText(flashTag);
 		}
-		return flash;
+		return value;
 	}
 
 	private static boolean matchString(String expected, String actual) {
