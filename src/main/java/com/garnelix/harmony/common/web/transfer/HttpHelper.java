@@ -17,7 +17,7 @@ public class HttpHelper {
      * @return URL including port number
      */
     public static URL getURL(String i_url) throws MalformedURLException {
-        String modUrl = insertHttpsPort(i_url);
+        String modUrl = insertDefaultPort(i_url);
 
         URL url = new URL(modUrl);
         return url;
@@ -29,7 +29,7 @@ public class HttpHelper {
      * @param i_Url
      * @return URL with port explicitly defined
      */
-    private static String insertHttpsPort(String i_Url) {
+    private static String insertDefaultPort(String i_Url) {
         int index = 0;
         String defaultPort = HTTP_PORT;
 
