@@ -201,9 +201,7 @@ public class NetChecker {
 
         String getUrl = getNetCheckUrl("get");
 
-        TransferResult result = doHttpAction(getUrl);
-
-        return result;
+        return doHttpAction(getUrl);
     }
     
     /*
@@ -264,8 +262,7 @@ public class NetChecker {
 
         HttpTransfer sender = new HttpTransfer(m_UserAgent, m_Skin);
         sender.setTimeoutInMilliseconds(DEFAULT_TIMEOUT);
-        TransferResult pResult = sender.transfer(i_Url, i_Headers, new HashMap(), false);
-        return pResult; 
+        return sender.transfer(i_Url, i_Headers, new HashMap(), false);
     }
     
 

@@ -227,8 +227,7 @@ public class XMLPreferences
     }
     try
     {
-      int iValue = Integer.valueOf(value).intValue();
-      return iValue;
+      return Integer.valueOf(value).intValue();
     }
     catch (NumberFormatException nfe) {}
     return i_default;

@@ -19,8 +19,7 @@ public class HttpHelper {
     public static URL getURL(String i_url) throws MalformedURLException {
         String modUrl = insertDefaultPort(i_url);
 
-        URL url = new URL(modUrl);
-        return url;
+        return new URL(modUrl);
     }
 
     /**

@@ -700,8 +700,7 @@ public class HttpTransfer implements ITransfer
 		 */
 		public String getHeaderItem( String key )
 		{
-			String headerItem = (String)m_items.get( key );
-			return headerItem;
+			return (String)m_items.get( key );
 		}
 	}
 
