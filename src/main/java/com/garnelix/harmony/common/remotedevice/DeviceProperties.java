@@ -70,56 +70,47 @@ public class DeviceProperties
 
 	public static List getIntrigueSkins()
 	{
-		String base = "Device.Intrigue";
-		return getSkins(base);
+		return getSkins("Device.Intrigue");
 	}
 
 	public static List getEspressoSkins()
 	{
-		String base = "Device.Espresso";
-		return getSkins(base);
+		return getSkins("Device.Espresso");
 	}
 
 	public static List getMochaSkins()
 	{
-		String base = "Device.Mocha";
-		return getSkins(base);
+		return getSkins("Device.Mocha");
 	}
 
 	public static List getCappuccinoSkins()
 	{
-		String base = "Device.Cappuccino";
-		return getSkins(base);
+		return getSkins("Device.Cappuccino");
 	}
 
 	public static List getWhiskySkins()
 	{
-		String base = "Device.Whisky";
-		return getSkins(base);
+		return getSkins("Device.Whisky");
 	}
 	
 	public static List getSugarSkins()
 	{
-		String base = "Device.Sugar";
-		return getSkins(base);
+		return getSkins("Device.Sugar");
 	}
 
 	public static List getCognacSkins()
 	{
-		String base = "Device.Cognac";
-		return getSkins(base);
+		return getSkins("Device.Cognac");
 	}
 
 	public static List getCognacNoZwaveSkins()
 	{
-		String base = "Device.Cognac.NoZwave";
-		return getSkins(base);
+		return getSkins("Device.Cognac.NoZwave");
 	}
 	
 	public static List getGinSkins()
 	{
-		String base = "Device.Gin";
-		return getSkins(base);
+		return getSkins("Device.Gin");
 	}	
 
 	private static List getSkins(String base)
