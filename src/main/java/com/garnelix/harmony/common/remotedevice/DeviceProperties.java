@@ -115,7 +115,7 @@ public class DeviceProperties
 
 	private static List getSkins(String base)
 	{
-		List skinNos = new ArrayList();
+		List skins = new ArrayList();
 		String baseSkin = base + ".Skin";
 		String skinNo = null;
 		int index = 1;
@@ -124,7 +124,7 @@ public class DeviceProperties
 		{
 			try
 			{
-				skinNos.add(new RemoteSkin(Integer.parseInt(skinNo)));
+				skins.add(new RemoteSkin(Integer.parseInt(skinNo)));
 			}
 			catch(NumberFormatException e)
 			{
@@ -144,7 +144,7 @@ public class DeviceProperties
 			{
 				try
 				{
-					skinNos.add(new RemoteSkin(parseInt(vendorId), parseInt(productId)));
+					skins.add(new RemoteSkin(parseInt(vendorId), parseInt(productId)));
 				}
 				catch(NumberFormatException e)
 				{
@@ -155,11 +155,11 @@ public class DeviceProperties
 			}
 			else
 			{
-				return skinNos;
+				return skins;
 			}
 		}
 		
-		return skinNos;
+		return skins;
 	}  	
 
   public static String getJavaRoot() {
