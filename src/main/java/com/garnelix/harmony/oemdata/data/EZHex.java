@@ -62,7 +62,7 @@ public class EZHex extends EZFile {
 
     public boolean verifyChecksum() {
         final byte MAGIC_NUMBER = 105;
-        byte checksum = 105;
+        byte checksum = MAGIC_NUMBER;
 
         byte[] binaryData = getBinaryData();
         for (int i = 0; i < binaryData.length; i++){
