@@ -264,8 +264,7 @@ public class HarmonyConfigXml
      */
     public String getOrderElementURL(int index)
     {
-        String url = getOrderElementValue(index, "URL");
-        return url;
+        return getOrderElementValue(index, "URL");
     }
 
     /**
@@ -273,8 +272,7 @@ public class HarmonyConfigXml
      */
     public String getOrderElementName(int index)
     {
-        String name = getOrderElementValue(index, "NAME");
-        return name;
+        return getOrderElementValue(index, "NAME");
     }
 
     /**
@@ -282,8 +280,7 @@ public class HarmonyConfigXml
      */
     public String getOrderElementChecksum(int index)
     {
-        String chksum = getOrderElementValue(index, "CHECKSUM");
-        return chksum;
+        return getOrderElementValue(index, "CHECKSUM");
     }
 
     /**
@@ -291,9 +288,7 @@ public class HarmonyConfigXml
      */
     public long getOrderElementSize(int index)
     {
-        String strsize = getOrderElementValue(index, "SIZE");
-        Long size = Long.valueOf(strsize);
-        return size.longValue();
+        return Long.valueOf(getOrderElementValue(index, "SIZE")).longValue();
     }
 
     /**
@@ -401,8 +396,7 @@ public class HarmonyConfigXml
     {
         String Option = getOptionAsString(i_Option, Boolean.toString(i_Default));
 
-        boolean o_Result = convertStringToBoolean(Option, i_Default);
-        return o_Result;
+        return convertStringToBoolean(Option, i_Default);
     }
 
 
