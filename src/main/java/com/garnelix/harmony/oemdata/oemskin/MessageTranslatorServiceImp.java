@@ -336,14 +336,12 @@ public class MessageTranslatorServiceImp extends AbstractService implements IMes
 
     private String getResourcePathString(Skin i_Skin, String resourceName, String resourceType)
     {
-        String path = "/skins/" + i_Skin.getSkinName() + "/intl/" + resourceType + "/" + resourceName;
-        return path;
+        return "/skins/" + i_Skin.getSkinName() + "/intl/" + resourceType + "/" + resourceName;
     }
 
     private String getGeneralBundle()
     {
-        String path = "skins." + getCurrentSkin().getSkinName() + ".intl." + getCurrentSkin().getSkinName();
-        return path;
+        return "skins." + getCurrentSkin().getSkinName() + ".intl." + getCurrentSkin().getSkinName();
 
     }
 
@@ -376,8 +374,7 @@ public class MessageTranslatorServiceImp extends AbstractService implements IMes
      */
     public String getResourceBundleString(Skin i_Skin, String resourceBundleName)
     {
-        String path = "skins." + i_Skin.getSkinName() + ".intl." + resourceBundleName + "." + resourceBundleName;
-        return path;
+        return "skins." + i_Skin.getSkinName() + ".intl." + resourceBundleName + "." + resourceBundleName;
     }
 
     /**
