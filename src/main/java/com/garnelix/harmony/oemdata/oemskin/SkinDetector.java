@@ -136,9 +136,7 @@ public class SkinDetector {
 		}
 
 		// we need to find only one Skin from the collection.
-		Skin s = findSupportedSkin( null, supportedSkins );
-
-		return s;
+		return findSupportedSkin( null, supportedSkins );
 	}
 
 	/**
