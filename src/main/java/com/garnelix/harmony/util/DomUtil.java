@@ -116,8 +116,7 @@ public abstract class DomUtil
     {
         assert (null != i_parent);
 
-        Element element = (Element) i_parent.selectSingleNode(i_tag);
-        return element;
+        return (Element) i_parent.selectSingleNode(i_tag);
     }
 
    public static Element GetSingleChild(final Element i_Parent,
