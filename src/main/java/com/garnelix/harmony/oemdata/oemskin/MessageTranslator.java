@@ -30,8 +30,8 @@ public class MessageTranslator
      */
     public static void addMessage(Skin i_Skin, String i_Key, String i_Message)
     {
-        ISkinService skin = (ISkinService) ServiceManager.getInstance().getService(ISkinService.class);
-        IMessageTranslatorService textService = skin.getMessageTranslatorService(i_Skin);
+        ISkinService skinService = (ISkinService) ServiceManager.getInstance().getService(ISkinService.class);
+        IMessageTranslatorService textService = skinService.getMessageTranslatorService(i_Skin);
 
         textService.addText(i_Key, i_Message);
     }
@@ -107,8 +107,8 @@ public class MessageTranslator
             }
         }
 
-        ISkinService skin = (ISkinService) ServiceManager.getInstance().getService(ISkinService.class);
-        IMessageTranslatorService textService = skin.getMessageTranslatorService(i_Skin);
+        ISkinService skinService = (ISkinService) ServiceManager.getInstance().getService(ISkinService.class);
+        IMessageTranslatorService textService = skinService.getMessageTranslatorService(i_Skin);
 
         String modified = textService.getText(i_Key, localizedParameters);
 
@@ -151,8 +151,8 @@ public class MessageTranslator
      */
     public static URL getHTML(Skin i_Skin, String i_Key)
     {
-        ISkinService skin = (ISkinService) ServiceManager.getInstance().getService(ISkinService.class);
-        IMessageTranslatorService textService = skin.getMessageTranslatorService(i_Skin);
+        ISkinService skinService = (ISkinService) ServiceManager.getInstance().getService(ISkinService.class);
+        IMessageTranslatorService textService = skinService.getMessageTranslatorService(i_Skin);
 
         return textService.getHTML(i_Key);
     }
@@ -169,8 +169,8 @@ public class MessageTranslator
      */
     public static ImageIcon createImageIcon(Skin i_Skin, String i_Key)
     {
-        ISkinService skin = (ISkinService) ServiceManager.getInstance().getService(ISkinService.class);
-        IMessageTranslatorService textService = skin.getMessageTranslatorService(i_Skin);
+        ISkinService skinService = (ISkinService) ServiceManager.getInstance().getService(ISkinService.class);
+        IMessageTranslatorService textService = skinService.getMessageTranslatorService(i_Skin);
 
         return textService.createImageIcon(i_Key);
     }
@@ -189,8 +189,8 @@ public class MessageTranslator
      */
     public static ImageIcon createImageIcon(Skin i_Skin, String i_Key, String i_defaultKey)
     {
-        ISkinService skin = (ISkinService) ServiceManager.getInstance().getService(ISkinService.class);
-        IMessageTranslatorService textService = skin.getMessageTranslatorService(i_Skin);
+        ISkinService skinService = (ISkinService) ServiceManager.getInstance().getService(ISkinService.class);
+        IMessageTranslatorService textService = skinService.getMessageTranslatorService(i_Skin);
 
         return textService.createImageIcon(i_Key, i_defaultKey);
     }
@@ -206,8 +206,8 @@ public class MessageTranslator
      */
     public static String getUISetting(Skin i_Skin, String i_Key)
     {
-        ISkinService skin = (ISkinService) ServiceManager.getInstance().getService(ISkinService.class);
-        IMessageTranslatorService textService = skin.getMessageTranslatorService(i_Skin);
+        ISkinService skinService = (ISkinService) ServiceManager.getInstance().getService(ISkinService.class);
+        IMessageTranslatorService textService = skinService.getMessageTranslatorService(i_Skin);
 
         return textService.getUISetting(i_Key);
     }
