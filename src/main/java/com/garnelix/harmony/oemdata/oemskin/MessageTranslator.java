@@ -110,9 +110,7 @@ public class MessageTranslator
         ISkinService skinService = (ISkinService) ServiceManager.getInstance().getService(ISkinService.class);
         IMessageTranslatorService textService = skinService.getMessageTranslatorService(i_Skin);
 
-        String modified = textService.getText(i_Key, localizedParameters);
-
-        return modified;
+        return textService.getText(i_Key, localizedParameters);
     }
 
     /**
