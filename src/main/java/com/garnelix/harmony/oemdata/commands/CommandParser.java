@@ -141,13 +141,13 @@ public class CommandParser extends MainCommand
             }
             else
             {
-                String str = getOptionValue(argument, null);
+                String path = getOptionValue(argument, null);
 
-                File file = new File(str);
+                File file = new File(path);
                 
                 if (file.exists() && file.isFile())
                 {
-                    m_params.put(ARGUMENT_HARMONY_FILE, str);
+                    m_params.put(ARGUMENT_HARMONY_FILE, path);
                 }
                 else
                 {
@@ -166,13 +166,13 @@ public class CommandParser extends MainCommand
 
     }
 
-    private String getOptionValue(String str, String option)
+    private String getOptionValue(String argument, String option)
     {
         String res = null;
 
-        if (option != null && str.length() >= option.length() + 1)
+        if (option != null && argument.length() >= option.length() + 1)
         {
-            res = str.substring(option.length() + 1);
+            res = argument.substring(option.length() + 1);
 
             if (res.startsWith("\"") && res.endsWith("\"") || res.startsWith("'") && res.endsWith("'"))
             {
@@ -181,7 +181,7 @@ public class CommandParser extends MainCommand
         }
         else
         {
-            res = str;
+            res = argument;
         }
 
         return res;
