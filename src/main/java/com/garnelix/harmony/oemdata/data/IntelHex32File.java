@@ -348,8 +348,8 @@ public class IntelHex32File
         {
             byte[] bytes = ByteUtil.getBytesFromHexString(m_Line);
 
-            int length = bytes[0] & 0xFF;
-            byte type = bytes[3];
+            int length = bytes[LENGTH_OFFSET] & 0xFF;
+            byte type = bytes[TYPE_OFFSET];
 
             //the values are stored before they are validated.
             m_Data = bytes;
