@@ -39,7 +39,7 @@ public class EZHex extends EZFile {
     }
 
     public Element getPostOptions() {
-        return DomUtil.getSingleChild(getHeader(), "POSTOPTIONS");
+        return DomUtil.getSingleChild(getHeader(), POST_OPTIONS);
     }
 
     public Element getTimePostOptions() {
@@ -47,7 +47,7 @@ public class EZHex extends EZFile {
     }
 
     public Element getCompletePostOptions() {
-        return DomUtil.getSingleChild(getHeader(), "COMPLETEPOSTOPTIONS");
+        return DomUtil.getSingleChild(getHeader(), COMPLETE_POST_OPTIONS);
     }
 
     public int getBinaryDataSize() {
