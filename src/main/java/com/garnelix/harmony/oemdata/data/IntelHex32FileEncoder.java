@@ -218,7 +218,7 @@ public class IntelHex32FileEncoder
             byte[] line = new byte[5 + m_Data.length];
 
             line[LENGTH_OFFSET] = (byte) m_Length;
-            writeWord(line, IntelHex32FileEncoder.this.ADDRESS_OFFSET, m_Address);
+            writeWord(line, ADDRESS_OFFSET, m_Address);
             line[TYPE_OFFSET] = m_Type;
             System.arraycopy(m_Data, 0, line, DATA_OFFSET, m_Data.length);
             line[line.length - 1] = calculateChecksum(line);
