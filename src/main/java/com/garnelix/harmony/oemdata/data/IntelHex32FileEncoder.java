@@ -224,7 +224,7 @@ public class IntelHex32FileEncoder
             line[line.length - 1] = calculateChecksum(line);
 
             String lineStr = ":" + ByteUtil.getHexStringFromByteArray(line, 0, line.length) + "\r\n";
-            os.write(lineStr.toString().getBytes());
+            os.write(lineStr.getBytes());
         }
 
         /**
