@@ -38,8 +38,7 @@ public class StarterProperties {
 	    if (null == m_Properties && !loadPropertyFromFile()) {
 	        return null;
 	    }
-	    String result = m_Properties.getProperty(key);
-	    return result;
+	    return m_Properties.getProperty(key);
 	}
 	
 	private static String getDebugProperty(String key) {
