@@ -34,7 +34,7 @@ public class Launcher {
 	
 	private static final int    BUFFER_SIZE = 4096;
 	
-	private static final String PATCH_SUFFIX = "patch_";
+	private static final String PATCH_PREFIX = "patch_";
 
 	private static boolean ENABLE_DEBUG_LOG = false;
 	
@@ -224,7 +224,7 @@ public class Launcher {
            public boolean accept(File pathname) {
                if (pathname.isFile()) {
                    String name = pathname.getName().toLowerCase();
-                   return name.startsWith(PATCH_SUFFIX);
+                   return name.startsWith(PATCH_PREFIX);
                }
                return false;
            }
@@ -234,7 +234,7 @@ public class Launcher {
                 String name = patchFiles[i].getName();
                 logString("Start to process special file "+name);
                 File parent = patchFiles[i].getParentFile();
-                File origFile = new File(parent, name.substring(PATCH_SUFFIX.length()));
+                File origFile = new File(parent, name.substring(PATCH_PREFIX.length()));
                 if (canWrite(origFile)) {
                     try {
                         // Sleep 0.5s to wait previous app instance finish.

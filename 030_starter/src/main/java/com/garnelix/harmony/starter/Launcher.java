@@ -37,7 +37,7 @@ public class Launcher {
 	
 	private static final int BUFFER_SIZE = 4096;
 	
-	private static final String PATCH_SUFFIX = "patch_";
+	private static final String PATCH_PREFIX = "patch_";
 	
 	private static boolean ENABLE_DEBUG_LOG = false;
 	
@@ -261,7 +261,7 @@ public class Launcher {
 			public boolean accept(File pathname) {
 				if(pathname.isFile()) {
 					String name = pathname.getName().toLowerCase();
-					return name.startsWith(PATCH_SUFFIX);
+					return name.startsWith(PATCH_PREFIX);
 				}
 				else return false;
 			}
@@ -273,7 +273,7 @@ public class Launcher {
 			String name = patchFiles[i].getName();
 			logString("Start to process special file " + name);
 			File parent = patchFiles[i].getParentFile();
-			File origFile = new File(parent, name.substring(Launcher.PATCH_SUFFIX.length()));
+			File origFile = new File(parent, name.substring(Launcher.PATCH_PREFIX.length()));
 			if(canWrite(origFile)) {
 				try {
 					Thread.sleep(500);
