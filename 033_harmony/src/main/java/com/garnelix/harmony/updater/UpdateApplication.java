@@ -26,7 +26,7 @@ public class UpdateApplication
 	private static final String MACOSX_DEFAULT_SHARED_FOLDER = "/Applications/remotecore.app/Contents/Resources/java";
 
 	// target files starting with this prefix are not checked for writability
-	private static final String PATCH_SUFFIX = "patch_";
+	private static final String PATCH_PREFIX = "patch_";
 
 	private DownloadCache m_FileCache = null;
 	private ConfigurationLoader m_ConfigLoader = null;
@@ -178,7 +178,7 @@ public class UpdateApplication
 			fileName = temp;
 		}
 
-		if (!fileName.startsWith(PATCH_SUFFIX))
+		if (!fileName.startsWith(PATCH_PREFIX))
 		{
 			List targetDirList = getTargetDir(elem);
 

@@ -21,7 +21,7 @@ import java.util.List;
 import org.dom4j.Element;
 
 public class UpdateApplication {
-	private static final String PATCH_SUFFIX = "patch_";
+	private static final String PATCH_PREFIX = "patch_";
 	private static final String APPLESCRIPT_RESULT = "AppleScriptResult=";
 	private static final String PATH_REPLACE = "PATH";
 	private static final String APPLESCRIPT_CALL = "Call";
@@ -225,7 +225,7 @@ public class UpdateApplication {
 			fileName = destName;
 		}
 		
-		if (!fileName.startsWith(PATCH_SUFFIX)) { //should be update
+		if (!fileName.startsWith(PATCH_PREFIX)) { //should be update
 			List destDirs = getTargetDir(elem);
 			if (source.exists() && (null != destDirs)) {
 				Iterator it = destDirs.iterator();

@@ -21,7 +21,7 @@ import java.util.List;
 import org.dom4j.Element;
 
 public class UpdateApplication {
-	private static final String PATCH_SUFFIX = "patch_";
+	private static final String PATCH_PREFIX = "patch_";
 	private static final String APPLESCRIPT_RESULT = "AppleScriptResult=";
 	private static final String PATH_REPLACE = "PATH";
 	private static final String APPLESCRIPT_CALL = "Call";
@@ -252,7 +252,7 @@ public class UpdateApplication {
         if (null != destName && !"".equals(destName))
         	fileName = destName;
         
-        if (fileName.startsWith(PATCH_SUFFIX)) {
+        if (fileName.startsWith(PATCH_PREFIX)) {
         	// patch files are not checked here
         	return true;
         }
