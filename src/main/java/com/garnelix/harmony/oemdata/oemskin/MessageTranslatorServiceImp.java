@@ -351,8 +351,7 @@ public class MessageTranslatorServiceImp extends AbstractService implements IMes
         String folder = null;
         try
         {
-            // APP_DATA folder
-            folder = OSService.getSpecialFolder(0);
+            folder = OSService.getSpecialFolder(OSService.APP_DATA);
         }
         catch (IOException e)
         {

@@ -52,8 +52,7 @@ public class DownloadCache
       File tempDir = null;
       try
       {
-        // 2 selects the temp folder
-        tempDir = new File(OSService.getSpecialFolder(2));
+        tempDir = new File(OSService.getSpecialFolder(OSService.TEMPORARY));
       }
       catch (IOException e)
       {
