@@ -118,10 +118,10 @@ public class ZipExtractor implements IExtractor
         if (OSUtil.isMacOsx())
         {
             String destDir = directory.getAbsolutePath();
-            String no = "\\\""; //$NON-NLS-1$
+            String quote = "\\\""; //$NON-NLS-1$
             String command = "do shell script " + // $NON-NLS-1$
-                    "\"unzip " + no + m_File.getAbsolutePath() + no // $NON-NLS-1$
-                    + " -d " + no + destDir + no + "\""; //$NON-NLS-1$ //$NON-NLS-2$
+                    "\"unzip " + quote + m_File.getAbsolutePath() + quote // $NON-NLS-1$
+                    + " -d " + quote + destDir + quote + "\""; //$NON-NLS-1$ //$NON-NLS-2$
             logString("execute AppleScript: " + command); //$NON-NLS-1$
             executeAppleScript(command);
             result = true;
