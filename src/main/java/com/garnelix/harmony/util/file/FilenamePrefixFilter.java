@@ -10,7 +10,7 @@ import java.io.FilenameFilter;
 public class FilenamePrefixFilter implements FilenameFilter
 {
 	private String m_prefix=null;
-	private boolean m_caseSensitive=false;
+	private boolean m_ignoreCase=false;
 
 
 	/**
@@ -27,13 +27,13 @@ public class FilenamePrefixFilter implements FilenameFilter
 	 * Constructor
 	 * 
 	 * @param i_prefix A simple String prefix
-	 * @param i_caseSensitive When TRUE, the prefix and the file names are compared in lowercase
+	 * @param i_ignoreCase When TRUE, the prefix and the file names are compared in lowercase
 	 */
-	public FilenamePrefixFilter(String i_prefix,boolean i_caseSensitive)
+	public FilenamePrefixFilter(String i_prefix,boolean i_ignoreCase)
 	{
-		m_caseSensitive=i_caseSensitive;
+		m_ignoreCase=i_ignoreCase;
 
-		if (m_caseSensitive)
+		if (m_ignoreCase)
 		{
 			m_prefix=i_prefix.toLowerCase();
 		}
@@ -51,7 +51,7 @@ public class FilenamePrefixFilter implements FilenameFilter
 	{
 		boolean accepted=false;
 
-		if (m_caseSensitive)
+		if (m_ignoreCase)
 		{
 			accepted=i_name.toLowerCase().startsWith(m_prefix);
 		}
