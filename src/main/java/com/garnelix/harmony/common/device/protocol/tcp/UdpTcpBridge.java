@@ -94,7 +94,7 @@ public class UdpTcpBridge extends Thread implements IUdpTcpMultiplexedSender {
 		
 		final int length = rawData.length - 1 /* account for packet type */;
 		
-		final int udpTcpPacketType = (int)ByteUtil.getIntFromByte(rawData[0]);
+		final int udpTcpPacketType = ByteUtil.getIntFromByte(rawData[0]);
 		final byte[] udpDataBytes = new byte[length];
 		System.arraycopy(rawData, 1 /* offset */, udpDataBytes, 0, length);
 		if (m_udpTcpMultiplexedReceiver != null) {
