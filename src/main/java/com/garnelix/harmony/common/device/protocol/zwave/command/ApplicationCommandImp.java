@@ -19,5 +19,5 @@ public class ApplicationCommandImp implements IZwaveModuleSender.ApplicationComm
         System.arraycopy(m_data, 4, newData, 0, length);
         return(newData);
     }
-    public int getDataLength() { return (int)m_data[3]; }
+    public int getDataLength() { return m_data[3]; }
 }
