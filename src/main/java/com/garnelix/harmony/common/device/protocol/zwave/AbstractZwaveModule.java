@@ -340,7 +340,7 @@ public abstract class AbstractZwaveModule implements IZwaveModuleSender
 
 		int commandId = ByteUtil.getIntFromByte(i_packet[0]);
 
-		if (commandId != 4)
+		if (commandId != CommandParser.ZWAVE_SERIAL_COMMAND_APPLICATION_COMMAND)
 		{
 			int callbackId = ByteUtil.getIntFromByte(i_packet[1]);
 			assert (callbackId != 0);
@@ -358,7 +358,7 @@ public abstract class AbstractZwaveModule implements IZwaveModuleSender
 
 		}
 
-		if (i_packet[0] == 4)
+		if (i_packet[0] == CommandParser.ZWAVE_SERIAL_COMMAND_APPLICATION_COMMAND)
 		{
 			ApplicationCommand applicationCommand = m_commandParser.createApplicationCommandFromRequest(i_packet);
 
