@@ -159,7 +159,7 @@ public class UsbLanDeviceManager
 	                			try 
 	                			{
 	                				JmDNS mDns2 = new JmDNS(address);
-	                				mDns2.registerServiceType("_remotesrv._tcp.local.");
+	                				mDns2.registerServiceType(COGNAC_REMOTE_SERVICE_TYPE);
 	                				mJmDNSList.add(mDns2);
 	                			} 
 	                			catch (IOException ee) 
