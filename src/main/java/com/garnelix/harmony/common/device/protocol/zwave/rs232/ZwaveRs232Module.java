@@ -58,7 +58,6 @@ public class ZwaveRs232Module extends AbstractZwaveModule
 
     protected boolean writeRequest( byte[] i_request, Timeout i_timeout )
     {
-        boolean shouldRetry = false;
         if ( m_zwaveSerialProtocolSender.sendRequestDataFrame( i_request, i_timeout ) )
         {
             return (true);
