@@ -18,8 +18,8 @@ public interface IUdpTcpMultiplexedReceiver {
 	 * invalid after this call!
 	 * 
 	 */
-	public boolean hasUdpTcpPacketToSend(boolean i_udp, UdpTcpNode i_node, byte[] i_packet, int i_type,
-			int i_listeningPort, int i_priority);
+	public boolean hasUdpTcpPacketToSend(boolean i_mustReturnPacket, UdpTcpNode i_node, byte[] i_packet, int i_udpTcpPacketTypeOffset,
+			int i_udpTcpDataLengthOffset, int i_udpTcpDataOffset);
 
 	public void connectionClosed();
 

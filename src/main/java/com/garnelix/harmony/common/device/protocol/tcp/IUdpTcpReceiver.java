@@ -16,7 +16,7 @@ public interface IUdpTcpReceiver {
 	 * method has to process the packets immediately - the packets are invalid
 	 * after this call!
 	 */
-	public boolean hasUdpTcpPacketToSend(boolean i_udp, byte[] i_packet, int i_type, int i_listeningPort,
-			int i_priority);
+	public boolean hasUdpTcpPacketToSend(boolean i_mustReturnPacket, byte[] i_packet, int i_udpTcpPacketTypeOffset, int i_udpTcpDataLengthOffset,
+			int i_udpTcpDataOffset);
 
 };
