@@ -55,8 +55,8 @@ public class UsbLanDeviceCommunicationChannel implements IUsbDeviceCommunication
     {
         try
         {
-            final InetAddress localhost = InetAddress.getByName(m_Host);
-            final InetSocketAddress address = new InetSocketAddress(localhost, m_PortNo);
+            final InetAddress hostAddress = InetAddress.getByName(m_Host);
+            final InetSocketAddress address = new InetSocketAddress(hostAddress, m_PortNo);
             m_Socket = new Socket();
             m_Socket.connect(address, 5000);
             m_InputStream = new DataInputStream(m_Socket.getInputStream());
