@@ -4,10 +4,10 @@ public class StartUpdateCommand extends Packet {
     private static final int TOTAL_PARAMETERS = 2;
     private static final int REGION_ID_PARAMETER_OFFSET = 1;
 
-    public StartUpdateCommand(int param0, int param1) {
+    public StartUpdateCommand(int flags, int regionId) {
         super(true, 65, 8);
-        addByteParameter(param0);
-        addByteParameter(param1);
+        addByteParameter(flags);
+        addByteParameter(regionId);
     }
 
     public StartUpdateCommand(byte[] bytes) {
