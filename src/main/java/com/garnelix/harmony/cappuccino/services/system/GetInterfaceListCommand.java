@@ -40,9 +40,9 @@ public class GetInterfaceListCommand extends Packet
 	//
 	public byte[] getInterfaceList() throws ServiceException {
 	    // Number of interface bytes, at PACKET offset 3
-	    final int flags = GetByte(3);
+	    final int interfaceCount = GetByte(3);
 
-	    byte[] result = getBytes(4, flags);
+	    byte[] result = getBytes(4, interfaceCount);
 
 	    return result;
 	}	
