@@ -77,7 +77,7 @@ public class SystemServiceProxy extends AbstractTcpService implements ISystemSer
         int retry = 0;
         int delayBetweenGetInfo = 1000;
         int maxAttemps = 3;
-        while (retry < 3) {
+        while (retry < maxAttemps) {
             GetSystemInfoCommand command = new GetSystemInfoCommand();
             sendPacket(command);
             Packet responsePacket = getPacket();
@@ -90,7 +90,7 @@ public class SystemServiceProxy extends AbstractTcpService implements ISystemSer
             }
             retry++;
             try {
-                Thread.sleep(1000);
+                Thread.sleep(delayBetweenGetInfo);
             } catch (InterruptedException e) {
                 LOGGER.error("Error when trying to sleep one second. Thread id " + Thread.currentThread().getName(), e);
             }
@@ -245,7 +245,7 @@ public class SystemServiceProxy extends AbstractTcpService implements ISystemSer
         GetManufacturingIdCommand command = new GetManufacturingIdCommand();
         if (Packet.HENNESSY_AND_VODKA_SKINS_ID_HACK.contains(new Integer(getSystemInfo().getSkin()))) {
             sendPacket(command);
-            Packet packet = getPacket(2000);
+            Packet packet = getPacket(TID_RESPONSE_TIMEOUT);
             if (packet != null) {
                 return new GetManufacturingIdCommand(packet.getRawBytes()).getManufacturingId();
             }
