@@ -40,7 +40,7 @@ public class LearnIrHeaderCommand extends Packet
          final byte[][] parms = getAllParameters( );
          if ( parms.length > 0 )
          {
-            return ( parms[ 0 ][ 0 ] );
+            return ( parms[ PARAMS_IRTYPE_OFFSET ][ 0 ] );
          }
       }
       return -1;
@@ -53,7 +53,7 @@ public class LearnIrHeaderCommand extends Packet
          final byte[][] parms = getAllParameters( );
          if ( parms.length > 1 )
          {
-            return ( ByteUtil.getIntFromByteArray( parms[ 1 ], 0, 2, ByteOrder.BIG_ENDIAN ) );
+            return ( ByteUtil.getIntFromByteArray( parms[ PARAMS_INITIAL_ON_TIME_OFFSET ], 0, 2, ByteOrder.BIG_ENDIAN ) );
          }
       }
       return -1;
@@ -66,7 +66,7 @@ public class LearnIrHeaderCommand extends Packet
          final byte[][] parms = getAllParameters( );
          if ( parms.length > 2 )
          {
-            return ( ByteUtil.getIntFromByteArray( parms[ 2 ], 0, 2, ByteOrder.BIG_ENDIAN ) );
+            return ( ByteUtil.getIntFromByteArray( parms[ PARAMS_INITIAL_ENVELOPE_TIME_OFFSET ], 0, 2, ByteOrder.BIG_ENDIAN ) );
          }
       }
       return -1;
@@ -79,7 +79,7 @@ public class LearnIrHeaderCommand extends Packet
          final byte[][] parms = getAllParameters( );
          if ( parms.length > 3 )
          {
-            return ( ByteUtil.getIntFromByteArray( parms[ 3 ], 0, 2, ByteOrder.BIG_ENDIAN ) );
+            return ( ByteUtil.getIntFromByteArray( parms[ PARAMS_NUM_CLOCK_OFFSET ], 0, 2, ByteOrder.BIG_ENDIAN ) );
          }
       }
       return -1;
@@ -92,7 +92,7 @@ public class LearnIrHeaderCommand extends Packet
          final byte[][] parms = getAllParameters( );
          if ( parms.length > 4 )
          {
-            return ( ByteUtil.getIntFromByteArray( parms[ 4 ], 0, 2, ByteOrder.BIG_ENDIAN ) );
+            return ( ByteUtil.getIntFromByteArray( parms[ PARAMS_INTERVAL_0_OFFSET ], 0, 2, ByteOrder.BIG_ENDIAN ) );
          }
       }
       return -1;
