@@ -58,7 +58,7 @@ public class Packet extends IoPacket
 
 	public Packet( boolean i_type, int i_status, int i_commandId, int i_size )
 	{
-		this( (byte)SERVICE_FAMILY_CLIENT, i_type, i_status, i_commandId, i_size );
+		this( SERVICE_FAMILY_CLIENT, i_type, i_status, i_commandId, i_size );
 		if ( g_logger.isDebugEnabled( ) )
             g_logger.debug( "Packet(i_type, i_status, i_command, i_sice) is " + getClass( ) );
 	}

@@ -103,7 +103,7 @@ public class LTCPParser extends AbstractPacketParser {
         }
         byte argByte = data[index];
         int argLength = getParamLength(argByte);
-        if ((int) (argLength + 1) > totSize) {
+        if ((argLength + 1) > totSize) {
             // not enough bytes in buffer to parse parameter, return
             return 0;
         }

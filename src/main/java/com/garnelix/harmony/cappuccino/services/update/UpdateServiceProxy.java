@@ -144,7 +144,7 @@ public class UpdateServiceProxy extends AbstractTcpService implements IUpdateSer
 
 		subProgress.setLimitAsPercentage(95);
 		for (int loopCount = 0; loopCount < nFirmWarePacketCount; loopCount++) {
-			subProgress.setProgressAsFraction((double) (loopCount + 1d) / (double) (nFirmWarePacketCount));
+			subProgress.setProgressAsFraction((loopCount + 1d) / (double) (nFirmWarePacketCount));
 			g_logger.debug("sending firmware data packet #" + loopCount);
 			g_logger.debug("Index : " + loopCount + " : " + ByteUtil.getHexStringFromBytes(firmwarePackets[loopCount].getRawBytes()));
 			sendTCPPacket(firmwarePackets[loopCount], false, 0);
