@@ -22,8 +22,7 @@ public class GetGUIDCommand extends Packet {
             byte responses = (byte)GetByte(4);
             int length = responses & 0x3F; // mask off bits reserved as control
             byte[] data = getBytes(5, length);
-            GUID guid = new GUID(data, false);
-            return guid;
+            return new GUID(data, false);
         } else {
             throw new ServiceException("Invalid GUID");
         }

@@ -28,8 +28,7 @@ public class GetInterfaceListCommand extends Packet {
         if (getRawBytes().length > 4) {
             byte responses = (byte)GetByte(4);
             int length = responses & 0x3F; // mask off bits reserved as control
-            byte[] data = getBytes(5, length);
-            return data;
+            return getBytes(5, length);
         }
         return new byte[0];
     }

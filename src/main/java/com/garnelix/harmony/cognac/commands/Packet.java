@@ -254,8 +254,7 @@ public class Packet extends IoPacket
 	{
 		if ( m_buffer.length > 0 )
 		{
-			byte serviceId = (byte)( ( 0xF0 & m_buffer[ 0 ] ) >> 4 );
-			return serviceId;
+			return (byte)( ( 0xF0 & m_buffer[ 0 ] ) >> 4 );
 		}
 		return (byte)0;
 	}
@@ -317,8 +316,7 @@ public class Packet extends IoPacket
 
 	public Packet makeResponsePacket( int i_status, int size )
 	{
-		Packet response = new Packet( getServiceId( ), false, i_status, getCommandId( ), size );
-		return response;
+		return new Packet( getServiceId( ), false, i_status, getCommandId( ), size );
 	}
 
 

@@ -57,8 +57,7 @@ public abstract class AbstractTcpService extends AbstractService implements ITcp
      * @return the next packet, or null if none arrived in time
      */
     public Packet getPacket(int i_timeOut) {
-        Packet packet = getPacketContinue(i_timeOut);
-        return packet;
+        return getPacketContinue(i_timeOut);
     }
 
     /**

@@ -231,9 +231,7 @@ public class MacBelcarraConfigurator
         
         String [] sudoCommand = {commandName, "-getinfo", networkServiceName};
         
-        String result = ShellCommander.executeReturn(sudoCommand);
-        
-        return result;
+        return ShellCommander.executeReturn(sudoCommand);
     }
     
     private List getNetworkServicesNames() throws Exception

@@ -392,8 +392,7 @@ public class UpdateServiceProxy extends AbstractTcpService implements IUpdateSer
                 RemoteResourceLocator resourceLocator = new RemoteResourceLocator(deviceHost);
                 try {
                     String xmlString = resourceLocator.getResourceFromPath("/xmluserrfsetting");
-                    final boolean debugEnabled = LOGGER.isDebugEnabled();
-                    if (debugEnabled) {
+                    if (LOGGER.isDebugEnabled()) {
                         LOGGER.debug(xmlString);
                     }
                     return xmlString;
