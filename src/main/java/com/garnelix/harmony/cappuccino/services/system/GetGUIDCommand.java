@@ -50,8 +50,7 @@ public class GetGUIDCommand extends Packet
 	
 	public GUID getGUID() throws ServiceException {
 	    byte[] rawBytes = getBytes(PARAMS_GUID_OFFSET, PARAMS_GUID_SIZE);
-	    GUID guid = new GUID(rawBytes, false);
-	    return guid;
+	    return new GUID(rawBytes, false);
 	}
 
 }

@@ -42,8 +42,6 @@ public class GetInterfaceListCommand extends Packet
 	    // Number of interface bytes, at PACKET offset 3
 	    final int interfaceCount = GetByte(3);
 
-	    byte[] result = getBytes(4, interfaceCount);
-
-	    return result;
+	    return getBytes(4, interfaceCount);
 	}	
 }

@@ -31,7 +31,6 @@ public class SetGUIDCommand extends Packet {
      */
     public GUID getGUID() throws ServiceException {
         byte[] guidBytes = getBytes(2, 48);
-        GUID guid = new GUID(guidBytes, false);
-        return guid;
+        return new GUID(guidBytes, false);
     }
 }

@@ -119,8 +119,7 @@ public class SystemServiceProxy extends AbstractTcpService implements ISystemSer
 			}
 			
 			final GetInterfaceListCommand interfaceListCommand = new GetInterfaceListCommand(m_udpResponsePacket.getRawBytes());
-			final byte[] interfaceList = interfaceListCommand.getInterfaceList();
-			return interfaceList;
+			return interfaceListCommand.getInterfaceList();
    		}
 
 		// No response received

@@ -182,8 +182,7 @@ public class UpdateServiceProxy extends AbstractTcpService implements IUpdateSer
 		if (firmPacketResponse != null) {
 			int nStatus = firmPacketResponse.getStatus();
 			if (nStatus == 1) {
-				int nChecksum = firmPacketResponse.GetWordAtByteOffset(3);
-				return nChecksum;
+				return firmPacketResponse.GetWordAtByteOffset(3);
 			}
 			throw new ServiceException(2, 69, 7,
 					new DeviceException(firmPacketResponse.getStatus()), false);
