@@ -85,8 +85,8 @@ public class CognacUnitFactory implements IHidUnitFactory
       {
          serviceManager.registerService(new ZwaveServiceProxy(channelNew));
       }
-      boolean isUpdated = GeneralUnitFactory.initializeUnitService(serviceManager);
-      if (!isUpdated)
+      boolean isReady = GeneralUnitFactory.initializeUnitService(serviceManager);
+      if (!isReady)
       {
          LOGGER.error("The device is not ready");
          return false;
