@@ -56,10 +56,10 @@ public class CappuccinoUnitFactory implements IHidUnitFactory
 			
 			g_logger.info("This is z-wave port connected to serial port.");
 
-			DeviceControllerActionServiceTcpAdapter deviceServiceManager = new DeviceControllerActionServiceTcpAdapter(udpTcpProcessor);
+			DeviceControllerActionServiceTcpAdapter pcControlService = new DeviceControllerActionServiceTcpAdapter(udpTcpProcessor);
 			PcConfig config = PcConfig.createPcConfig();
-			deviceServiceManager.initialise(config);
-			zwaveServiceManager.registerService(deviceServiceManager);
+			pcControlService.initialise(config);
+			zwaveServiceManager.registerService(pcControlService);
 		} catch (IZwaveModuleSender.ZwaveModuleException e) {
 			g_logger.info("ZwaveModuleException");
 			zwaveModuleSender.finishTalkingToModule();
@@ -176,10 +176,10 @@ public class CappuccinoUnitFactory implements IHidUnitFactory
 					
 					g_logger.info("This is z-wave port connected to serial port.");
 
-					DeviceControllerActionServiceTcpAdapter	deviceServiceManager = new DeviceControllerActionServiceTcpAdapter(zwaveProcessor);
+					DeviceControllerActionServiceTcpAdapter	pcControlService = new DeviceControllerActionServiceTcpAdapter(zwaveProcessor);
 					PcConfig config = PcConfig.createPcConfig();
-					deviceServiceManager.initialise(config);
-					zwaveServiceManager.registerService(deviceServiceManager);
+					pcControlService.initialise(config);
+					zwaveServiceManager.registerService(pcControlService);
 					unit.setZwaveServiceManager(zwaveServiceManager);
 				} catch (IZwaveModuleSender.ZwaveModuleException e) {
 					g_logger.info("ZwaveModuleException");
