@@ -21,7 +21,6 @@ public class WindowsRegistry {
 		private final static String PRIVILEGE_KEY = "Software\\JavaSoft\\Prefs\\Privilege";
 		private final static String PRIVILEGE_VALUE = "HasPrivilege";
 
-		static Class windowsRegistryClass;
 		
 		
 		public static String getStringValue(String key, String name, String defaultValue) {
@@ -187,15 +186,7 @@ public class WindowsRegistry {
 		}
 
 		private static void logString(String line) {
-			LogUtil.logString(windowsRegistryClass == null ? (windowsRegistryClass = loadClass("com.garnelix.harmony.util.WindowsRegistry")) : windowsRegistryClass, line);
+			LogUtil.logString(WindowsRegistry.class, line);
 		}
-
-		static Class loadClass(String className)  {
-			try {
-				return Class.forName(className);
-			} catch (ClassNotFoundException e) {
-				throw (NoClassDefFoundError)new NoClassDefFoundError().initCause(e);
-			}
-		}   
 
 }

@@ -13,7 +13,7 @@ public abstract class AbstractPacketParser implements IPacketParser {
         /* Notify all observers */
         Object[] listeners = mListenerList.getListenerList();
         for (int i = listeners.length - 2; i >= 0; i -= 2) {
-            if (listeners[i] == (iPacketListenerClass == null ? (iPacketListenerClass = classForName("com.garnelix.harmony.cognac.packetparser.IPacketListener")) : iPacketListenerClass)) {
+            if (listeners[i] == IPacketListener.class) {
                 IPacketListener l = ((IPacketListener) listeners[i + 1]);
                 l.newPacketArrived(this);
             }
@@ -26,7 +26,7 @@ public abstract class AbstractPacketParser implements IPacketParser {
      * @param i_PacketListener the new listener
      */
     public void addPacketListener(IPacketListener i_PacketListener) {
-        mListenerList.add(iPacketListenerClass == null ? (iPacketListenerClass = classForName("com.garnelix.harmony.cognac.packetparser.IPacketListener")) : iPacketListenerClass, i_PacketListener);
+        mListenerList.add(IPacketListener.class, i_PacketListener);
     }
 
     /**
@@ -35,18 +35,6 @@ public abstract class AbstractPacketParser implements IPacketParser {
      * @param i_PacketListener listener to remove
      */
     public void removePacketListener(IPacketListener i_PacketListener) {
-        mListenerList.remove(iPacketListenerClass == null ? (iPacketListenerClass = classForName("com.garnelix.harmony.cognac.packetparser.IPacketListener")) : iPacketListenerClass, i_PacketListener);
-    }
-
-    static Class iPacketListenerClass;
-
-    static Class classForName(String s) {
-        try {
-            return Class.forName(s);
-        } catch (ClassNotFoundException cnfe) {
-            NoClassDefFoundError ncdfe = new NoClassDefFoundError();
-            ncdfe.initCause(cnfe);
-            throw ncdfe;
-        }
+        mListenerList.remove(IPacketListener.class, i_PacketListener);
     }
 }

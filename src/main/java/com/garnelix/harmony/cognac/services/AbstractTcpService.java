@@ -17,7 +17,7 @@ import org.apache.log4j.Logger;
 
 public abstract class AbstractTcpService extends AbstractService implements ITcpService {
 
-    private static final Logger LOGGER = Logger.getLogger(AbstractTcpService.abstractTcpServiceClass == null ? (AbstractTcpService.abstractTcpServiceClass = classForName("com.garnelix.harmony.cognac.services.AbstractTcpService")) : AbstractTcpService.abstractTcpServiceClass);
+    private static final Logger LOGGER = Logger.getLogger(AbstractTcpService.class);
     protected static final int TIME_OUT = 20000;
     private final List m_pendingPackets = Collections.synchronizedList(new ArrayList());
     private ITcpSender m_TcpSender;
@@ -128,17 +128,5 @@ public abstract class AbstractTcpService extends AbstractService implements ITcp
     	synchronized (m_pendingPackets) {
 			m_pendingPackets.notify();
 		}
-    }
-
-    static Class abstractTcpServiceClass;
-
-    static Class classForName(String s) {
-        try {
-            return Class.forName(s);
-        } catch (ClassNotFoundException cnfe) {
-            NoClassDefFoundError ncdfe = new NoClassDefFoundError();
-            ncdfe.initCause(cnfe);
-            throw ncdfe;
-        }
     }
 }

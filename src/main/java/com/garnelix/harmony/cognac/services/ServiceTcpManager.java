@@ -4,6 +4,7 @@ import com.garnelix.harmony.cognac.commands.Packet;
 import com.garnelix.harmony.cognac.packetparser.IPacketListener;
 import com.garnelix.harmony.cognac.packetparser.IPacketParser;
 import com.garnelix.harmony.cognac.packetparser.LTCPParser;
+import com.garnelix.harmony.cognac.services.remoteapi.RemoteAPIServiceProxy;
 import com.garnelix.harmony.common.device.protocol.usblan.ITcpReceiver;
 import com.garnelix.harmony.common.device.protocol.usblan.ITcpSender;
 import com.garnelix.harmony.common.services.ServiceManager;
@@ -19,7 +20,7 @@ import org.apache.log4j.Logger;
  */
 public class ServiceTcpManager extends ServiceManager {
 
-    private static Logger LOGGER = Logger.getLogger(ServiceTcpManager.serviceTcpManagerClass == null ? (ServiceTcpManager.serviceTcpManagerClass = classForName("com.garnelix.harmony.cognac.services.ServiceTcpManager")) : ServiceTcpManager.serviceTcpManagerClass);
+    private static Logger LOGGER = Logger.getLogger(ServiceTcpManager.class);
     private ITcpSender m_TcpSender;
     private ITcpReceiver m_TcpReceiver;
     private IPacketParser m_Parser;
@@ -65,7 +66,7 @@ public class ServiceTcpManager extends ServiceManager {
                 }
             } else {
 
-                ITcpService service = (ITcpService) getService(remoteAPIServiceProxyClass == null ? (remoteAPIServiceProxyClass = classForName("com.garnelix.harmony.cognac.services.remoteapi.RemoteAPIServiceProxy")) : remoteAPIServiceProxyClass);
+                ITcpService service = (ITcpService) getService(RemoteAPIServiceProxy.class);
                 if (service != null) {
                     service.attemptToHandlePacket(packet);
                     LOGGER.debug("Packet processed by RemoteAPIServiceProxy");
@@ -75,18 +76,4 @@ public class ServiceTcpManager extends ServiceManager {
 
         }
     }
-
-    static Class serviceTcpManagerClass;
-
-    static Class classForName(String s) {
-        try {
-            return Class.forName(s);
-        } catch (ClassNotFoundException cnfe) {
-            NoClassDefFoundError ncdfe = new NoClassDefFoundError();
-            ncdfe.initCause(cnfe);
-            throw ncdfe;
-        }
-    }
-
-    static Class remoteAPIServiceProxyClass;
 }

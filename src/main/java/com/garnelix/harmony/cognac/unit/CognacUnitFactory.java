@@ -26,25 +26,11 @@ import org.apache.log4j.Logger;
 
 public class CognacUnitFactory implements IHidUnitFactory
 {
-   static Class cognacUnitFactoryClass;
-
-   static Class classForName(String name)
-   {
-      try
-      {
-         return Class.forName(name);
-      }
-      catch (ClassNotFoundException e)
-      {
-         throw (NoClassDefFoundError) new NoClassDefFoundError().initCause(e);
-      }
-   }
-
    private static final Logger LOGGER;
 
    static
    {
-      LOGGER = Logger.getLogger(((cognacUnitFactoryClass == null) ? (cognacUnitFactoryClass = classForName("com.garnelix.harmony.cognac.unit.CognacUnitFactory")) : cognacUnitFactoryClass));
+      LOGGER = Logger.getLogger(CognacUnitFactory.class);
    }
 
    /*

@@ -3,9 +3,7 @@ package com.garnelix.harmony.common.services;
 import org.apache.log4j.Logger;
 
 public class ServiceManager extends AbstractService {
-   private static Logger LOGGER = Logger.getLogger(ServiceManager.serviceManagerClass == null 
-      ? (ServiceManager.serviceManagerClass = ServiceManager.classForName("com.garnelix.harmony.common.services.ServiceManager")) 
-      : ServiceManager.serviceManagerClass);
+   private static Logger LOGGER = Logger.getLogger(ServiceManager.class);
    private static final ServiceManager INSTANCE = new ServiceManager();
    protected boolean m_isAPIMode = false;
    
@@ -29,17 +27,5 @@ public class ServiceManager extends AbstractService {
    
    public boolean isAPIMode() {
       return m_isAPIMode;
-   }
-
-   // Lazily resolved class reference used for the logger.
-   static Class serviceManagerClass;
-
-   // Resolves a class by name, turning a missing class into NoClassDefFoundError.
-   static Class classForName(String className) {
-      try {
-         return Class.forName(className);
-      } catch (ClassNotFoundException e) {
-         throw (NoClassDefFoundError) new NoClassDefFoundError().initCause(e);
-      }
    }
 }

@@ -11,8 +11,6 @@ public class RegistryWrapper {
 	// looked up by reflection, and only on Windows
 	private static final String WINDOWS_REGISTRY_CLASS = "com.garnelix.harmony.util.WindowsRegistry";
 
-	static Class stringClass;
-	static Class registryWrapperClass;
 	
 	
 	public static String getStringValue(String key, String name, String defaultValue) {
@@ -23,9 +21,9 @@ public class RegistryWrapper {
 				Class clazz = Class.forName( WINDOWS_REGISTRY_CLASS );
 				
 				Class[] types = { 
-						stringClass == null ? (stringClass = loadClass("java.lang.String")) : stringClass, 
-						stringClass == null ? (stringClass = loadClass("java.lang.String")) : stringClass, 
-						stringClass == null ? (stringClass = loadClass("java.lang.String")) : stringClass };
+						String.class, 
+						String.class, 
+						String.class };
 				Object[] params = { key, name, defaultValue };
 				Method method = clazz.getDeclaredMethod( "getStringValue", types );
 				value = (String) method.invoke( clazz, params);
@@ -64,8 +62,8 @@ public class RegistryWrapper {
 				Class clazz = Class.forName( WINDOWS_REGISTRY_CLASS );
 				
 				Class[] types = { 
-						stringClass == null ? (stringClass = loadClass("java.lang.String")) : stringClass, 
-						stringClass == null ? (stringClass = loadClass("java.lang.String")) : stringClass,
+						String.class, 
+						String.class,
 						int.class };
 				Object[] params = { key, name, new Integer( defaultValue) };
 				Method method = clazz.getDeclaredMethod( "getDWordValue", types );
@@ -104,9 +102,9 @@ public class RegistryWrapper {
 				Class clazz = Class.forName( WINDOWS_REGISTRY_CLASS );
 				
 				Class[] types = { 
-						stringClass == null ? (stringClass = loadClass("java.lang.String")) : stringClass, 
-						stringClass == null ? (stringClass = loadClass("java.lang.String")) : stringClass,
-						stringClass == null ? (stringClass = loadClass("java.lang.String")) : stringClass};
+						String.class, 
+						String.class,
+						String.class};
 				Object[] params = { key, name, value };
 				Method method = clazz.getDeclaredMethod( "setStringValue", types );
 				method.invoke( clazz, params);
@@ -141,8 +139,8 @@ public class RegistryWrapper {
 				Class clazz = Class.forName( WINDOWS_REGISTRY_CLASS );
 				
 				Class[] types = { 
-						stringClass == null ? (stringClass = loadClass("java.lang.String")) : stringClass, 
-						stringClass == null ? (stringClass = loadClass("java.lang.String")) : stringClass,
+						String.class, 
+						String.class,
 						int.class };
 				Object[] params = { key, name, new Integer(value) };
 				Method method = clazz.getDeclaredMethod( "setDWordValue", types );
@@ -178,7 +176,7 @@ public class RegistryWrapper {
 				Class clazz = Class.forName( WINDOWS_REGISTRY_CLASS );
 				
 				Class[] types = { 
-						stringClass == null ? (stringClass = loadClass("java.lang.String")) : stringClass
+						String.class
 						};
 				Object[] params = { subkey };
 				Method method = clazz.getDeclaredMethod( "deleteKey", types );
@@ -214,8 +212,8 @@ public class RegistryWrapper {
 				Class clazz = Class.forName( WINDOWS_REGISTRY_CLASS );
 
 				Class[] types = { 
-						stringClass == null ? (stringClass = loadClass("java.lang.String")) : stringClass, 
-						stringClass == null ? (stringClass = loadClass("java.lang.String")) : stringClass
+						String.class, 
+						String.class
 						};
 				Object[] params = { subkey, name };
 				Method method = clazz.getDeclaredMethod( "deleteValue", types );
@@ -251,7 +249,7 @@ public class RegistryWrapper {
 				Class clazz = Class.forName( WINDOWS_REGISTRY_CLASS );
 				
 				Class[] types = { 
-						stringClass == null ? (stringClass = loadClass("java.lang.String")) : stringClass
+						String.class
 						};
 				Object[] params = { root };
 				Method method = clazz.getDeclaredMethod( "setRoot", types );
@@ -287,7 +285,7 @@ public class RegistryWrapper {
 				Class clazz = Class.forName( WINDOWS_REGISTRY_CLASS );
 				
 				Class[] types = { 
-						stringClass == null ? (stringClass = loadClass("java.lang.String")) : stringClass
+						String.class
 						};
 				Object[] params = { keyname };
 				Method method = clazz.getDeclaredMethod( "openKey", types );
@@ -333,7 +331,7 @@ public class RegistryWrapper {
 				Class clazz = Class.forName( WINDOWS_REGISTRY_CLASS );
 				
 				Class[] types = { 
-						stringClass == null ? (stringClass = loadClass("java.lang.String")) : stringClass
+						String.class
 						};
 				Object[] params = { root };
 				Method method = clazz.getDeclaredMethod( "hasCreatePrivilege", types );
@@ -367,14 +365,6 @@ public class RegistryWrapper {
 	}
 
 	private static void logString(String line) {
-		LogUtil.logString(registryWrapperClass == null ? (registryWrapperClass = loadClass("com.garnelix.harmony.util.registry.RegistryWrapper")) : registryWrapperClass, line);
+		LogUtil.logString(RegistryWrapper.class, line);
 	}
-
-	static Class loadClass(String className)  {
-		try {
-			return Class.forName(className);
-		} catch (ClassNotFoundException e) {
-			throw (NoClassDefFoundError)new NoClassDefFoundError().initCause(e);
-		}
-	}   
 }
