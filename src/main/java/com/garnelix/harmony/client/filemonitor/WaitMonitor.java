@@ -41,7 +41,7 @@ public class WaitMonitor extends AbstractFileMonitor implements Runnable
         {    
             try
             {
-                i_Directory = OSService.getSpecialFolder(0) + i_Directory.substring(1); 
+                i_Directory = OSService.getSpecialFolder(OSService.APP_DATA) + i_Directory.substring(1); 
             }
             catch ( IOException e )
             {

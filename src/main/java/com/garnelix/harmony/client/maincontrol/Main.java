@@ -280,7 +280,7 @@ public class Main extends MainCommand
 	    
 		try
 		{
-			userFolder = OSService.getSpecialFolder(0);				
+			userFolder = OSService.getSpecialFolder(OSService.APP_DATA);				
 		}
 		catch (Exception e)
 		{

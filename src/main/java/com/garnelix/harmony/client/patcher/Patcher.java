@@ -146,7 +146,7 @@ public class Patcher
         File tempDir = null;
         try
         {
-            tempDir = new File( OSService.getSpecialFolder(2) );
+            tempDir = new File( OSService.getSpecialFolder(OSService.TEMPORARY) );
         }
         catch( IOException e )
         {

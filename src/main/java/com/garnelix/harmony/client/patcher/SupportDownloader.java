@@ -128,7 +128,7 @@ public class SupportDownloader extends AbstractHTTPDownloader {
 		if (!fileName.equals("device.properties")) {
 			String userFolder = null;
 			try {
-				userFolder = OSService.getSpecialFolder(0);
+				userFolder = OSService.getSpecialFolder(OSService.APP_DATA);
 			}
 			catch (Exception e) {
 				g_logger.error("Fail to locate the folder by OSService", e);

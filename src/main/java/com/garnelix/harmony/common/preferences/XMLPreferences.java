@@ -28,8 +28,7 @@ public class XMLPreferences
     String userFolder = null;
     try
     {
-      // folder 0 is the APP_DATA folder
-      userFolder = OSService.getSpecialFolder(0);
+      userFolder = OSService.getSpecialFolder(OSService.APP_DATA);
     }
     catch (IOException ex)
     {
