@@ -177,7 +177,7 @@ public class ZwaveSerialProtocol implements IZwaveSerialProtocolSender {
             // 1 = length;
             // 2 = type
             // 3 = checksum
-            m_currentWriteDataFrameOverhead[ 0] = 1;
+            m_currentWriteDataFrameOverhead[ 0] = SerialApi.SOF;
             m_currentWriteDataFrameOverhead[ 1] = length;
             m_currentWriteDataFrameOverhead[ 2] = 0;
             m_currentWriteDataFrameOverhead[ 3] = checksum;
@@ -224,11 +224,11 @@ public class ZwaveSerialProtocol implements IZwaveSerialProtocolSender {
                 assert resultData.length == 1;
                 final byte result = resultData[0];
 
-                if (result == 6) {
+                if (result == SerialApi.ACK) {
                     g_logger.info("writeDataFrameReadAckNack Received ACK");
                     gotAck = true;
                 }
-                else if (result == 21) {
+                else if (result == SerialApi.NACK) {
                     g_logger.warn("writeDataFrameReadAckNack Received NACK");
                 }
                 else {
@@ -314,16 +314,16 @@ public class ZwaveSerialProtocol implements IZwaveSerialProtocolSender {
 
             byte[] packet = null;
 
-            if (i_value == 6) {
+            if (i_value == SerialApi.ACK) {
                 // Got one byte ack/nack forward and continue
                 g_logger.debug("Got ack - notifying");
                 packet = SerialApi.PREBUILT_ACK;
             }
-            else if (i_value == 21) {
+            else if (i_value == SerialApi.NACK) {
                 g_logger.warn("Got nack - notifying");
                 packet = SerialApi.PREBUILT_NACK;
             }
-            else if (i_value == 1) {
+            else if (i_value == SerialApi.SOF) {
                 // Start of packet read
                 g_logger.info("Got SOF");
                 assert m_currentReadDataFrameOffset == 0;
@@ -439,13 +439,13 @@ public class ZwaveSerialProtocol implements IZwaveSerialProtocolSender {
     private boolean writeAckNack(byte[] i_ackNack)
     {
         synchronized (m_outputStream) {
-            if (i_ackNack[0] == 6)
+            if (i_ackNack[0] == SerialApi.ACK)
             {
                 g_logger.debug("Sending ACK");
             }
             else
             {
-                assert i_ackNack[0] == 21;
+                assert i_ackNack[0] == SerialApi.NACK;
                 g_logger.warn("Sending NACK");
             }
             try {

@@ -252,13 +252,13 @@ public class ZwaveSerialProtocolRecover implements IZwaveSerialProtocolSender {
     	assert isReadThread();
     	if (!m_currentReadDataFrame.isActive()) {
     		Boolean ackNack = null;
-    		if (i_byte == 6) {
+    		if (i_byte == SerialApi.ACK) {
     			g_logger.debug("Got ack - notifying");
     			ackNack  = Boolean.TRUE;
-    		} else if (i_byte == 21) {
+    		} else if (i_byte == SerialApi.NACK) {
     			g_logger.warn("Got nack - notifying");
     			ackNack = Boolean.FALSE;
-    		} else if (i_byte == 1) {
+    		} else if (i_byte == SerialApi.SOF) {
     			g_logger.info("Got SOF");
     			m_currentReadDataFrame.start(i_byte);
     		} else {
@@ -342,10 +342,10 @@ public class ZwaveSerialProtocolRecover implements IZwaveSerialProtocolSender {
 
     private boolean writeAckNack(byte [] i_ackNack) {
     	synchronized (m_outputStream) {
-        	if (i_ackNack[0] == 6) {
+        	if (i_ackNack[0] == SerialApi.ACK) {
                 g_logger.debug("Sending ACK");
         	} else {
-                assert i_ackNack[0] == 21;
+                assert i_ackNack[0] == SerialApi.NACK;
                 g_logger.warn("Sending NACK");
         	}
             try {
@@ -413,7 +413,7 @@ public class ZwaveSerialProtocolRecover implements IZwaveSerialProtocolSender {
                 	checksum = SerialApi.updateChecksum(checksum, (byte)0);
                 	checksum = SerialApi.updateChecksum(checksum, m_request);
                 	// Frame header: SOF, length, type; checksum is written after the request
-                	m_currentWriteDataFrameOverhead[0] = 1;
+                	m_currentWriteDataFrameOverhead[0] = SerialApi.SOF;
                 	m_currentWriteDataFrameOverhead[1] = dataFrameLength;
                 	m_currentWriteDataFrameOverhead[2] = 0;
                 	m_currentWriteDataFrameOverhead[3] = checksum;
