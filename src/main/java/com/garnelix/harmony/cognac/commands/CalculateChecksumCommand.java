@@ -6,7 +6,7 @@ public class CalculateChecksumCommand extends Packet {
     // 0x11 == 17 bytes
 
     public CalculateChecksumCommand(int address, int length, int seed) {
-        super(true, 28, 17);
+        super(true, COMMAND_CALCULATE_CHECKSUM, 17);
 
         addDWordParameter(address);//4
         addDWordParameter(length);//4

@@ -9,7 +9,7 @@ public class EchoTcpCommand extends Packet {
     // 0x13 == 19 COMMAND_ID_ECHO_TCP_CHANNEL
 
     public EchoTcpCommand(byte[] data) {
-        super(true, 19, 5 + data.length);
+        super(true, COMMAND_TCP_ECHO, 5 + data.length);
 
         this.addBytesParameter(data);
     }

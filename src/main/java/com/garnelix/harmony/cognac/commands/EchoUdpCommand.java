@@ -26,7 +26,7 @@ public class EchoUdpCommand extends Packet {
     public static final int PARAM_DATA_OFFSET = 5;
 
     public EchoUdpCommand(byte[] data) {
-        super(true, 17, 5 + data.length);
+        super(true, COMMAND_UDP_ECHO, 5 + data.length);
 
         this.addBytesParameter(data);
     }

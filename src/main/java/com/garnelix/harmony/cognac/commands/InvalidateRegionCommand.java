@@ -28,7 +28,7 @@ public class InvalidateRegionCommand extends Packet {
     // 0x1D == 29
 
     public InvalidateRegionCommand(byte regionId) {
-        super(true, 29, 6);
+        super(true, COMMAND_INVALIDATE_REGION, 6);
         this.addByteParameter(regionId);
     }
 

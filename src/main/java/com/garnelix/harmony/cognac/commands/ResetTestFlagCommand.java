@@ -14,7 +14,7 @@ public class ResetTestFlagCommand extends Packet {
     //      Description: Builds the ResetTestFlag command request.
     //--------------------------------------------------------------------------
     public ResetTestFlagCommand() {
-        super(true, 0xf2, 19); 
+        super(true, COMMAND_RESET_TEST_FLAG, 19); 
         addByteParameter(0x01);
         addByteParameter(0xff);
         addByteParameter(0x08);
