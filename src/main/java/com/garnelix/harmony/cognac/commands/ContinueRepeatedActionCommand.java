@@ -24,7 +24,7 @@ public class ContinueRepeatedActionCommand extends Packet {
     // 0x03 == 3 COMMAND_ID_CONTINUE_REPEATED_ACTION
 
     public ContinueRepeatedActionCommand(int handle, int timeout) {
-        super(true, 3, 10);
+        super(true, COMMAND_CONTINUE_REPEATED_ACTION, 10);
 
         this.addWordParameter(handle);
         this.addWordParameter(timeout);

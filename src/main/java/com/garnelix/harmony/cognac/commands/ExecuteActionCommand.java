@@ -35,7 +35,7 @@ public class ExecuteActionCommand extends Packet {
     private static final int PARAMS_VERSION_SIZE = 16;
 
     public ExecuteActionCommand(ConfigurationVersion version, int sequence, int[] actions) {
-        super(true, 1, 23 + actions.length * 4);
+        super(true, COMMAND_EXECUTE_ACTION, 23 + actions.length * 4);
 
         addBytesParameter(version.getBytes());
         addByteParameter(sequence);

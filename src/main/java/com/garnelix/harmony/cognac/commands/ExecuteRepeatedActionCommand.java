@@ -29,7 +29,7 @@ public class ExecuteRepeatedActionCommand extends Packet {
     // 0x02 == 2 COMMAND_ID_EXECUTE_REPEATED_ACTION
 
     public ExecuteRepeatedActionCommand(int action, ConfigurationVersion version, int timeout) {
-        super(true, 2, 28);
+        super(true, COMMAND_EXECUTE_REPEATED_ACTION, 28);
 
         this.addBytesParameter(version.getBytes());
         this.addTripleParameter(action);

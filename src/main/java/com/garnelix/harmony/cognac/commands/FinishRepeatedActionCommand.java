@@ -16,7 +16,7 @@ public class FinishRepeatedActionCommand extends Packet {
     // 0x04 == 4 COMMAND_ID_FINISH_REPEATED_ACTION
 
     public FinishRepeatedActionCommand(int handle) {
-        super(true, 4, 7);
+        super(true, COMMAND_FINISH_REPEATED_ACTION, 7);
         this.addWordParameter(handle);
     }
 }
