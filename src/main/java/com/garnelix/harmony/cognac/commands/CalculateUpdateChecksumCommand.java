@@ -43,7 +43,7 @@ public class CalculateUpdateChecksumCommand extends Packet {
     private static final int RESPONSE_TOTAL_PARAMETERS = CHECKSUM_PARAMETER_OFFSET + 1;
 
     public CalculateUpdateChecksumCommand(int seed, byte regionId) {
-        super(true, 69, 9);
+        super(true, COMMAND_GET_UDPATE_CHECKSUM, 9);
 
         addWordParameter(seed);
         addByteParameter(regionId);

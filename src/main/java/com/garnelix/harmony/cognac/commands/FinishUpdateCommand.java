@@ -15,7 +15,7 @@ public class FinishUpdateCommand extends Packet {
     private static final int TOTAL_PARAMETERS = REGION_ID_PARAMETER_OFFSET + 1;
 
     public FinishUpdateCommand(boolean bValidate, byte regionId) {
-        super(true, 70, 8);
+        super(true, COMMAND_FINISH_UPDATE, 8);
         this.addByteParameter(bValidate ? 1 : 0);
         this.addByteParameter(regionId);
     }

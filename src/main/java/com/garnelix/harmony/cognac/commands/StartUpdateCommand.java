@@ -5,7 +5,7 @@ public class StartUpdateCommand extends Packet {
     private static final int REGION_ID_PARAMETER_OFFSET = 1;
 
     public StartUpdateCommand(int flags, int regionId) {
-        super(true, 65, 8);
+        super(true, COMMAND_START_UDPATE, 8);
         addByteParameter(flags);
         addByteParameter(regionId);
     }

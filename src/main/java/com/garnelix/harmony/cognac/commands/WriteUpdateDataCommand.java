@@ -11,7 +11,7 @@ public class WriteUpdateDataCommand extends Packet {
     private static final int TOTAL_PARAMETERS              = 3;
     
     public WriteUpdateDataCommand (byte region, byte data[]) {
-        super(true, 67, 1036);
+        super(true, COMMAND_WRITE_UPDATE_DATA, 1036);
         
         byte localData[];
         int localLength;

@@ -3,7 +3,7 @@ package com.garnelix.harmony.cognac.commands;
 public class WriteUpdateDoneCommand extends Packet {
 
     public WriteUpdateDoneCommand(byte region) {
-        super(true, 68, 6);
+        super(true, COMMAND_WRITE_UPDATE_DONE, 6);
         
         addByteParameter(region);
     }

@@ -11,7 +11,7 @@ public class WriteUpdateHeaderCommand extends Packet {
     private static final int TOTAL_PARAMETERS           = 2;    
     
     public WriteUpdateHeaderCommand (int size, int region) {
-        super(true, 66, 11);
+        super(true, COMMAND_WRITE_UPDATE_HEADER, 11);
         
         addDWordParameter(size);
         addByteParameter(region);
