@@ -6,7 +6,7 @@ import com.garnelix.harmony.common.services.ServiceException;
 public class GetGUIDCommand extends Packet {
     //<10-byte packet-header><0xEE><COMMAND_ID_GET_GUID (0x67)><EOP> (4 bytes)
     public GetGUIDCommand() {
-        super(true, 103, 4);
+        super(true, COMMAND_GET_GUID, 4);
     }
 
     public GetGUIDCommand(byte[] raw) {
@@ -14,7 +14,7 @@ public class GetGUIDCommand extends Packet {
     }
 
     public boolean isValidResponse() {
-        return this.isResponse() && this.getCommandId() == 103 && getRawBytes().length == 53;
+        return this.isResponse() && this.getCommandId() == COMMAND_GET_GUID && getRawBytes().length == 53;
     }
 
     public GUID getGUID() throws ServiceException {

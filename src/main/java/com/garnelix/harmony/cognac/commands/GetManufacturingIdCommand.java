@@ -16,7 +16,7 @@ public class GetManufacturingIdCommand extends Packet {
     public static final int TID_REGION_SIZE = 48;
 
     public GetManufacturingIdCommand() {
-        super(true, 98, 4);
+        super(true, COMMAND_GET_TID, 4);
     }
 
     public GetManufacturingIdCommand(byte[] rawData) {
@@ -25,7 +25,7 @@ public class GetManufacturingIdCommand extends Packet {
 
 
     public boolean isValidResponse() {
-        return this.isResponse() && this.getCommandId() == 98 && this.getAllParameters().length == 2;
+        return this.isResponse() && this.getCommandId() == COMMAND_GET_TID && this.getAllParameters().length == 2;
     }
 
     public String getManufacturingId() throws ServiceException {

@@ -25,7 +25,7 @@ public class GetRegionIdsCommand extends Packet {
     // 0x6E == 110
 
     public GetRegionIdsCommand(byte flag) {
-        super(true, 110, 6);
+        super(true, COMMAND_GET_REGION_IDS, 6);
         this.addByteParameter(flag);
     }
 
@@ -34,7 +34,7 @@ public class GetRegionIdsCommand extends Packet {
     }
 
     public boolean isValidResponse() {
-        return this.isResponse() && this.getCommandId() == 110;
+        return this.isResponse() && this.getCommandId() == COMMAND_GET_REGION_IDS;
     }
 
     public byte getFlag() {

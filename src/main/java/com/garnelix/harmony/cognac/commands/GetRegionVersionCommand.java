@@ -24,7 +24,7 @@ public class GetRegionVersionCommand extends Packet {
     // 0x6F == 111
 
     public GetRegionVersionCommand(byte dataId) {
-        super(true, 111, 6);
+        super(true, COMMAND_GET_REGION_VERSION, 6);
         this.addByteParameter(dataId);
     }
 
@@ -33,7 +33,7 @@ public class GetRegionVersionCommand extends Packet {
     }
 
     public boolean isValidResponse() {
-        return this.isResponse() && this.getCommandId() == 111;
+        return this.isResponse() && this.getCommandId() == COMMAND_GET_REGION_VERSION;
     }
 
     public byte getRegionId() {

@@ -31,7 +31,7 @@ public class GetSystemInfoCommand extends Packet {
 
 
     public GetSystemInfoCommand() {
-        super(true, 97, 4);
+        super(true, COMMAND_GET_SYSTEM_INFO, 4);
     }
 
     public GetSystemInfoCommand(byte[] rawData) {
@@ -39,7 +39,7 @@ public class GetSystemInfoCommand extends Packet {
     }
 
     public boolean isValidResponse() {
-        return this.isResponse() && this.getCommandId() == 97 && this.getAllParameters().length == 8;
+        return this.isResponse() && this.getCommandId() == COMMAND_GET_SYSTEM_INFO && this.getAllParameters().length == 8;
     }
 
     public SystemInfo getSystemInfo() throws ServiceException {

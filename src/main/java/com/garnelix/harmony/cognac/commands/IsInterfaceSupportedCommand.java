@@ -18,7 +18,7 @@ public class IsInterfaceSupportedCommand extends Packet {
     // 0x65 == 101
 
     public IsInterfaceSupportedCommand(int interfaceId) {
-        super(true, 101, 6);
+        super(true, COMMAND_IS_INTERFACE_SUPPORTED, 6);
         this.addByteParameter(interfaceId);
     }
 

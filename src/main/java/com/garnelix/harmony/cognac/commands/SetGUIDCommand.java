@@ -6,7 +6,7 @@ import com.garnelix.harmony.common.services.ServiceException;
 public class SetGUIDCommand extends Packet {
 
 	public SetGUIDCommand(GUID guid) {
-		super(true, 104, 53);
+		super(true, COMMAND_SET_GUID, 53);
 		addBytesParameter(guid.getBytes());
 	}
 
@@ -16,7 +16,7 @@ public class SetGUIDCommand extends Packet {
 
 	public boolean isValidResponse() {
 		boolean validResponse = false;
-		if (isResponse() && getCommandId() == 104) {
+		if (isResponse() && getCommandId() == COMMAND_SET_GUID) {
 			validResponse = true;
 		}
 		return validResponse;

@@ -7,7 +7,7 @@ import java.io.UnsupportedEncodingException;
 public class SetNameCommand extends Packet {
 
 	public SetNameCommand(String name) {
-		super(true, 107, 4);
+		super(true, COMMAND_SET_NAME, 4);
 		byte nam[];
 		try {
 			nam = name.getBytes("UTF-8");
