@@ -27,7 +27,7 @@ public class GetCurrentTimeCommand extends Packet {
     // totalling 48 bytes
 
     public GetCurrentTimeCommand() {
-        super(true, 112, 4);
+        super(true, COMMAND_GET_CURRENT_TIME, 4);
     }
 
     public GetCurrentTimeCommand(byte[] raw) {

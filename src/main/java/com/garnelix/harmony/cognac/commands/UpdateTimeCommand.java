@@ -7,7 +7,7 @@ import java.util.Calendar;
 public class UpdateTimeCommand extends Packet {
     
     public UpdateTimeCommand(Calendar calendar) {
-        super(true, 113, 32 + 
+        super(true, COMMAND_UPDATE_TIME, 32 + 
               calendar.getTimeZone().getID().length() + 1);
 
         TimeProtocol timeProtocol = new TimeProtocol(calendar);
