@@ -22,7 +22,7 @@ public class GetHomeIdCommand extends Packet {
 
 
     public GetHomeIdCommand() {
-        super(true, 137, 4);
+        super(true, COMMAND_GET_HOME_ID, 4);
     }
 
     public GetHomeIdCommand(byte[] rawData) {
@@ -30,7 +30,7 @@ public class GetHomeIdCommand extends Packet {
     }
 
     public boolean isValidResponse() {
-        return this.isResponse() && this.getCommandId() == 137;
+        return this.isResponse() && this.getCommandId() == COMMAND_GET_HOME_ID;
     }
 
     public int getHomeId() {

@@ -19,7 +19,7 @@ public class GetNodeIdCommand extends Packet {
     // 0x87 == 135
 
     public GetNodeIdCommand() {
-        super(true, 135, 4);
+        super(true, COMMAND_GET_NODE_ID, 4);
     }
 
     public GetNodeIdCommand(byte[] rawData) {
@@ -27,7 +27,7 @@ public class GetNodeIdCommand extends Packet {
     }
 
     public boolean isValidResponse() {
-        return this.isResponse() && this.getCommandId() == 135;
+        return this.isResponse() && this.getCommandId() == COMMAND_GET_NODE_ID;
     }
 
     public byte getNodeId() {

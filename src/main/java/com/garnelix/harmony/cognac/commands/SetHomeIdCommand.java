@@ -7,7 +7,7 @@ import java.nio.ByteOrder;
 public class SetHomeIdCommand extends Packet {
 
     public SetHomeIdCommand(int homeId) {
-        super(true, 136, 9);
+        super(true, COMMAND_SET_HOME_ID, 9);
         addDWordParameter(homeId);
     }
 
@@ -17,7 +17,7 @@ public class SetHomeIdCommand extends Packet {
 
     public boolean isValidResponse() {
         boolean validResponse = false;
-        if (isResponse() && getCommandId() == 136) {
+        if (isResponse() && getCommandId() == COMMAND_SET_HOME_ID) {
             validResponse = true;
         }
         return validResponse;

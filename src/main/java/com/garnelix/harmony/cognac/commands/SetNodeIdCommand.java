@@ -3,7 +3,7 @@ package com.garnelix.harmony.cognac.commands;
 public class SetNodeIdCommand extends Packet {
 
     public SetNodeIdCommand(byte nodeId) {
-        super(true, 134, 6);
+        super(true, COMMAND_SET_NODE_ID, 6);
         addByteParameter(nodeId);
     }
 
@@ -13,7 +13,7 @@ public class SetNodeIdCommand extends Packet {
 
     public boolean isValidResponse() {
         boolean validResponse = false;
-        if (isResponse() && getCommandId() == 134) {
+        if (isResponse() && getCommandId() == COMMAND_SET_NODE_ID) {
             validResponse = true;
         }
         return validResponse;
