@@ -23,7 +23,7 @@ public class LearnIrCommand extends Packet {
     // 0xA1 == 161  COMMAND_ID_IR_LEARN
 
     public LearnIrCommand(byte option) {
-        super(true, 161, 6);
+        super(true, COMMAND_LEARNIR, 6);
         this.addByteParameter(option);
     }
 
@@ -32,7 +32,7 @@ public class LearnIrCommand extends Packet {
     }
 
     public boolean isValidResponse() {
-        return this.isResponse() && this.getCommandId() == 161;
+        return this.isResponse() && this.getCommandId() == COMMAND_LEARNIR;
     }
 
     public byte getOptions() {

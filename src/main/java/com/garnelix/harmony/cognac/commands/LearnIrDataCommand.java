@@ -16,11 +16,11 @@ public class LearnIrDataCommand extends Packet {
     private static final int PARAMS_INTERVAL_SIZE = 2;
 
     public LearnIrDataCommand() {
-        super(true, 163, 4);
+        super(true, COMMAND_LEARNIR_DATA, 4);
     }
 
     public LearnIrDataCommand(int status, int[] envelopes, int[] intervals) {
-        super(false, status, 163, 199);
+        super(false, status, COMMAND_LEARNIR_DATA, 199);
 
         int[] data = new int[48];
         for (int i = 0; i < intervals.length; i++) {
@@ -35,7 +35,7 @@ public class LearnIrDataCommand extends Packet {
     }
 
     public boolean isValidResponse() {
-        return this.isResponse() && this.getCommandId() == 163;
+        return this.isResponse() && this.getCommandId() == COMMAND_LEARNIR_DATA;
     }
 
     public byte getActualLength() {

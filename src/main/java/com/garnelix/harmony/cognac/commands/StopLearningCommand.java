@@ -3,7 +3,7 @@ package com.garnelix.harmony.cognac.commands;
 public class StopLearningCommand extends Packet {
 
     public StopLearningCommand() {
-        super(true, 165, 4);
+        super(true, COMMAND_LEARNIR_STOP, 4);
     }
 
 }
