@@ -311,7 +311,7 @@ public class Packet extends IoPacket
 
 	public Packet makeResponsePacket( int i_status )
 	{
-		return makeResponsePacket( i_status, 4 );
+		return makeResponsePacket( i_status, NUM_PARAMETERS_OFFSET );
 	}
 
 	public Packet makeResponsePacket( int i_status, int size )
