@@ -18,6 +18,6 @@ public class FinalizeUpdateOperationCommand extends Packet {
     // 0x4A == 74 COMMAND_ID_FINALIZE_UPDATE_OPERATION
 
     public FinalizeUpdateOperationCommand() {
-        super(true, COMMAND_FINALIZE_UPDATE_OPERATION, 4);
+        super(true, COMMAND_FINALIZE_UPDATE_OPERATION, NUM_PARAMETERS_OFFSET);
     }
 }

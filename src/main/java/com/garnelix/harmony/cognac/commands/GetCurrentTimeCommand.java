@@ -27,7 +27,7 @@ public class GetCurrentTimeCommand extends Packet {
     // totalling 48 bytes
 
     public GetCurrentTimeCommand() {
-        super(true, COMMAND_GET_CURRENT_TIME, 4);
+        super(true, COMMAND_GET_CURRENT_TIME, NUM_PARAMETERS_OFFSET);
     }
 
     public GetCurrentTimeCommand(byte[] raw) {

@@ -6,7 +6,7 @@ import com.garnelix.harmony.common.services.ServiceException;
 public class GetGUIDCommand extends Packet {
     //<10-byte packet-header><0xEE><COMMAND_ID_GET_GUID (0x67)><EOP> (4 bytes)
     public GetGUIDCommand() {
-        super(true, COMMAND_GET_GUID, 4);
+        super(true, COMMAND_GET_GUID, NUM_PARAMETERS_OFFSET);
     }
 
     public GetGUIDCommand(byte[] raw) {

@@ -22,7 +22,7 @@ public class GetHomeIdCommand extends Packet {
 
 
     public GetHomeIdCommand() {
-        super(true, COMMAND_GET_HOME_ID, 4);
+        super(true, COMMAND_GET_HOME_ID, NUM_PARAMETERS_OFFSET);
     }
 
     public GetHomeIdCommand(byte[] rawData) {

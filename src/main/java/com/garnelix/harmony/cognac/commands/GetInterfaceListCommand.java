@@ -16,7 +16,7 @@ public class GetInterfaceListCommand extends Packet {
     //- data -> Binary data of interface type ( Triples)
 
     public GetInterfaceListCommand() {
-        super(true, COMMAND_GET_INTERFACE_LIST, 4);
+        super(true, COMMAND_GET_INTERFACE_LIST, NUM_PARAMETERS_OFFSET);
     }
 
     public GetInterfaceListCommand(byte[] interfaceList) {

@@ -23,7 +23,7 @@ public class GetLocationCommand extends Packet {
     // 0x6C == 108  COMMAND_ID_GET_LOCATION
 
     public GetLocationCommand() {
-        super(true, COMMAND_GET_LOCATION, 4);
+        super(true, COMMAND_GET_LOCATION, NUM_PARAMETERS_OFFSET);
     }
 
     public GetLocationCommand(byte[] rawData) {

@@ -16,7 +16,7 @@ public class GetManufacturingIdCommand extends Packet {
     public static final int TID_REGION_SIZE = 48;
 
     public GetManufacturingIdCommand() {
-        super(true, COMMAND_GET_TID, 4);
+        super(true, COMMAND_GET_TID, NUM_PARAMETERS_OFFSET);
     }
 
     public GetManufacturingIdCommand(byte[] rawData) {

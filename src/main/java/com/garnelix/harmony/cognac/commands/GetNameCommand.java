@@ -23,7 +23,7 @@ public class GetNameCommand extends Packet {
     // 0x6A == 106 COMMAND_ID_GET_NAME
 
     public GetNameCommand() {
-        super(true, COMMAND_GET_NAME, 4);
+        super(true, COMMAND_GET_NAME, NUM_PARAMETERS_OFFSET);
     }
 
     public GetNameCommand(byte[] rawData) {

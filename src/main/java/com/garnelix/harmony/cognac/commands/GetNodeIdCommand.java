@@ -19,7 +19,7 @@ public class GetNodeIdCommand extends Packet {
     // 0x87 == 135
 
     public GetNodeIdCommand() {
-        super(true, COMMAND_GET_NODE_ID, 4);
+        super(true, COMMAND_GET_NODE_ID, NUM_PARAMETERS_OFFSET);
     }
 
     public GetNodeIdCommand(byte[] rawData) {

@@ -31,7 +31,7 @@ public class GetSystemInfoCommand extends Packet {
 
 
     public GetSystemInfoCommand() {
-        super(true, COMMAND_GET_SYSTEM_INFO, 4);
+        super(true, COMMAND_GET_SYSTEM_INFO, NUM_PARAMETERS_OFFSET);
     }
 
     public GetSystemInfoCommand(byte[] rawData) {

@@ -21,6 +21,6 @@ public class InitiateDiagnosticTcpChannelCommand extends Packet {
     // 0x10 == 16 COMMAND_ID_INITIATE_DATA_TCP_CHANNEL
 
     public InitiateDiagnosticTcpChannelCommand() {
-        super(true, COMMAND_INITIATE_DIAGNOSTIC_TCP_CHANNEL, 4);
+        super(true, COMMAND_INITIATE_DIAGNOSTIC_TCP_CHANNEL, NUM_PARAMETERS_OFFSET);
     }
 }

@@ -16,7 +16,7 @@ public class InitiateLearnIrTcpChannelCommand extends Packet {
 
 
     public InitiateLearnIrTcpChannelCommand() {
-        super(true, COMMAND_INITIATE_LEARNIR_TCP_CHANNEL, 4);
+        super(true, COMMAND_INITIATE_LEARNIR_TCP_CHANNEL, NUM_PARAMETERS_OFFSET);
     }
 
 }

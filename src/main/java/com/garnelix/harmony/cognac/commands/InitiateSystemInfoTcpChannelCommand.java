@@ -21,7 +21,7 @@ public class InitiateSystemInfoTcpChannelCommand extends Packet {
     // 0x60 == 96 COMMAND_ID_INITATE_SYSTEM_INFO_TCP_CHANNEL
 
     public InitiateSystemInfoTcpChannelCommand() {
-        super(true, COMMAND_INITIATE_SYSTEM_TCP_CHANNEL, 4);
+        super(true, COMMAND_INITIATE_SYSTEM_TCP_CHANNEL, NUM_PARAMETERS_OFFSET);
     }
 
     public InitiateSystemInfoTcpChannelCommand(byte[] rawData) {

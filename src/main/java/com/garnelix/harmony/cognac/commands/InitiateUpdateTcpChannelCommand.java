@@ -15,7 +15,7 @@ public class InitiateUpdateTcpChannelCommand extends Packet {
     // 0x40 == 64 COMMAND_ID_INITATE_UPDATE_TCP_CHANNEL
 
     public InitiateUpdateTcpChannelCommand() {
-        super(true, COMMAND_INITIATE_UPDATE_TCP_CHANNEL, 4);
+        super(true, COMMAND_INITIATE_UPDATE_TCP_CHANNEL, NUM_PARAMETERS_OFFSET);
     }
 
 }

@@ -16,7 +16,7 @@ public class LearnIrDataCommand extends Packet {
     private static final int PARAMS_INTERVAL_SIZE = 2;
 
     public LearnIrDataCommand() {
-        super(true, COMMAND_LEARNIR_DATA, 4);
+        super(true, COMMAND_LEARNIR_DATA, NUM_PARAMETERS_OFFSET);
     }
 
     public LearnIrDataCommand(int status, int[] envelopes, int[] intervals) {

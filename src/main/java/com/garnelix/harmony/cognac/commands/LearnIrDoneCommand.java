@@ -7,6 +7,6 @@ public class LearnIrDoneCommand extends Packet {
     // 0xA4 == 164 COMMAND_ID_IR_LEARN_DONE
 
     public LearnIrDoneCommand() {
-        super(true, COMMAND_LEARNIR_DONE, 4);
+        super(true, COMMAND_LEARNIR_DONE, NUM_PARAMETERS_OFFSET);
     }
 }

@@ -7,7 +7,7 @@ import java.io.UnsupportedEncodingException;
 public class SetLocationCommand extends Packet {
 
 	public SetLocationCommand(String location) {
-		super(true, COMMAND_SET_LOCATION, 4);
+		super(true, COMMAND_SET_LOCATION, NUM_PARAMETERS_OFFSET);
 		byte loc[];
 		try {
 			loc = location.getBytes("UTF-8");

@@ -7,7 +7,7 @@ import java.io.UnsupportedEncodingException;
 public class SetNameCommand extends Packet {
 
 	public SetNameCommand(String name) {
-		super(true, COMMAND_SET_NAME, 4);
+		super(true, COMMAND_SET_NAME, NUM_PARAMETERS_OFFSET);
 		byte nam[];
 		try {
 			nam = name.getBytes("UTF-8");
