@@ -267,7 +267,7 @@ public class Packet extends IoPacket
 			commandId |= ( 0xFF & m_buffer[ 1 ] );
 			return commandId;
 		}
-		return 0;
+		return COMMAND_INVALID;
 	}
 
 	public boolean isRequest( )
