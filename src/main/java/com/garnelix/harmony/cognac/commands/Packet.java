@@ -298,9 +298,9 @@ public class Packet extends IoPacket
 			{
 				return m_buffer[ 2 ] & 0x7F;
 			}
-			return 0;
+			return STATUS_NULL;
 		}
-		return 0;
+		return STATUS_NULL;
 	}
 
 	public int getNumberOfParameters( )
