@@ -18,8 +18,8 @@ public class GetGUIDCommand extends Packet {
     }
 
     public GUID getGUID() throws ServiceException {
-        if (getRawBytes().length > 4) {
-            byte responses = (byte)GetByte(4);
+        if (getRawBytes().length > NUM_PARAMETERS_OFFSET) {
+            byte responses = (byte)GetByte(NUM_PARAMETERS_OFFSET);
             int length = responses & 0x3F; // mask off bits reserved as control
             byte[] data = getBytes(5, length);
             return new GUID(data, false);

@@ -25,8 +25,8 @@ public class GetInterfaceListCommand extends Packet {
 
 
     public byte[] getInterfaceList() throws ServiceException {
-        if (getRawBytes().length > 4) {
-            byte responses = (byte)GetByte(4);
+        if (getRawBytes().length > NUM_PARAMETERS_OFFSET) {
+            byte responses = (byte)GetByte(NUM_PARAMETERS_OFFSET);
             int length = responses & 0x3F; // mask off bits reserved as control
             return getBytes(5, length);
         }
