@@ -24,7 +24,7 @@ public class SetGUIDCommand extends Packet {
 
 	public GUID getGUID() throws ServiceException {
 		if (isRequest() && getRawBytes().length > 5) {
-			return new GUID(getBytes(5, 48), false);
+			return new GUID(getBytes(5, GUID.GUID_SIZE), false);
 		} else {
 			throw new ServiceException("Invalid GUID");
 		}
