@@ -1,5 +1,7 @@
 package com.garnelix.harmony.cognac.exception;
 
+import com.garnelix.harmony.cognac.commands.Packet;
+
 public class DeviceException extends Exception {
 
     private int m_StatusCode;
@@ -8,49 +10,49 @@ public class DeviceException extends Exception {
     public DeviceException(int errorCode) {
         m_StatusCode = errorCode;
         switch (m_StatusCode) {
-            case 0x00:
+            case Packet.STATUS_NULL:
                 m_Message = "No response";
                 break;
-            case 0x02:
+            case Packet.STATUS_BUSY:
                 m_Message = "Unit busy";
                 break;
-            case 0x03:
+            case Packet.STATUS_BAD_VERSION:
                 m_Message = "Bad version";
                 break;
-            case 0x04:
+            case Packet.STATUS_UNKNOWN_HANDLE:
                 m_Message = "Unknown handle";
                 break;
-            case 0x05:
+            case Packet.STATUS_UNKNOWN_ACTION:
                 m_Message = "Unknown action";
                 break;
-            case 0x06:
+            case Packet.STATUS_ALREADY_ABORTED:
                 m_Message = "Already aborted";
                 break;
-            case 0x07:
+            case Packet.STATUS_NO_MORE_DATA:
                 m_Message = "No more data";
                 break;
-            case 0x08:
+            case Packet.STATUS_INVALID_ADDRESS:
                 m_Message = "Invalid address";
                 break;
-            case 0x09:
+            case Packet.STATUS_INVALID_TCP_COMMAND:
                 m_Message = "Invalid TCP command";
                 break;
-            case 0x0A:
+            case Packet.STATUS_BAD_DATA_LENGTH:
                 m_Message = "Bad data length";
                 break;
-            case 0x0B:
+            case Packet.STATUS_BAD_REGION:
                 m_Message = "Bad region";
                 break;
-            case 0x0C:
+            case Packet.STATUS_BAD_PACKET:
                 m_Message = "Bad packet";
                 break;
-            case 0x0D:
+            case Packet.STATUS_PAUSE:
                 m_Message = "Pause";
                 break;
-            case 0x0E:
+            case Packet.STATUS_FAILED:
                 m_Message = "Failed";
                 break;
-            case 0x7F:
+            case Packet.STATUS_BAD_CHECKSUM:
                 m_Message = "Bad checksum";
                 break;
             default:
