@@ -37,19 +37,19 @@ public class SystemServiceProxy extends AbstractTcpService implements ISystemSer
         int commandId = i_data.getCommandId();
         boolean isRequest = i_data.isRequest();
         // only responses of the system service (id 2) are handled here
-        if (serviceId == 2) {
+        if (serviceId == Packet.SERVICE_FAMILY_CLIENT) {
             switch (commandId) {
-                case 97:
-                case 98:
-                case 101:
-                case 103:
-                case 104:
-                case 106:
-                case 107:
-                case 108:
-                case 109:
-                case 110:
-                case 111:
+                case Packet.COMMAND_GET_SYSTEM_INFO:
+                case Packet.COMMAND_GET_INTERFACE_LIST:
+                case Packet.COMMAND_IS_INTERFACE_SUPPORTED:
+                case Packet.COMMAND_GET_GUID:
+                case Packet.COMMAND_SET_GUID:
+                case Packet.COMMAND_GET_NAME:
+                case Packet.COMMAND_SET_NAME:
+                case Packet.COMMAND_GET_LOCATION:
+                case Packet.COMMAND_SET_LOCATION:
+                case Packet.COMMAND_GET_REGION_IDS:
+                case Packet.COMMAND_GET_REGION_VERSION:
                     if (!isRequest) {
                         onPacket(i_data);
                         return true;
@@ -126,12 +126,12 @@ public class SystemServiceProxy extends AbstractTcpService implements ISystemSer
         if (responsePacket != null) {
             SetGUIDCommand response = new SetGUIDCommand(responsePacket.getRawBytes());
             int status = response.getStatus();
-            if (!response.isValidResponse() || status != 1) {
+            if (!response.isValidResponse() || status != Packet.STATUS_OK) {
                 throw new ServiceException(new DeviceException(status));
             }
             return;
         }
-        throw new ServiceException(new DeviceException(0));
+        throw new ServiceException(new DeviceException(Packet.STATUS_NULL));
     }
 
     public String getUnitName() throws ServiceException {
@@ -166,7 +166,7 @@ public class SystemServiceProxy extends AbstractTcpService implements ISystemSer
             if (responsePacket != null) {
                 GetRegionIdsCommand response = new GetRegionIdsCommand(responsePacket.getRawBytes());
                 int status = response.getStatus();
-                if (status == 1 && response.isValidResponse()) {
+                if (status == Packet.STATUS_OK && response.isValidResponse()) {
                     return response.getRegionIds();
                 }
                 if (LOGGER.isDebugEnabled()) {
@@ -201,7 +201,7 @@ public class SystemServiceProxy extends AbstractTcpService implements ISystemSer
             }
             GetRegionVersionCommand response = new GetRegionVersionCommand(responsePacket.getRawBytes());
             int status = response.getStatus();
-            if (status == 1 && response.isValidResponse()) {
+            if (status == Packet.STATUS_OK && response.isValidResponse()) {
                 // after a failure, a version is only trusted once two replies agree
                 if (this.healthy || previousVersion == response.getRegionVersion()) {
                     this.healthy = true;
