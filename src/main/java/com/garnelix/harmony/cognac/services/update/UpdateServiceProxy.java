@@ -94,13 +94,13 @@ public class UpdateServiceProxy extends AbstractTcpService implements IUpdateSer
         Packet packet = getPacket();
         if (packet != null) {
             int status = packet.getStatus();
-            if (status != 1) {
+            if (status != Packet.STATUS_OK) {
                 throw new ServiceException(new DeviceException(status));
             }
             // Status code is success - we continue
         }
         else {
-            throw new ServiceException(new DeviceException(0));
+            throw new ServiceException(new DeviceException(Packet.STATUS_NULL));
         }
     }
 
@@ -124,7 +124,7 @@ public class UpdateServiceProxy extends AbstractTcpService implements IUpdateSer
         if (packet != null) {
             int status = packet.getStatus();
 
-            if (status == 1) {
+            if (status == Packet.STATUS_OK) {
                 LOGGER.debug("Got data header response OK");
                 packet.clear();
 
@@ -134,7 +134,7 @@ public class UpdateServiceProxy extends AbstractTcpService implements IUpdateSer
             }
         }
         else {
-            throw new ServiceException(new DeviceException(0));
+            throw new ServiceException(new DeviceException(Packet.STATUS_NULL));
         }
 
         subProgress.setLimitAsPercentage(20);
@@ -177,7 +177,7 @@ public class UpdateServiceProxy extends AbstractTcpService implements IUpdateSer
         packet = getPacket();
         if (packet != null) {
             int status = packet.getStatus();
-            if (status == 1) {
+            if (status == Packet.STATUS_OK) {
                 LOGGER.debug("Got done packet response OK");
                 packet.clear();
             }
@@ -186,7 +186,7 @@ public class UpdateServiceProxy extends AbstractTcpService implements IUpdateSer
             }
         }
         else {
-            throw new ServiceException(new DeviceException(0));
+            throw new ServiceException(new DeviceException(Packet.STATUS_NULL));
         }
 
         subProgress.setLimitAsPercentage(100);
@@ -210,7 +210,7 @@ public class UpdateServiceProxy extends AbstractTcpService implements IUpdateSer
         CalculateUpdateChecksumCommand upd = packet != null ? new CalculateUpdateChecksumCommand(packet.getRawBytes()) : null;
         if (upd != null) {
             int status = upd.getStatus();
-            if (status == 1) {
+            if (status == Packet.STATUS_OK) {
                 // Status code is success
                 return upd.getChecksum();
             }
@@ -219,7 +219,7 @@ public class UpdateServiceProxy extends AbstractTcpService implements IUpdateSer
             }
         }
         else {
-            throw new ServiceException(new DeviceException(0));
+            throw new ServiceException(new DeviceException(Packet.STATUS_NULL));
         }
     }
 
@@ -237,7 +237,7 @@ public class UpdateServiceProxy extends AbstractTcpService implements IUpdateSer
         if (packet != null) {
             int status = packet.getStatus();
             // Check for error
-            if (status == 1) {
+            if (status == Packet.STATUS_OK) {
                 // Status code is success
                 return;
             }
@@ -252,7 +252,7 @@ public class UpdateServiceProxy extends AbstractTcpService implements IUpdateSer
             if (LOGGER.isDebugEnabled()) {
                 LOGGER.debug("does not get response packet, throw service exception");
             }
-            throw new ServiceException(new DeviceException(0));
+            throw new ServiceException(new DeviceException(Packet.STATUS_NULL));
         }
     }
 
@@ -273,11 +273,11 @@ public class UpdateServiceProxy extends AbstractTcpService implements IUpdateSer
             int status = readRegionCmd.getStatus();
             // Check for error
 
-            if (status == 1) {
+            if (status == Packet.STATUS_OK) {
                 // Status code is success
                 region_size = readRegionCmd.getSize();
                 if (region_size < 0) {
-                    throw new ServiceException(new DeviceException(0));
+                    throw new ServiceException(new DeviceException(Packet.STATUS_NULL));
                 }
             }
             else {
@@ -285,7 +285,7 @@ public class UpdateServiceProxy extends AbstractTcpService implements IUpdateSer
             }
         }
         else {
-            throw new ServiceException(new DeviceException(0));
+            throw new ServiceException(new DeviceException(Packet.STATUS_NULL));
         }
 
         byte[] byteData = new byte[region_size];
@@ -301,14 +301,14 @@ public class UpdateServiceProxy extends AbstractTcpService implements IUpdateSer
             Packet packet = getPacket();
             if (packet != null && packet.isResponse()) {
                 switch (packet.getCommandId()) {
-                    case 72: {
+                    case Packet.COMMAND_READ_REGION_DATA: {
                         // read region data response
                         ReadRegionDataCommand cmdData = new ReadRegionDataCommand(packet.getRawBytes(), true);
                         byte[] tempData = cmdData.getData();
                         int readedBytes = cmdData.getActualLength();
                         if (readedBytes < 0 || tempData == null || readedBytes > tempData.length
                             || readedBytes > byteData.length - offset) {
-                            throw new ServiceException(new DeviceException(0));
+                            throw new ServiceException(new DeviceException(Packet.STATUS_NULL));
                         }
                         System.arraycopy(tempData, 0, byteData, offset, readedBytes);
 
@@ -334,7 +334,7 @@ public class UpdateServiceProxy extends AbstractTcpService implements IUpdateSer
                 }
             }
             else {
-                throw new ServiceException(new DeviceException(0));
+                throw new ServiceException(new DeviceException(Packet.STATUS_NULL));
             }
         }
         return byteData;
@@ -346,19 +346,19 @@ public class UpdateServiceProxy extends AbstractTcpService implements IUpdateSer
         int commandId = packet.getCommandId();
         boolean isRequest = packet.isRequest();
         switch (serviceId) {
-            case 2:
+            case Packet.SERVICE_FAMILY_CLIENT:
                 // update and read region command responses
                 switch (commandId) {
-                    case 65:
-                    case 66:
-                    case 67:
-                    case 68:
-                    case 69:
-                    case 70:
-                    case 71:
-                    case 72:
-                    case 73:
-                    case 74:
+                    case Packet.COMMAND_START_UDPATE:
+                    case Packet.COMMAND_WRITE_UPDATE_HEADER:
+                    case Packet.COMMAND_WRITE_UPDATE_DATA:
+                    case Packet.COMMAND_WRITE_UPDATE_DONE:
+                    case Packet.COMMAND_GET_UDPATE_CHECKSUM:
+                    case Packet.COMMAND_FINISH_UPDATE:
+                    case Packet.COMMAND_READ_REGION:
+                    case Packet.COMMAND_READ_REGION_DATA:
+                    case Packet.COMMAND_READ_REGION_DONE:
+                    case Packet.COMMAND_FINALIZE_UPDATE_OPERATION:
                         if(!isRequest)onPacket(packet);
                         break;
                     default:
@@ -419,7 +419,7 @@ public class UpdateServiceProxy extends AbstractTcpService implements IUpdateSer
             Packet packet = getPacket(timeout);
             if (packet != null) {
                 int status = packet.getStatus();
-                if (status != 1) {
+                if (status != Packet.STATUS_OK) {
                     if (LOGGER.isDebugEnabled()) {
                         LOGGER.debug("response packet not valid (status code " + status + "), throw service exception");
                     }
@@ -430,7 +430,7 @@ public class UpdateServiceProxy extends AbstractTcpService implements IUpdateSer
                 if (LOGGER.isDebugEnabled()) {
                     LOGGER.debug("does not get response packet, throw service exception");
                 }
-                throw new ServiceException(new DeviceException(0));
+                throw new ServiceException(new DeviceException(Packet.STATUS_NULL));
             }
         }
     }
