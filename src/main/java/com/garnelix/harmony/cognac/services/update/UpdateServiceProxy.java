@@ -15,6 +15,7 @@ import com.garnelix.harmony.cognac.exception.DeviceException;
 import com.garnelix.harmony.cognac.services.AbstractTcpService;
 import com.garnelix.harmony.common.device.progress.IProgressContext;
 import com.garnelix.harmony.common.device.protocol.usblan.ITcpSender;
+import com.garnelix.harmony.common.device.services.system.SystemInfo;
 import com.garnelix.harmony.common.device.services.update.IUpdateService;
 import com.garnelix.harmony.common.device.services.update.InvalidDataSection;
 import com.garnelix.harmony.common.device.services.update.MemoryType;
@@ -377,7 +378,7 @@ public class UpdateServiceProxy extends AbstractTcpService implements IUpdateSer
 
     public String readRFConfigurationData(Unit unit) throws ServiceException {
         if (Packet.VODKA_SKINS_ID_HACK.contains(new Integer(unit.getSkinId())) &&
-            unit.getSystemInfo().getFirmwareType() == 0) {
+            unit.getSystemInfo().getFirmwareType() == SystemInfo.FIRMWARE_TYPE_APPLICATION) {
             String deviceHost = null;
             UsbLanDevice device = (UsbLanDevice) unit.getUsbDevice();
             Iterator iter = device.getCommunicationChannels().iterator();
