@@ -44,7 +44,7 @@ public class TimeServiceProxy extends AbstractTcpService implements ITimeService
 
                 GetCurrentTimeCommand res = new GetCurrentTimeCommand(resPkt.getRawBytes());
                 int status = res.getStatus();
-                if (status == 1) {
+                if (status == Packet.STATUS_OK) {
                     return res.getTime();
                 }
                 else {
@@ -75,7 +75,7 @@ public class TimeServiceProxy extends AbstractTcpService implements ITimeService
                 LOGGER.debug("Got response packet for update time info...");
             }
             int status = packet.getStatus();
-            if (status == 1) {
+            if (status == Packet.STATUS_OK) {
                 // Status code is success
                 return;
             }
@@ -84,7 +84,7 @@ public class TimeServiceProxy extends AbstractTcpService implements ITimeService
             }
         }
         else {
-            throw new ServiceException(new DeviceException(0));
+            throw new ServiceException(new DeviceException(Packet.STATUS_NULL));
         }
     }
 
@@ -93,11 +93,11 @@ public class TimeServiceProxy extends AbstractTcpService implements ITimeService
         int commandId = i_data.getCommandId();
         boolean isRequest = i_data.isRequest();
         switch (serviceId) {
-            case 2:
+            case Packet.SERVICE_FAMILY_CLIENT:
                 // time command responses
                 switch (commandId) {
-                    case 112:
-                    case 113:
+                    case Packet.COMMAND_GET_CURRENT_TIME:
+                    case Packet.COMMAND_UPDATE_TIME:
                         if(!isRequest)
                         {
                             onPacket(i_data);
