@@ -37,7 +37,7 @@ public class ZwaveServiceProxy extends AbstractTcpService implements IZwaveSeria
         if (null != receivedPacket) {
             GetNodeIdCommand nodeIdResponse = new GetNodeIdCommand(receivedPacket.getRawBytes());
             commandStatus = nodeIdResponse.getStatus();
-            if (commandStatus != 1) {
+            if (commandStatus != Packet.STATUS_OK) {
                 throw new ServiceException(new DeviceException(commandStatus));
             }
             else {
@@ -60,7 +60,7 @@ public class ZwaveServiceProxy extends AbstractTcpService implements IZwaveSeria
         if (null != recievedPacket) {
             Packet setNodeIdResponse = recievedPacket;
             commandStatus = setNodeIdResponse.getStatus();
-            if (commandStatus != 1) {
+            if (commandStatus != Packet.STATUS_OK) {
                 throw new ServiceException(new DeviceException(commandStatus));
             }
         }
@@ -85,7 +85,7 @@ public class ZwaveServiceProxy extends AbstractTcpService implements IZwaveSeria
         if (null != receivedPacket) {
             GetHomeIdCommand getHomeIdResponse = new GetHomeIdCommand(receivedPacket.getRawBytes());
             commandStatus = getHomeIdResponse.getStatus();
-            if (commandStatus != 1) {
+            if (commandStatus != Packet.STATUS_OK) {
                 throw new ServiceException(new DeviceException(commandStatus));
             }
             else {
@@ -108,7 +108,7 @@ public class ZwaveServiceProxy extends AbstractTcpService implements IZwaveSeria
         if (null != receivedPacket) {
             Packet setIdResponse  = receivedPacket;
             commandStatus = setIdResponse.getStatus();
-            if (commandStatus != 1) {
+            if (commandStatus != Packet.STATUS_OK) {
                 throw new ServiceException(new DeviceException(commandStatus));
             }
         }
@@ -145,14 +145,14 @@ public class ZwaveServiceProxy extends AbstractTcpService implements IZwaveSeria
         boolean returnValue = false;
 
         // Z-Wave service, responses to the long/short request/response commands
-        if (serviceId == 2) {
+        if (serviceId == Packet.SERVICE_FAMILY_CLIENT) {
 
             switch (commandId) {
 
-                case 134 :
-                case 135 :
-                case 136 :
-                case 137 :
+                case Packet.COMMAND_SET_NODE_ID :
+                case Packet.COMMAND_GET_NODE_ID :
+                case Packet.COMMAND_SET_HOME_ID :
+                case Packet.COMMAND_GET_HOME_ID :
                     if (!isRequest) {
                         onPacket(packet);
                         returnValue = true;
