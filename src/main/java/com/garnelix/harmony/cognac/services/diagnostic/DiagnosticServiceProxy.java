@@ -82,13 +82,13 @@ public class DiagnosticServiceProxy extends AbstractTcpService implements
         if (response != null) {
             LOGGER.debug("Got Response udp packet for echoUDP info...");
             int status = response.getStatus();
-            if (status != 1) {
+            if (status != Packet.STATUS_OK) {
                 throw new ServiceException(new DeviceException(status));
             }
             return response.getData();
         } else {
             throw new ServiceException(
-                    new DeviceException(0));
+                    new DeviceException(Packet.STATUS_NULL));
         }
     }
 
@@ -109,13 +109,13 @@ public class DiagnosticServiceProxy extends AbstractTcpService implements
         if (response != null) {
             LOGGER.debug("Got response tcp packet for echoTCP info...");
             int status = response.getStatus();
-            if (status != 1) {
+            if (status != Packet.STATUS_OK) {
                 throw new ServiceException(new DeviceException(status));
             }
             return response.getData();
         } else {
             throw new ServiceException(
-                    new DeviceException(0));
+                    new DeviceException(Packet.STATUS_NULL));
         }
     }
 
@@ -134,7 +134,7 @@ public class DiagnosticServiceProxy extends AbstractTcpService implements
         if (packet != null) {
             LOGGER.debug("Got response upd packet for pingUDP info...");
             int status = packet.getStatus();
-            if (status == 1) {
+            if (status == Packet.STATUS_OK) {
                 return true;
             }
         }
@@ -156,14 +156,14 @@ public class DiagnosticServiceProxy extends AbstractTcpService implements
         if (packet != null) {
             LOGGER.debug("Got response tcp packet for pingTCP info...");
             int status = packet.getStatus();
-            if (status == 1) {
+            if (status == Packet.STATUS_OK) {
                 // status ok, nothing more to check
             } else {
                 throw new ServiceException(new DeviceException(status));
             }
         } else {
             throw new ServiceException(
-                    new DeviceException(0));
+                    new DeviceException(Packet.STATUS_NULL));
         }
     }
 
@@ -204,13 +204,13 @@ public class DiagnosticServiceProxy extends AbstractTcpService implements
         if (packet != null) {
             LOGGER.debug("Got response for reset info...");
             int status = packet.getStatus();
-            if (status != 1) {
+            if (status != Packet.STATUS_OK) {
                 throw new ServiceException(new DeviceException(status));
             }
             // no more data
         } else {
             throw new ServiceException(
-                    new DeviceException(0));
+                    new DeviceException(Packet.STATUS_NULL));
         }
     }
 
@@ -251,13 +251,13 @@ public class DiagnosticServiceProxy extends AbstractTcpService implements
         if (packet != null) {
             LOGGER.debug("Got response for reset info...");
             int status = packet.getStatus();
-            if (status != 1) {
+            if (status != Packet.STATUS_OK) {
                 throw new ServiceException(new DeviceException(status));
             }
             // no more data
         } else {
             throw new ServiceException(
-                    new DeviceException(0));
+                    new DeviceException(Packet.STATUS_NULL));
         }
     }
 
@@ -276,7 +276,7 @@ public class DiagnosticServiceProxy extends AbstractTcpService implements
         if (packet != null) {
             LOGGER.debug("Got response for reset info...");
             int status = packet.getStatus();
-            if (status == 1) {
+            if (status == Packet.STATUS_OK) {
                 ResetTestFlagCommand response = new ResetTestFlagCommand(packet
                         .getRawBytes());
                 if (response.getResultCode() != 0) {
@@ -288,7 +288,7 @@ public class DiagnosticServiceProxy extends AbstractTcpService implements
             // no more data
         } else {
             throw new ServiceException(
-                    new DeviceException(0));
+                    new DeviceException(Packet.STATUS_NULL));
         }
     }
 
@@ -304,21 +304,21 @@ public class DiagnosticServiceProxy extends AbstractTcpService implements
         int commandId = i_data.getCommandId();
         boolean isRequest = i_data.isRequest();
 
-        if (serviceId == 2) {
+        if (serviceId == Packet.SERVICE_FAMILY_CLIENT) {
             switch (commandId) {
             // responses to the commands sent by this proxy
-            case 17:
-            case 18:
-            case 19:
-            case 20:
-            case 27:
-            case 29:
+            case Packet.COMMAND_UDP_ECHO:
+            case Packet.COMMAND_UDP_PING:
+            case Packet.COMMAND_TCP_ECHO:
+            case Packet.COMMAND_TCP_PING:
+            case Packet.COMMAND_RESET:
+            case Packet.COMMAND_INVALIDATE_REGION:
                 if (!isRequest) {
                     onPacket(i_data);
                     return true;
                 }
                 break;
-            case 242:
+            case Packet.COMMAND_RESET_TEST_FLAG:
                 onPacket(i_data);
                 return true;
             default:
