@@ -182,14 +182,14 @@ public class LearnIrServiceProxy extends AbstractTcpService implements
         int commandId = i_data.getCommandId();
         final boolean isRequest = i_data.isRequest();
         // learn IR service
-        if (serviceId == 2) {
+        if (serviceId == Packet.SERVICE_FAMILY_CLIENT) {
             boolean wasError = true;
             if (!isRequest) {
                 int status = i_data.getStatus();
-                if (status == 1)
+                if (status == Packet.STATUS_OK)
                     wasError = false;
                 switch (commandId) {
-                case 161: {
+                case Packet.COMMAND_LEARNIR: {
                     LOGGER.info("Packet.COMMAND_LEARNIR");
                     if (m_state.attemptTransition(
                             STATE_WAITING_FOR_TCP_RESPONSE,
@@ -198,13 +198,13 @@ public class LearnIrServiceProxy extends AbstractTcpService implements
                     LOGGER.debug("Got response " + status);
                 }
                     return true;
-                case 162: {
+                case Packet.COMMAND_LEARNIR_HEADER: {
                     LOGGER.info("Packet.COMMAND_LEARNIR_HEADER");
                     LearnIrHeaderCommand p = new LearnIrHeaderCommand(i_data
                             .getRawBytes());
 
                     if (p.isValidResponse()) {
-                        if (p.getStatus() == 1) {
+                        if (p.getStatus() == Packet.STATUS_OK) {
                             int irType = p.getIrType();
                             switch (irType) {
                             case SIGNAL_IR_CARRIER:
@@ -213,7 +213,7 @@ public class LearnIrServiceProxy extends AbstractTcpService implements
                                             .isValue(STATE_WAITING_FOR_LEARNIR_DATA)) {
 
                                         assert (m_carrierProcessor == null);
-                                        if (p.getStatus() == 1) {
+                                        if (p.getStatus() == Packet.STATUS_OK) {
                                             if (m_receiver instanceof ILearnIrServiceCarrierReceiver) {
                                                 m_carrierProcessor = new CarrierProcessor(
                                                         (ILearnIrServiceCarrierReceiver) m_receiver);
@@ -276,7 +276,7 @@ public class LearnIrServiceProxy extends AbstractTcpService implements
                 }
 
                     return true;
-                case 163: {
+                case Packet.COMMAND_LEARNIR_DATA: {
                     LOGGER.info("Packet.COMMAND_LEARNIR_DATA");
                     LearnIrDataCommand p = new LearnIrDataCommand(i_data
                             .getRawBytes());
@@ -335,9 +335,9 @@ public class LearnIrServiceProxy extends AbstractTcpService implements
                     }
                 }
                     return true;
-                case 164: {
+                case Packet.COMMAND_LEARNIR_DONE: {
                     LOGGER.info("Packet.COMMAND_LEARNIR_DONE");
-                    if (status == 1)
+                    if (status == Packet.STATUS_OK)
                         wasError = false;
 
                     m_MoreData = false;
@@ -350,7 +350,7 @@ public class LearnIrServiceProxy extends AbstractTcpService implements
                         sendLearnIRStop(true);
                 }
                     return true;
-                case 165: {
+                case Packet.COMMAND_LEARNIR_STOP: {
                     LOGGER.info("Packet.COMMAND_LEARNIR_STOP");
                     if (m_MoreData) {
                         m_state
