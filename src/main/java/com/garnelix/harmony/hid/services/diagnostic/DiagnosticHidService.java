@@ -4,6 +4,7 @@ import com.garnelix.harmony.common.device.progress.IProgressContext;
 import com.garnelix.harmony.common.device.protocol.hid.IHIDSender;
 import com.garnelix.harmony.common.device.services.diagnostic.IDiagnosticService;
 import com.garnelix.harmony.common.services.ServiceException;
+import com.garnelix.harmony.hid.commands.CommonPacket;
 import com.garnelix.harmony.hid.commands.GetVersionCommand;
 import com.garnelix.harmony.hid.commands.ReadEepromCommand;
 import com.garnelix.harmony.hid.commands.ReadEepromData;
@@ -81,13 +82,13 @@ public class DiagnosticHidService extends AbstractHidService implements IDiagnos
 	}
 
 	public void reset() throws ServiceException {
-		ResetCommand outResetCommand = new ResetCommand(2);
+		ResetCommand outResetCommand = new ResetCommand(CommonPacket.COMMAND_RESET_DEVICE);
 		sendHIDData(outResetCommand.getRawBytes());
 		resetHIDReceiver();
 	}
 
 	public void resetUSB() throws ServiceException {
-		ResetCommand outResetCommand = new ResetCommand(1);
+		ResetCommand outResetCommand = new ResetCommand(CommonPacket.COMMAND_RESET_USB);
 		sendHIDData(outResetCommand.getRawBytes());
 		resetHIDReceiver();
 	}
@@ -96,7 +97,7 @@ public class DiagnosticHidService extends AbstractHidService implements IDiagnos
 	}
 
 	public void invalidateTestFirmware() throws ServiceException {
-		ResetCommand outResetCommand = new ResetCommand(4);
+		ResetCommand outResetCommand = new ResetCommand(CommonPacket.COMMAND_RESET_TEST_FINISH);
 		sendHIDData(outResetCommand.getRawBytes());
 		resetHIDReceiver();
 	}
