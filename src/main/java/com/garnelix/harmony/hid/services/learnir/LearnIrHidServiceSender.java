@@ -8,6 +8,7 @@ import com.garnelix.harmony.common.device.services.learnir.ILearnIrServiceReceiv
 import com.garnelix.harmony.common.device.services.learnir.ILearnIrServiceSender;
 import com.garnelix.harmony.common.device.services.learnir.StateHolder;
 import com.garnelix.harmony.common.services.ServiceException;
+import com.garnelix.harmony.hid.commands.CommonPacket;
 import com.garnelix.harmony.hid.commands.InfraredCommand;
 import com.garnelix.harmony.hid.commands.InfraredData;
 import com.garnelix.harmony.hid.services.AbstractHidService;
@@ -141,7 +142,7 @@ public class LearnIrHidServiceSender extends AbstractHidService implements ILear
 	private void processIrCommands(InfraredData infraredData) {
 		// Now parse the command
 		switch (infraredData.getCommandCode()) {
-		case 144: // learned IR data
+		case CommonPacket.COMMAND_IRCAP_DATA: // learned IR data
 			if (m_Receiver instanceof ILearnIrServiceCarrierReceiver) {
 				if (m_CarrierProcessor == null) {
 					// Create the carrier processor.
@@ -169,7 +170,7 @@ public class LearnIrHidServiceSender extends AbstractHidService implements ILear
 
 			break;
 
-		case 240: // learned IR done
+		case CommonPacket.COMMAND_DONE: // learned IR done
 			finishLearnIR(m_WasError);
 			m_state.attemptTransition(STATE_WAITING_FOR_LEARNIR_DONE, STATE_IDLE);
 			break;
@@ -196,7 +197,7 @@ public class LearnIrHidServiceSender extends AbstractHidService implements ILear
 		m_WasError = false;
 		resetSequenceNumber();
 
-		InfraredCommand startCommand = new InfraredCommand(112);
+		InfraredCommand startCommand = new InfraredCommand(CommonPacket.COMMAND_START_IRCAP);
 		sendHIDData(startCommand.getRawBytes());
 		m_state.attemptTransition(STATE_IDLE, STATE_WAITING_FOR_LEARNIR_DATA);
 
@@ -205,7 +206,7 @@ public class LearnIrHidServiceSender extends AbstractHidService implements ILear
 
 	public void terminateLearningIrEarly() {
 		if (m_state.attemptTransition(STATE_WAITING_FOR_LEARNIR_DATA, STATE_WAITING_FOR_LEARNIR_DONE)) {
-			InfraredCommand endCommand = new InfraredCommand(128);
+			InfraredCommand endCommand = new InfraredCommand(CommonPacket.COMMAND_STOP_IRCAP);
 			sendHIDData(endCommand.getRawBytes());
 		}
 	}
