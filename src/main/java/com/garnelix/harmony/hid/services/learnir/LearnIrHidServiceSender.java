@@ -188,7 +188,7 @@ public class LearnIrHidServiceSender extends AbstractHidService implements ILear
 		IArchitectureService archService = (IArchitectureService) getService(IArchitectureService.class);
 		if (archService != null) {
 			try {
-				archService.startConfiguration(7, 0);
+				archService.startConfiguration(CommonPacket.CONFIG_STARTUP_USBHOST_START_LEARN, CommonPacket.CONFIG_CURRENT);
 			} catch (ServiceException e) {
 				return false;
 			}
@@ -219,7 +219,7 @@ public class LearnIrHidServiceSender extends AbstractHidService implements ILear
 		m_state.waitForStateChangeFromValue(STATE_WAITING_FOR_LEARNIR_DONE, new Timeout(rebootDelay));
 
 		try {
-			archService.startConfiguration(8, 0);
+			archService.startConfiguration(CommonPacket.CONFIG_STARTUP_USBHOST_STOP_LEARN, CommonPacket.CONFIG_CURRENT);
 		} catch (ServiceException e) {
 		}
 
