@@ -1,5 +1,6 @@
 package com.garnelix.harmony.hid.services.update;
 
+import com.garnelix.harmony.common.data.RegionId;
 import com.garnelix.harmony.common.device.progress.IProgressContext;
 import com.garnelix.harmony.common.device.protocol.hid.IHIDSender;
 import com.garnelix.harmony.common.device.services.architecture.AddressRange;
@@ -74,9 +75,9 @@ public class UpdateHidService extends AbstractHidService implements IUpdateServi
 
     public void startUpdate(final int arguments, final int regionId) throws ServiceException {
         switch (regionId) {
-            case 0:
-            case 1:
-            case 2: {
+            case RegionId.BOOTLOADER_REGION:
+            case RegionId.SAFEMODE_REGION:
+            case RegionId.APPLICATION_REGION: {
                 if (this.m_SystemInfo.getFirmwareType() != 4) {
                     IArchitectureService archService = (IArchitectureService) getService(IArchitectureService.class);
                     if (archService != null) {
@@ -87,14 +88,14 @@ public class UpdateHidService extends AbstractHidService implements IUpdateServi
                 break;
             }
 
-            case 3:
+            case RegionId.EMBEDDING_CONFIG_REGION:
             case 5:
-            case 7:
+            case RegionId.ZWAVE_REGION:
             case 11: {
                 break;
             }
 
-            case 4: {
+            case RegionId.USER_CONFIG_REGION: {
                 IArchitectureService archService = (IArchitectureService) getService(IArchitectureService.class);
                 if (archService != null) {
                     archService.startConfiguration(2, 2);
@@ -114,22 +115,22 @@ public class UpdateHidService extends AbstractHidService implements IUpdateServi
     public void writeUpdate(final byte[] firmware, final int firmwareSize, final int regionId, final IProgressContext progress)
             throws ServiceException {
         switch (regionId) {
-            case 0: {
+            case RegionId.BOOTLOADER_REGION: {
                 this.writeBootLoaderFirmware(progress, firmware, firmwareSize);
                 break;
             }
 
-            case 1: {
+            case RegionId.SAFEMODE_REGION: {
                 this.writeSafeModeFirmware(progress, firmware, firmwareSize);
                 break;
             }
 
-            case 2: {
+            case RegionId.APPLICATION_REGION: {
                 this.writeApplicationFirmware(progress, firmware, firmwareSize);
                 break;
             }
 
-            case 3: {
+            case RegionId.EMBEDDING_CONFIG_REGION: {
                 IProgressContext childProgress = progress.pushContext();
                 IFlashService flashService = (IFlashService) getService(IFlashService.class);
                 IArchitectureService architectureService = (IArchitectureService) getService(IArchitectureService.class);
@@ -157,7 +158,7 @@ public class UpdateHidService extends AbstractHidService implements IUpdateServi
                 break;
             }
 
-            case 4: {
+            case RegionId.USER_CONFIG_REGION: {
                 IProgressContext childProgress = progress.pushContext();
                 IFlashService flashService = (IFlashService) getService(IFlashService.class);
                 IArchitectureService architectureService = (IArchitectureService) getService(IArchitectureService.class);
@@ -937,7 +938,7 @@ public class UpdateHidService extends AbstractHidService implements IUpdateServi
 
     public InvalidDataSection verifyUpdate(IProgressContext progress, final byte[] data, final int regionId) {
         IProgressContext childProgress = progress.pushContext();
-        if (regionId == 4) {
+        if (regionId == RegionId.USER_CONFIG_REGION) {
 
             IFlashService flashService = (IFlashService) getService(IFlashService.class);
             IArchitectureService architectureService = (IArchitectureService) getService(IArchitectureService.class);
@@ -1093,10 +1094,10 @@ public class UpdateHidService extends AbstractHidService implements IUpdateServi
         switch (architectureId) {
             case 12: {
                 switch (regionId) {
-                    case 3:
+                    case RegionId.EMBEDDING_CONFIG_REGION:
                         address = 8192;
                         break;
-                    case 4:
+                    case RegionId.USER_CONFIG_REGION:
                         address = 262144;
                         break;
                 }
@@ -1116,10 +1117,10 @@ public class UpdateHidService extends AbstractHidService implements IUpdateServi
         switch (architectureId) {
             case 12: {
                 switch (regionId) {
-                    case 3:
+                    case RegionId.EMBEDDING_CONFIG_REGION:
                         size = (120 * 1024);
                         break;
-                    case 4:
+                    case RegionId.USER_CONFIG_REGION:
                         size = (3840 * 1024);
                         break;
                 }
