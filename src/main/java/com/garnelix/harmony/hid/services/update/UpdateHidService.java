@@ -78,7 +78,7 @@ public class UpdateHidService extends AbstractHidService implements IUpdateServi
             case RegionId.BOOTLOADER_REGION:
             case RegionId.SAFEMODE_REGION:
             case RegionId.APPLICATION_REGION: {
-                if (this.m_SystemInfo.getFirmwareType() != 4) {
+                if (this.m_SystemInfo.getFirmwareType() != SystemInfo.FIRMWARE_TYPE_SAFEMODE) {
                     IArchitectureService archService = (IArchitectureService) getService(IArchitectureService.class);
                     if (archService != null) {
                         archService.startConfiguration(9, 0);
