@@ -11,6 +11,7 @@ import com.garnelix.harmony.common.device.services.update.InvalidDataSection;
 import com.garnelix.harmony.common.device.services.update.MemoryType;
 import com.garnelix.harmony.common.services.ServiceException;
 import com.garnelix.harmony.common.unit.Unit;
+import com.garnelix.harmony.hid.commands.CommonPacket;
 import com.garnelix.harmony.hid.core.flash.IFlashService;
 import com.garnelix.harmony.hid.core.memory.IEepromService;
 import com.garnelix.harmony.hid.core.memory.IProgramService;
@@ -81,7 +82,7 @@ public class UpdateHidService extends AbstractHidService implements IUpdateServi
                 if (this.m_SystemInfo.getFirmwareType() != SystemInfo.FIRMWARE_TYPE_SAFEMODE) {
                     IArchitectureService archService = (IArchitectureService) getService(IArchitectureService.class);
                     if (archService != null) {
-                        archService.startConfiguration(9, 0);
+                        archService.startConfiguration(CommonPacket.CONFIG_STARTUP_USBHOST_START_UPGRADE, CommonPacket.CONFIG_CURRENT);
                     }
                 }
 
@@ -98,9 +99,9 @@ public class UpdateHidService extends AbstractHidService implements IUpdateServi
             case RegionId.USER_CONFIG_REGION: {
                 IArchitectureService archService = (IArchitectureService) getService(IArchitectureService.class);
                 if (archService != null) {
-                    archService.startConfiguration(2, 2);
+                    archService.startConfiguration(CommonPacket.CONFIG_STARTUP_PRE_CONFIG_UPDATE, CommonPacket.CONFIG_EMBEDDED);
 
-                    archService.startConfiguration(5, 0);
+                    archService.startConfiguration(CommonPacket.CONFIG_STARTUP_USBHOST_START_UPDATE, CommonPacket.CONFIG_CURRENT);
                 }
 
                 break;
@@ -964,9 +965,9 @@ public class UpdateHidService extends AbstractHidService implements IUpdateServi
 
             if (archService != null) {
                 try {
-                    archService.startConfiguration(3, 1);
+                    archService.startConfiguration(CommonPacket.CONFIG_STARTUP_POST_CONFIG_UPDATE, CommonPacket.CONFIG_USER);
 
-                    archService.startConfiguration(6, 0);
+                    archService.startConfiguration(CommonPacket.CONFIG_STARTUP_USBHOST_STOP_UPDATE, CommonPacket.CONFIG_CURRENT);
 
                 }
                 catch (ServiceException e) {
