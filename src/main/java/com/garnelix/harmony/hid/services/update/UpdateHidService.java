@@ -12,6 +12,12 @@ import com.garnelix.harmony.common.device.services.update.MemoryType;
 import com.garnelix.harmony.common.services.ServiceException;
 import com.garnelix.harmony.common.unit.Unit;
 import com.garnelix.harmony.hid.commands.CommonPacket;
+import com.garnelix.harmony.hid.core.Protocol12;
+import com.garnelix.harmony.hid.core.Protocol14;
+import com.garnelix.harmony.hid.core.Protocol2;
+import com.garnelix.harmony.hid.core.Protocol3;
+import com.garnelix.harmony.hid.core.Protocol8;
+import com.garnelix.harmony.hid.core.Protocol9;
 import com.garnelix.harmony.hid.core.flash.IFlashService;
 import com.garnelix.harmony.hid.core.memory.IEepromService;
 import com.garnelix.harmony.hid.core.memory.IProgramService;
@@ -201,14 +207,14 @@ public class UpdateHidService extends AbstractHidService implements IUpdateServi
 		                ServiceException exception = null;
 		
 		                byte[] magicFirmware = getValidFirmware(firmware, firmwareSize);
-		                if (magicFirmware.length >= 16384) {
+		                if (magicFirmware.length >= Protocol12.CODE_CPLD_SIZE) {
 		                    throw new ServiceException("HIDServiceExceptionCannotWriteBootloaderFirmware");
 		                }
-		                if (magicFirmware.length < 16384) {
+		                if (magicFirmware.length < Protocol12.CODE_CPLD_SIZE) {
 		                    byte[] adjustedFirmware = fillDataByBlockSize(magicFirmware, 64);
 		                    for (int i = 0; i < 3; i++) {
 		                        try {
-		                            writeBootloaderFirmwareForAddress(progress, 16711680, adjustedFirmware);
+		                            writeBootloaderFirmwareForAddress(progress, Protocol12.CODE_CPLD_ADDRESS, adjustedFirmware);
 		                            exception = null;
 		                            break;
 		                        }
@@ -257,14 +263,14 @@ public class UpdateHidService extends AbstractHidService implements IUpdateServi
 		                ServiceException exception = null;
 		
 		                byte[] magicFirmware = getValidFirmware(firmware, firmwareSize);
-		                if (magicFirmware.length >= 4096) {
+		                if (magicFirmware.length >= Protocol12.CODE_PIC_LIBRARY_SIZE) {
 		                    throw new ServiceException("HIDServiceExceptionCannotWriteBootloaderFirmware");
 		                }
-		                if (magicFirmware.length < 4096) {
+		                if (magicFirmware.length < Protocol12.CODE_PIC_LIBRARY_SIZE) {
 		                    byte[] adjustedFirmware = fillDataByBlockSize(magicFirmware, 64);
 		                    for (int i = 0; i < 3; i++) {
 		                        try {
-		                            writeBootloaderFirmwareForAddress(progress, 16769024, adjustedFirmware);
+		                            writeBootloaderFirmwareForAddress(progress, Protocol12.CODE_PIC_LIBRARY_ADDRESS, adjustedFirmware);
 		                            exception = null;
 		                            break;
 		                        }
@@ -389,7 +395,7 @@ public class UpdateHidService extends AbstractHidService implements IUpdateServi
             case 9: {
                 childProgress.setLimitAsPercentage(100.0);
 
-                if (firmware.length == 4096) {
+                if (firmware.length == Protocol9.CODE_BOOT_ONLY_SIZE) {
                     ServiceException exception = null;
                     int retry = 3;
                     for (int i = 0; i < retry; i++) {
@@ -419,13 +425,13 @@ public class UpdateHidService extends AbstractHidService implements IUpdateServi
 
             case 12: {
                 childProgress.setLimitAsPercentage(100.0);
-                if (firmware.length <= 4096) {
+                if (firmware.length <= Protocol12.CODE_BOOTLOADER_SIZE) {
                     ServiceException exception = null;
                     byte[] adjustedFirmware = fillDataByBlockSize(firmware, 64);
                     int retry = 3;
                     for (int i = 0; i < retry; i++) {
                         try {
-                            writeFirmwareForAddress(progress, 16646144, adjustedFirmware, false);
+                            writeFirmwareForAddress(progress, Protocol12.CODE_BOOTLOADER_ADDRESS, adjustedFirmware, false);
                             exception = null;
                             break;
                         }
@@ -551,7 +557,7 @@ public class UpdateHidService extends AbstractHidService implements IUpdateServi
         int architectureId = this.m_SystemInfo.getProductType();
         switch (architectureId) {
             case 9: {
-                if (firmware.length == 65536) {
+                if (firmware.length == Protocol9.CODE_SAFEMODE_SIZE) {
                     IProgressContext pushContext = progress.pushContext();
                     pushContext.setLimitAsPercentage(5.0);
                     IFlashService flashService = (IFlashService) getService(IFlashService.class);
@@ -563,7 +569,7 @@ public class UpdateHidService extends AbstractHidService implements IUpdateServi
                     ServiceException exception = null;
                     for (int i = 0; i < 3; i++) {
                         try {
-                            int address = 8388608;
+                            int address = Protocol9.CODE_SAFEMODE_ADDRESS;
                             writeBootloaderFirmwareForAddress(pushContext, address, firmware);
                             exception = null;
                             break;
@@ -597,7 +603,7 @@ public class UpdateHidService extends AbstractHidService implements IUpdateServi
                 magicFirmware = fillDataByBlockSize(firmware, 64);
                 for (int i = 0; i < 3; i++) {
                     try {
-                        int address = 16650240;
+                        int address = Protocol12.CODE_SAFEMODE_ADDRESS;
                         writeBootloaderFirmwareForAddress(progress, address, magicFirmware);
                         exception = null;
                         break;
@@ -666,7 +672,7 @@ public class UpdateHidService extends AbstractHidService implements IUpdateServi
 
                 pushContext.setLimitAsPercentage(99.0);
 
-                this.writeFirmwareForAddress(pushContext, 16384, magicFirmware, true);
+                this.writeFirmwareForAddress(pushContext, Protocol2.CODE_UPDATE_NEW_ADDRESS, magicFirmware, true);
 
                 pushContext.setLimitAsPercentage(100.0);
 
@@ -685,7 +691,7 @@ public class UpdateHidService extends AbstractHidService implements IUpdateServi
 
                 pushContext.setLimitAsPercentage(99.0);
 
-                this.writeFirmwareForAddress(pushContext, 131072, magicFirmware, true);
+                this.writeFirmwareForAddress(pushContext, Protocol3.CODE_NEW_ADDRESS, magicFirmware, true);
 
                 pushContext.setLimitAsPercentage(100.0);
 
@@ -703,7 +709,7 @@ public class UpdateHidService extends AbstractHidService implements IUpdateServi
 
                 pushContext.setLimitAsPercentage(99.0);
 
-                this.writeFirmwareForAddress(pushContext, 1900544, magicFirmware, true);
+                this.writeFirmwareForAddress(pushContext, Protocol8.CODE_NEW_ADDRESS, magicFirmware, true);
 
                 pushContext.setLimitAsPercentage(100.0);
 
@@ -721,7 +727,7 @@ public class UpdateHidService extends AbstractHidService implements IUpdateServi
 
                 pushContext.setLimitAsPercentage(99.0);
 
-                this.writeFirmwareForAddress(pushContext, 8454144, magicFirmware, true);
+                this.writeFirmwareForAddress(pushContext, Protocol9.CODE_APP_FIRMWARE_ADDRESS, magicFirmware, true);
 
                 pushContext.setLimitAsPercentage(100.0);
 
@@ -740,7 +746,7 @@ public class UpdateHidService extends AbstractHidService implements IUpdateServi
 
                 pushContext.setLimitAsPercentage(99.0);
 
-                this.writeFirmwareForAddress(pushContext, 3997696, magicFirmware, true);
+                this.writeFirmwareForAddress(pushContext, Protocol12.CODE_NORMAL_APP_ADDRESS, magicFirmware, true);
 
                 pushContext.setLimitAsPercentage(100.0);
 
@@ -759,7 +765,7 @@ public class UpdateHidService extends AbstractHidService implements IUpdateServi
 
                 pushContext.setLimitAsPercentage(99.0);
 
-                int address = 0;
+                int address = Protocol14.CODE_APP_FIRMWARE_ADDRESS;
                 this.writeFirmwareForAddress(pushContext, address, magicFirmware, true);
 
                 pushContext.setLimitAsPercentage(100.0);
@@ -853,9 +859,9 @@ public class UpdateHidService extends AbstractHidService implements IUpdateServi
             case 2: {
                 if (firmware.length == 15744) {
                     magicFirmware = new byte[firmware.length + 2];
-                    magicFirmware[0] = (byte) 0x47;
+                    magicFirmware[0] = (byte) Protocol2.CODE_UPDATE_MAGIC_BEGIN;
                     ByteUtil.copyMemoryPortion(magicFirmware, 1, firmware, 0, firmware.length);
-                    magicFirmware[magicFirmware.length - 1] = 0x4A;
+                    magicFirmware[magicFirmware.length - 1] = Protocol2.CODE_UPDATE_MAGIC_END;
                     return magicFirmware;
                 }
 
@@ -864,10 +870,10 @@ public class UpdateHidService extends AbstractHidService implements IUpdateServi
 
             case 3:
             case 7: {
-                if (firmware.length == 65536) {
+                if (firmware.length == Protocol3.CODE_SIZE) {
                     magicFirmware = new byte[firmware.length];
 
-                    ByteUtil.copyMemoryPortion(magicFirmware, 2, ByteUtil.getBytesFromInt(0x4748, 2), 0, 2);
+                    ByteUtil.copyMemoryPortion(magicFirmware, 2, ByteUtil.getBytesFromInt(Protocol3.CODE_MAGIC_BEGIN, 2), 0, 2);
                     ByteUtil.copyMemoryPortion(magicFirmware, 4, firmware, 4, (firmware.length - 4));
                     int checksum = ByteUtil.calculateWordChecksum(magicFirmware, 2, magicFirmware.length - 2, 0x4321);
                     ByteUtil.copyMemoryPortion(magicFirmware, 0, ByteUtil.getBytesFromInt(checksum, 2), 0, 2);
@@ -880,7 +886,7 @@ public class UpdateHidService extends AbstractHidService implements IUpdateServi
 
             case 8:
             case 9: {
-                if (firmware.length == 65536) {
+                if (firmware.length == Protocol8.CODE_SIZE) {
                     magicFirmware = new byte[firmware.length];
 
                     ByteUtil.copyMemoryPortion(magicFirmware, 4, ByteUtil.getBytesFromInt(0x4748, 2), 0, 2);
@@ -1096,10 +1102,10 @@ public class UpdateHidService extends AbstractHidService implements IUpdateServi
             case 12: {
                 switch (regionId) {
                     case RegionId.EMBEDDING_CONFIG_REGION:
-                        address = 8192;
+                        address = Protocol12.CODE_EMBEDDED_CONFIGRATION_ADDRESS;
                         break;
                     case RegionId.USER_CONFIG_REGION:
-                        address = 262144;
+                        address = Protocol12.CODE_USER_CONFIGURATION_ADDRESS;
                         break;
                 }
             }
