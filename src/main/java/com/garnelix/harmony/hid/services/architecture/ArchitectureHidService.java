@@ -9,6 +9,13 @@ import com.garnelix.harmony.common.device.services.system.ISystemService;
 import com.garnelix.harmony.common.services.ServiceException;
 import com.garnelix.harmony.hid.commands.ConfigRestartCommand;
 import com.garnelix.harmony.hid.commands.DoneResponse;
+import com.garnelix.harmony.hid.core.Protocol12;
+import com.garnelix.harmony.hid.core.Protocol14;
+import com.garnelix.harmony.hid.core.Protocol2;
+import com.garnelix.harmony.hid.core.Protocol3;
+import com.garnelix.harmony.hid.core.Protocol7;
+import com.garnelix.harmony.hid.core.Protocol8;
+import com.garnelix.harmony.hid.core.Protocol9;
 import com.garnelix.harmony.hid.core.architecture.IExternalMemoryReaderService;
 import com.garnelix.harmony.hid.core.flash.IFlashMemory;
 import com.garnelix.harmony.hid.core.flash.IFlashService;
@@ -139,20 +146,20 @@ public class ArchitectureHidService extends AbstractHidService implements IArchi
 
 		switch (m_ArchitectureId) {
 			case 2 :
-				Address = 0x6000;
+				Address = Protocol2.CONFIGURATION_BASE;
 				break;
 
 			case 3 :
 			case 7 :
 			case 8 :
 			case 9 :
-				Address = 0x20000;
+				Address = Protocol3.CONFIGURATION_BASE;
 				break;
 			case 12 :
-				Address = 0x40000;
+				Address = Protocol12.CONFIGURATION_BASE;
 				break;
 			case 14 :
-				Address = 0x30000;
+				Address = Protocol14.CONFIGURATION_BASE;
 				break;
 		}
 
@@ -165,7 +172,7 @@ public class ArchitectureHidService extends AbstractHidService implements IArchi
 
 		switch (m_ArchitectureId) {
 			case 2 :
-				Address = 0x4000;
+				Address = Protocol2.EMBEDDED_CONFIGURATION_BASE;
 				break;
 
 			case 3 :
@@ -175,10 +182,10 @@ public class ArchitectureHidService extends AbstractHidService implements IArchi
 				Address = 0x0;
 				break;
 			case 12 :
-				Address = 0x2000;
+				Address = Protocol12.EMBEDDED_CONFIGURATION_BASE;
 				break;
 			case 14 :
-				Address = 0x20000;
+				Address = Protocol14.CODE_EMBEDDED_CONFIG_ADDRESS;
 				break;
 		}
 
@@ -209,31 +216,31 @@ public class ArchitectureHidService extends AbstractHidService implements IArchi
 
 		switch (m_ArchitectureId) {
 			case 2 :
-				Offset = 8;
+				Offset = Protocol2.CONFIGURATION_EVENT_OFFSET;
 				break;
 
 			case 3 :
-				Offset = 12;
+				Offset = Protocol3.CONFIGURATION_EVENT_OFFSET;
 				break;
 
 			case 7 :
-				Offset = 17;
+				Offset = Protocol7.CONFIGURATION_EVENT_OFFSET;
 				break;
 
 			case 8 :
-				Offset = 20;
+				Offset = Protocol8.CONFIGURATION_EVENT_OFFSET;
 				break;
 
 			case 9 :
-				Offset = 20;
+				Offset = Protocol9.CONFIGURATION_EVENT_OFFSET;
 				break;
 
 			case 12 :
-				Offset = 20;
+				Offset = Protocol12.CONFIGURATION_EVENT_OFFSET;
 				break;
 
 			case 14 :
-				Offset = 20;
+				Offset = Protocol14.CONFIGURATION_EVENT_OFFSET;
 				break;
 		}
 
@@ -245,31 +252,31 @@ public class ArchitectureHidService extends AbstractHidService implements IArchi
 
 		switch (m_ArchitectureId) {
 			case 2 :
-				Offset = 5;
+				Offset = Protocol2.CONFIGURATION_DATA_OFFSET;
 				break;
 
 			case 3 :
-				Offset = 5;
+				Offset = Protocol3.CONFIGURATION_DATA_OFFSET;
 				break;
 
 			case 7 :
-				Offset = 9;
+				Offset = Protocol7.CONFIGURATION_DATA_OFFSET;
 				break;
 
 			case 8 :
-				Offset = 12;
+				Offset = Protocol8.CONFIGURATION_DATA_OFFSET;
 				break;
 
 			case 9 :
-				Offset = 12;
+				Offset = Protocol9.CONFIGURATION_DATA_OFFSET;
 				break;
 
 			case 12 :
-				Offset = 12;
+				Offset = Protocol12.CONFIGURATION_DATA_OFFSET;
 				break;
 
 			case 14 :
-				Offset = 12;
+				Offset = Protocol14.CONFIGURATION_DATA_OFFSET;
 				break;
 		}
 
@@ -281,31 +288,31 @@ public class ArchitectureHidService extends AbstractHidService implements IArchi
 
 		switch (m_ArchitectureId) {
 			case 2 :
-				Offset = 14;
+				Offset = Protocol2.CONFIGURATION_BASEDATE_OFFSET;
 				break;
 
 			case 3 :
-				Offset = 18;
+				Offset = Protocol3.CONFIGURATION_BASEDATE_OFFSET;
 				break;
 
 			case 7 :
-				Offset = 21;
+				Offset = Protocol7.CONFIGURATION_BASEDATE_OFFSET;
 				break;
 
 			case 8 :
-				Offset = 24;
+				Offset = Protocol8.CONFIGURATION_BASEDATE_OFFSET;
 				break;
 
 			case 9 :
-				Offset = 24;
+				Offset = Protocol9.CONFIGURATION_BASEDATE_OFFSET;
 				break;
 
 			case 12 :
-				Offset = 24;
+				Offset = Protocol12.CONFIGURATION_BASEDATE_OFFSET;
 				break;
 
 			case 14 :
-				Offset = 24;
+				Offset = Protocol14.CONFIGURATION_BASEDATE_OFFSET;
 				break;
 		}
 
@@ -489,10 +496,10 @@ public class ArchitectureHidService extends AbstractHidService implements IArchi
 			int size = 0;
 
 			int magic = ByteUtil.getIntFromByteArray(magicHeader, 0, 2);
-			if (magic == 0xDEAD) {
+			if (magic == Protocol2.CONFIGURATION_DATA_SIZE_WORD) {
 				magicSize = 4;
 				size = ByteUtil.getIntFromByteArray(magicHeader, 2, 2);
-			} else if (magic == 0xFEED) {
+			} else if (magic == Protocol2.CONFIGURATION_DATA_SIZE_TRIPLE) {
 				magicSize = 5;
 				size = ByteUtil.getIntFromByteArray(magicHeader, 2, 3);
 			}
@@ -507,7 +514,7 @@ public class ArchitectureHidService extends AbstractHidService implements IArchi
 					byte[] magicTrailer = new byte[2];
 					flashService.readFlash(childProgress, address + size, magicTrailer);
 
-					if (ByteUtil.getIntFromBytes(magicTrailer) == 0xBEEF) {
+					if (ByteUtil.getIntFromBytes(magicTrailer) == Protocol2.CONFIGURATION_DATA_FINISH) {
 						return new AddressRange(address, size);
 					}
 				}
@@ -535,10 +542,10 @@ public class ArchitectureHidService extends AbstractHidService implements IArchi
 		int size = 0;
 
 		int magic = ByteUtil.getIntFromByteArray(magicHeader, 0, 2);
-		if (magic == 0xDEAD) {
+		if (magic == Protocol2.CONFIGURATION_DATA_SIZE_WORD) {
 			magicSize = 4;
 			size = ByteUtil.getIntFromByteArray(magicHeader, 2, 2);
-		} else if (magic == 0xFEED) {
+		} else if (magic == Protocol2.CONFIGURATION_DATA_SIZE_TRIPLE) {
 			magicSize = 5;
 			size = ByteUtil.getIntFromByteArray(magicHeader, 2, 3);
 		}
@@ -555,7 +562,7 @@ public class ArchitectureHidService extends AbstractHidService implements IArchi
 			byte[] magicTrailer = new byte[2];
 			externalMemoryReaderService.readConfigurationByteArray(childProgress, endAddress, magicTrailer);
 
-			if (ByteUtil.getIntFromBytes(magicTrailer) == 0xBEEF) {
+			if (ByteUtil.getIntFromBytes(magicTrailer) == Protocol2.CONFIGURATION_DATA_FINISH) {
 
 				return new AddressRange(address, size);
 			}
@@ -627,14 +634,14 @@ public class ArchitectureHidService extends AbstractHidService implements IArchi
 
 			int magicHeadHeader = ByteUtil.getIntFromBytes(MagicHead);
 
-			if (magicHeadHeader == 0xADDE) {
+			if (magicHeadHeader == Protocol2.CONFIGURATION_BASE_DATE_MAGIC_HEADER) {
 				childProgress.setLimitAsPercentage(50);
 
 				byte[] MagicTrail = new byte[2];
 				flashService.readFlash(childProgress, Start + 8, MagicTrail);
 
 				int magicTrailHeader = ByteUtil.getIntFromBytes(MagicTrail);
-				if (magicTrailHeader == 0xEFBE) {
+				if (magicTrailHeader == Protocol2.CONFIGURATION_BASE_DATE_MAGIC_TRAIL) {
 					childProgress.setLimitAsPercentage(100);
 
 					byte[] DateBytes = new byte[6];
@@ -684,14 +691,14 @@ public class ArchitectureHidService extends AbstractHidService implements IArchi
 
 			int magicHeadHeader = ByteUtil.getIntFromBytes(MagicHead);
 
-			if (magicHeadHeader == 0xADDF) {
+			if (magicHeadHeader == Protocol8.CONFIGURATION_BASE_DATE_MAGIC_HEADER) {
 				childProgress.setLimitAsPercentage(50);
 
 				byte[] MagicTrail = new byte[2];
 				flashService.readFlash(childProgress, Start + 9, MagicTrail);
 
 				int magicTrailHeader = ByteUtil.getIntFromBytes(MagicTrail);
-				if (magicTrailHeader == 0xEFBF) {
+				if (magicTrailHeader == Protocol8.CONFIGURATION_BASE_DATE_MAGIC_TRAIL) {
 					childProgress.setLimitAsPercentage(100);
 
 					byte[] DateBytes = new byte[7];
@@ -784,7 +791,7 @@ public class ArchitectureHidService extends AbstractHidService implements IArchi
 			case 3 :
 			case 7 :
 			case 8 : {
-				byte values = locked ? (byte) 0 : (byte) 0xA7;
+				byte values = locked ? Protocol3.BOOT_LOCK : Protocol3.BOOT_UNLOCK;
 
 				IFlashService flashService = (IFlashService) getService(IFlashService.class);
 
@@ -812,25 +819,25 @@ public class ArchitectureHidService extends AbstractHidService implements IArchi
 		flashService.readFlash(progress, getConfigurationBaseAddress(), magicBytes);
 		int magicHeader = ByteUtil.getIntFromBytes(magicBytes);
 		switch (magicHeader) {
-			case 0x0369 :
+			case Protocol3.MAGIC_HEADER :
 				protocol = 3;
 				break;
-			case 0x03A5 :
+			case Protocol2.MAGIC_HEADER :
 				protocol = 2;
 				break;
-			case 0x4841 :
+			case Protocol9.MAGIC_HEADER :
 				protocol = 9;
 				break;
-			case 0x4D42 :
+			case Protocol7.MAGIC_HEADER :
 				protocol = 7;
 				break;
-			case 0x4D50 :
+			case Protocol12.MAGIC_HEADER :
 				protocol = 12;
 				break;
-			case 0x4D51 :
+			case Protocol14.MAGIC_HEADER :
 				protocol = 14;
 				break;
-			case 0x5054 :
+			case Protocol8.MAGIC_HEADER :
 				protocol = 8;
 				break;
 
