@@ -155,7 +155,7 @@ public class SystemHidService extends AbstractHidService implements ISystemServi
                     version = m_VersionData.getSafeModeVersion();
 
                     // Otherwise firmware type 4 carries the version in the Firmware part.
-                } else if (m_VersionData.getFirmwareType() == 4) {
+                } else if (m_VersionData.getFirmwareType() == SystemInfo.FIRMWARE_TYPE_SAFEMODE) {
                     version = m_VersionData.getFirmwareVersion();
                 }
                 break;
@@ -166,7 +166,7 @@ public class SystemHidService extends AbstractHidService implements ISystemServi
                     version = m_VersionData.getNormalModeVersion();
 
                     // Otherwise firmware types 0 and 1 carry the version in the Firmware part.
-                } else if ((m_VersionData.getFirmwareType() == 0) || (m_VersionData.getFirmwareType() == 1)) {
+                } else if ((m_VersionData.getFirmwareType() == SystemInfo.FIRMWARE_TYPE_APPLICATION) || (m_VersionData.getFirmwareType() == SystemInfo.FIRMWARE_TYPE_TEST)) {
                     version = m_VersionData.getFirmwareVersion();
 
                 }
