@@ -1,5 +1,6 @@
 package com.garnelix.harmony.hid.services.system;
 
+import com.garnelix.harmony.common.data.RegionId;
 import com.garnelix.harmony.common.device.progress.IProgressContext;
 import com.garnelix.harmony.common.device.progress.ProgressContext;
 import com.garnelix.harmony.common.device.protocol.hid.IHIDSender;
@@ -103,11 +104,11 @@ public class SystemHidService extends AbstractHidService implements ISystemServi
 
             // Returning different values given the feature of the sending device.
             return new byte[] {
-                    0,
-                    1,
-                    2,
+                    RegionId.BOOTLOADER_REGION,
+                    RegionId.SAFEMODE_REGION,
+                    RegionId.APPLICATION_REGION,
                     5,
-                    7,
+                    RegionId.ZWAVE_REGION,
                     11
                 };
 
@@ -115,9 +116,9 @@ public class SystemHidService extends AbstractHidService implements ISystemServi
 
             // Returning different values given the feature of the sending device.
             return new byte[] {
-                    0,
-                    1,
-                    2,
+                    RegionId.BOOTLOADER_REGION,
+                    RegionId.SAFEMODE_REGION,
+                    RegionId.APPLICATION_REGION,
                     5,
                     11
                 };
@@ -141,14 +142,14 @@ public class SystemHidService extends AbstractHidService implements ISystemServi
 
             // The region type tells us where to look for the information.
             switch (i_RegionType) {
-            case 0:
+            case RegionId.BOOTLOADER_REGION:
                 // Bootloader Version.
                 if (m_VersionData.isBootloaderVersionSet()) {
                     version = m_VersionData.getBootloaderVersion();
                 }
                 break;
 
-            case 1:
+            case RegionId.SAFEMODE_REGION:
 
                 // Safe mode version.
                 if (m_VersionData.isSafeModeVersionSet()) {
@@ -160,7 +161,7 @@ public class SystemHidService extends AbstractHidService implements ISystemServi
                 }
                 break;
 
-            case 2:
+            case RegionId.APPLICATION_REGION:
                 // Normal Mode version, return it.
                 if (m_VersionData.isNormalModeVersionSet()) {
                     version = m_VersionData.getNormalModeVersion();
@@ -180,7 +181,7 @@ public class SystemHidService extends AbstractHidService implements ISystemServi
                 }
                 break;
 
-            case 7:
+            case RegionId.ZWAVE_REGION:
                 // Z-Wave Version.
                 if (m_VersionData.isZWaveVersionSet()) {
                     version = m_VersionData.getZwaveVersion();
