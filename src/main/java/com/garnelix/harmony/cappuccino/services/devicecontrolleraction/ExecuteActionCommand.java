@@ -67,7 +67,7 @@ public class ExecuteActionCommand extends Packet {
                                 int[] actions) {
 
         super(0,
-                1,
+                COMMAND_EXECUTE_ACTION,
                 PARAMS_ACTIONS_OFFSET + (numActions * PARAMS_ACTION_SIZE));
 
         assert (numActions == actions.length);

@@ -15,7 +15,7 @@ public class ExecuteRepeatedActionCommand extends Packet {
 			final ConfigurationVersion i_version, final int i_timeOut) {
 
 		super(0,
-				2,
+				COMMAND_EXECUTE_REPEATED_ACTION,
 				23);
 
 		AddBytes(i_version.getBytes());
