@@ -6,6 +6,6 @@ public class InitiateDiagnosticTcpChannelCommand extends Packet
 {	
 	public InitiateDiagnosticTcpChannelCommand()
 	{
-		super(0, 16, 2);		
+		super(0, COMMAND_INITIATE_DIAGNOSTIC_TCP_CHANNEL, 2);		
 	}
 }

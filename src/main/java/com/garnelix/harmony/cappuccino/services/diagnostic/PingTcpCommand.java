@@ -6,6 +6,6 @@ public class PingTcpCommand extends Packet
 {	
 	public PingTcpCommand()
 	{
-		super(0, 20, 2);
+		super(0, COMMAND_TCP_PING, 2);
 	}
 }

@@ -6,6 +6,6 @@ public class PingUdpCommand extends Packet
 {	
 	public PingUdpCommand()
 	{
-		super(0, 18, 2);
+		super(0, COMMAND_UDP_PING, 2);
 	}
 }

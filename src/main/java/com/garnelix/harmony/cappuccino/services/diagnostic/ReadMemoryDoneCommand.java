@@ -6,6 +6,6 @@ public class ReadMemoryDoneCommand extends Packet
 {	
 	public ReadMemoryDoneCommand()
 	{
-		super(0, 23, 2);
+		super(0, COMMAND_READ_MEMORY_DONE, 2);
 	}
 }

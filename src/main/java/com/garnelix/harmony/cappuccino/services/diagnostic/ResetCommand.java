@@ -6,6 +6,6 @@ public class ResetCommand extends Packet
 {	
 	public ResetCommand()
 	{
-		super(0, 27, 2);
+		super(0, COMMAND_RESET, 2);
 	}
 }
