@@ -6,6 +6,6 @@ public class InitiateLearnIrTcpChannelCommand extends Packet
 {
     public InitiateLearnIrTcpChannelCommand()
     {
-        super(0,160,2);
+        super(0,COMMAND_INITIATE_LEARNIR_TCP_CHANNEL,2);
     }
 }

@@ -6,6 +6,6 @@ public class StopLearningCommand extends Packet
 {
     public StopLearningCommand()
     {
-        super(0,165,2);
+        super(0,COMMAND_LEARNIR_STOP,2);
     }
 }
