@@ -23,7 +23,7 @@ public class GetGUIDCommand extends Packet
     
 	
 	public GetGUIDCommand() {
-		super(INVALID_SUBTYPE, 103, PARAMS_GUID_OFFSET - 1);
+		super(INVALID_SUBTYPE, COMMAND_GET_GUID, PARAMS_GUID_OFFSET - 1);
 	}
 	
 	public GetGUIDCommand(byte[] data) {
@@ -39,7 +39,7 @@ public class GetGUIDCommand extends Packet
 	    if(isResponse() == false) {
 	        return false;
 	    }
-	    if(getCommandId() != 103) {
+	    if(getCommandId() != COMMAND_GET_GUID) {
 	        return false;
 	    }
 	    if(getRawBytes().length < PARAMS_GUID_OFFSET + PARAMS_GUID_SIZE) {

@@ -22,7 +22,7 @@ public class GetInterfaceListCommand extends Packet
 	 */
 	public GetInterfaceListCommand()
 	{
-		super(INVALID_SUBTYPE, 98, 2);
+		super(INVALID_SUBTYPE, COMMAND_GET_INTERFACE_LIST, 2);
 	}
 
 	/**

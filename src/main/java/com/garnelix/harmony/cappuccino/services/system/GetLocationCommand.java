@@ -21,7 +21,7 @@ public class GetLocationCommand extends Packet {
      * Create an empty get location
      */
     public GetLocationCommand() {
-        super(INVALID_SUBTYPE, 108, 2);
+        super(INVALID_SUBTYPE, COMMAND_GET_LOCATION, 2);
     }
     
 	/**

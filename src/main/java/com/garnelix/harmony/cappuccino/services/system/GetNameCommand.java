@@ -21,7 +21,7 @@ public class GetNameCommand extends Packet
      */
     public GetNameCommand() 
     {
-        super(INVALID_SUBTYPE, 106, PARAM_NAME_OFFSET);
+        super(INVALID_SUBTYPE, COMMAND_GET_NAME, PARAM_NAME_OFFSET);
     }
     
 	/**
