@@ -13,7 +13,7 @@ public class GetCurrentTimeCommand extends Packet {
 	private static final int PARAM_TIME_OFFSET = 3;
 	
 	public GetCurrentTimeCommand() {
-		super(0, 112, 2);
+		super(0, COMMAND_GET_CURRENT_TIME, 2);
 	}
 
 	public GetCurrentTimeCommand(byte[] i_data) {
@@ -29,6 +29,6 @@ public class GetCurrentTimeCommand extends Packet {
 			TimeProtocol time = new TimeProtocol(data);
 			return time.getCalendar();
 		}
-		throw new ServiceException(2, 112, 5, 14, false);
+		throw new ServiceException(2, COMMAND_GET_CURRENT_TIME, 5, 14, false);
 	}
 }

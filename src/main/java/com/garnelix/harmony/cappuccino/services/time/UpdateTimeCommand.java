@@ -9,7 +9,7 @@ public class UpdateTimeCommand extends Packet {
 private static final int PARAM_TIME_OFFSET = 2;
 	
 	public UpdateTimeCommand(Calendar i_cal) {
-		super(0, 113, 2+16+i_cal.getTimeZone().getID().length()+1);	// 16 bytes for time info + time zone info + NULL
+		super(0, COMMAND_UPDATE_TIME, 2+16+i_cal.getTimeZone().getID().length()+1);	// 16 bytes for time info + time zone info + NULL
 		AddBytes( new TimeProtocol( i_cal ).getBytes() );
 	}
 
@@ -26,6 +26,6 @@ private static final int PARAM_TIME_OFFSET = 2;
 			TimeProtocol time = new TimeProtocol(data);
 			return time.getCalendar();
 		}
-		throw new ServiceException(2, 113, 6, 14, false);
+		throw new ServiceException(2, COMMAND_UPDATE_TIME, 6, 14, false);
 	}
 }
