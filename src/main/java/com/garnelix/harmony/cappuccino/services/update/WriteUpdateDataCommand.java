@@ -7,7 +7,7 @@ public class WriteUpdateDataCommand extends Packet
    public WriteUpdateDataCommand(byte[] i_data)
    {
       super(0, 
-            67, 
+            COMMAND_WRITE_UPDATE_DATA, 
             2+i_data.length);
       
       AddBytes(i_data);

@@ -7,7 +7,7 @@ public class WriteUpdateDoneCommand extends Packet
    public WriteUpdateDoneCommand()
    {
       super(0, 
-            68, 
+            COMMAND_WRITE_UPDATE_DONE, 
             2);
    }
 }

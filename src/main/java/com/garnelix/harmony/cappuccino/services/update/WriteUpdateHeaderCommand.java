@@ -7,7 +7,7 @@ public class WriteUpdateHeaderCommand extends Packet
    public WriteUpdateHeaderCommand(int i_size, int i_region)
    {
       super(0, 
-            66, 
+            COMMAND_WRITE_UDPATE_HEADER, 
             2+4+1);
       
       AddDWord(i_size);
