@@ -6,6 +6,6 @@ public class GetNodeIdCommand extends Packet
 {
    public GetNodeIdCommand()
    {
-      super(0, 135, 2);
+      super(0, COMMAND_GET_NODE_ID, 2);
    }
 }

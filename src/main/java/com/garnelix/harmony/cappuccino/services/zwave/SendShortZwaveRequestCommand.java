@@ -7,7 +7,7 @@ public class SendShortZwaveRequestCommand extends Packet
    public SendShortZwaveRequestCommand(byte[] i_data)
    {
       super(0,
-            132,
+            COMMAND_SEND_SHORT_ZWAVE_REQUEST,
             2+i_data.length);
       
       AddBytes(i_data);

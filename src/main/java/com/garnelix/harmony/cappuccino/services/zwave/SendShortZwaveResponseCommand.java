@@ -7,7 +7,7 @@ public class SendShortZwaveResponseCommand extends Packet
    public SendShortZwaveResponseCommand(byte[] i_data)
    {
       super(0,
-            133,
+            COMMAND_SEND_SHORT_ZWAVE_RESPONSE,
             2+i_data.length);
       
       AddBytes(i_data);

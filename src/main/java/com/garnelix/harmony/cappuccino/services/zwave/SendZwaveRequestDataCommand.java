@@ -7,7 +7,7 @@ public class SendZwaveRequestDataCommand extends Packet
    public SendZwaveRequestDataCommand(byte[] i_data)
    {
       super(0,
-            130,
+            COMMAND_SEND_LONG_ZWAVE_REQUEST_DATA,
             2+i_data.length);
       
       AddBytes(i_data);

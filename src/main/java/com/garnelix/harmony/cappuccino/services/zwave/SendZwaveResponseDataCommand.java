@@ -7,7 +7,7 @@ public class SendZwaveResponseDataCommand extends Packet
    public SendZwaveResponseDataCommand(byte[] i_data)
    {
       super(0,
-            139,
+            COMMAND_SEND_LONG_ZWAVE_RESPONSE_DATA,
             2+i_data.length);
       
       AddBytes(i_data);
