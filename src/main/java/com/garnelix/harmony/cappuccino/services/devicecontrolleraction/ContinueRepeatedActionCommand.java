@@ -11,7 +11,7 @@ import com.garnelix.harmony.cappuccino.services.commands.Packet;
 public class ContinueRepeatedActionCommand extends Packet {
 
 	public ContinueRepeatedActionCommand(final int i_handle, final int i_timeOut) {
-		super(0, COMMAND_CONTINUE_REPEATED_ACTION, 6);
+		super(TYPE_REQUEST, COMMAND_CONTINUE_REPEATED_ACTION, 6);
 		
 		AddWord(i_handle);
 		AddWord(i_timeOut);

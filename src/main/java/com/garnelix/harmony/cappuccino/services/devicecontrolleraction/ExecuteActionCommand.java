@@ -66,7 +66,7 @@ public class ExecuteActionCommand extends Packet {
                                 int numActions,
                                 int[] actions) {
 
-        super(0,
+        super(TYPE_REQUEST,
                 COMMAND_EXECUTE_ACTION,
                 PARAMS_ACTIONS_OFFSET + (numActions * PARAMS_ACTION_SIZE));
 

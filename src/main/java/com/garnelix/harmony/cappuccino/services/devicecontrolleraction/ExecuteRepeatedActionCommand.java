@@ -14,7 +14,7 @@ public class ExecuteRepeatedActionCommand extends Packet {
 	public ExecuteRepeatedActionCommand(final int i_actionId,
 			final ConfigurationVersion i_version, final int i_timeOut) {
 
-		super(0,
+		super(TYPE_REQUEST,
 				COMMAND_EXECUTE_REPEATED_ACTION,
 				23);
 

@@ -12,7 +12,7 @@ import com.garnelix.harmony.cappuccino.services.commands.Packet;
 public class FinishRepeatedActionCommand extends Packet {
 
 	public FinishRepeatedActionCommand(final int i_handle) {
-		super(0, COMMAND_FINISH_REPEATED_ACTION, 4);
+		super(TYPE_REQUEST, COMMAND_FINISH_REPEATED_ACTION, 4);
 
 		AddWord(i_handle);
 	}

@@ -6,7 +6,7 @@ public class CalculateChecksumCommand extends Packet
 {	
 	public CalculateChecksumCommand(int startAddress, int length, int i_seed)
 	{
-		super(0, COMMAND_CALCULATE_CHECKSUM, 12);
+		super(TYPE_REQUEST, COMMAND_CALCULATE_CHECKSUM, 12);
 		AddDWord(startAddress);
 		AddDWord(length);
 		AddWord(i_seed);		

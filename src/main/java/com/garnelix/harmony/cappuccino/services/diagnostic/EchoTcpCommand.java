@@ -9,7 +9,7 @@ public class EchoTcpCommand extends Packet
 	
 	public EchoTcpCommand(byte[] data)
 	{
-		super(0, COMMAND_TCP_ECHO, PARAM_DATA_OFFSET + data.length);
+		super(TYPE_REQUEST, COMMAND_TCP_ECHO, PARAM_DATA_OFFSET + data.length);
 		AddBytes(data);
 	}
 	

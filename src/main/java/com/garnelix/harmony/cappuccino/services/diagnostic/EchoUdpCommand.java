@@ -9,7 +9,7 @@ public class EchoUdpCommand extends Packet
 	
 	public EchoUdpCommand(byte[] data)
 	{
-		super(0, COMMAND_UDP_ECHO, PARAM_DATA_OFFSET + data.length);
+		super(TYPE_REQUEST, COMMAND_UDP_ECHO, PARAM_DATA_OFFSET + data.length);
 		AddBytes(data);
 	}
 	

@@ -6,6 +6,6 @@ public class InitiateDiagnosticTcpChannelCommand extends Packet
 {	
 	public InitiateDiagnosticTcpChannelCommand()
 	{
-		super(0, COMMAND_INITIATE_DIAGNOSTIC_TCP_CHANNEL, 2);		
+		super(TYPE_REQUEST, COMMAND_INITIATE_DIAGNOSTIC_TCP_CHANNEL, 2);		
 	}
 }

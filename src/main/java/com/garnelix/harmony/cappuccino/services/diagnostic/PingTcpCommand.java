@@ -6,6 +6,6 @@ public class PingTcpCommand extends Packet
 {	
 	public PingTcpCommand()
 	{
-		super(0, COMMAND_TCP_PING, 2);
+		super(TYPE_REQUEST, COMMAND_TCP_PING, 2);
 	}
 }

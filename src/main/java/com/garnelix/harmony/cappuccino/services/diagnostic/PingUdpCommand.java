@@ -6,6 +6,6 @@ public class PingUdpCommand extends Packet
 {	
 	public PingUdpCommand()
 	{
-		super(0, COMMAND_UDP_PING, 2);
+		super(TYPE_REQUEST, COMMAND_UDP_PING, 2);
 	}
 }

@@ -7,7 +7,7 @@ public class ReadMemoryDataCommand extends Packet
 {	
 	public ReadMemoryDataCommand(byte[] data)
 	{
-		super(0, COMMAND_READ_MEMORY_DATA, data.length + 2);
+		super(TYPE_REQUEST, COMMAND_READ_MEMORY_DATA, data.length + 2);
 		AddBytes(data);
 	}
 	

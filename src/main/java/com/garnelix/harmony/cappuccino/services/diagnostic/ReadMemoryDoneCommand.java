@@ -6,6 +6,6 @@ public class ReadMemoryDoneCommand extends Packet
 {	
 	public ReadMemoryDoneCommand()
 	{
-		super(0, COMMAND_READ_MEMORY_DONE, 2);
+		super(TYPE_REQUEST, COMMAND_READ_MEMORY_DONE, 2);
 	}
 }

@@ -11,7 +11,7 @@ public class ReadMemoryHeaderCommand extends Packet
 
 	public ReadMemoryHeaderCommand(int startAddress, int size)
 	{
-		super(0, COMMAND_READ_MEMORY_HEADER, 10);
+		super(TYPE_REQUEST, COMMAND_READ_MEMORY_HEADER, 10);
 		AddDWord(startAddress);
 		AddDWord(size);
 	}

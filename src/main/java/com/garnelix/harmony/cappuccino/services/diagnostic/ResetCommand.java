@@ -6,6 +6,6 @@ public class ResetCommand extends Packet
 {	
 	public ResetCommand()
 	{
-		super(0, COMMAND_RESET, 2);
+		super(TYPE_REQUEST, COMMAND_RESET, 2);
 	}
 }

@@ -9,7 +9,7 @@ public class WriteMemoryDataCommand extends Packet
 	
 	public WriteMemoryDataCommand(byte[] i_data)
 	{
-		super(0, COMMAND_WRITE_MEMORY_DATA, i_data.length + 2);
+		super(TYPE_REQUEST, COMMAND_WRITE_MEMORY_DATA, i_data.length + 2);
 		this.AddBytes(i_data);
 	}
 	

@@ -8,6 +8,6 @@ public class WriteMemoryDoneCommand extends Packet
 	
 	public WriteMemoryDoneCommand()
 	{
-		super(0, COMMAND_WRITE_MEMORY_DONE, 2);
+		super(TYPE_REQUEST, COMMAND_WRITE_MEMORY_DONE, 2);
 	}
 }

@@ -9,7 +9,7 @@ public class WriteMemoryHeaderCommand extends Packet
 	
 	public WriteMemoryHeaderCommand(int i_size)
 	{
-		super(0, COMMAND_WRITE_MEMORY_HEADER, 6);
+		super(TYPE_REQUEST, COMMAND_WRITE_MEMORY_HEADER, 6);
 		this.AddDWord(i_size);
 	}
 	

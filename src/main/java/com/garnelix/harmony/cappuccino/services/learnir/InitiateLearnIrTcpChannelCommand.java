@@ -6,6 +6,6 @@ public class InitiateLearnIrTcpChannelCommand extends Packet
 {
     public InitiateLearnIrTcpChannelCommand()
     {
-        super(0,COMMAND_INITIATE_LEARNIR_TCP_CHANNEL,2);
+        super(TYPE_REQUEST,COMMAND_INITIATE_LEARNIR_TCP_CHANNEL,2);
     }
 }

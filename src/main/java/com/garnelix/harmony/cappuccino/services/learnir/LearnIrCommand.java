@@ -6,7 +6,7 @@ public class LearnIrCommand extends Packet
 {
     public LearnIrCommand(int options)
     {
-        super(0,COMMAND_LEARNIR,3);
+        super(TYPE_REQUEST,COMMAND_LEARNIR,3);
         AddByte(options);
     }
 }

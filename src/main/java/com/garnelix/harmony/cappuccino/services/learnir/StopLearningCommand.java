@@ -6,6 +6,6 @@ public class StopLearningCommand extends Packet
 {
     public StopLearningCommand()
     {
-        super(0,COMMAND_LEARNIR_STOP,2);
+        super(TYPE_REQUEST,COMMAND_LEARNIR_STOP,2);
     }
 }

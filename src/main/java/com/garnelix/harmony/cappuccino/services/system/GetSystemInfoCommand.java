@@ -6,7 +6,7 @@ public class GetSystemInfoCommand extends Packet {
 
     public GetSystemInfoCommand()
     {
-        super(0, COMMAND_GET_SYSTEM_INFO, 2);
+        super(TYPE_REQUEST, COMMAND_GET_SYSTEM_INFO, 2);
     }
 
     public GetSystemInfoCommand(byte[] i_data)

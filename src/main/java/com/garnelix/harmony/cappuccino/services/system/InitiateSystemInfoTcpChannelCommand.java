@@ -6,7 +6,7 @@ public class InitiateSystemInfoTcpChannelCommand extends Packet {
 
     public InitiateSystemInfoTcpChannelCommand()
     {
-        super(0, COMMAND_INITIATE_SYSTEM_TCP_CHANNEL, 2);
+        super(TYPE_REQUEST, COMMAND_INITIATE_SYSTEM_TCP_CHANNEL, 2);
     }
 
     public InitiateSystemInfoTcpChannelCommand(byte[] i_data)

@@ -12,7 +12,7 @@ public class IsInterfaceSupportedCommand extends Packet
 	
 	public IsInterfaceSupportedCommand(int interfaceId)
 	{
-		super(0, COMMAND_IS_INTERFACE_SUPPORTED, 3);
+		super(TYPE_REQUEST, COMMAND_IS_INTERFACE_SUPPORTED, 3);
 		AddByte(interfaceId);
 	}
 	

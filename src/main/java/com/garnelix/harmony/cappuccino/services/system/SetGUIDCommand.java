@@ -12,7 +12,7 @@ public class SetGUIDCommand extends Packet {
      * @param guid
      */
     public SetGUIDCommand(GUID guid) {
-        super(0, COMMAND_SET_GUID, 50);
+        super(TYPE_REQUEST, COMMAND_SET_GUID, 50);
         
         // The GUID bytes follow the 2 byte header, 48 bytes at most.
         AddBytes(guid.getBytes());

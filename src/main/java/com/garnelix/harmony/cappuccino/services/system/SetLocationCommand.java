@@ -14,7 +14,7 @@ public class SetLocationCommand extends Packet {
      * @param location
      */
     public SetLocationCommand(String location) {
-        super(0, COMMAND_SET_LOCATION, 2 + location.getBytes(StandardCharsets.UTF_8).length + 1);
+        super(TYPE_REQUEST, COMMAND_SET_LOCATION, 2 + location.getBytes(StandardCharsets.UTF_8).length + 1);
         
         AddBytes(location.getBytes(StandardCharsets.UTF_8));
         AddByte((byte)0);

@@ -13,7 +13,7 @@ public class SetNameCommand extends Packet {
      * @param name
      */
     public SetNameCommand(String name) {
-        super(0, COMMAND_SET_NAME, 2 + encodeName(name).length + 1);
+        super(TYPE_REQUEST, COMMAND_SET_NAME, 2 + encodeName(name).length + 1);
         
         // Name bytes followed by a terminating null byte
         AddBytes(encodeName(name));

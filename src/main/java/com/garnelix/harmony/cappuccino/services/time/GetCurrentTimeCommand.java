@@ -13,7 +13,7 @@ public class GetCurrentTimeCommand extends Packet {
 	private static final int PARAM_TIME_OFFSET = 3;
 	
 	public GetCurrentTimeCommand() {
-		super(0, COMMAND_GET_CURRENT_TIME, 2);
+		super(TYPE_REQUEST, COMMAND_GET_CURRENT_TIME, 2);
 	}
 
 	public GetCurrentTimeCommand(byte[] i_data) {

@@ -9,7 +9,7 @@ public class UpdateTimeCommand extends Packet {
 private static final int PARAM_TIME_OFFSET = 2;
 	
 	public UpdateTimeCommand(Calendar i_cal) {
-		super(0, COMMAND_UPDATE_TIME, 2+16+i_cal.getTimeZone().getID().length()+1);	// 16 bytes for time info + time zone info + NULL
+		super(TYPE_REQUEST, COMMAND_UPDATE_TIME, 2+16+i_cal.getTimeZone().getID().length()+1);	// 16 bytes for time info + time zone info + NULL
 		AddBytes( new TimeProtocol( i_cal ).getBytes() );
 	}
 

@@ -6,7 +6,7 @@ public class WriteUpdateDataCommand extends Packet
 {
    public WriteUpdateDataCommand(byte[] i_data)
    {
-      super(0, 
+      super(TYPE_REQUEST, 
             COMMAND_WRITE_UPDATE_DATA, 
             2+i_data.length);
       

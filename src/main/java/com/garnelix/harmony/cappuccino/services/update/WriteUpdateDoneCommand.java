@@ -6,7 +6,7 @@ public class WriteUpdateDoneCommand extends Packet
 {
    public WriteUpdateDoneCommand()
    {
-      super(0, 
+      super(TYPE_REQUEST, 
             COMMAND_WRITE_UPDATE_DONE, 
             2);
    }

@@ -6,7 +6,7 @@ public class WriteUpdateHeaderCommand extends Packet
 {
    public WriteUpdateHeaderCommand(int i_size, int i_region)
    {
-      super(0, 
+      super(TYPE_REQUEST, 
             COMMAND_WRITE_UDPATE_HEADER, 
             2+4+1);
       

@@ -6,6 +6,6 @@ public class GetHomeIdCommand extends Packet
 {
    public GetHomeIdCommand()
    {
-      super(0, COMMAND_GET_HOME_ID, 2);
+      super(TYPE_REQUEST, COMMAND_GET_HOME_ID, 2);
    }
 }

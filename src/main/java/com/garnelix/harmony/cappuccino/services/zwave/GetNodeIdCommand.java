@@ -6,6 +6,6 @@ public class GetNodeIdCommand extends Packet
 {
    public GetNodeIdCommand()
    {
-      super(0, COMMAND_GET_NODE_ID, 2);
+      super(TYPE_REQUEST, COMMAND_GET_NODE_ID, 2);
    }
 }

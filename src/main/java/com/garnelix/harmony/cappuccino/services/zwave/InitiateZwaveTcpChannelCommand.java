@@ -6,7 +6,7 @@ public class InitiateZwaveTcpChannelCommand extends Packet
 {
    public InitiateZwaveTcpChannelCommand()
    {
-      super(0, COMMAND_INITIATE_ZWAVE_TCP_CHANNEL, 2);
+      super(TYPE_REQUEST, COMMAND_INITIATE_ZWAVE_TCP_CHANNEL, 2);
    }
 
    public InitiateZwaveTcpChannelCommand(byte[] i_data)

@@ -6,7 +6,7 @@ public class SendShortZwaveRequestCommand extends Packet
 {
    public SendShortZwaveRequestCommand(byte[] i_data)
    {
-      super(0,
+      super(TYPE_REQUEST,
             COMMAND_SEND_SHORT_ZWAVE_REQUEST,
             2+i_data.length);
       

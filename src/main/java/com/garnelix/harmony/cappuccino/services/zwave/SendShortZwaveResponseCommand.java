@@ -6,7 +6,7 @@ public class SendShortZwaveResponseCommand extends Packet
 {
    public SendShortZwaveResponseCommand(byte[] i_data)
    {
-      super(0,
+      super(TYPE_REQUEST,
             COMMAND_SEND_SHORT_ZWAVE_RESPONSE,
             2+i_data.length);
       

@@ -6,7 +6,7 @@ public class SendZwaveRequestDataCommand extends Packet
 {
    public SendZwaveRequestDataCommand(byte[] i_data)
    {
-      super(0,
+      super(TYPE_REQUEST,
             COMMAND_SEND_LONG_ZWAVE_REQUEST_DATA,
             2+i_data.length);
       

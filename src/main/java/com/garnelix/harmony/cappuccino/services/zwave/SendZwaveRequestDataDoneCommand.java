@@ -6,7 +6,7 @@ public class SendZwaveRequestDataDoneCommand extends Packet
 {
    public SendZwaveRequestDataDoneCommand()
    {
-      super(0, COMMAND_SEND_LONG_ZWAVE_REQUEST_DATA_DONE, 2);
+      super(TYPE_REQUEST, COMMAND_SEND_LONG_ZWAVE_REQUEST_DATA_DONE, 2);
    }
 
    public SendZwaveRequestDataDoneCommand(byte[] i_data)

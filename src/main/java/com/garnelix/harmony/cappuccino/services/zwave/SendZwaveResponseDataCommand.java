@@ -6,7 +6,7 @@ public class SendZwaveResponseDataCommand extends Packet
 {
    public SendZwaveResponseDataCommand(byte[] i_data)
    {
-      super(0,
+      super(TYPE_REQUEST,
             COMMAND_SEND_LONG_ZWAVE_RESPONSE_DATA,
             2+i_data.length);
       

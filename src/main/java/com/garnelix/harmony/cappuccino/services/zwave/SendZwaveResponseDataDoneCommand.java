@@ -6,7 +6,7 @@ public class SendZwaveResponseDataDoneCommand extends Packet
 {
    public SendZwaveResponseDataDoneCommand()
    {
-      super(0, COMMAND_SEND_LONG_ZWAVE_RESPONSE_DATA_DONE, 2);
+      super(TYPE_REQUEST, COMMAND_SEND_LONG_ZWAVE_RESPONSE_DATA_DONE, 2);
    }
 
    public SendZwaveResponseDataDoneCommand(byte[] i_data)

@@ -11,7 +11,7 @@ public class SendZwaveResponseHeaderCommand extends Packet
 
    public SendZwaveResponseHeaderCommand(int i_size)
    {
-      super(0, COMMAND_SEND_LONG_ZWAVE_RESPONSE_HEADER, 2+PARAMS_SIZE_SIZE);
+      super(TYPE_REQUEST, COMMAND_SEND_LONG_ZWAVE_RESPONSE_HEADER, 2+PARAMS_SIZE_SIZE);
 
       AddBytes(ByteUtil.getBytesFromInt(i_size,PARAMS_SIZE_SIZE));
    }

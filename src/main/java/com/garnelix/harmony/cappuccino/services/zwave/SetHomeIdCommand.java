@@ -6,7 +6,7 @@ public class SetHomeIdCommand extends Packet
 {
    public SetHomeIdCommand(int i_homeId)
    {
-      super(0, COMMAND_SET_HOME_ID, 2+4);
+      super(TYPE_REQUEST, COMMAND_SET_HOME_ID, 2+4);
       AddDWord(i_homeId);
    }
 

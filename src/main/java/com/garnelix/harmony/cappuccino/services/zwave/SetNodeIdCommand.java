@@ -6,7 +6,7 @@ public class SetNodeIdCommand extends Packet
 {
    public SetNodeIdCommand(byte i_nodeId)
    {
-      super(0, COMMAND_SET_NODE_ID, 2+1);
+      super(TYPE_REQUEST, COMMAND_SET_NODE_ID, 2+1);
       AddByte(i_nodeId);
    }
 

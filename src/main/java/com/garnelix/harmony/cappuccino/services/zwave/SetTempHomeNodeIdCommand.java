@@ -6,7 +6,7 @@ public class SetTempHomeNodeIdCommand extends Packet
 {
    public SetTempHomeNodeIdCommand(int i_homeId, byte i_nodeId)
    {
-      super(0, 142, 2+4+1);
+      super(TYPE_REQUEST, 142, 2+4+1);
       AddDWord(i_homeId);
       AddByte(i_nodeId);
    }
