@@ -29,6 +29,6 @@ public class GetCurrentTimeCommand extends Packet {
 			TimeProtocol time = new TimeProtocol(data);
 			return time.getCalendar();
 		}
-		throw new ServiceException(2, COMMAND_GET_CURRENT_TIME, 5, 14, false);
+		throw new ServiceException(2, COMMAND_GET_CURRENT_TIME, 5, STATUS_INVALID_RESPONSE, false);
 	}
 }

@@ -26,6 +26,6 @@ private static final int PARAM_TIME_OFFSET = 2;
 			TimeProtocol time = new TimeProtocol(data);
 			return time.getCalendar();
 		}
-		throw new ServiceException(2, COMMAND_UPDATE_TIME, 6, 14, false);
+		throw new ServiceException(2, COMMAND_UPDATE_TIME, 6, STATUS_INVALID_RESPONSE, false);
 	}
 }
