@@ -40,17 +40,17 @@ public class TimeServiceProxy extends AbstractTcpService implements ITimeService
 		if (m_udpResponsePacket != null) {
 			g_logger.debug("Got Response udp packet for system info...");
 			int nStatus = m_udpResponsePacket.getStatus();
-			if (nStatus == 1) {
+			if (nStatus == Packet.STATUS_OK) {
 				int nOffset = 3;
 				byte[] payloadData = m_udpResponsePacket.getBytes(nOffset, m_udpResponsePacket.getRawBytes().length - nOffset);
 				TimeProtocol time = new TimeProtocol(payloadData);
 				return time.getCalendar();
 			} 
 			
-			throw new ServiceException(2, 112, 6, new DeviceException(nStatus),false);
+			throw new ServiceException(2, Packet.COMMAND_GET_CURRENT_TIME, 6, new DeviceException(nStatus),false);
 		}
 		
-		throw new ServiceException(2, 112, 6, new DeviceException(0),false);
+		throw new ServiceException(2, Packet.COMMAND_GET_CURRENT_TIME, 6, new DeviceException(Packet.STATUS_NULL),false);
 	}
 
 	public void updateTime(Calendar i_time) throws ServiceException {
@@ -62,13 +62,13 @@ public class TimeServiceProxy extends AbstractTcpService implements ITimeService
 		if (m_udpResponsePacket != null) {
 			g_logger.debug("Got Response udp packet for system info...");
 			int nStatus = m_udpResponsePacket.getStatus();
-			if (nStatus == 1) {
+			if (nStatus == Packet.STATUS_OK) {
 				return;
 			} 
-			throw new ServiceException(2, 113, 6, new DeviceException(nStatus),false);
+			throw new ServiceException(2, Packet.COMMAND_UPDATE_TIME, 6, new DeviceException(nStatus),false);
 		}
 		
-		throw new ServiceException(2, 113, 6, new DeviceException(0),false);
+		throw new ServiceException(2, Packet.COMMAND_UPDATE_TIME, 6, new DeviceException(Packet.STATUS_NULL),false);
 	}
 
 	@Override
@@ -76,8 +76,8 @@ public class TimeServiceProxy extends AbstractTcpService implements ITimeService
 		g_logger.debug("TimeServiceProxy - Attempting to handle UDP packet: " + i_data.toString());
 		if (i_data.isResponse()) {
 			switch (i_data.getCommandId()) {
-			case 112:
-			case 113: {
+			case Packet.COMMAND_GET_CURRENT_TIME:
+			case Packet.COMMAND_UPDATE_TIME: {
 				Object lock = getTcpLock();
 				synchronized(lock) {
 					m_udpResponsePacket = i_data;
@@ -90,14 +90,14 @@ public class TimeServiceProxy extends AbstractTcpService implements ITimeService
 			}
 		} else {
 			switch (i_data.getCommandId()) {
-			case 112: {
+			case Packet.COMMAND_GET_CURRENT_TIME: {
 				Calendar cal = Calendar.getInstance();
 				
 				TimeProtocol time = new TimeProtocol( cal );
 				byte[] timeBytes = time.getBytes();
 				
 				int nPayloadSize = 19 + cal.getTimeZone().getID().length() + 1;
-				Packet packet = i_data.makeResponsePacket( 1, nPayloadSize );
+				Packet packet = i_data.makeResponsePacket( Packet.STATUS_OK, nPayloadSize );
 				packet.AddBytes(timeBytes );
 				sendUdpPacket(i_udpTcpNode, 1, packet);
 				return true;
