@@ -73,8 +73,8 @@ public class UpdateServiceProxy extends AbstractTcpService implements IUpdateSer
 			waitForAsyncPacket(10000);
 			if (m_udpResponsePacket != null) {
 				g_logger.debug("Got Response udp packet for TCP init...");
-				if (m_udpResponsePacket.getStatus() != 1) {
-					throw new ServiceException(2, 64, 7,
+				if (m_udpResponsePacket.getStatus() != Packet.STATUS_OK) {
+					throw new ServiceException(2, Packet.COMMAND_INITIATE_UPDATE_TCP_CHANNEL, 7,
 							new DeviceException(m_udpResponsePacket.getStatus()), false);
 				} else {
 					// try to open the channel...
@@ -87,8 +87,8 @@ public class UpdateServiceProxy extends AbstractTcpService implements IUpdateSer
 			nCount++;
 		} while (nCount < 3);
 
-		throw new ServiceException(2, 64, 7,
-				new DeviceException(0), false);
+		throw new ServiceException(2, Packet.COMMAND_INITIATE_UPDATE_TCP_CHANNEL, 7,
+				new DeviceException(Packet.STATUS_NULL), false);
 	}
 
 	public synchronized void startUpdate(int i_flags, int i_region) throws ServiceException {
@@ -97,13 +97,13 @@ public class UpdateServiceProxy extends AbstractTcpService implements IUpdateSer
 		Packet firmPacketResponse = popResponsePacket();
 		if (firmPacketResponse != null) {
 			int nStatus = firmPacketResponse.getStatus();
-			if (nStatus == 1) {
+			if (nStatus == Packet.STATUS_OK) {
 				return;
 			}
-			throw new ServiceException(2, 65, 7,
+			throw new ServiceException(2, Packet.COMMAND_START_UDPATE, 7,
 					new DeviceException(firmPacketResponse.getStatus()), false);
 		}
-		throw new ServiceException(2, 65, 7, new DeviceException(0),
+		throw new ServiceException(2, Packet.COMMAND_START_UDPATE, 7, new DeviceException(Packet.STATUS_NULL),
 				false);
 	}
 
@@ -123,10 +123,10 @@ public class UpdateServiceProxy extends AbstractTcpService implements IUpdateSer
 		sendTCPPacket(new WriteUpdateHeaderCommand(i_size, i_region), true, nDelay);
 		Packet firmPacketResponse = new Packet(m_tcpResponsePackets.popOptionalPacket());
 		if (firmPacketResponse != null) {
-			assert (firmPacketResponse.getStatus() == 1);
+			assert (firmPacketResponse.getStatus() == Packet.STATUS_OK);
 			int nStatus = firmPacketResponse.getStatus();
-			if (nStatus != 1) {
-				throw new ServiceException(2, 66, 7,
+			if (nStatus != Packet.STATUS_OK) {
+				throw new ServiceException(2, Packet.COMMAND_WRITE_UDPATE_HEADER, 7,
 						new DeviceException(firmPacketResponse.getStatus()), false);
 			}
 			g_logger.debug("Got firmware header response OK");
@@ -159,14 +159,14 @@ public class UpdateServiceProxy extends AbstractTcpService implements IUpdateSer
 		if (firmPacketResponse != null) {
 			g_logger.debug("got firmware done response OK");
 			int nStatus = firmPacketResponse.getStatus();
-			if (nStatus == 1) {
+			if (nStatus == Packet.STATUS_OK) {
 				return;
 			}
-			throw new ServiceException(2, 68, 7,
+			throw new ServiceException(2, Packet.COMMAND_WRITE_UPDATE_DONE, 7,
 					new DeviceException(firmPacketResponse.getStatus()), false);
 		}
 		// there should have been a reply packet so there is an error...
-		throw new ServiceException(2, 68, 7, new DeviceException(0),
+		throw new ServiceException(2, Packet.COMMAND_WRITE_UPDATE_DONE, 7, new DeviceException(Packet.STATUS_NULL),
 				false);
 	}
 
@@ -181,14 +181,14 @@ public class UpdateServiceProxy extends AbstractTcpService implements IUpdateSer
 		Packet firmPacketResponse = popResponsePacket();
 		if (firmPacketResponse != null) {
 			int nStatus = firmPacketResponse.getStatus();
-			if (nStatus == 1) {
+			if (nStatus == Packet.STATUS_OK) {
 				return firmPacketResponse.GetWordAtByteOffset(3);
 			}
-			throw new ServiceException(2, 69, 7,
+			throw new ServiceException(2, Packet.COMMAND_GET_UDPATE_CHECKSUM, 7,
 					new DeviceException(firmPacketResponse.getStatus()), false);
 		}
-		throw new ServiceException(2, 69, 7,
-				new DeviceException(0), false);
+		throw new ServiceException(2, Packet.COMMAND_GET_UDPATE_CHECKSUM, 7,
+				new DeviceException(Packet.STATUS_NULL), false);
 	}
 
 	public synchronized void finishUpdate(boolean i_bVerified, int i_region) throws ServiceException {
@@ -202,16 +202,16 @@ public class UpdateServiceProxy extends AbstractTcpService implements IUpdateSer
 		Packet firmPacketResponse = popResponsePacket();
 		if (firmPacketResponse != null) {
 			int nStatus = firmPacketResponse.getStatus();
-			if (nStatus == 1) {
+			if (nStatus == Packet.STATUS_OK) {
 				return;
 			}
-			throw new ServiceException(2, 70, 7,
+			throw new ServiceException(2, Packet.COMMAND_FINISH_UPDATE, 7,
 					new DeviceException(firmPacketResponse.getStatus()), false);
 		}
 
 		if (nVerify == 1) {
-			throw new ServiceException(2, 70, 7,
-					new DeviceException(0), false);
+			throw new ServiceException(2, Packet.COMMAND_FINISH_UPDATE, 7,
+					new DeviceException(Packet.STATUS_NULL), false);
 		}
 	}
 
@@ -265,7 +265,7 @@ public class UpdateServiceProxy extends AbstractTcpService implements IUpdateSer
 		g_logger.debug("Attempting to handle UDP packet: " + i_data.toString());
 		if (i_data.isResponse()) {
 			switch (i_data.getCommandId()) {
-			case 64: {
+			case Packet.COMMAND_INITIATE_UPDATE_TCP_CHANNEL: {
 				g_logger.debug("Handling udp packet COMMAND_INITIATE_FIRMWARE_UPGRADE_TCP_CHANNEL");
 				Object lock = getTcpLock();
 				synchronized (lock) {
@@ -299,8 +299,8 @@ public class UpdateServiceProxy extends AbstractTcpService implements IUpdateSer
 		Packet firmPacketResponse = popResponsePacket();
 		if (firmPacketResponse != null) {
 			int nStatus = firmPacketResponse.getStatus();
-			if (nStatus != 1) {
-				throw new ServiceException(2, 71, 7, new DeviceException(
+			if (nStatus != Packet.STATUS_OK) {
+				throw new ServiceException(2, Packet.COMMAND_READ_REGION, 7, new DeviceException(
 						firmPacketResponse.getStatus()), false);
 			}
 			int nRegionSize = firmPacketResponse.GetDWordAtByteOffset(3);
@@ -317,11 +317,11 @@ public class UpdateServiceProxy extends AbstractTcpService implements IUpdateSer
 				}
 				firmPacketResponse = popResponsePacket();
 				if (firmPacketResponse == null) {
-					throw new ServiceException(2, 71, 7, new DeviceException(0), false);
+					throw new ServiceException(2, Packet.COMMAND_READ_REGION, 7, new DeviceException(Packet.STATUS_NULL), false);
 				}
 				if (firmPacketResponse != null) {
 					switch (firmPacketResponse.getCommandId()) {
-					case 72: {
+					case Packet.COMMAND_READ_REGION_DATA: {
 						ReadRegionData rrd = new ReadRegionData(firmPacketResponse.getRawBytes());
 						byte[] regionDataSub = rrd.getData();
 						ByteUtil.copyMemoryPortion(regionData, nRegionBytesRead, regionDataSub, 0, regionDataSub.length);
@@ -340,7 +340,7 @@ public class UpdateServiceProxy extends AbstractTcpService implements IUpdateSer
 			}
 			return regionData;
 		}
-		throw new ServiceException(2, 71, 7, new DeviceException(0), false);
+		throw new ServiceException(2, Packet.COMMAND_READ_REGION, 7, new DeviceException(Packet.STATUS_NULL), false);
 	}
 
 	@Override
