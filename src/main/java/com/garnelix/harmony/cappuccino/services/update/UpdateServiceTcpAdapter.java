@@ -38,10 +38,10 @@ public class UpdateServiceTcpAdapter extends AbstractTcpService implements ITcpC
       
       switch (i_data.getCommandId())
       {
-         case 64:
+         case Packet.COMMAND_INITIATE_UPDATE_TCP_CHANNEL:
          { // request to start firmware update
             g_logger.debug("got UDP initiate firmware upgrade, sending response");
-            Packet response = i_data.makeResponsePacket(0x01);
+            Packet response = i_data.makeResponsePacket(Packet.STATUS_OK);
             sendUdpPacket(i_udpTcpNode,1,response);
             
             // now open up a channel
@@ -73,14 +73,14 @@ public class UpdateServiceTcpAdapter extends AbstractTcpService implements ITcpC
       
       switch (tcpPacket.getCommandId())
       {
-         case 65:
+         case Packet.COMMAND_START_UDPATE:
          {
             g_logger.debug("Got Start Firmware Upgrade");
-            Packet response = tcpPacket.makeResponsePacket(0x01);
+            Packet response = tcpPacket.makeResponsePacket(Packet.STATUS_OK);
             sendTCPPacket(response);  // TODO: handle the tcp channel already closed case
             break;
          }
-         case 66:
+         case Packet.COMMAND_WRITE_UDPATE_HEADER:
          {
             // size
             // region
@@ -88,11 +88,11 @@ public class UpdateServiceTcpAdapter extends AbstractTcpService implements ITcpC
             g_logger.debug("Got Write Firmware Header, size=" + m_size);
             m_currentOffset = 0;
             m_firmware = new byte[m_size];
-            Packet response = tcpPacket.makeResponsePacket(0x01);
+            Packet response = tcpPacket.makeResponsePacket(Packet.STATUS_OK);
             sendTCPPacket(response);
             break;
          }
-         case 67:
+         case Packet.COMMAND_WRITE_UPDATE_DATA:
          {
             g_logger.debug("Got Firmware data, current size = " + m_currentOffset);
             for (int index = 2; index < i_data.length; index++)
@@ -106,14 +106,14 @@ public class UpdateServiceTcpAdapter extends AbstractTcpService implements ITcpC
 
             break;
          }
-         case 68:
+         case Packet.COMMAND_WRITE_UPDATE_DONE:
          {
             g_logger.debug("got firmware done");
-            Packet response = tcpPacket.makeResponsePacket(0x01);
+            Packet response = tcpPacket.makeResponsePacket(Packet.STATUS_OK);
             sendTCPPacket(response);
             break;
          }
-         case 69:
+         case Packet.COMMAND_GET_UDPATE_CHECKSUM:
          {
             // next two bytes are the seed
             int seed = (((i_data[2]<<8)&0xff00) + (i_data[3]&0xff))&0xffff;
@@ -122,20 +122,20 @@ public class UpdateServiceTcpAdapter extends AbstractTcpService implements ITcpC
             int checksum = getDataChecksum(seed);
             g_logger.debug("firmware checksum = " + checksum);
             
-            Packet response = new Packet(0x01, 
-                                         69, 
+            Packet response = new Packet(Packet.TYPE_RESPONSE, 
+                                         Packet.COMMAND_GET_UDPATE_CHECKSUM, 
                                          5); 
-            response.AddByte(0x01);
+            response.AddByte(Packet.STATUS_OK);
             response.AddWord(checksum);
             
             sendTCPPacket(response,false,0);
             break;
          }
-         case 70:
+         case Packet.COMMAND_FINISH_UPDATE:
          {
             boolean commit = i_data[2]==1;
             g_logger.debug("got finish firmware, commit = " + commit);
-            Packet response = tcpPacket.makeResponsePacket(0x01);
+            Packet response = tcpPacket.makeResponsePacket(Packet.STATUS_OK);
             sendTCPPacket(response);
             break;
          }
