@@ -40,9 +40,9 @@ public class DiagnosticServiceProxy extends AbstractTcpService implements	IDiagn
 			if (m_udpResponsePacket != null)
 			{
 				g_logger.debug("Got Response udp packet for diagnostic TCP init...");
-				if (m_udpResponsePacket.getStatus() != 1)
+				if (m_udpResponsePacket.getStatus() != Packet.STATUS_OK)
 				{
-					throw new ServiceException(2, 16, 3, new DeviceException(m_udpResponsePacket.getStatus()), false);
+					throw new ServiceException(2, Packet.COMMAND_INITIATE_DIAGNOSTIC_TCP_CHANNEL, 3, new DeviceException(m_udpResponsePacket.getStatus()), false);
 				}
 				
 				m_tcpChannelSender = openTcpChannel(m_node);
@@ -54,8 +54,8 @@ public class DiagnosticServiceProxy extends AbstractTcpService implements	IDiagn
 			g_logger.info("Retry " + (retry + 1));
 		}
 		
-		throw new ServiceException(2, 16,
-					3, new DeviceException(0), false);
+		throw new ServiceException(2, Packet.COMMAND_INITIATE_DIAGNOSTIC_TCP_CHANNEL,
+					3, new DeviceException(Packet.STATUS_NULL), false);
 	}
 
 	@Override
@@ -69,17 +69,17 @@ public class DiagnosticServiceProxy extends AbstractTcpService implements	IDiagn
 		{		
 			g_logger.debug("Got Response udp packet for echoUDP info...");
 			int status = m_udpResponsePacket.getStatus();
-			if (status != 1)
+			if (status != Packet.STATUS_OK)
 			{
-				throw new ServiceException(2, 17,
+				throw new ServiceException(2, Packet.COMMAND_UDP_ECHO,
 						3, new DeviceException(status), false);
 			}	
 
 			return ((EchoUdpCommand)m_udpResponsePacket).getData();
 		}
 		
-		throw new ServiceException(2, 17,
-				3, new DeviceException(0), false);
+		throw new ServiceException(2, Packet.COMMAND_UDP_ECHO,
+				3, new DeviceException(Packet.STATUS_NULL), false);
 	}
 
 	public boolean pingUDP(final int trips)
@@ -110,17 +110,17 @@ public class DiagnosticServiceProxy extends AbstractTcpService implements	IDiagn
 		{
 			g_logger.debug("Got Response udp packet for echoUDP info...");			
 			int status = m_udpResponsePacket.getStatus();
-			if (status != 1)
+			if (status != Packet.STATUS_OK)
 			{
-				throw new ServiceException(2, 18,
+				throw new ServiceException(2, Packet.COMMAND_UDP_PING,
 						3, new DeviceException(m_udpResponsePacket.getStatus()), false);
 			}
 			
 			return;
 		}
 		
-		throw new ServiceException(2, 18,
-				3, new DeviceException(0), false);
+		throw new ServiceException(2, Packet.COMMAND_UDP_PING,
+				3, new DeviceException(Packet.STATUS_NULL), false);
 	}
 	
 	@Override
@@ -132,15 +132,15 @@ public class DiagnosticServiceProxy extends AbstractTcpService implements	IDiagn
 		if (responsePacket != null)
 		{
 			int status = responsePacket.getStatus();
-			if (status != 1)
+			if (status != Packet.STATUS_OK)
 			{
-				throw new ServiceException(2, 19, 3, new DeviceException(responsePacket.getStatus()), false);
+				throw new ServiceException(2, Packet.COMMAND_TCP_ECHO, 3, new DeviceException(responsePacket.getStatus()), false);
 			}
 			
 			return ((EchoTcpCommand)m_udpResponsePacket).getData();
 		}
 		
-		throw new ServiceException(2, 19, 3, new DeviceException(0), false);
+		throw new ServiceException(2, Packet.COMMAND_TCP_ECHO, 3, new DeviceException(Packet.STATUS_NULL), false);
 	}
 	
 	@Override
@@ -152,15 +152,15 @@ public class DiagnosticServiceProxy extends AbstractTcpService implements	IDiagn
 		if (responsePacket != null)
 		{
 			int status = responsePacket.getStatus();
-			if (status != 1)
+			if (status != Packet.STATUS_OK)
 			{
-				throw new ServiceException(2, 20, 3, new DeviceException(responsePacket.getStatus()), false);
+				throw new ServiceException(2, Packet.COMMAND_TCP_PING, 3, new DeviceException(responsePacket.getStatus()), false);
 			}
 			
 			return;
 		}
 		
-		throw new ServiceException(2, 20, 3, new DeviceException(0), false);
+		throw new ServiceException(2, Packet.COMMAND_TCP_PING, 3, new DeviceException(Packet.STATUS_NULL), false);
 	}
 	
 	@Override
@@ -175,9 +175,9 @@ public class DiagnosticServiceProxy extends AbstractTcpService implements	IDiagn
 		{
 					
 			int status = responsePacket.getStatus();
-			if (status != 1)
+			if (status != Packet.STATUS_OK)
 			{
-				throw new ServiceException(2, 21, 3, new DeviceException(responsePacket.getStatus()), false);
+				throw new ServiceException(2, Packet.COMMAND_READ_MEMORY_HEADER, 3, new DeviceException(responsePacket.getStatus()), false);
 			}			
 									
 			int offset = 0;
@@ -188,41 +188,41 @@ public class DiagnosticServiceProxy extends AbstractTcpService implements	IDiagn
 			if (m_tcpResponsePackets.isEmpty())
 			{
 				g_logger.debug("Did not get packet!!!");
-				throw new ServiceException(2, 21, 3, new DeviceException(7), false);
+				throw new ServiceException(2, Packet.COMMAND_READ_MEMORY_HEADER, 3, new DeviceException(Packet.STATUS_NO_MORE_DATA), false);
 			}
 			
 			responsePacket = new Packet(m_tcpResponsePackets.popOptionalPacket());			
 			
 			switch (responsePacket.getCommandId())
 			{
-				case 22:
+				case Packet.COMMAND_READ_MEMORY_DATA:
 					g_logger.debug("Got read memory data packet");
 					ReadMemoryDataCommand readDataPacket = new ReadMemoryDataCommand(responsePacket.getRawBytes());
 					byte[] readData = readDataPacket.getData();
 					if (offset + readData.length > size)
 					{
 						g_logger.error("Got too much data from Read Memory!!!"); 						
-						throw new ServiceException(2, 22, 3, new DeviceException(10), false);
+						throw new ServiceException(2, Packet.COMMAND_READ_MEMORY_DATA, 3, new DeviceException(Packet.STATUS_BAD_DATA_LENGTH), false);
 					}
 					ByteUtil.copyMemoryPortion(data, offset, readData, 0, readData.length);
 					offset += readData.length;
 					break;
-				case 23:
+				case Packet.COMMAND_READ_MEMORY_DONE:
 					break;
 				default:
-					throw new ServiceException(2, 0, 3, new DeviceException(9), false);
+					throw new ServiceException(2, Packet.COMMAND_INVALID, 3, new DeviceException(Packet.STATUS_INVALID_TCP_COMMAND), false);
 			}			
 
 			g_logger.debug("Got read memory done packet");
 			if (offset != size)
 			{
 				g_logger.error("Didn't get enough data from Read Memory!!!"); 
-				throw new ServiceException(2, 23, 3, new DeviceException(10), false);
+				throw new ServiceException(2, Packet.COMMAND_READ_MEMORY_DONE, 3, new DeviceException(Packet.STATUS_BAD_DATA_LENGTH), false);
 			}						
 			return data;				 
 		}
 		
-		throw new ServiceException(2, 21,  3, new DeviceException(0), false);
+		throw new ServiceException(2, Packet.COMMAND_READ_MEMORY_HEADER,  3, new DeviceException(Packet.STATUS_NULL), false);
 	}
 	
 	@Override
@@ -237,10 +237,10 @@ public class DiagnosticServiceProxy extends AbstractTcpService implements	IDiagn
 		Packet responsePacket = new Packet(m_tcpResponsePackets.popOptionalPacket());
 		if (responsePacket != null)
 		{
-			assert responsePacket.getStatus() == 1;
-			if (responsePacket.getStatus() != 1)
+			assert responsePacket.getStatus() == Packet.STATUS_OK;
+			if (responsePacket.getStatus() != Packet.STATUS_OK)
 			{
-				throw new ServiceException(2, 24,  3, new DeviceException(responsePacket.getStatus()), false);
+				throw new ServiceException(2, Packet.COMMAND_WRITE_MEMORY_HEADER,  3, new DeviceException(responsePacket.getStatus()), false);
 			}
 			
 			g_logger.debug("Got write memory header response OK");
@@ -268,16 +268,16 @@ public class DiagnosticServiceProxy extends AbstractTcpService implements	IDiagn
 		if (responsePacket != null)
 		{
 			g_logger.debug("got write memory done response OK");
-			if (responsePacket.getStatus() != 1)
+			if (responsePacket.getStatus() != Packet.STATUS_OK)
 			{
-				throw new ServiceException(2, 26, 3, new DeviceException(responsePacket.getStatus()), false);
+				throw new ServiceException(2, Packet.COMMAND_WRITE_MEMORY_DONE, 3, new DeviceException(responsePacket.getStatus()), false);
 			}
 			
 			return;
 		}
 		
-		throw new ServiceException(2, 26,
-				3, new DeviceException(0), false);
+		throw new ServiceException(2, Packet.COMMAND_WRITE_MEMORY_DONE,
+				3, new DeviceException(Packet.STATUS_NULL), false);
 	}
 	
 	@Override
@@ -291,16 +291,16 @@ public class DiagnosticServiceProxy extends AbstractTcpService implements	IDiagn
 		{					
 			g_logger.debug("Got Response udp packet for reset..");
 			int status = m_udpResponsePacket.getStatus();
-			if (status != 1)
+			if (status != Packet.STATUS_OK)
 			{
-				throw new ServiceException(2, 27,
+				throw new ServiceException(2, Packet.COMMAND_RESET,
 						3, new DeviceException(status), false);
 			}
 		}
 		else
 		{
-			throw new ServiceException(2, 27,
-					3, new DeviceException(0), false);
+			throw new ServiceException(2, Packet.COMMAND_RESET,
+					3, new DeviceException(Packet.STATUS_NULL), false);
 		}
 	}
 	
@@ -319,9 +319,9 @@ public class DiagnosticServiceProxy extends AbstractTcpService implements	IDiagn
 		if (responsePacket != null)
 		{
 			int status = responsePacket.getStatus();
-			if (status != 1)
+			if (status != Packet.STATUS_OK)
 			{
-				throw new ServiceException(2, 28, 3, new DeviceException(responsePacket.getStatus()), false);
+				throw new ServiceException(2, Packet.COMMAND_CALCULATE_CHECKSUM, 3, new DeviceException(responsePacket.getStatus()), false);
 			}
 
 			int checksum = responsePacket.GetWordAtByteOffset(3);
@@ -329,8 +329,8 @@ public class DiagnosticServiceProxy extends AbstractTcpService implements	IDiagn
 			return checksum;
 		}
 
-		throw new ServiceException(2, 28,
-				3, new DeviceException(0), false);
+		throw new ServiceException(2, Packet.COMMAND_CALCULATE_CHECKSUM,
+				3, new DeviceException(Packet.STATUS_NULL), false);
 	}
 	
 	@Override
@@ -376,7 +376,7 @@ public class DiagnosticServiceProxy extends AbstractTcpService implements	IDiagn
 		{		
 			switch(i_data.getCommandId())
 			{			
-				case 16:
+				case Packet.COMMAND_INITIATE_DIAGNOSTIC_TCP_CHANNEL:
 				{							
 					g_logger.debug("Handling udp response packet COMMAND_INITIATE_DIAGNOSTIC_TCP_CHANNEL");
 					Object lock = getTcpLock();
@@ -388,7 +388,7 @@ public class DiagnosticServiceProxy extends AbstractTcpService implements	IDiagn
 
 					return true;	   
 				}
-				case 17:
+				case Packet.COMMAND_UDP_ECHO:
 				{							
 					g_logger.debug("Handling udp response packet COMMAND_UDP_ECHO");					
 					Object lock = getTcpLock();
@@ -400,7 +400,7 @@ public class DiagnosticServiceProxy extends AbstractTcpService implements	IDiagn
 
 					return true;	   
 				}
-				case 18:
+				case Packet.COMMAND_UDP_PING:
 				{							
 					g_logger.debug("Handling udp response packet COMMAND_UDP_ECHO");					
 					Object lock = getTcpLock();
@@ -412,7 +412,7 @@ public class DiagnosticServiceProxy extends AbstractTcpService implements	IDiagn
 
 					return true;	   
 				}
-				case 27:
+				case Packet.COMMAND_RESET:
 				{							
 					g_logger.debug("Handling udp response packet COMMAND_RESET");					
 					Object lock = getTcpLock();
