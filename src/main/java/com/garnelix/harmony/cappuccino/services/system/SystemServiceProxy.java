@@ -67,13 +67,13 @@ public class SystemServiceProxy extends AbstractTcpService implements ISystemSer
     			g_logger.debug("Got Response udp packet for system info...");
     			
     			final int status = m_udpResponsePacket.getStatus();
-    			if(status != 1) 
+    			if(status != Packet.STATUS_OK) 
     			{
-    				throw new ServiceException(2, 97, 5,
+    				throw new ServiceException(2, Packet.COMMAND_GET_SYSTEM_INFO, 5,
     						new DeviceException(status), false);
     			}
     			
-    			if(m_udpResponsePacket.isResponse() && m_udpResponsePacket.getCommandId() == 97)
+    			if(m_udpResponsePacket.isResponse() && m_udpResponsePacket.getCommandId() == Packet.COMMAND_GET_SYSTEM_INFO)
     			{
     				final SystemInfo systemInfo = new SystemInfo(m_udpResponsePacket.getBytes(3, 15));
     				g_logger.debug("System Info : " + systemInfo);
@@ -92,8 +92,8 @@ public class SystemServiceProxy extends AbstractTcpService implements ISystemSer
     		}        		
     		g_logger.debug("Retry number " + (retry + 1) + " for SystemInfo...");
     	}
-    	throw new ServiceException(2, 97, 5,
-    			new DeviceException(0), false);
+    	throw new ServiceException(2, Packet.COMMAND_GET_SYSTEM_INFO, 5,
+    			new DeviceException(Packet.STATUS_NULL), false);
     }
 
     public byte[] getInterfaceList() throws ServiceException {
@@ -112,9 +112,9 @@ public class SystemServiceProxy extends AbstractTcpService implements ISystemSer
 			g_logger.debug("Got Response udp packet for interface list...");
 			
 			final int status = m_udpResponsePacket.getStatus();
-			if(status != 1) 
+			if(status != Packet.STATUS_OK) 
 			{
-				throw new ServiceException(2, 98, 5,
+				throw new ServiceException(2, Packet.COMMAND_GET_INTERFACE_LIST, 5,
 						new DeviceException(status), false);
 			}
 			
@@ -123,8 +123,8 @@ public class SystemServiceProxy extends AbstractTcpService implements ISystemSer
    		}
 
 		// No response received
-		throw new ServiceException(2, 98, 5,
-				new DeviceException(0), false);
+		throw new ServiceException(2, Packet.COMMAND_GET_INTERFACE_LIST, 5,
+				new DeviceException(Packet.STATUS_NULL), false);
     }
 
    
@@ -147,9 +147,9 @@ public class SystemServiceProxy extends AbstractTcpService implements ISystemSer
 			g_logger.debug("Got Response udp packet for IsInterfaceSupported...");
 			
 			final int status = m_udpResponsePacket.getStatus();
-			if(status != 1) 
+			if(status != Packet.STATUS_OK) 
 			{
-				throw new ServiceException(2, 101, 5,
+				throw new ServiceException(2, Packet.COMMAND_IS_INTERFACE_SUPPORTED, 5,
 						new DeviceException(status), false);
 			}
 			
@@ -158,8 +158,8 @@ public class SystemServiceProxy extends AbstractTcpService implements ISystemSer
 		}
     
 		// No response received
-		throw new ServiceException(2, 101, 5,
-				new DeviceException(0), false);
+		throw new ServiceException(2, Packet.COMMAND_IS_INTERFACE_SUPPORTED, 5,
+				new DeviceException(Packet.STATUS_NULL), false);
     }
 
     @Override
@@ -186,9 +186,9 @@ public class SystemServiceProxy extends AbstractTcpService implements ISystemSer
     			g_logger.debug("Got Response udp packet for GetGuid...");
     			
     			final int status = m_udpResponsePacket.getStatus();
-    			if(status != 1) 
+    			if(status != Packet.STATUS_OK) 
     			{
-    				throw new ServiceException(2, 103, 5,
+    				throw new ServiceException(2, Packet.COMMAND_GET_GUID, 5,
     						new DeviceException(status), false);
     			}
     			
@@ -206,8 +206,8 @@ public class SystemServiceProxy extends AbstractTcpService implements ISystemSer
     	}
     	
     	// Did not get a response
-    	throw new ServiceException(2, 103, 5,
-    			new DeviceException(0), false);
+    	throw new ServiceException(2, Packet.COMMAND_GET_GUID, 5,
+    			new DeviceException(Packet.STATUS_NULL), false);
     }
     
     @Override
@@ -228,17 +228,17 @@ public class SystemServiceProxy extends AbstractTcpService implements ISystemSer
 			g_logger.debug("Got Response udp packet for setGUID...");
 			
 			final int status = m_udpResponsePacket.getStatus();
-			if(status != 1) 
+			if(status != Packet.STATUS_OK) 
 			{
-				throw new ServiceException(2, 104, 5,
+				throw new ServiceException(2, Packet.COMMAND_SET_GUID, 5,
 						new DeviceException(status), false);
 			}
 			return;
 		}
     
 		// No response received
-		throw new ServiceException(2, 104, 5,
-				new DeviceException(0), false);
+		throw new ServiceException(2, Packet.COMMAND_SET_GUID, 5,
+				new DeviceException(Packet.STATUS_NULL), false);
     }
     
     public String getUnitName() throws ServiceException
@@ -253,14 +253,14 @@ public class SystemServiceProxy extends AbstractTcpService implements ISystemSer
 		final int timeOut = 10000;
 		waitForAsyncPacket(timeOut);
 		
-		if(m_udpResponsePacket != null && m_udpResponsePacket.getCommandId() == 106) 
+		if(m_udpResponsePacket != null && m_udpResponsePacket.getCommandId() == Packet.COMMAND_GET_NAME) 
 		{
 			g_logger.debug("Got Response udp packet for getName...");
 			
 			final int status = m_udpResponsePacket.getStatus();
-			if(status != 1) 
+			if(status != Packet.STATUS_OK) 
 			{
-				throw new ServiceException(2, 106, 5,
+				throw new ServiceException(2, Packet.COMMAND_GET_NAME, 5,
 						new DeviceException(status), false);
 			}
 			
@@ -269,8 +269,8 @@ public class SystemServiceProxy extends AbstractTcpService implements ISystemSer
    		}
 
 		// No response received
-		throw new ServiceException(2, 106, 5,
-				new DeviceException(0), false);
+		throw new ServiceException(2, Packet.COMMAND_GET_NAME, 5,
+				new DeviceException(Packet.STATUS_NULL), false);
     }
     
 	public void setUnitName(String name) throws ServiceException 
@@ -290,17 +290,17 @@ public class SystemServiceProxy extends AbstractTcpService implements ISystemSer
 			g_logger.debug("Got Response udp packet for setUnitName...");
 			
 			final int status = m_udpResponsePacket.getStatus();
-			if(status != 1) 
+			if(status != Packet.STATUS_OK) 
 			{
-				throw new ServiceException(2, 107, 5,
+				throw new ServiceException(2, Packet.COMMAND_SET_NAME, 5,
 						new DeviceException(status), false);
 			}
 			return;
 		}
     
 		// No response received
-		throw new ServiceException(2, 107, 5,
-				new DeviceException(0), false);
+		throw new ServiceException(2, Packet.COMMAND_SET_NAME, 5,
+				new DeviceException(Packet.STATUS_NULL), false);
 	}
     
     @Override
@@ -321,9 +321,9 @@ public class SystemServiceProxy extends AbstractTcpService implements ISystemSer
 			g_logger.debug("Got Response udp packet for GetLocation...");
 			
 			final int status = m_udpResponsePacket.getStatus();
-			if(status != 1) 
+			if(status != Packet.STATUS_OK) 
 			{
-				throw new ServiceException(2, 108, 5,
+				throw new ServiceException(2, Packet.COMMAND_GET_LOCATION, 5,
 						new DeviceException(status), false);
 			}
 			
@@ -332,8 +332,8 @@ public class SystemServiceProxy extends AbstractTcpService implements ISystemSer
    		}
 
 		// No response received
-		throw new ServiceException(2, 108, 5,
-				new DeviceException(0), false);
+		throw new ServiceException(2, Packet.COMMAND_GET_LOCATION, 5,
+				new DeviceException(Packet.STATUS_NULL), false);
     }
             
     @Override
@@ -354,17 +354,17 @@ public class SystemServiceProxy extends AbstractTcpService implements ISystemSer
 			g_logger.debug("Got Response udp packet for setLocation...");
 			
 			final int status = m_udpResponsePacket.getStatus();
-			if(status != 1) 
+			if(status != Packet.STATUS_OK) 
 			{
-				throw new ServiceException(2, 109, 5,
+				throw new ServiceException(2, Packet.COMMAND_SET_LOCATION, 5,
 						new DeviceException(status), false);
 			}
 			return;
 		}
     
 		// No response received
-		throw new ServiceException(2, 109, 5,
-				new DeviceException(0), false);
+		throw new ServiceException(2, Packet.COMMAND_SET_LOCATION, 5,
+				new DeviceException(Packet.STATUS_NULL), false);
     }
     
 	public byte[] getRegionIds(byte device) throws ServiceException 
@@ -415,16 +415,16 @@ public class SystemServiceProxy extends AbstractTcpService implements ISystemSer
             
             switch(commandId)
             {
-                case 97:
-                case 96:
-                case 98:
-                case 101:
-                case 103:
-                case 104:
-                case 106:
-                case 107:
-                case 108:
-                case 109:
+                case Packet.COMMAND_GET_SYSTEM_INFO:
+                case Packet.COMMAND_INITIATE_SYSTEM_TCP_CHANNEL:
+                case Packet.COMMAND_GET_INTERFACE_LIST:
+                case Packet.COMMAND_IS_INTERFACE_SUPPORTED:
+                case Packet.COMMAND_GET_GUID:
+                case Packet.COMMAND_SET_GUID:
+                case Packet.COMMAND_GET_NAME:
+                case Packet.COMMAND_SET_NAME:
+                case Packet.COMMAND_GET_LOCATION:
+                case Packet.COMMAND_SET_LOCATION:
                 {
                     g_logger.debug("Handling udp packet");
                         
