@@ -19,7 +19,7 @@ import org.apache.log4j.Logger;
 public class DeviceControllerActionServiceProxy extends AbstractTcpService implements IDeviceControllerActionService {
 
     private static Logger g_logger = Logger.getLogger(DeviceControllerActionServiceProxy.class);
-    private int m_CurrentCommand = 0;
+    private int m_CurrentCommand = Packet.COMMAND_INVALID;
     /**
      * Holds the response packet for the callers thread
      */
@@ -59,14 +59,14 @@ public class DeviceControllerActionServiceProxy extends AbstractTcpService imple
         sendUdpPacket(packet.getRawBytes(), true, 10000);
 
         if (m_udpResponsePacket != null) {
-            if (m_udpResponsePacket.getStatus() != 1) {
-                throw new com.garnelix.harmony.common.services.ServiceException(2, 1,
+            if (m_udpResponsePacket.getStatus() != Packet.STATUS_OK) {
+                throw new com.garnelix.harmony.common.services.ServiceException(2, Packet.COMMAND_EXECUTE_ACTION,
                         2,
                         new DeviceException(m_udpResponsePacket.getStatus()),
                         false);
             }
         } else {
-            throw new com.garnelix.harmony.common.services.ServiceException(2, 1, 2, new DeviceException(0), false);
+            throw new com.garnelix.harmony.common.services.ServiceException(2, Packet.COMMAND_EXECUTE_ACTION, 2, new DeviceException(Packet.STATUS_NULL), false);
         }
     }
 
@@ -77,15 +77,15 @@ public class DeviceControllerActionServiceProxy extends AbstractTcpService imple
         sendUdpPacket(packet.getRawBytes(), true, 10000);
 
         if (m_udpResponsePacket != null) {
-            if (m_udpResponsePacket.getStatus() == 1) {
+            if (m_udpResponsePacket.getStatus() == Packet.STATUS_OK) {
                 // handle of the repeated action
                 int handle = m_udpResponsePacket.GetWordAtByteOffset(3);
                 return handle;
             } else {
-                throw new com.garnelix.harmony.common.services.ServiceException(2, 2, 2, new DeviceException(m_udpResponsePacket.getStatus()), false);
+                throw new com.garnelix.harmony.common.services.ServiceException(2, Packet.COMMAND_EXECUTE_REPEATED_ACTION, 2, new DeviceException(m_udpResponsePacket.getStatus()), false);
             }
         } else {
-            throw new com.garnelix.harmony.common.services.ServiceException(2, 2, 2, new DeviceException(0), false);
+            throw new com.garnelix.harmony.common.services.ServiceException(2, Packet.COMMAND_EXECUTE_REPEATED_ACTION, 2, new DeviceException(Packet.STATUS_NULL), false);
         }
     }
 
@@ -97,11 +97,11 @@ public class DeviceControllerActionServiceProxy extends AbstractTcpService imple
         sendUdpPacket(packet.getRawBytes(), true, 10000);
 
         if (m_udpResponsePacket != null) {
-            if (m_udpResponsePacket.getStatus() != 1) {
-                throw new com.garnelix.harmony.common.services.ServiceException(2, 3, 2, new DeviceException(m_udpResponsePacket.getStatus()), false);
+            if (m_udpResponsePacket.getStatus() != Packet.STATUS_OK) {
+                throw new com.garnelix.harmony.common.services.ServiceException(2, Packet.COMMAND_CONTINUE_REPEATED_ACTION, 2, new DeviceException(m_udpResponsePacket.getStatus()), false);
             }
         } else {
-            throw new com.garnelix.harmony.common.services.ServiceException(2, 3, 2, new DeviceException(0), false);
+            throw new com.garnelix.harmony.common.services.ServiceException(2, Packet.COMMAND_CONTINUE_REPEATED_ACTION, 2, new DeviceException(Packet.STATUS_NULL), false);
         }
     }
 
@@ -113,11 +113,11 @@ public class DeviceControllerActionServiceProxy extends AbstractTcpService imple
         sendUdpPacket(packet.getRawBytes(), true, 10000);
 
         if (m_udpResponsePacket != null) {
-            if (m_udpResponsePacket.getStatus() != 1) {
-                throw new com.garnelix.harmony.common.services.ServiceException(2, 4, 2, new DeviceException(m_udpResponsePacket.getStatus()), false);
+            if (m_udpResponsePacket.getStatus() != Packet.STATUS_OK) {
+                throw new com.garnelix.harmony.common.services.ServiceException(2, Packet.COMMAND_FINISH_REPEATED_ACTION, 2, new DeviceException(m_udpResponsePacket.getStatus()), false);
             }
         } else {
-            throw new com.garnelix.harmony.common.services.ServiceException(2, 4, 2, new DeviceException(0), false);
+            throw new com.garnelix.harmony.common.services.ServiceException(2, Packet.COMMAND_FINISH_REPEATED_ACTION, 2, new DeviceException(Packet.STATUS_NULL), false);
         }
     }
 
@@ -134,7 +134,7 @@ public class DeviceControllerActionServiceProxy extends AbstractTcpService imple
      */
     private void sendUdpPacket(byte[] i_data, boolean i_waitForResponse, int i_timeout) {
         g_logger.debug("Sending UDP packet: " + i_data.toString());
-        m_CurrentCommand = i_waitForResponse ? i_data[1] : 0;
+        m_CurrentCommand = i_waitForResponse ? i_data[1] : Packet.COMMAND_INVALID;
         m_udpResponsePacket = null;
         /// send packet
         sendUdpPacket(m_node, 1, i_data);
@@ -161,23 +161,23 @@ public class DeviceControllerActionServiceProxy extends AbstractTcpService imple
         /// we only care about responses packets
         if (i_data.isResponse()) {
             switch (i_data.getCommandId()) {
-                case 1:
-                case 2:
-                case 3:
-                case 4: {
+                case Packet.COMMAND_EXECUTE_ACTION:
+                case Packet.COMMAND_EXECUTE_REPEATED_ACTION:
+                case Packet.COMMAND_CONTINUE_REPEATED_ACTION:
+                case Packet.COMMAND_FINISH_REPEATED_ACTION: {
 
                     String commandType = "";
                     switch (i_data.getCommandId()) {
-                        case 1:
+                        case Packet.COMMAND_EXECUTE_ACTION:
                             commandType = "COMMAND_EXECUTE_ACTION";
                             break;
-                        case 2:
+                        case Packet.COMMAND_EXECUTE_REPEATED_ACTION:
                             commandType = "COMMAND_EXECUTE_REPEATED_ACTION";
                             break;
-                        case 3:
+                        case Packet.COMMAND_CONTINUE_REPEATED_ACTION:
                             commandType = "COMMAND_CONTINUE_REPEATED_ACTION";
                             break;
-                        case 4:
+                        case Packet.COMMAND_FINISH_REPEATED_ACTION:
                             commandType = "COMMAND_FINISH_REPEATED_ACTION";
                             break;
                     }
