@@ -48,7 +48,7 @@ public class DeviceControllerActionServiceTcpAdapter extends AbstractTcpService 
         g_logger.debug("Attempting to handle UDP packet: " + i_data.toString());
         if (i_data.isRequest()) {
             switch (i_data.getCommandId()) {
-                case 1:  // execute action command
+                case Packet.COMMAND_EXECUTE_ACTION:  // execute action command
                 {
                     g_logger.debug("got execute action");
                     // create packet
@@ -72,26 +72,26 @@ public class DeviceControllerActionServiceTcpAdapter extends AbstractTcpService 
                                 m_config.sendAction(actions[index]);
                             }
                             g_logger.debug("Sending OK response packet");
-                            sendUdpPacket(i_udpTcpNode, 1, actionCommand.makeResponsePacket(1));
+                            sendUdpPacket(i_udpTcpNode, 1, actionCommand.makeResponsePacket(Packet.STATUS_OK));
                         } catch (DeviceControlException e) {
                             // send an error status
                             g_logger.warn("Unknown action");
-                            sendUdpPacket(i_udpTcpNode, 1, actionCommand.makeResponsePacket(5));
+                            sendUdpPacket(i_udpTcpNode, 1, actionCommand.makeResponsePacket(Packet.STATUS_UNKNOWN_ACTION));
                         }
                     } else {
                         // send an error status
                         g_logger.warn("bad command version");
                         g_logger.warn("Sending bad version status packet");
-                        sendUdpPacket(i_udpTcpNode, 1, actionCommand.makeResponsePacket(3));
+                        sendUdpPacket(i_udpTcpNode, 1, actionCommand.makeResponsePacket(Packet.STATUS_BAD_VERSION));
                     }
                     // handled
                     return true;
                 }
-                case 2:
+                case Packet.COMMAND_EXECUTE_REPEATED_ACTION:
                     g_logger.debug("got execute repeated action");
-                case 3:
+                case Packet.COMMAND_CONTINUE_REPEATED_ACTION:
                     g_logger.debug("got continue repeated action");
-                case 4:
+                case Packet.COMMAND_FINISH_REPEATED_ACTION:
                     g_logger.debug("got finish repeated action");
                 default:
                     break;
