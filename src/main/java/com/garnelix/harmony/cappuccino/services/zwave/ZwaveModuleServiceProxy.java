@@ -57,9 +57,9 @@ public class ZwaveModuleServiceProxy extends AbstractTcpService implements
 		if ( m_udpResponsePacket != null ) {			
 			g_logger.debug("Got Response udp packet for TCP init...");
 			int status = m_udpResponsePacket.getStatus();
-			if ( status != 1) {
+			if ( status != Packet.STATUS_OK) {
 				throw new ServiceException(2, 
-						128,
+						Packet.COMMAND_INITIATE_ZWAVE_TCP_CHANNEL,
 						9, new DeviceException(status), false);
 			}
 			
@@ -67,8 +67,8 @@ public class ZwaveModuleServiceProxy extends AbstractTcpService implements
 			m_tcpChannelSender.setTcpChannelReceiver(this);
 		} else {
 			throw new ServiceException(2, 
-					128,
-					9, new DeviceException(0), false);
+					Packet.COMMAND_INITIATE_ZWAVE_TCP_CHANNEL,
+					9, new DeviceException(Packet.STATUS_NULL), false);
 		}
 	}
 	
@@ -81,9 +81,9 @@ public class ZwaveModuleServiceProxy extends AbstractTcpService implements
 		
 		if (responsePacket != null) {
 			int status = responsePacket.getStatus();
-			if (status != 1) {
+			if (status != Packet.STATUS_OK) {
 				throw new ServiceException(2, 
-						129,
+						Packet.COMMAND_SEND_LONG_ZWAVE_REQUEST_HEADER,
 						9, new DeviceException(status), false);
 			}
 			
@@ -111,7 +111,7 @@ public class ZwaveModuleServiceProxy extends AbstractTcpService implements
 			if (responsePacket != null) {
 				g_logger.debug("got long zwave done response OK");
 				int status = responsePacket.getStatus();
-				if (status != 1) {
+				if (status != Packet.STATUS_OK) {
 					throw new ServiceException(2, 
 							140,
 							9, new DeviceException(status), false);
@@ -119,7 +119,7 @@ public class ZwaveModuleServiceProxy extends AbstractTcpService implements
 			} else {
 				throw new ServiceException(2, 
 						140,
-						9, new DeviceException(0), false);
+						9, new DeviceException(Packet.STATUS_NULL), false);
 			}
 	}
 	
@@ -132,9 +132,9 @@ public class ZwaveModuleServiceProxy extends AbstractTcpService implements
 		
 		if (responsePacket != null) {
 			int status = responsePacket.getStatus();
-			if (status != 1) {
+			if (status != Packet.STATUS_OK) {
 				throw new ServiceException(2, 
-						138,
+						Packet.COMMAND_SEND_LONG_ZWAVE_RESPONSE_HEADER,
 						9, new DeviceException(status), false);
 			}
 			
@@ -163,15 +163,15 @@ public class ZwaveModuleServiceProxy extends AbstractTcpService implements
 			if (responsePacket != null) {
 				g_logger.debug("got long zwave done response OK");
 				int status = responsePacket.getStatus();
-				if (status != 1) {
+				if (status != Packet.STATUS_OK) {
 					throw new ServiceException(2, 
-							140,
+							Packet.COMMAND_SEND_LONG_ZWAVE_RESPONSE_DATA_DONE,
 							9, new DeviceException(status), false);
 				}
 			} else {
 				throw new ServiceException(2, 
-						140,
-						9, new DeviceException(0), false);
+						Packet.COMMAND_SEND_LONG_ZWAVE_RESPONSE_DATA_DONE,
+						9, new DeviceException(Packet.STATUS_NULL), false);
 			}			
 	}
 	
@@ -194,18 +194,18 @@ public class ZwaveModuleServiceProxy extends AbstractTcpService implements
         if ( m_udpResponsePacket != null ) {            
             g_logger.debug("Got Response udp packet for getNodeid...");
             int status = m_udpResponsePacket.getStatus();
-            if ( status != 1) {
+            if ( status != Packet.STATUS_OK) {
                 
                 throw new ServiceException(2, 
-                        135,
+                        Packet.COMMAND_GET_NODE_ID,
                         9, new DeviceException(status), false);
             }
             
             return (byte)m_udpResponsePacket.GetByte(3);
         } else {
             throw new ServiceException(2, 
-                    135,
-                    9, new DeviceException(0), false);
+                    Packet.COMMAND_GET_NODE_ID,
+                    9, new DeviceException(Packet.STATUS_NULL), false);
         }
 	
 	}
@@ -221,17 +221,17 @@ public class ZwaveModuleServiceProxy extends AbstractTcpService implements
         if ( m_udpResponsePacket != null ) {            
             g_logger.debug("Got Response udp packet for setNodeId...");
             int status = m_udpResponsePacket.getStatus();
-            if ( status != 1) {                
+            if ( status != Packet.STATUS_OK) {                
                 
                 	throw new ServiceException(2, 
-                			134,
+                			Packet.COMMAND_SET_NODE_ID,
                 			9, new DeviceException(status), false);
             }
             
         } else {
             throw new ServiceException(2, 
-            		134,
-            		9, new DeviceException(0), false);
+            		Packet.COMMAND_SET_NODE_ID,
+            		9, new DeviceException(Packet.STATUS_NULL), false);
         }
     }
     
@@ -246,18 +246,18 @@ public class ZwaveModuleServiceProxy extends AbstractTcpService implements
         if ( m_udpResponsePacket != null ) {            
             g_logger.debug("Got Response udp packet for system info...");
             int status = m_udpResponsePacket.getStatus();
-            if ( status != 1) {                
+            if ( status != Packet.STATUS_OK) {                
                 
                 	throw new ServiceException(2, 
-                			137,
+                			Packet.COMMAND_GET_HOME_ID,
                 			9, new DeviceException(status), false);
             }
             
             return m_udpResponsePacket.GetDWordAtByteOffset(3);
         } else {
             throw new ServiceException(2, 
-            		137,
-            		9, new DeviceException(0), false);
+            		Packet.COMMAND_GET_HOME_ID,
+            		9, new DeviceException(Packet.STATUS_NULL), false);
         }
     
     }
@@ -273,17 +273,17 @@ public class ZwaveModuleServiceProxy extends AbstractTcpService implements
         if ( m_udpResponsePacket != null ) {            
             g_logger.debug("Got Response udp packet for setHomeId...");
             int status = m_udpResponsePacket.getStatus();
-            if ( status != 1) {                
+            if ( status != Packet.STATUS_OK) {                
                 
                 	throw new ServiceException(2, 
-                			136,
+                			Packet.COMMAND_SET_HOME_ID,
                 			9, new DeviceException(status), false);
             }
             
         } else {
             throw new ServiceException(2, 
-            		136,
-            		9, new DeviceException(0), false);
+            		Packet.COMMAND_SET_HOME_ID,
+            		9, new DeviceException(Packet.STATUS_NULL), false);
         }
     }
     
@@ -307,7 +307,7 @@ public class ZwaveModuleServiceProxy extends AbstractTcpService implements
 	        if ( m_udpResponsePacket != null ) {            
 	            g_logger.debug("Got Response udp packet for setTempHomeNodeId...");
 	            int status = m_udpResponsePacket.getStatus();
-	            if ( status != 1) {                
+	            if ( status != Packet.STATUS_OK) {                
 	                throw new ServiceException(2, 
 	                		142,
 	                		9, new DeviceException(status), false);
@@ -315,7 +315,7 @@ public class ZwaveModuleServiceProxy extends AbstractTcpService implements
 	        } else {
 	            throw new ServiceException(2, 
 	            		142,
-	            		9, new DeviceException(0), false);
+	            		9, new DeviceException(Packet.STATUS_NULL), false);
 	        }
     	}
     }
@@ -330,11 +330,11 @@ public class ZwaveModuleServiceProxy extends AbstractTcpService implements
 		g_logger.debug("Attempting to handle UDP packet: " + i_data.toString());
 		if (i_data.isResponse()) {
 			switch (i_data.getCommandId()) {
-			case 128:
-			case 134:
-			case 135:
-			case 136:
-			case 137:
+			case Packet.COMMAND_INITIATE_ZWAVE_TCP_CHANNEL:
+			case Packet.COMMAND_SET_NODE_ID:
+			case Packet.COMMAND_GET_NODE_ID:
+			case Packet.COMMAND_SET_HOME_ID:
+			case Packet.COMMAND_GET_HOME_ID:
 				g_logger.debug("Handling response udp packet ");
 				Object lock = getTcpLock();
 				synchronized(lock) {
@@ -347,12 +347,12 @@ public class ZwaveModuleServiceProxy extends AbstractTcpService implements
 			}
 		} else {
 			switch (i_data.getCommandId()) {
-			case 128:
+			case Packet.COMMAND_INITIATE_ZWAVE_TCP_CHANNEL:
 				InitiateZwaveTcpChannelCommand commandInitiateZwaveTcpChannel = 
 					new InitiateZwaveTcpChannelCommand(i_data.getRawBytes());
 				g_logger.debug("Handling request of udp packet COMMAND_INITIATE_ZWAVE_TCP_CHANNEL");
 				sendUdpPacket(i_udpTcpNode, 1, 
-						commandInitiateZwaveTcpChannel.makeResponsePacket(1));
+						commandInitiateZwaveTcpChannel.makeResponsePacket(Packet.STATUS_OK));
 				
 				if (m_tcpChannelSender == null || !m_tcpChannelSender.isOpen()) {
 					g_logger.debug("Opening TCP Channel");
@@ -376,12 +376,12 @@ public class ZwaveModuleServiceProxy extends AbstractTcpService implements
 			g_logger.debug("got tcp packet " + responsePacket.toString());
 		    if(responsePacket.isRequest()) {
 		    	switch (responsePacket.getCommandId()) {
-				case 129:
+				case Packet.COMMAND_SEND_LONG_ZWAVE_REQUEST_HEADER:
 						SendZwaveRequestHeaderCommand commandSendZwaveRequestHeader = 
 							new SendZwaveRequestHeaderCommand(i_data);
 						// Reject the header while a previous transfer is still in progress
 						if (m_RequestBufferSize != -1) {
-							sendTCPPacket(commandSendZwaveRequestHeader.makeResponsePacket(2));
+							sendTCPPacket(commandSendZwaveRequestHeader.makeResponsePacket(Packet.STATUS_BUSY));
 							break;
 						}
 						int size = commandSendZwaveRequestHeader.getSize();
@@ -389,12 +389,12 @@ public class ZwaveModuleServiceProxy extends AbstractTcpService implements
 						if (size > 0) {
 							m_RequestBufferSize = size;
 							m_RequestByteBuffer = ByteBuffer.allocate(Math.min(size, MAX_Z_WAVE_PACKET_SIZE));
-							sendTCPPacket(commandSendZwaveRequestHeader.makeResponsePacket(1));
+							sendTCPPacket(commandSendZwaveRequestHeader.makeResponsePacket(Packet.STATUS_OK));
 						} else {
 							sendTCPPacket(commandSendZwaveRequestHeader.makeResponsePacket(2));	
 						}
 						break;
-				case 130:
+				case Packet.COMMAND_SEND_LONG_ZWAVE_REQUEST_DATA:
 					byte[] bytes = i_data;
 					if (m_RequestByteBuffer != null) {
 						m_RequestByteBuffer = appendChunk(m_RequestByteBuffer, m_RequestBufferSize, bytes);
@@ -405,14 +405,14 @@ public class ZwaveModuleServiceProxy extends AbstractTcpService implements
 					}
 					break;
 						
-				case 131:
+				case Packet.COMMAND_SEND_LONG_ZWAVE_REQUEST_DATA_DONE:
 						SendZwaveRequestDataDoneCommand commandDataDone = 
 								new SendZwaveRequestDataDoneCommand(i_data);
 					if (m_RequestByteBuffer != null && m_RequestByteBuffer.hasArray()) {
 						byte[] payload = m_RequestByteBuffer.array();
 						int length = m_RequestByteBuffer.position();
 						if (length == m_RequestBufferSize) {
-							sendTCPPacket(commandDataDone.makeResponsePacket(1));
+							sendTCPPacket(commandDataDone.makeResponsePacket(Packet.STATUS_OK));
 							processReadData(Z_WAVE_REQUEST, payload);
 							
 							// Cleanup
@@ -420,36 +420,36 @@ public class ZwaveModuleServiceProxy extends AbstractTcpService implements
 							m_RequestBufferSize = -1;
 						} else {
 							sendTCPPacket(commandDataDone.makeResponsePacket(
-									10));
+									Packet.STATUS_BAD_DATA_LENGTH));
 							m_RequestByteBuffer = null;
 							m_RequestBufferSize = -1;
 						}
 					} else {
 						sendTCPPacket(commandDataDone.makeResponsePacket(
-								10));
+								Packet.STATUS_BAD_DATA_LENGTH));
 						break;
 					}
 					
 					break;
 					
-				case 132:
+				case Packet.COMMAND_SEND_SHORT_ZWAVE_REQUEST:
 					byte[] sendShortZwaveRequestBytes = new byte[i_data.length - 2];
 					System.arraycopy(i_data, 2, sendShortZwaveRequestBytes, 0, i_data.length - 2);
 					processReadData(Z_WAVE_REQUEST, sendShortZwaveRequestBytes);
 					break;
 					
-				case 133:
+				case Packet.COMMAND_SEND_SHORT_ZWAVE_RESPONSE:
 					byte[] sendShortZwaveResponseBytes = new byte[i_data.length - 2];
 					System.arraycopy(i_data, 2, sendShortZwaveResponseBytes, 0, i_data.length - 2);
 					processReadData(Z_WAVE_RESPONSE, sendShortZwaveResponseBytes);
 					break;
 					
-				case 138:
+				case Packet.COMMAND_SEND_LONG_ZWAVE_RESPONSE_HEADER:
 					SendZwaveRequestHeaderCommand commandSendZwaveResponseHeader = 
 						new SendZwaveRequestHeaderCommand(i_data);
 					// Reject the header while a previous transfer is still in progress
 					if (m_ResponseBufferSize != -1) {
-						sendTCPPacket(commandSendZwaveResponseHeader.makeResponsePacket(2));
+						sendTCPPacket(commandSendZwaveResponseHeader.makeResponsePacket(Packet.STATUS_BUSY));
 						break;
 					}
 					int responseSize = commandSendZwaveResponseHeader.getSize();
@@ -457,13 +457,13 @@ public class ZwaveModuleServiceProxy extends AbstractTcpService implements
 					if (responseSize > 0) {
 						m_ResponseBufferSize = responseSize;
 						m_ResponseByteBuffer = ByteBuffer.allocate(Math.min(responseSize, MAX_Z_WAVE_PACKET_SIZE));
-						sendTCPPacket(commandSendZwaveResponseHeader.makeResponsePacket(1));
+						sendTCPPacket(commandSendZwaveResponseHeader.makeResponsePacket(Packet.STATUS_OK));
 					} else {
 						sendTCPPacket(commandSendZwaveResponseHeader.makeResponsePacket(2));	
 					}
 					break;
 					
-				case 139:
+				case Packet.COMMAND_SEND_LONG_ZWAVE_RESPONSE_DATA:
 					byte[] responseDataBytes = i_data;
 					if (m_ResponseByteBuffer != null) {
 						m_ResponseByteBuffer = appendChunk(m_ResponseByteBuffer, m_ResponseBufferSize, responseDataBytes);
@@ -474,14 +474,14 @@ public class ZwaveModuleServiceProxy extends AbstractTcpService implements
 					}
 					break;
 				
-				case 140:
+				case Packet.COMMAND_SEND_LONG_ZWAVE_RESPONSE_DATA_DONE:
 					SendZwaveRequestDataDoneCommand commandResponseDataDone = 
 							new SendZwaveRequestDataDoneCommand(i_data);
 				if (m_ResponseByteBuffer != null && m_ResponseByteBuffer.hasArray()) {
 					byte[] responePayload = m_ResponseByteBuffer.array();
 					int responseLength = m_ResponseByteBuffer.position();
 					if (responseLength == m_ResponseBufferSize) {
-						sendTCPPacket(commandResponseDataDone.makeResponsePacket(1));
+						sendTCPPacket(commandResponseDataDone.makeResponsePacket(Packet.STATUS_OK));
 						processReadData(Z_WAVE_RESPONSE, responePayload);
 						
 						// Cleanup
@@ -489,13 +489,13 @@ public class ZwaveModuleServiceProxy extends AbstractTcpService implements
 						m_ResponseBufferSize = -1;
 					} else {
 						sendTCPPacket(commandResponseDataDone.makeResponsePacket(
-								10));
+								Packet.STATUS_BAD_DATA_LENGTH));
 						m_ResponseByteBuffer = null;
 						m_ResponseBufferSize = -1;
 					}
 				} else {
 					sendTCPPacket(commandResponseDataDone.makeResponsePacket(
-							10));
+							Packet.STATUS_BAD_DATA_LENGTH));
 				}			
 					
 				break;
