@@ -102,9 +102,9 @@ public class LearnIrServiceProxy extends AbstractTcpService implements ITcpChann
         {
             switch (i_data.getCommandId())
             {
-            case 160:
+            case Packet.COMMAND_INITIATE_LEARNIR_TCP_CHANNEL:
 
-                if (i_data.getStatus() == 1)
+                if (i_data.getStatus() == Packet.STATUS_OK)
                 {
                     if (m_state.attemptTransition(STATE_WAITING_FOR_UDP_RESPONSE, STATE_RECEIVED_UDP_RESPONSE))
                     {
@@ -139,9 +139,9 @@ public class LearnIrServiceProxy extends AbstractTcpService implements ITcpChann
         {
             switch(packet.getCommandId())
             {
-                case 161:
+                case Packet.COMMAND_LEARNIR:
                 g_logger.info("Packet.COMMAND_LEARNIR");
-                if (packet.getStatus() == 1 && m_state.attemptTransition(STATE_WAITING_FOR_TCP_RESPONSE, STATE_WAITING_FOR_LEARNIR_DATA))
+                if (packet.getStatus() == Packet.STATUS_OK && m_state.attemptTransition(STATE_WAITING_FOR_TCP_RESPONSE, STATE_WAITING_FOR_LEARNIR_DATA))
                 {
                     return;
                 }
@@ -154,7 +154,7 @@ public class LearnIrServiceProxy extends AbstractTcpService implements ITcpChann
         {
             switch (packet.getCommandId())
             {
-                case 162:
+                case Packet.COMMAND_LEARNIR_HEADER:
                 if (packet.getNumBytes() >= COMMAND_LEARNIR_HEADER_OVERHEAD && (packet.getNumBytes() - COMMAND_LEARNIR_HEADER_OVERHEAD) % 2 == 0)
                 {
                     int signalType = packet.GetByte(2);
@@ -199,7 +199,7 @@ public class LearnIrServiceProxy extends AbstractTcpService implements ITcpChann
                 }
                 break;
 
-                case 163:
+                case Packet.COMMAND_LEARNIR_DATA:
                 g_logger.info("Packet.COMMAND_LEARNIR_DATA");
                 synchronized(m_state)
                 {
@@ -224,13 +224,13 @@ public class LearnIrServiceProxy extends AbstractTcpService implements ITcpChann
                 }
                 break;
 
-                case 164:
+                case Packet.COMMAND_LEARNIR_DONE:
                 {
                     g_logger.info("Packet.COMMAND_LEARNIR_DONE");
 
                     boolean wasError = true;
 
-                    if (packet.getStatus() == 1)
+                    if (packet.getStatus() == Packet.STATUS_OK)
                     {
                         wasError = false;
                     }
