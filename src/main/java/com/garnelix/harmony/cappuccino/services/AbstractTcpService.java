@@ -17,7 +17,7 @@ public abstract class AbstractTcpService extends AbstractService implements ITcp
 	private UdpTcpProcessor m_processor = null;
 	protected ITcpChannelSender m_tcpChannelSender = null;
 	protected PacketFifo m_tcpResponsePackets = new PacketFifo();
-	private int m_CurrentCommand = 0;
+	private int m_CurrentCommand = Packet.COMMAND_INVALID;
 	private boolean m_TcpError = false;
 	
 	private Object m_TcpLock = new Object();
@@ -55,7 +55,7 @@ public abstract class AbstractTcpService extends AbstractService implements ITcp
 		g_logger.debug("Sending TCP packet: " + new Packet(i_data).toString());
 		
 		assert m_tcpChannelSender.isOpen();
-		m_CurrentCommand = 0;
+		m_CurrentCommand = Packet.COMMAND_INVALID;
 		while (!m_tcpChannelSender.canSendTcpPacket() && !m_TcpError) {
 			try {
 				Thread.sleep(5);
