@@ -118,7 +118,7 @@ public class CappuccinoUnitFactory implements IHidUnitFactory
 					systemInfo.setMemoryDevice(73);
 					serviceManager.registerService(new UpdateServiceProxy(deviceUdpNode, udpTcpProcessor, systemInfo));
 					serviceManager.registerService(new LearnIrServiceProxy(deviceUdpNode, udpTcpProcessor));
-					if (systemInfo.getFirmwareType() == 0) { 
+					if (systemInfo.getFirmwareType() == SystemInfo.FIRMWARE_TYPE_APPLICATION) { 
 						serviceManager.registerService(new TimeServiceProxy(deviceUdpNode, udpTcpProcessor));
 					}
 					
