@@ -346,7 +346,7 @@ public class Packet extends IoPacket {
      * @return The packet type as one of: TYPE_REQUEST, or TYPE_RESPONSE.
      */
     public int getType() {
-        return (m_buffer.length > 0) ? ByteUtil.getIntFromByte(m_buffer[0]) : 0;
+        return (m_buffer.length > 0) ? ByteUtil.getIntFromByte(m_buffer[0]) : TYPE_REQUEST;
     }
 
     /**
@@ -355,7 +355,7 @@ public class Packet extends IoPacket {
      * @return Returns the command id as an integer.
      */
     public int getCommandId() {
-        return (m_buffer.length > 1) ? ByteUtil.getIntFromByte(m_buffer[1]) : 0;
+        return (m_buffer.length > 1) ? ByteUtil.getIntFromByte(m_buffer[1]) : COMMAND_INVALID;
     }
 
     /**
@@ -365,7 +365,7 @@ public class Packet extends IoPacket {
      * a response or has no status byte.
      */
     public int getStatus() {
-        return (isResponse()) ? ((m_buffer.length > 2) ? m_buffer[2] : 0) : 0;
+        return (isResponse()) ? ((m_buffer.length > 2) ? m_buffer[2] : STATUS_NULL) : STATUS_NULL;
     }
     
     /**
