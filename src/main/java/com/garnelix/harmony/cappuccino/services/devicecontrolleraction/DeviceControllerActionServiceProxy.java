@@ -1,6 +1,7 @@
 package com.garnelix.harmony.cappuccino.services.devicecontrolleraction;
 
 import com.garnelix.harmony.cappuccino.services.AbstractTcpService;
+import com.garnelix.harmony.cappuccino.services.Definition;
 import com.garnelix.harmony.cappuccino.services.commands.Packet;
 import com.garnelix.harmony.cappuccino.services.exception.DeviceException;
 import com.garnelix.harmony.common.device.protocol.tcp.IUdpSender;
@@ -137,7 +138,7 @@ public class DeviceControllerActionServiceProxy extends AbstractTcpService imple
         m_CurrentCommand = i_waitForResponse ? i_data[1] : Packet.COMMAND_INVALID;
         m_udpResponsePacket = null;
         /// send packet
-        sendUdpPacket(m_node, 1, i_data);
+        sendUdpPacket(m_node, Definition.UDP_PACKET_TYPE_NORMAL, i_data);
         /// wait for an async response if required
 
         if (i_waitForResponse) {

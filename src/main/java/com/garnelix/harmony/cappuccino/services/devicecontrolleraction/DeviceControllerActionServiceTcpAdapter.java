@@ -1,6 +1,7 @@
 package com.garnelix.harmony.cappuccino.services.devicecontrolleraction;
 
 import com.garnelix.harmony.cappuccino.services.AbstractTcpService;
+import com.garnelix.harmony.cappuccino.services.Definition;
 import com.garnelix.harmony.cappuccino.services.commands.Packet;
 import com.garnelix.harmony.common.device.protocol.tcp.IUdpSender;
 import com.garnelix.harmony.common.device.protocol.tcp.UdpTcpNode;
@@ -72,17 +73,17 @@ public class DeviceControllerActionServiceTcpAdapter extends AbstractTcpService 
                                 m_config.sendAction(actions[index]);
                             }
                             g_logger.debug("Sending OK response packet");
-                            sendUdpPacket(i_udpTcpNode, 1, actionCommand.makeResponsePacket(Packet.STATUS_OK));
+                            sendUdpPacket(i_udpTcpNode, Definition.UDP_PACKET_TYPE_NORMAL, actionCommand.makeResponsePacket(Packet.STATUS_OK));
                         } catch (DeviceControlException e) {
                             // send an error status
                             g_logger.warn("Unknown action");
-                            sendUdpPacket(i_udpTcpNode, 1, actionCommand.makeResponsePacket(Packet.STATUS_UNKNOWN_ACTION));
+                            sendUdpPacket(i_udpTcpNode, Definition.UDP_PACKET_TYPE_NORMAL, actionCommand.makeResponsePacket(Packet.STATUS_UNKNOWN_ACTION));
                         }
                     } else {
                         // send an error status
                         g_logger.warn("bad command version");
                         g_logger.warn("Sending bad version status packet");
-                        sendUdpPacket(i_udpTcpNode, 1, actionCommand.makeResponsePacket(Packet.STATUS_BAD_VERSION));
+                        sendUdpPacket(i_udpTcpNode, Definition.UDP_PACKET_TYPE_NORMAL, actionCommand.makeResponsePacket(Packet.STATUS_BAD_VERSION));
                     }
                     // handled
                     return true;

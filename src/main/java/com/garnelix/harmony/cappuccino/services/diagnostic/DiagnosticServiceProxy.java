@@ -1,6 +1,7 @@
 package com.garnelix.harmony.cappuccino.services.diagnostic;
 
 import com.garnelix.harmony.cappuccino.services.AbstractTcpService;
+import com.garnelix.harmony.cappuccino.services.Definition;
 import com.garnelix.harmony.cappuccino.services.commands.Packet;
 import com.garnelix.harmony.cappuccino.services.exception.DeviceException;
 import com.garnelix.harmony.common.device.progress.IProgressContext;
@@ -35,7 +36,7 @@ public class DiagnosticServiceProxy extends AbstractTcpService implements	IDiagn
 		{
 			g_logger.debug("Sending initiate diagnostic tcp channel udp packet");
 			m_udpResponsePacket = null;
-			sendUdpPacket(m_node, 1, new InitiateDiagnosticTcpChannelCommand().getRawBytes());			
+			sendUdpPacket(m_node, Definition.UDP_PACKET_TYPE_NORMAL, new InitiateDiagnosticTcpChannelCommand().getRawBytes());			
 			waitForAsyncPacket(10000);
 			if (m_udpResponsePacket != null)
 			{
@@ -63,7 +64,7 @@ public class DiagnosticServiceProxy extends AbstractTcpService implements	IDiagn
 	{
 		g_logger.debug("Sending echoUDP command");
 		m_udpResponsePacket = null;
-		sendUdpPacket(m_node, 1, new EchoUdpCommand(data));			
+		sendUdpPacket(m_node, Definition.UDP_PACKET_TYPE_NORMAL, new EchoUdpCommand(data));			
 		waitForAsyncPacket(10000);
 		if (m_udpResponsePacket != null)
 		{		
@@ -104,7 +105,7 @@ public class DiagnosticServiceProxy extends AbstractTcpService implements	IDiagn
 	{
 		g_logger.debug("Sending pingUDP command");
 		m_udpResponsePacket = null;
-		sendUdpPacket(m_node, 1, new PingUdpCommand());			
+		sendUdpPacket(m_node, Definition.UDP_PACKET_TYPE_NORMAL, new PingUdpCommand());			
 		waitForAsyncPacket(10000);
 		if (m_udpResponsePacket != null)
 		{
@@ -285,7 +286,7 @@ public class DiagnosticServiceProxy extends AbstractTcpService implements	IDiagn
 	{		
 		g_logger.debug("Sending reset command");
 		m_udpResponsePacket = null;
-		sendUdpPacket(m_node, 1, new ResetCommand());			
+		sendUdpPacket(m_node, Definition.UDP_PACKET_TYPE_NORMAL, new ResetCommand());			
 		waitForAsyncPacket(10000);
 		if (m_udpResponsePacket != null)
 		{					

@@ -1,6 +1,7 @@
 package com.garnelix.harmony.cappuccino.services.learnir;
 
 import com.garnelix.harmony.cappuccino.services.AbstractTcpService;
+import com.garnelix.harmony.cappuccino.services.Definition;
 import com.garnelix.harmony.cappuccino.services.commands.Packet;
 import com.garnelix.harmony.common.device.protocol.tcp.ITcpChannelReceiver;
 import com.garnelix.harmony.common.device.protocol.tcp.IUdpSender;
@@ -63,7 +64,7 @@ public class LearnIrServiceProxy extends AbstractTcpService implements ITcpChann
         while (retry < 3)
         {
             m_state.setValue(STATE_WAITING_FOR_UDP_RESPONSE);
-            sendUdpPacket(m_node,1,(new InitiateLearnIrTcpChannelCommand()).getRawBytes());
+            sendUdpPacket(m_node,Definition.UDP_PACKET_TYPE_NORMAL,(new InitiateLearnIrTcpChannelCommand()).getRawBytes());
 
             // Wait 10 seconds for a response
             m_state.waitForStateChangeFromValue(STATE_WAITING_FOR_UDP_RESPONSE, new Timeout(10000));

@@ -1,6 +1,7 @@
 package com.garnelix.harmony.cappuccino.services.remoteapi;
 
 import com.garnelix.harmony.cappuccino.services.AbstractTcpService;
+import com.garnelix.harmony.cappuccino.services.Definition;
 import com.garnelix.harmony.cappuccino.services.commands.Packet;
 import com.garnelix.harmony.common.device.protocol.tcp.ITcpChannelReceiver;
 import com.garnelix.harmony.common.device.protocol.tcp.IUdpSender;
@@ -44,7 +45,7 @@ public class RemoteAPIServiceProxy extends AbstractTcpService implements IRemote
 	@Override
     public void executeCommand(byte[] cmd)
 	{
-		sendUdpPacket(m_node, 1, cmd);
+		sendUdpPacket(m_node, Definition.UDP_PACKET_TYPE_NORMAL, cmd);
 	}
 	
 	public void setReceiver(IRemoteAPIReceiver receiver)

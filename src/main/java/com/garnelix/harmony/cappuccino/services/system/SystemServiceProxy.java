@@ -1,6 +1,7 @@
 package com.garnelix.harmony.cappuccino.services.system;
 
 import com.garnelix.harmony.cappuccino.services.AbstractTcpService;
+import com.garnelix.harmony.cappuccino.services.Definition;
 import com.garnelix.harmony.cappuccino.services.commands.Packet;
 import com.garnelix.harmony.cappuccino.services.exception.DeviceException;
 import com.garnelix.harmony.common.device.progress.ProgressContext;
@@ -57,7 +58,7 @@ public class SystemServiceProxy extends AbstractTcpService implements ISystemSer
 
     		GetSystemInfoCommand getSystemInfoPacket = new GetSystemInfoCommand();
     		m_udpResponsePacket = null;
-    		sendUdpPacket(m_node, 1, getSystemInfoPacket);
+    		sendUdpPacket(m_node, Definition.UDP_PACKET_TYPE_NORMAL, getSystemInfoPacket);
 			
 			// Wait for the response, or for the timeout
     		waitForAsyncPacket(timeOut);
@@ -101,7 +102,7 @@ public class SystemServiceProxy extends AbstractTcpService implements ISystemSer
         
         final GetInterfaceListCommand getInterfaceListCommand = new GetInterfaceListCommand();
         m_udpResponsePacket = null;
-        sendUdpPacket(m_node, 1, getInterfaceListCommand);
+        sendUdpPacket(m_node, Definition.UDP_PACKET_TYPE_NORMAL, getInterfaceListCommand);
 		
 		// Wait for the response, or for the timeout
         final int timeOut = 10000;
@@ -136,7 +137,7 @@ public class SystemServiceProxy extends AbstractTcpService implements ISystemSer
         
         IsInterfaceSupportedCommand isInterfaceSupportedCommand = new IsInterfaceSupportedCommand(interfaceId);
         m_udpResponsePacket = null;
-        sendUdpPacket(m_node, 1, isInterfaceSupportedCommand);
+        sendUdpPacket(m_node, Definition.UDP_PACKET_TYPE_NORMAL, isInterfaceSupportedCommand);
 		
 		// Wait for the response, or for the timeout
 		final int timeOut = 10000;
@@ -176,7 +177,7 @@ public class SystemServiceProxy extends AbstractTcpService implements ISystemSer
 
     		GetGUIDCommand getGuidCommand = new GetGUIDCommand();
     		m_udpResponsePacket = null;
-    		sendUdpPacket(m_node, 1, getGuidCommand);
+    		sendUdpPacket(m_node, Definition.UDP_PACKET_TYPE_NORMAL, getGuidCommand);
 			
 			// Wait for the response, or for the timeout
     		waitForAsyncPacket(timeOut);
@@ -217,7 +218,7 @@ public class SystemServiceProxy extends AbstractTcpService implements ISystemSer
 			
 		final SetGUIDCommand setGuidCommand = new SetGUIDCommand(guid);
 		m_udpResponsePacket = null;
-		sendUdpPacket(m_node, 1, setGuidCommand);
+		sendUdpPacket(m_node, Definition.UDP_PACKET_TYPE_NORMAL, setGuidCommand);
 		
 		// Wait for the response, or for the timeout
 		final int timeOut = 10000;
@@ -247,7 +248,7 @@ public class SystemServiceProxy extends AbstractTcpService implements ISystemSer
 		
 		GetNameCommand getNameCommand = new GetNameCommand();
 		m_udpResponsePacket = null;
-		sendUdpPacket(m_node, 1, getNameCommand);
+		sendUdpPacket(m_node, Definition.UDP_PACKET_TYPE_NORMAL, getNameCommand);
 		
 		// Wait for the response, or for the timeout
 		final int timeOut = 10000;
@@ -279,7 +280,7 @@ public class SystemServiceProxy extends AbstractTcpService implements ISystemSer
 			
 		SetNameCommand setNameCommand = new SetNameCommand(name);
 		m_udpResponsePacket = null;
-		sendUdpPacket(m_node, 1, setNameCommand);
+		sendUdpPacket(m_node, Definition.UDP_PACKET_TYPE_NORMAL, setNameCommand);
 		
 		// Wait for the response, or for the timeout
 		final int timeOut = 10000;
@@ -310,7 +311,7 @@ public class SystemServiceProxy extends AbstractTcpService implements ISystemSer
 		
 		GetLocationCommand getLocationCommand = new GetLocationCommand();
 		m_udpResponsePacket = null;
-		sendUdpPacket(m_node, 1, getLocationCommand);
+		sendUdpPacket(m_node, Definition.UDP_PACKET_TYPE_NORMAL, getLocationCommand);
 		
 		// Wait for the response, or for the timeout
 		final int timeOut = 10000;
@@ -343,7 +344,7 @@ public class SystemServiceProxy extends AbstractTcpService implements ISystemSer
 
 	    SetLocationCommand setLocationCommand = new SetLocationCommand(location);
 		m_udpResponsePacket = null;
-		sendUdpPacket(m_node, 1, setLocationCommand);
+		sendUdpPacket(m_node, Definition.UDP_PACKET_TYPE_NORMAL, setLocationCommand);
 		
 		// Wait for the response, or for the timeout
 		final int timeOut = 10000;

@@ -1,6 +1,7 @@
 package com.garnelix.harmony.cappuccino.services.time;
 
 import com.garnelix.harmony.cappuccino.services.AbstractTcpService;
+import com.garnelix.harmony.cappuccino.services.Definition;
 import com.garnelix.harmony.cappuccino.services.commands.Packet;
 import com.garnelix.harmony.cappuccino.services.exception.DeviceException;
 import com.garnelix.harmony.common.device.protocol.tcp.IUdpSender;
@@ -34,7 +35,7 @@ public class TimeServiceProxy extends AbstractTcpService implements ITimeService
 		synchronized(getTcpLock()) {
 			m_udpResponsePacket = null;
 		}
-		sendUdpPacket(m_targetNode, 1, new GetCurrentTimeCommand());
+		sendUdpPacket(m_targetNode, Definition.UDP_PACKET_TYPE_NORMAL, new GetCurrentTimeCommand());
 		
 		waitForAsyncPacket(10000);
 		if (m_udpResponsePacket != null) {
@@ -56,7 +57,7 @@ public class TimeServiceProxy extends AbstractTcpService implements ITimeService
 	public void updateTime(Calendar i_time) throws ServiceException {
 		g_logger.debug("Sending setCurrentTime command");
 		m_udpResponsePacket = null;
-		sendUdpPacket(m_targetNode, 1, new UpdateTimeCommand(i_time));
+		sendUdpPacket(m_targetNode, Definition.UDP_PACKET_TYPE_NORMAL, new UpdateTimeCommand(i_time));
 		
 		waitForAsyncPacket(10000);
 		if (m_udpResponsePacket != null) {
@@ -99,7 +100,7 @@ public class TimeServiceProxy extends AbstractTcpService implements ITimeService
 				int nPayloadSize = 19 + cal.getTimeZone().getID().length() + 1;
 				Packet packet = i_data.makeResponsePacket( Packet.STATUS_OK, nPayloadSize );
 				packet.AddBytes(timeBytes );
-				sendUdpPacket(i_udpTcpNode, 1, packet);
+				sendUdpPacket(i_udpTcpNode, Definition.UDP_PACKET_TYPE_NORMAL, packet);
 				return true;
 			}
 			default:

@@ -1,6 +1,7 @@
 package com.garnelix.harmony.cappuccino.services.update;
 
 import com.garnelix.harmony.cappuccino.services.AbstractTcpService;
+import com.garnelix.harmony.cappuccino.services.Definition;
 import com.garnelix.harmony.cappuccino.services.commands.Packet;
 import com.garnelix.harmony.cappuccino.services.exception.DeviceException;
 import com.garnelix.harmony.common.device.progress.IProgressContext;
@@ -69,7 +70,7 @@ public class UpdateServiceProxy extends AbstractTcpService implements IUpdateSer
 		do {
 			g_logger.debug("Sending initiate firmware blah blah blah udp packet");
 			m_udpResponsePacket = null;
-			sendUdpPacket(m_node, 1, new InitiateUpdateTcpChannelCommand().getRawBytes());
+			sendUdpPacket(m_node, Definition.UDP_PACKET_TYPE_NORMAL, new InitiateUpdateTcpChannelCommand().getRawBytes());
 			waitForAsyncPacket(10000);
 			if (m_udpResponsePacket != null) {
 				g_logger.debug("Got Response udp packet for TCP init...");

@@ -1,6 +1,7 @@
 package com.garnelix.harmony.cappuccino.services.update;
 
 import com.garnelix.harmony.cappuccino.services.AbstractTcpService;
+import com.garnelix.harmony.cappuccino.services.Definition;
 import com.garnelix.harmony.cappuccino.services.commands.Packet;
 import com.garnelix.harmony.common.device.protocol.tcp.ITcpChannelReceiver;
 import com.garnelix.harmony.common.device.protocol.tcp.IUdpSender;
@@ -42,7 +43,7 @@ public class UpdateServiceTcpAdapter extends AbstractTcpService implements ITcpC
          { // request to start firmware update
             g_logger.debug("got UDP initiate firmware upgrade, sending response");
             Packet response = i_data.makeResponsePacket(Packet.STATUS_OK);
-            sendUdpPacket(i_udpTcpNode,1,response);
+            sendUdpPacket(i_udpTcpNode,Definition.UDP_PACKET_TYPE_NORMAL,response);
             
             // now open up a channel
             g_logger.debug("Opening TCP Channel");

@@ -1,6 +1,7 @@
 package com.garnelix.harmony.cappuccino.services.zwave;
 
 import com.garnelix.harmony.cappuccino.services.AbstractTcpService;
+import com.garnelix.harmony.cappuccino.services.Definition;
 import com.garnelix.harmony.cappuccino.services.commands.Packet;
 import com.garnelix.harmony.cappuccino.services.exception.DeviceException;
 import com.garnelix.harmony.common.device.protocol.tcp.ITcpChannelReceiver;
@@ -51,7 +52,7 @@ public class ZwaveModuleServiceProxy extends AbstractTcpService implements
 		g_logger.debug("Sending initiate zwave udp packet");
 		m_udpResponsePacket = null;
 		
-		sendUdpPacket(m_node, 1, new InitiateZwaveTcpChannelCommand().getRawBytes());
+		sendUdpPacket(m_node, Definition.UDP_PACKET_TYPE_NORMAL, new InitiateZwaveTcpChannelCommand().getRawBytes());
 		
 		waitForAsyncPacket(10000);
 		if ( m_udpResponsePacket != null ) {			
@@ -187,7 +188,7 @@ public class ZwaveModuleServiceProxy extends AbstractTcpService implements
     	g_logger.debug("Sending getNodeId command");
     	m_udpResponsePacket = null;
 
-		sendUdpPacket(m_node, 1, 
+		sendUdpPacket(m_node, Definition.UDP_PACKET_TYPE_NORMAL, 
 			new GetNodeIdCommand());
     
         waitForAsyncPacket(10000);
@@ -214,7 +215,7 @@ public class ZwaveModuleServiceProxy extends AbstractTcpService implements
     	g_logger.debug("Sending setNodeId command");
     	m_udpResponsePacket = null;
 
-		sendUdpPacket(m_node, 1, 
+		sendUdpPacket(m_node, Definition.UDP_PACKET_TYPE_NORMAL, 
 			new SetNodeIdCommand(nodeId));
     
         waitForAsyncPacket(10000);
@@ -239,7 +240,7 @@ public class ZwaveModuleServiceProxy extends AbstractTcpService implements
     	g_logger.debug("Sending getSystemInfo command");
     	m_udpResponsePacket = null;
 
-		sendUdpPacket(m_node, 1, 
+		sendUdpPacket(m_node, Definition.UDP_PACKET_TYPE_NORMAL, 
 			new GetHomeIdCommand());
     
         waitForAsyncPacket(10000);
@@ -266,7 +267,7 @@ public class ZwaveModuleServiceProxy extends AbstractTcpService implements
     	g_logger.debug("Sending setHomeId command");
     	m_udpResponsePacket = null;
 
-		sendUdpPacket(m_node, 1, 
+		sendUdpPacket(m_node, Definition.UDP_PACKET_TYPE_NORMAL, 
 			new SetHomeIdCommand(homeId));
     
         waitForAsyncPacket(10000);
@@ -300,7 +301,7 @@ public class ZwaveModuleServiceProxy extends AbstractTcpService implements
 	    		g_logger.debug("Sending setTempHomeNodeId command. The NewHomeId is " + homeId + " and CurrentHomeId is " + currentHomeId);
 	    	}
 			m_udpResponsePacket = null;
-			sendUdpPacket(m_node, 1, 
+			sendUdpPacket(m_node, Definition.UDP_PACKET_TYPE_NORMAL, 
 				new SetTempHomeNodeIdCommand(homeId, nodeId));
 	
 	        waitForAsyncPacket(10000);
@@ -351,7 +352,7 @@ public class ZwaveModuleServiceProxy extends AbstractTcpService implements
 				InitiateZwaveTcpChannelCommand commandInitiateZwaveTcpChannel = 
 					new InitiateZwaveTcpChannelCommand(i_data.getRawBytes());
 				g_logger.debug("Handling request of udp packet COMMAND_INITIATE_ZWAVE_TCP_CHANNEL");
-				sendUdpPacket(i_udpTcpNode, 1, 
+				sendUdpPacket(i_udpTcpNode, Definition.UDP_PACKET_TYPE_NORMAL, 
 						commandInitiateZwaveTcpChannel.makeResponsePacket(Packet.STATUS_OK));
 				
 				if (m_tcpChannelSender == null || !m_tcpChannelSender.isOpen()) {
