@@ -57,7 +57,7 @@ public class DeviceControllerActionServiceProxy extends AbstractTcpService imple
     public void executeAction(ConfigurationVersion i_version, int numActions, int[] actions) throws com.garnelix.harmony.common.services.ServiceException {
         ExecuteActionCommand packet = new ExecuteActionCommand(i_version, this.sequence, numActions, actions);
 
-        sendUdpPacket(packet.getRawBytes(), true, 10000);
+        sendUdpPacket(packet.getRawBytes(), true, Definition.DEFAULT_UDP_TIMEOUT);
 
         if (m_udpResponsePacket != null) {
             if (m_udpResponsePacket.getStatus() != Packet.STATUS_OK) {
@@ -75,7 +75,7 @@ public class DeviceControllerActionServiceProxy extends AbstractTcpService imple
     public int executeRepeatedAction(ConfigurationVersion i_version, int i_action, int i_timeout) throws com.garnelix.harmony.common.services.ServiceException {
         ExecuteRepeatedActionCommand packet = new ExecuteRepeatedActionCommand(i_action, i_version, i_timeout);
 
-        sendUdpPacket(packet.getRawBytes(), true, 10000);
+        sendUdpPacket(packet.getRawBytes(), true, Definition.DEFAULT_UDP_TIMEOUT);
 
         if (m_udpResponsePacket != null) {
             if (m_udpResponsePacket.getStatus() == Packet.STATUS_OK) {
@@ -95,7 +95,7 @@ public class DeviceControllerActionServiceProxy extends AbstractTcpService imple
         ContinueRepeatedActionCommand packet = new ContinueRepeatedActionCommand(i_handle, i_timeout);
 
         // try to send the packet
-        sendUdpPacket(packet.getRawBytes(), true, 10000);
+        sendUdpPacket(packet.getRawBytes(), true, Definition.DEFAULT_UDP_TIMEOUT);
 
         if (m_udpResponsePacket != null) {
             if (m_udpResponsePacket.getStatus() != Packet.STATUS_OK) {
@@ -111,7 +111,7 @@ public class DeviceControllerActionServiceProxy extends AbstractTcpService imple
     public void finishRepeatedAction(int i_handle) throws com.garnelix.harmony.common.services.ServiceException {
         FinishRepeatedActionCommand packet = new FinishRepeatedActionCommand(i_handle);
 
-        sendUdpPacket(packet.getRawBytes(), true, 10000);
+        sendUdpPacket(packet.getRawBytes(), true, Definition.DEFAULT_UDP_TIMEOUT);
 
         if (m_udpResponsePacket != null) {
             if (m_udpResponsePacket.getStatus() != Packet.STATUS_OK) {

@@ -37,7 +37,7 @@ public class DiagnosticServiceProxy extends AbstractTcpService implements	IDiagn
 			g_logger.debug("Sending initiate diagnostic tcp channel udp packet");
 			m_udpResponsePacket = null;
 			sendUdpPacket(m_node, Definition.UDP_PACKET_TYPE_NORMAL, new InitiateDiagnosticTcpChannelCommand().getRawBytes());			
-			waitForAsyncPacket(10000);
+			waitForAsyncPacket(Definition.DEFAULT_UDP_TIMEOUT);
 			if (m_udpResponsePacket != null)
 			{
 				g_logger.debug("Got Response udp packet for diagnostic TCP init...");
@@ -65,7 +65,7 @@ public class DiagnosticServiceProxy extends AbstractTcpService implements	IDiagn
 		g_logger.debug("Sending echoUDP command");
 		m_udpResponsePacket = null;
 		sendUdpPacket(m_node, Definition.UDP_PACKET_TYPE_NORMAL, new EchoUdpCommand(data));			
-		waitForAsyncPacket(10000);
+		waitForAsyncPacket(Definition.DEFAULT_UDP_TIMEOUT);
 		if (m_udpResponsePacket != null)
 		{		
 			g_logger.debug("Got Response udp packet for echoUDP info...");
@@ -106,7 +106,7 @@ public class DiagnosticServiceProxy extends AbstractTcpService implements	IDiagn
 		g_logger.debug("Sending pingUDP command");
 		m_udpResponsePacket = null;
 		sendUdpPacket(m_node, Definition.UDP_PACKET_TYPE_NORMAL, new PingUdpCommand());			
-		waitForAsyncPacket(10000);
+		waitForAsyncPacket(Definition.DEFAULT_UDP_TIMEOUT);
 		if (m_udpResponsePacket != null)
 		{
 			g_logger.debug("Got Response udp packet for echoUDP info...");			
@@ -287,7 +287,7 @@ public class DiagnosticServiceProxy extends AbstractTcpService implements	IDiagn
 		g_logger.debug("Sending reset command");
 		m_udpResponsePacket = null;
 		sendUdpPacket(m_node, Definition.UDP_PACKET_TYPE_NORMAL, new ResetCommand());			
-		waitForAsyncPacket(10000);
+		waitForAsyncPacket(Definition.DEFAULT_UDP_TIMEOUT);
 		if (m_udpResponsePacket != null)
 		{					
 			g_logger.debug("Got Response udp packet for reset..");

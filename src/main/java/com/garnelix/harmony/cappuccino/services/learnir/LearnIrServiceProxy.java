@@ -67,7 +67,7 @@ public class LearnIrServiceProxy extends AbstractTcpService implements ITcpChann
             sendUdpPacket(m_node,Definition.UDP_PACKET_TYPE_NORMAL,(new InitiateLearnIrTcpChannelCommand()).getRawBytes());
 
             // Wait 10 seconds for a response
-            m_state.waitForStateChangeFromValue(STATE_WAITING_FOR_UDP_RESPONSE, new Timeout(10000));
+            m_state.waitForStateChangeFromValue(STATE_WAITING_FOR_UDP_RESPONSE, new Timeout(Definition.DEFAULT_UDP_TIMEOUT));
 
             synchronized(m_state)
             {

@@ -54,7 +54,7 @@ public class SystemServiceProxy extends AbstractTcpService implements ISystemSer
         final int delayBetweenGetInfo = 1000;
     	for(int retry = 0; retry < maxAttemps; retry++) 
     	{
-    		final int timeOut = 10000;
+    		final int timeOut = Definition.DEFAULT_UDP_TIMEOUT;
 
     		GetSystemInfoCommand getSystemInfoPacket = new GetSystemInfoCommand();
     		m_udpResponsePacket = null;
@@ -105,7 +105,7 @@ public class SystemServiceProxy extends AbstractTcpService implements ISystemSer
         sendUdpPacket(m_node, Definition.UDP_PACKET_TYPE_NORMAL, getInterfaceListCommand);
 		
 		// Wait for the response, or for the timeout
-        final int timeOut = 10000;
+        final int timeOut = Definition.DEFAULT_UDP_TIMEOUT;
 		waitForAsyncPacket(timeOut);
 		
 		if(m_udpResponsePacket != null) 
@@ -140,7 +140,7 @@ public class SystemServiceProxy extends AbstractTcpService implements ISystemSer
         sendUdpPacket(m_node, Definition.UDP_PACKET_TYPE_NORMAL, isInterfaceSupportedCommand);
 		
 		// Wait for the response, or for the timeout
-		final int timeOut = 10000;
+		final int timeOut = Definition.DEFAULT_UDP_TIMEOUT;
 		waitForAsyncPacket(timeOut);
 		
 		if(m_udpResponsePacket != null) 
@@ -173,7 +173,7 @@ public class SystemServiceProxy extends AbstractTcpService implements ISystemSer
     	{
     	    g_logger.debug("Sending GetGuid command");
     		
-    		final int timeOut = 10000;
+    		final int timeOut = Definition.DEFAULT_UDP_TIMEOUT;
 
     		GetGUIDCommand getGuidCommand = new GetGUIDCommand();
     		m_udpResponsePacket = null;
@@ -221,7 +221,7 @@ public class SystemServiceProxy extends AbstractTcpService implements ISystemSer
 		sendUdpPacket(m_node, Definition.UDP_PACKET_TYPE_NORMAL, setGuidCommand);
 		
 		// Wait for the response, or for the timeout
-		final int timeOut = 10000;
+		final int timeOut = Definition.DEFAULT_UDP_TIMEOUT;
 		waitForAsyncPacket(timeOut);
 		
 		if(m_udpResponsePacket != null) 
@@ -251,7 +251,7 @@ public class SystemServiceProxy extends AbstractTcpService implements ISystemSer
 		sendUdpPacket(m_node, Definition.UDP_PACKET_TYPE_NORMAL, getNameCommand);
 		
 		// Wait for the response, or for the timeout
-		final int timeOut = 10000;
+		final int timeOut = Definition.DEFAULT_UDP_TIMEOUT;
 		waitForAsyncPacket(timeOut);
 		
 		if(m_udpResponsePacket != null && m_udpResponsePacket.getCommandId() == Packet.COMMAND_GET_NAME) 
@@ -283,7 +283,7 @@ public class SystemServiceProxy extends AbstractTcpService implements ISystemSer
 		sendUdpPacket(m_node, Definition.UDP_PACKET_TYPE_NORMAL, setNameCommand);
 		
 		// Wait for the response, or for the timeout
-		final int timeOut = 10000;
+		final int timeOut = Definition.DEFAULT_UDP_TIMEOUT;
 		waitForAsyncPacket(timeOut);
 		
 		if(m_udpResponsePacket != null) 
@@ -314,7 +314,7 @@ public class SystemServiceProxy extends AbstractTcpService implements ISystemSer
 		sendUdpPacket(m_node, Definition.UDP_PACKET_TYPE_NORMAL, getLocationCommand);
 		
 		// Wait for the response, or for the timeout
-		final int timeOut = 10000;
+		final int timeOut = Definition.DEFAULT_UDP_TIMEOUT;
 		waitForAsyncPacket(timeOut);
 		
 		if(m_udpResponsePacket != null) 
@@ -347,7 +347,7 @@ public class SystemServiceProxy extends AbstractTcpService implements ISystemSer
 		sendUdpPacket(m_node, Definition.UDP_PACKET_TYPE_NORMAL, setLocationCommand);
 		
 		// Wait for the response, or for the timeout
-		final int timeOut = 10000;
+		final int timeOut = Definition.DEFAULT_UDP_TIMEOUT;
 		waitForAsyncPacket(timeOut);
 		
 		if(m_udpResponsePacket != null) 

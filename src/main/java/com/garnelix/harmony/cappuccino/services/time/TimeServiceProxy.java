@@ -37,7 +37,7 @@ public class TimeServiceProxy extends AbstractTcpService implements ITimeService
 		}
 		sendUdpPacket(m_targetNode, Definition.UDP_PACKET_TYPE_NORMAL, new GetCurrentTimeCommand());
 		
-		waitForAsyncPacket(10000);
+		waitForAsyncPacket(Definition.DEFAULT_UDP_TIMEOUT);
 		if (m_udpResponsePacket != null) {
 			g_logger.debug("Got Response udp packet for system info...");
 			int nStatus = m_udpResponsePacket.getStatus();
@@ -59,7 +59,7 @@ public class TimeServiceProxy extends AbstractTcpService implements ITimeService
 		m_udpResponsePacket = null;
 		sendUdpPacket(m_targetNode, Definition.UDP_PACKET_TYPE_NORMAL, new UpdateTimeCommand(i_time));
 		
-		waitForAsyncPacket(10000);
+		waitForAsyncPacket(Definition.DEFAULT_UDP_TIMEOUT);
 		if (m_udpResponsePacket != null) {
 			g_logger.debug("Got Response udp packet for system info...");
 			int nStatus = m_udpResponsePacket.getStatus();

@@ -71,7 +71,7 @@ public class UpdateServiceProxy extends AbstractTcpService implements IUpdateSer
 			g_logger.debug("Sending initiate firmware blah blah blah udp packet");
 			m_udpResponsePacket = null;
 			sendUdpPacket(m_node, Definition.UDP_PACKET_TYPE_NORMAL, new InitiateUpdateTcpChannelCommand().getRawBytes());
-			waitForAsyncPacket(10000);
+			waitForAsyncPacket(Definition.DEFAULT_UDP_TIMEOUT);
 			if (m_udpResponsePacket != null) {
 				g_logger.debug("Got Response udp packet for TCP init...");
 				if (m_udpResponsePacket.getStatus() != Packet.STATUS_OK) {

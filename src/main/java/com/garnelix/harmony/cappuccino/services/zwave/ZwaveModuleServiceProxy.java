@@ -54,7 +54,7 @@ public class ZwaveModuleServiceProxy extends AbstractTcpService implements
 		
 		sendUdpPacket(m_node, Definition.UDP_PACKET_TYPE_NORMAL, new InitiateZwaveTcpChannelCommand().getRawBytes());
 		
-		waitForAsyncPacket(10000);
+		waitForAsyncPacket(Definition.DEFAULT_UDP_TIMEOUT);
 		if ( m_udpResponsePacket != null ) {			
 			g_logger.debug("Got Response udp packet for TCP init...");
 			int status = m_udpResponsePacket.getStatus();
@@ -191,7 +191,7 @@ public class ZwaveModuleServiceProxy extends AbstractTcpService implements
 		sendUdpPacket(m_node, Definition.UDP_PACKET_TYPE_NORMAL, 
 			new GetNodeIdCommand());
     
-        waitForAsyncPacket(10000);
+        waitForAsyncPacket(Definition.DEFAULT_UDP_TIMEOUT);
         if ( m_udpResponsePacket != null ) {            
             g_logger.debug("Got Response udp packet for getNodeid...");
             int status = m_udpResponsePacket.getStatus();
@@ -218,7 +218,7 @@ public class ZwaveModuleServiceProxy extends AbstractTcpService implements
 		sendUdpPacket(m_node, Definition.UDP_PACKET_TYPE_NORMAL, 
 			new SetNodeIdCommand(nodeId));
     
-        waitForAsyncPacket(10000);
+        waitForAsyncPacket(Definition.DEFAULT_UDP_TIMEOUT);
         if ( m_udpResponsePacket != null ) {            
             g_logger.debug("Got Response udp packet for setNodeId...");
             int status = m_udpResponsePacket.getStatus();
@@ -243,7 +243,7 @@ public class ZwaveModuleServiceProxy extends AbstractTcpService implements
 		sendUdpPacket(m_node, Definition.UDP_PACKET_TYPE_NORMAL, 
 			new GetHomeIdCommand());
     
-        waitForAsyncPacket(10000);
+        waitForAsyncPacket(Definition.DEFAULT_UDP_TIMEOUT);
         if ( m_udpResponsePacket != null ) {            
             g_logger.debug("Got Response udp packet for system info...");
             int status = m_udpResponsePacket.getStatus();
@@ -270,7 +270,7 @@ public class ZwaveModuleServiceProxy extends AbstractTcpService implements
 		sendUdpPacket(m_node, Definition.UDP_PACKET_TYPE_NORMAL, 
 			new SetHomeIdCommand(homeId));
     
-        waitForAsyncPacket(10000);
+        waitForAsyncPacket(Definition.DEFAULT_UDP_TIMEOUT);
         if ( m_udpResponsePacket != null ) {            
             g_logger.debug("Got Response udp packet for setHomeId...");
             int status = m_udpResponsePacket.getStatus();
@@ -304,7 +304,7 @@ public class ZwaveModuleServiceProxy extends AbstractTcpService implements
 			sendUdpPacket(m_node, Definition.UDP_PACKET_TYPE_NORMAL, 
 				new SetTempHomeNodeIdCommand(homeId, nodeId));
 	
-	        waitForAsyncPacket(10000);
+	        waitForAsyncPacket(Definition.DEFAULT_UDP_TIMEOUT);
 	        if ( m_udpResponsePacket != null ) {            
 	            g_logger.debug("Got Response udp packet for setTempHomeNodeId...");
 	            int status = m_udpResponsePacket.getStatus();
