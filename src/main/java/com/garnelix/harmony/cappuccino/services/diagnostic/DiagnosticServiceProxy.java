@@ -128,7 +128,7 @@ public class DiagnosticServiceProxy extends AbstractTcpService implements	IDiagn
 	public byte[] echoTCP(byte[] data) throws ServiceException
 	{
 		g_logger.debug("Sending echoTCP command, data = " + data.toString());
-		sendTCPPacket(new EchoTcpCommand(data), true, 30000);
+		sendTCPPacket(new EchoTcpCommand(data), true, Definition.DEFAULT_TCP_TIMEOUT);
 		Packet responsePacket = m_tcpResponsePackets.isEmpty() ? null : new Packet(m_tcpResponsePackets.popOptionalPacket());
 		if (responsePacket != null)
 		{
@@ -148,7 +148,7 @@ public class DiagnosticServiceProxy extends AbstractTcpService implements	IDiagn
 	public void pingTCP(int trips) throws ServiceException
 	{
 		g_logger.debug("Sending pingTCP command");
-		sendTCPPacket(new PingTcpCommand(), true, 30000);				
+		sendTCPPacket(new PingTcpCommand(), true, Definition.DEFAULT_TCP_TIMEOUT);				
 		Packet responsePacket  = m_tcpResponsePackets.isEmpty() ? null : new Packet(m_tcpResponsePackets.popOptionalPacket());
 		if (responsePacket != null)
 		{
@@ -168,7 +168,7 @@ public class DiagnosticServiceProxy extends AbstractTcpService implements	IDiagn
 	public byte[] readMemory(IProgressContext progressContext, int startAddress, int size) throws ServiceException
 	{
 		g_logger.debug("Sending ReadMemoryHeader command");
-		sendTCPPacket(new ReadMemoryHeaderCommand(startAddress, size), true, 30000);				
+		sendTCPPacket(new ReadMemoryHeaderCommand(startAddress, size), true, Definition.DEFAULT_TCP_TIMEOUT);				
 		
 		// the header response comes first, then a single data or done packet is awaited
 		Packet responsePacket  = m_tcpResponsePackets.isEmpty() ? null : new Packet(m_tcpResponsePackets.popOptionalPacket());
@@ -185,7 +185,7 @@ public class DiagnosticServiceProxy extends AbstractTcpService implements	IDiagn
 			byte[] data = new byte[size];
 			m_tcpResponsePackets.clear();						
 			g_logger.debug("waiting for read memory data packet...");
-			waitForAsyncPacket(30000);// 30 seconds
+			waitForAsyncPacket(Definition.DEFAULT_TCP_TIMEOUT);// 30 seconds
 			if (m_tcpResponsePackets.isEmpty())
 			{
 				g_logger.debug("Did not get packet!!!");
@@ -233,7 +233,7 @@ public class DiagnosticServiceProxy extends AbstractTcpService implements	IDiagn
 		assert data.length == size;
 		
 		g_logger.debug("sending write memory header");
-		sendTCPPacket(new WriteMemoryHeaderCommand(size), true, 30000);
+		sendTCPPacket(new WriteMemoryHeaderCommand(size), true, Definition.DEFAULT_TCP_TIMEOUT);
 
 		Packet responsePacket = new Packet(m_tcpResponsePackets.popOptionalPacket());
 		if (responsePacket != null)
@@ -264,7 +264,7 @@ public class DiagnosticServiceProxy extends AbstractTcpService implements	IDiagn
 		}
 		
 		g_logger.debug("Sending write memory done packet");
-		sendTCPPacket(new WriteMemoryDoneCommand(), true, 30000);				
+		sendTCPPacket(new WriteMemoryDoneCommand(), true, Definition.DEFAULT_TCP_TIMEOUT);				
 		responsePacket  = m_tcpResponsePackets.isEmpty() ? null : new Packet(m_tcpResponsePackets.popOptionalPacket());
 		if (responsePacket != null)
 		{
@@ -315,7 +315,7 @@ public class DiagnosticServiceProxy extends AbstractTcpService implements	IDiagn
 	{
 		g_logger.debug("Sending calculate checksum packet, seed = " + seed);
 
-		sendTCPPacket(new CalculateChecksumCommand(startAddress, size, seed), true, 30000);// 30 seconds
+		sendTCPPacket(new CalculateChecksumCommand(startAddress, size, seed), true, Definition.DEFAULT_TCP_TIMEOUT);// 30 seconds
 		Packet responsePacket = m_tcpResponsePackets.isEmpty() ? null : new Packet(m_tcpResponsePackets.popOptionalPacket());
 		if (responsePacket != null)
 		{

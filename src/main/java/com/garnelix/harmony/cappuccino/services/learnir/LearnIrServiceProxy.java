@@ -303,7 +303,7 @@ public class LearnIrServiceProxy extends AbstractTcpService implements ITcpChann
                 m_tcpChannelSender.sendTcpPacket((new LearnIrCommand(i_options)).getRawBytes());
                 g_logger.debug("Sent start learn tcp command");
 
-                m_state.waitForStateChangeFromValue(STATE_WAITING_FOR_TCP_RESPONSE, new Timeout(30000));
+                m_state.waitForStateChangeFromValue(STATE_WAITING_FOR_TCP_RESPONSE, new Timeout(Definition.DEFAULT_TCP_TIMEOUT));
                 if (m_state.isValue(STATE_WAITING_FOR_LEARNIR_DATA))
                 {
                     return true;

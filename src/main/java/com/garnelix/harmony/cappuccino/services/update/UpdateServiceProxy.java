@@ -94,7 +94,7 @@ public class UpdateServiceProxy extends AbstractTcpService implements IUpdateSer
 
 	public synchronized void startUpdate(int i_flags, int i_region) throws ServiceException {
 		// send start firmware update packet
-		sendTCPPacket(new StartUpdateCommand(i_flags, i_region), true, 30000);
+		sendTCPPacket(new StartUpdateCommand(i_flags, i_region), true, Definition.DEFAULT_TCP_TIMEOUT);
 		Packet firmPacketResponse = popResponsePacket();
 		if (firmPacketResponse != null) {
 			int nStatus = firmPacketResponse.getStatus();
@@ -153,7 +153,7 @@ public class UpdateServiceProxy extends AbstractTcpService implements IUpdateSer
 
 		// send the end firmware packet
 		g_logger.debug("Sending firmware done packet");
-		sendTCPPacket(new WriteUpdateDoneCommand(), true, 30000);
+		sendTCPPacket(new WriteUpdateDoneCommand(), true, Definition.DEFAULT_TCP_TIMEOUT);
 		subProgress.setLimitAsPercentage(100);
 		firmPacketResponse = popResponsePacket();
 		// if we got a response see when to see of it was OK or not...
@@ -199,7 +199,7 @@ public class UpdateServiceProxy extends AbstractTcpService implements IUpdateSer
 			nVerify = 1;
 		}
 
-		sendTCPPacket(new FinishUpdateCommand(nVerify, i_region), true, 30000);
+		sendTCPPacket(new FinishUpdateCommand(nVerify, i_region), true, Definition.DEFAULT_TCP_TIMEOUT);
 		Packet firmPacketResponse = popResponsePacket();
 		if (firmPacketResponse != null) {
 			int nStatus = firmPacketResponse.getStatus();
@@ -230,8 +230,8 @@ public class UpdateServiceProxy extends AbstractTcpService implements IUpdateSer
 
 	private int calculateDelay(int i_size) {
 		int nDelay = (i_size / (65536 - 200) + 1) * 2000; // based on 64K region plus 2 seconds between regions.
-		if (nDelay < 30000) {
-			nDelay = 30000;
+		if (nDelay < Definition.DEFAULT_TCP_TIMEOUT) {
+			nDelay = Definition.DEFAULT_TCP_TIMEOUT;
 		}
 		return nDelay;
 	}
@@ -296,7 +296,7 @@ public class UpdateServiceProxy extends AbstractTcpService implements IUpdateSer
 		IProgressContext subProgress = progress.pushContext();
 		subProgress.setLimitAsPercentage(1);
 		g_logger.debug("Sending read config region packet");
-		sendTCPPacket(new ReadRegionCommand(i_region), true, 30000);
+		sendTCPPacket(new ReadRegionCommand(i_region), true, Definition.DEFAULT_TCP_TIMEOUT);
 		Packet firmPacketResponse = popResponsePacket();
 		if (firmPacketResponse != null) {
 			int nStatus = firmPacketResponse.getStatus();
@@ -314,7 +314,7 @@ public class UpdateServiceProxy extends AbstractTcpService implements IUpdateSer
 			IProgressContext subProgress2 = progress.pushContext();
 			while (!bFinished) {
 				if (m_tcpResponsePackets.isEmpty()) {
-					waitForAsyncPacket(30000);
+					waitForAsyncPacket(Definition.DEFAULT_TCP_TIMEOUT);
 				}
 				firmPacketResponse = popResponsePacket();
 				if (firmPacketResponse == null) {

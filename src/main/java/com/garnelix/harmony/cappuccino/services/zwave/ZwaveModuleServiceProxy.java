@@ -77,7 +77,7 @@ public class ZwaveModuleServiceProxy extends AbstractTcpService implements
 		assert i_data.length == i_size;
 		
 		g_logger.debug("sending config header");
-		sendTCPPacket(new SendZwaveRequestHeaderCommand(i_size), true, 30000);
+		sendTCPPacket(new SendZwaveRequestHeaderCommand(i_size), true, Definition.DEFAULT_TCP_TIMEOUT);
 		Packet responsePacket = toPacket(m_tcpResponsePackets.popOptionalPacket());
 		
 		if (responsePacket != null) {
@@ -105,7 +105,7 @@ public class ZwaveModuleServiceProxy extends AbstractTcpService implements
 			}
 			
 			g_logger.debug("Sending zwave done packet");
-			sendTCPPacket(new SendZwaveRequestDataDoneCommand(), true, 30000);
+			sendTCPPacket(new SendZwaveRequestDataDoneCommand(), true, Definition.DEFAULT_TCP_TIMEOUT);
 			
 			responsePacket = toPacket(m_tcpResponsePackets.popOptionalPacket());
 			
@@ -128,7 +128,7 @@ public class ZwaveModuleServiceProxy extends AbstractTcpService implements
 		assert i_data.length == i_size;
 		
 		g_logger.debug("sending config header");
-		sendTCPPacket(new SendZwaveResponseHeaderCommand(i_size), true, 30000);
+		sendTCPPacket(new SendZwaveResponseHeaderCommand(i_size), true, Definition.DEFAULT_TCP_TIMEOUT);
 		Packet responsePacket = toPacket(m_tcpResponsePackets.popOptionalPacket());
 		
 		if (responsePacket != null) {
@@ -157,7 +157,7 @@ public class ZwaveModuleServiceProxy extends AbstractTcpService implements
 			}
 			
 			g_logger.debug("Sending zwave done packet");
-			sendTCPPacket(new SendZwaveResponseDataDoneCommand(), true, 30000);
+			sendTCPPacket(new SendZwaveResponseDataDoneCommand(), true, Definition.DEFAULT_TCP_TIMEOUT);
 			
 			responsePacket = toPacket(m_tcpResponsePackets.popOptionalPacket());
 			
@@ -177,11 +177,11 @@ public class ZwaveModuleServiceProxy extends AbstractTcpService implements
 	}
 	
 	public void sendShortZwaveRequest(byte[] i_data) {	
-		sendTCPPacket(new SendShortZwaveRequestCommand(i_data), false, 30000);
+		sendTCPPacket(new SendShortZwaveRequestCommand(i_data), false, Definition.DEFAULT_TCP_TIMEOUT);
 	}
 
 	public void sendShortZwaveResponse(byte[] i_data) {
-		sendTCPPacket(new SendShortZwaveResponseCommand(i_data), false, 30000);
+		sendTCPPacket(new SendShortZwaveResponseCommand(i_data), false, Definition.DEFAULT_TCP_TIMEOUT);
 	}
 	
 	public byte getNodeId() throws ServiceException {
