@@ -8,19 +8,19 @@ import java.util.List;
 public class FirmwareType {
     public static final FirmwareType UNKNOWN = new FirmwareType( "Unknown" );
 
-    public static final FirmwareType UPGRADE_BOOTLOADER = new FirmwareType( "Upgrade_Firmware", 0 );
+    public static final FirmwareType UPGRADE_BOOTLOADER = new FirmwareType( "Upgrade_Firmware", RegionId.BOOTLOADER_REGION );
 
-    public static final FirmwareType UPGRADE_SAFEMODE = new FirmwareType( "Upgrade_Firmware", 1 );
+    public static final FirmwareType UPGRADE_SAFEMODE = new FirmwareType( "Upgrade_Firmware", RegionId.SAFEMODE_REGION );
 
-    public static final FirmwareType UPGRADE_APPLICATION = new FirmwareType( "Upgrade_Firmware", 2 );
+    public static final FirmwareType UPGRADE_APPLICATION = new FirmwareType( "Upgrade_Firmware", RegionId.APPLICATION_REGION );
 
-    public static final FirmwareType UPGRADE_EMBEDDED_CONFIG = new FirmwareType( "Upgrade_Firmware", 3 );
+    public static final FirmwareType UPGRADE_EMBEDDED_CONFIG = new FirmwareType( "Upgrade_Firmware", RegionId.EMBEDDING_CONFIG_REGION );
 
-    public static final FirmwareType UPGRADE_USER_CONFIG = new FirmwareType( "Upgrade_Firmware", 4 );
+    public static final FirmwareType UPGRADE_USER_CONFIG = new FirmwareType( "Upgrade_Firmware", RegionId.USER_CONFIG_REGION );
 
     public static final FirmwareType UPGRADE_PIC_FIRMWARE = new FirmwareType( "Upgrade_Firmware", 5 );
 
-    public static final FirmwareType UPGRADE_ZWAVE_FIRMWARE = new FirmwareType( "Upgrade_Firmware", 7 );
+    public static final FirmwareType UPGRADE_ZWAVE_FIRMWARE = new FirmwareType( "Upgrade_Firmware", RegionId.ZWAVE_REGION );
 
     public static final FirmwareType UPGRADE_BLASTER_CONFIG = new FirmwareType( "Upgrade_Firmware", 8 );
 
