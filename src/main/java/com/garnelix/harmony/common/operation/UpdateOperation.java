@@ -1,5 +1,6 @@
 package com.garnelix.harmony.common.operation;
 
+import com.garnelix.harmony.common.data.RegionId;
 import com.garnelix.harmony.common.device.progress.IProgressContext;
 import com.garnelix.harmony.common.device.progress.IProgressListener;
 import com.garnelix.harmony.common.device.progress.ProgressContext;
@@ -87,7 +88,7 @@ public class UpdateOperation extends AbstractUpdateOperation
 	private int getRegionId(final int index)
 	{
 		if (m_ezHex != null)
-			return 4;
+			return RegionId.USER_CONFIG_REGION;
 		else return HarmonyConfigFile.getRegionNumber((String) m_ConfigFile.getBinaryFileNames().get(index));
 
 	}
