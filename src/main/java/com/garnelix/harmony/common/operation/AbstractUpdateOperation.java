@@ -513,7 +513,7 @@ public abstract class AbstractUpdateOperation extends AbstractOperation
 
         try
         {
-            regionIds = systemService.getRegionIds((byte) 1);
+            regionIds = systemService.getRegionIds(ISystemService.GET_REGION_FLAG_FIRMWARE_REGIONS);
         }
         catch (Exception e)
         {
