@@ -135,17 +135,17 @@ public class UdpTcpZwave implements IZwaveModuleReceiver, IUdpTcpMultiplexedSend
                 boolean isValidPacket = false;
                 boolean isSourcePortableController = false;
 
-                if (zwaveData[1] == 0x01)
+                if (zwaveData[1] == Proprietary.PROPRIETARY_SET)
                 {
                     isValidPacket = true;
                 }
-                else if (zwaveData[1] == 0x03)
+                else if (zwaveData[1] == Proprietary.PROPRIETARY_REPORT)
                 {
                     assert m_strategyTemplate.useProprietaryGet(); // if this assert is failing, it's probably because
                                                                    // the strategy we're using is not set up properly.
                     isValidPacket = true;
                 }
-                else if (zwaveData[1] == 0x02)
+                else if (zwaveData[1] == Proprietary.PROPRIETARY_GET)
                 {
                     isSourcePortableController = true;
                     isValidPacket = true;
@@ -325,15 +325,15 @@ public class UdpTcpZwave implements IZwaveModuleReceiver, IUdpTcpMultiplexedSend
                 assert m_strategy != null;
                 if (m_strategy.useProprietarySet())
                 {
-                    m_workingPacketData[1] = 0x01;
+                    m_workingPacketData[1] = Proprietary.PROPRIETARY_SET;
                 }
                 else if (m_strategy.useProprietaryGet())
                 {
-                    m_workingPacketData[1] = 0x02;
+                    m_workingPacketData[1] = Proprietary.PROPRIETARY_GET;
                 }
                 else if (m_strategy.useProprietaryReport())
                 {
-                    m_workingPacketData[1] = 0x03;
+                    m_workingPacketData[1] = Proprietary.PROPRIETARY_REPORT;
                 }
                 else
                 {
