@@ -153,7 +153,7 @@ public class UdpTcpZwave implements IZwaveModuleReceiver, IUdpTcpMultiplexedSend
 
                 if (isValidPacket)
                 {
-                    if ((zwaveData[2] == MANUFACTURER_ID_LOGITECH_HI) && (zwaveData[3] == MANUFACTURER_ID_LOGITECH_LO))
+                    if ((zwaveData[Proprietary.OFFSET_MANUFACTURER_ID_HI] == MANUFACTURER_ID_LOGITECH_HI) && (zwaveData[Proprietary.OFFSET_MANUFACTURER_ID_LO] == MANUFACTURER_ID_LOGITECH_LO))
                     {
                         isValidPacket = true;
                     }
@@ -340,8 +340,8 @@ public class UdpTcpZwave implements IZwaveModuleReceiver, IUdpTcpMultiplexedSend
                     assert false;
                 }
                 
-                m_workingPacketData[2] = MANUFACTURER_ID_LOGITECH_HI;
-                m_workingPacketData[3] = MANUFACTURER_ID_LOGITECH_LO;
+                m_workingPacketData[Proprietary.OFFSET_MANUFACTURER_ID_HI] = MANUFACTURER_ID_LOGITECH_HI;
+                m_workingPacketData[Proprietary.OFFSET_MANUFACTURER_ID_LO] = MANUFACTURER_ID_LOGITECH_LO;
 
                 assert isAllocated();
                 m_transmissionQueue.queuePacket(this, this);
