@@ -12,6 +12,7 @@ import com.garnelix.harmony.common.device.protocol.zwave.IZwaveModuleReceiver;
 import com.garnelix.harmony.common.device.protocol.zwave.IZwaveModuleSender;
 import com.garnelix.harmony.common.device.protocol.zwave.ZwaveNodeId;
 import com.garnelix.harmony.common.device.protocol.zwave.ZwavePacket;
+import com.garnelix.harmony.common.device.protocol.zwave.commandclass.Global;
 import com.garnelix.harmony.common.device.protocol.zwave.commandclass.Proprietary;
 import com.garnelix.harmony.util.ByteUtil;
 
@@ -129,23 +130,23 @@ public class UdpTcpZwave implements IZwaveModuleReceiver, IUdpTcpMultiplexedSend
         // we've overloaded the proprietary command to be what we need
         if (zwaveData.length >= OFFSET_DATA)
         {
-            if (zwaveData[0] == Proprietary.COMMAND_CLASS_PROPRIETARY)
+            if (zwaveData[Global.OFFSET_COMMAND_CLASS] == Proprietary.COMMAND_CLASS_PROPRIETARY)
             {
                 final UdpTcpNode sourceNode = getUdpTcpNodeFromZwaveNodeId(i_applicationCommand.getSourceNodeId());
                 boolean isValidPacket = false;
                 boolean isSourcePortableController = false;
 
-                if (zwaveData[1] == Proprietary.PROPRIETARY_SET)
+                if (zwaveData[Global.OFFSET_COMMAND] == Proprietary.PROPRIETARY_SET)
                 {
                     isValidPacket = true;
                 }
-                else if (zwaveData[1] == Proprietary.PROPRIETARY_REPORT)
+                else if (zwaveData[Global.OFFSET_COMMAND] == Proprietary.PROPRIETARY_REPORT)
                 {
                     assert m_strategyTemplate.useProprietaryGet(); // if this assert is failing, it's probably because
                                                                    // the strategy we're using is not set up properly.
                     isValidPacket = true;
                 }
-                else if (zwaveData[1] == Proprietary.PROPRIETARY_GET)
+                else if (zwaveData[Global.OFFSET_COMMAND] == Proprietary.PROPRIETARY_GET)
                 {
                     isSourcePortableController = true;
                     isValidPacket = true;
@@ -317,23 +318,23 @@ public class UdpTcpZwave implements IZwaveModuleReceiver, IUdpTcpMultiplexedSend
                     OFFSET_LENGTH,
                     OFFSET_DATA))
             {
-                assert m_workingPacketData[0] <= getMaxUdpTcpPayloadSize();
-                m_workingPacketLength = OFFSET_DATA + m_workingPacketData[0];
+                assert m_workingPacketData[OFFSET_LENGTH] <= getMaxUdpTcpPayloadSize();
+                m_workingPacketLength = OFFSET_DATA + m_workingPacketData[OFFSET_LENGTH];
 
                 // the length byte is replaced by the zwave header
-                m_workingPacketData[0] = Proprietary.COMMAND_CLASS_PROPRIETARY;
+                m_workingPacketData[Global.OFFSET_COMMAND_CLASS] = Proprietary.COMMAND_CLASS_PROPRIETARY;
                 assert m_strategy != null;
                 if (m_strategy.useProprietarySet())
                 {
-                    m_workingPacketData[1] = Proprietary.PROPRIETARY_SET;
+                    m_workingPacketData[Global.OFFSET_COMMAND] = Proprietary.PROPRIETARY_SET;
                 }
                 else if (m_strategy.useProprietaryGet())
                 {
-                    m_workingPacketData[1] = Proprietary.PROPRIETARY_GET;
+                    m_workingPacketData[Global.OFFSET_COMMAND] = Proprietary.PROPRIETARY_GET;
                 }
                 else if (m_strategy.useProprietaryReport())
                 {
-                    m_workingPacketData[1] = Proprietary.PROPRIETARY_REPORT;
+                    m_workingPacketData[Global.OFFSET_COMMAND] = Proprietary.PROPRIETARY_REPORT;
                 }
                 else
                 {
