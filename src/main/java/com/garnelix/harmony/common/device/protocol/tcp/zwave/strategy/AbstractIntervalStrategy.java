@@ -1,5 +1,7 @@
 package com.garnelix.harmony.common.device.protocol.tcp.zwave.strategy;
 
+import com.garnelix.harmony.common.device.protocol.zwave.IZwaveModuleSender;
+
 public abstract class AbstractIntervalStrategy implements IUdpTcpZwaveStrategy, Cloneable
 {
     private final long m_intervalMillis;
@@ -27,7 +29,7 @@ public abstract class AbstractIntervalStrategy implements IUdpTcpZwaveStrategy, 
     
     public int getTransmissionOptions()
     {
-       return 1;
+       return IZwaveModuleSender.TRANSMIT_OPTION_ACK;
     }
 
     

@@ -1,5 +1,7 @@
 package com.garnelix.harmony.common.device.protocol.tcp.zwave.strategy;
 
+import com.garnelix.harmony.common.device.protocol.zwave.IZwaveModuleSender;
+
 import org.apache.log4j.Logger;
 
 abstract public class AbstractStrategy implements IUdpTcpZwaveStrategy, Cloneable
@@ -31,7 +33,7 @@ abstract public class AbstractStrategy implements IUdpTcpZwaveStrategy, Cloneabl
     //Not always used by derived; so providing a default implementation
     public int getTransmissionOptions()
     {
-       return 0;
+       return IZwaveModuleSender.TRANSMIT_OPTION_NO_ACK;
     }
     
     public Object clone()

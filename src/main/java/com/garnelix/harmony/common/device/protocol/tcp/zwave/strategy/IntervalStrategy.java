@@ -1,5 +1,7 @@
 package com.garnelix.harmony.common.device.protocol.tcp.zwave.strategy;
 
+import com.garnelix.harmony.common.device.protocol.zwave.IZwaveModuleSender;
+
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -73,7 +75,7 @@ public class IntervalStrategy extends AbstractStrategy
     @Override
     public int getTransmissionOptions()
     {
-       return 1;
+       return IZwaveModuleSender.TRANSMIT_OPTION_ACK;
     }
     
     public boolean mustAttemptToSendPacket()

@@ -1,5 +1,7 @@
 package com.garnelix.harmony.common.device.protocol.tcp.zwave.strategy;
 
+import com.garnelix.harmony.common.device.protocol.zwave.IZwaveModuleSender;
+
 import org.apache.log4j.Logger;
 
 /**
@@ -88,7 +90,7 @@ public class OptimisticIntervalStrategy extends AbstractStrategy
     @Override
     public int getTransmissionOptions()
     {
-       return 1;
+       return IZwaveModuleSender.TRANSMIT_OPTION_ACK;
     }
     
     public boolean mustAttemptToSendPacket()

@@ -1,5 +1,7 @@
 package com.garnelix.harmony.common.device.protocol.tcp.zwave.strategy;
 
+import com.garnelix.harmony.common.device.protocol.zwave.IZwaveModuleSender;
+
 public class StaticControllerPortableControllerResponseStrategy extends AbstractStrategy
 {
     public boolean useProprietaryGet()
@@ -20,7 +22,7 @@ public class StaticControllerPortableControllerResponseStrategy extends Abstract
     @Override
     public int getTransmissionOptions()
     {
-       return 0;
+       return IZwaveModuleSender.TRANSMIT_OPTION_NO_ACK;
     }
     
     public boolean mustAttemptToSendPacket()

@@ -1,5 +1,7 @@
 package com.garnelix.harmony.common.device.protocol.tcp.zwave.strategy;
 
+import com.garnelix.harmony.common.device.protocol.zwave.IZwaveModuleSender;
+
 public class StaticControllerStrategy extends AbstractStrategy
 {
     public boolean useProprietaryGet()
@@ -20,7 +22,7 @@ public class StaticControllerStrategy extends AbstractStrategy
     @Override
     public int getTransmissionOptions()
     {
-       return 1;
+       return IZwaveModuleSender.TRANSMIT_OPTION_ACK;
     }
     
     public boolean mustAttemptToSendPacket()

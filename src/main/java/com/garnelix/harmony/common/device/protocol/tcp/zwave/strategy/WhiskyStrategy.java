@@ -1,5 +1,7 @@
 package com.garnelix.harmony.common.device.protocol.tcp.zwave.strategy;
 
+import com.garnelix.harmony.common.device.protocol.zwave.IZwaveModuleSender;
+
 import org.apache.log4j.Logger;
 
 /**
@@ -31,7 +33,7 @@ public class WhiskyStrategy extends AbstractStrategy
     @Override
     public int getTransmissionOptions()
     {
-       return 0;
+       return IZwaveModuleSender.TRANSMIT_OPTION_NO_ACK;
     }
     
     public boolean mustAttemptToSendPacket()
