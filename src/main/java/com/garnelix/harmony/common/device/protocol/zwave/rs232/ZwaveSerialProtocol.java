@@ -170,7 +170,7 @@ public class ZwaveSerialProtocol implements IZwaveSerialProtocolSender {
 
             byte length = (byte)(i_request.length + 2); // +2 for length byte and checksum byte
             byte checksum = SerialApi.getLengthChecksum(length);
-            checksum = SerialApi.updateChecksum(checksum, (byte) 0);
+            checksum = SerialApi.updateChecksum(checksum, SerialApi.ZWAVE_SERIAL_REQUEST);
             checksum = SerialApi.updateChecksum(checksum,  i_request);
 
             // 0 = sof
@@ -179,7 +179,7 @@ public class ZwaveSerialProtocol implements IZwaveSerialProtocolSender {
             // 3 = checksum
             m_currentWriteDataFrameOverhead[ 0] = SerialApi.SOF;
             m_currentWriteDataFrameOverhead[ 1] = length;
-            m_currentWriteDataFrameOverhead[ 2] = 0;
+            m_currentWriteDataFrameOverhead[ 2] = SerialApi.ZWAVE_SERIAL_REQUEST;
             m_currentWriteDataFrameOverhead[ 3] = checksum;
 
             // pre notify before sending packet

@@ -410,12 +410,12 @@ public class ZwaveSerialProtocolRecover implements IZwaveSerialProtocolSender {
                     g_logger.debug("WriteRequestDataFrame: " + AbstractZwaveModule.formatByteArray(m_request));
                 	byte dataFrameLength = (byte) (m_request.length + 2);
                 	byte checksum = SerialApi.getLengthChecksum(dataFrameLength);
-                	checksum = SerialApi.updateChecksum(checksum, (byte)0);
+                	checksum = SerialApi.updateChecksum(checksum, SerialApi.ZWAVE_SERIAL_REQUEST);
                 	checksum = SerialApi.updateChecksum(checksum, m_request);
                 	// Frame header: SOF, length, type; checksum is written after the request
                 	m_currentWriteDataFrameOverhead[0] = SerialApi.SOF;
                 	m_currentWriteDataFrameOverhead[1] = dataFrameLength;
-                	m_currentWriteDataFrameOverhead[2] = 0;
+                	m_currentWriteDataFrameOverhead[2] = SerialApi.ZWAVE_SERIAL_REQUEST;
                 	m_currentWriteDataFrameOverhead[3] = checksum;
                 	synchronized (m_outputStream) {
                         m_outputStream.write(m_currentWriteDataFrameOverhead, 0, 3);

@@ -395,7 +395,7 @@ public class ZwaveSerialProtocolSerialize implements IZwaveSerialProtocolSender
 					g_logger.debug("WriteRequestDataFrame: " + AbstractZwaveModule.formatByteArray(m_request));
 
 					byte length = (byte) (m_request.length + 2);
-					byte command = 0;
+					byte command = SerialApi.ZWAVE_SERIAL_REQUEST;
 
 					byte checksum = SerialApi.getLengthChecksum(length);
 					checksum = SerialApi.updateChecksum(checksum, command);
