@@ -338,11 +338,11 @@ public abstract class AbstractZwaveModule implements IZwaveModuleSender
 	{
 		g_logger.info(new StringBuffer().append("handleCallbackPacket").append(formatByteArray(i_packet)).append(" ").append(i_packet).toString());
 
-		int commandId = ByteUtil.getIntFromByte(i_packet[0]);
+		int commandId = ByteUtil.getIntFromByte(i_packet[CommandParser.ZWAVE_REQUEST_OFFSET_COMMANDID]);
 
 		if (commandId != CommandParser.ZWAVE_SERIAL_COMMAND_APPLICATION_COMMAND)
 		{
-			int callbackId = ByteUtil.getIntFromByte(i_packet[1]);
+			int callbackId = ByteUtil.getIntFromByte(i_packet[CommandParser.ZWAVE_REQUEST_OFFSET_PAYLOAD]);
 			assert (callbackId != 0);
 
 			try
@@ -358,7 +358,7 @@ public abstract class AbstractZwaveModule implements IZwaveModuleSender
 
 		}
 
-		if (i_packet[0] == CommandParser.ZWAVE_SERIAL_COMMAND_APPLICATION_COMMAND)
+		if (i_packet[CommandParser.ZWAVE_REQUEST_OFFSET_COMMANDID] == CommandParser.ZWAVE_SERIAL_COMMAND_APPLICATION_COMMAND)
 		{
 			ApplicationCommand applicationCommand = m_commandParser.createApplicationCommandFromRequest(i_packet);
 
