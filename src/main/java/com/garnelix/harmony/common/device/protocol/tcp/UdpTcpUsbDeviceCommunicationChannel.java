@@ -86,10 +86,10 @@ public class UdpTcpUsbDeviceCommunicationChannel extends AbstractDataTransferer 
                     if (channel.isOpen() && isValid())
                     {
                         startReadThread();
-                        assert workingData[0] <= getMaxUdpTcpPayloadSize() : new StringBuffer().append("Failed to write ").append(ByteUtil.getHexStringFromBytes(workingData)).append(" - Data length : ").append(workingData[0]).append(" - Maximum Packet size ").append(getMaxUdpTcpPayloadSize()).toString();
-                        workingData[0]++;
+                        assert workingData[OFFSET_LENGTH] <= getMaxUdpTcpPayloadSize() : new StringBuffer().append("Failed to write ").append(ByteUtil.getHexStringFromBytes(workingData)).append(" - Data length : ").append(workingData[OFFSET_LENGTH]).append(" - Maximum Packet size ").append(getMaxUdpTcpPayloadSize()).toString();
+                        workingData[OFFSET_LENGTH]++;
 
-                        channel.getOutputStream().write(workingData, 0, workingData[0] + 1);
+                        channel.getOutputStream().write(workingData, 0, workingData[OFFSET_LENGTH] + 1);
                     }
                 }
             }
