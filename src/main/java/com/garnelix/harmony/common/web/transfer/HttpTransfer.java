@@ -21,6 +21,7 @@ import java.util.StringTokenizer;
 import org.apache.commons.httpclient.Header;
 import org.apache.commons.httpclient.HttpClient;
 import org.apache.commons.httpclient.HttpMethod;
+import org.apache.commons.httpclient.HttpStatus;
 import org.apache.commons.httpclient.ProtocolException;
 import org.apache.commons.httpclient.methods.GetMethod;
 import org.apache.commons.httpclient.methods.PostMethod;
@@ -298,7 +299,7 @@ public class HttpTransfer implements ITransfer
 				g_logger.debug( "Response: " + respCode + ", " + responseMsg );
 			}
 			// store the cookies of the request and the response
-			if( ( responseCode == 200 || responseCode == 302 )
+			if( ( responseCode == HttpStatus.SC_OK || responseCode == HttpStatus.SC_MOVED_TEMPORARILY )
 					&& useCookie )
 			{
 				cookieService
@@ -308,7 +309,7 @@ public class HttpTransfer implements ITransfer
 					.getResponseHeader( "Set-Cookie" ) );
 			}
 			// debug information.
-			if( responseCode == 302 )
+			if( responseCode == HttpStatus.SC_MOVED_TEMPORARILY )
 			{
 				Header header = method.getResponseHeader( "Location" );
 				if( header != null )
@@ -472,8 +473,8 @@ public class HttpTransfer implements ITransfer
 			String responseMsg = method.getStatusText();
 			g_logger.debug( "response code: " + strcode + ", response message: "
 					+ responseMsg );
-			if( responseCode == 200
-					|| responseCode == 302 )
+			if( responseCode == HttpStatus.SC_OK
+					|| responseCode == HttpStatus.SC_MOVED_TEMPORARILY )
 			{
 				cookieService
 					.setCookiesUsingRequestHeader( target, method
