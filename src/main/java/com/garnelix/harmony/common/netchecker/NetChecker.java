@@ -5,6 +5,7 @@ import com.garnelix.harmony.common.web.transfer.HttpTransfer;
 import com.garnelix.harmony.common.web.transfer.TransferResult;
 import com.garnelix.harmony.oemdata.oemskin.Skin;
 
+import java.net.HttpURLConnection;
 import java.security.MessageDigest;
 import java.util.HashMap;
 
@@ -152,7 +153,7 @@ public class NetChecker {
 
             m_wasError = true;
             // check for proxy error
-            m_isProxyError = (result.getTransferCode() == 407)?true:false;
+            m_isProxyError = (result.getTransferCode() == HttpURLConnection.HTTP_PROXY_AUTH)?true:false;
             // check for error page 
             m_isMaintenance = (result.getTransferCode() == HttpResponse.ERROR_MAINTENANCE_PAGE)?true:false;
         }
