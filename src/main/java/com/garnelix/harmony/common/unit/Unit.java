@@ -49,8 +49,8 @@ public class Unit implements IUnit {
 	private String m_UsbDevicePath = "";
 	private String m_UsbDeviceID = "";
 	private UnitType m_UnitType = UnitType.REMOTE;
-	private int m_homeId = -1;
-	private byte m_nodeId = -1;
+	private int m_homeId = VersionHelper.NULL_HOME_ID_AS_INT;
+	private byte m_nodeId = VersionHelper.NULL_NODE_ID_AS_BYTE;
 	private GUID m_cachedGUID;
 	private Element m_versionInformation = null;
 	private SystemInfo m_systemInfo = null;
@@ -188,7 +188,7 @@ public class Unit implements IUnit {
 
 	@Override
 	public int getHomeId() {
-		if (m_homeId == -1) {
+		if (m_homeId == VersionHelper.NULL_HOME_ID_AS_INT) {
 			IZwaveSerialService zwaveService = (IZwaveSerialService) getService(IZwaveSerialService.class);
 			if (zwaveService != null) {
 				try {
@@ -206,7 +206,7 @@ public class Unit implements IUnit {
 
 	@Override
 	public byte getNodeId() {
-		if (m_nodeId == -1) {
+		if (m_nodeId == VersionHelper.NULL_NODE_ID_AS_BYTE) {
 			IZwaveSerialService zwaveService = (IZwaveSerialService) getService(IZwaveSerialService.class);
 			if (zwaveService != null) {
 				try {
