@@ -45,6 +45,7 @@ import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JProgressBar;
 import javax.swing.SwingUtilities;
+import javax.swing.border.BevelBorder;
 
 import org.apache.log4j.Logger;
 
@@ -197,7 +198,7 @@ public class SplashWindow extends JFrame {
         if (jContentPane == null) {
             jContentPane = new JPanel();
             jContentPane.setBorder(
-            		BorderFactory.createBevelBorder(0));
+            		BorderFactory.createBevelBorder(BevelBorder.RAISED));
             int w = m_splashSettings.getSplashWidth();
             int h = m_splashSettings.getSplashHeight();
             jContentPane.setSize(new Dimension(w, h));
