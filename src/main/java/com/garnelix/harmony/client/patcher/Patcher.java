@@ -19,6 +19,7 @@ import java.util.List;
 import org.apache.commons.httpclient.HttpClient;
 import org.apache.commons.httpclient.HttpException;
 import org.apache.commons.httpclient.HttpMethod;
+import org.apache.commons.httpclient.HttpStatus;
 import org.apache.commons.httpclient.methods.GetMethod;
 import org.apache.log4j.Logger;
 import org.dom4j.Element;
@@ -331,7 +332,7 @@ public class Patcher
 
             int responseCode = httpClient.executeMethod( getMethod );
             g_logger.debug( "Download Status: " + getMethod.getStatusLine() );
-            if ( responseCode != 200 )
+            if ( responseCode != HttpStatus.SC_OK )
             {
                 throw new PatchException( "Error returned by download server" );
             }
