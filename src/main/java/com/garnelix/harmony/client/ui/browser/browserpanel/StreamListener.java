@@ -41,6 +41,7 @@ import org.apache.commons.httpclient.DefaultHttpMethodRetryHandler;
 import org.apache.commons.httpclient.Header;
 import org.apache.commons.httpclient.HttpClient;
 import org.apache.commons.httpclient.HttpMethod;
+import org.apache.commons.httpclient.HttpStatus;
 import org.apache.commons.httpclient.ProtocolException;
 import org.apache.commons.httpclient.methods.GetMethod;
 import org.apache.commons.httpclient.params.HttpMethodParams;
@@ -324,7 +325,7 @@ public class StreamListener implements ILearningOperationListener {
 				HttpClientHelper.setCookiesToHttpClient(httpClient,
 						cookieService.getCookies(target));
 				int responseCode = httpClient.executeMethod(method);
-				if (responseCode == 200 || responseCode == 302) {
+				if (responseCode == HttpStatus.SC_OK || responseCode == HttpStatus.SC_MOVED_TEMPORARILY) {
 					cookieService.setCookiesUsingRequestHeader(target,
 							method.getRequestHeader("Cookie"));
 					cookieService.setCookiesUsingResponseHeader(target,
