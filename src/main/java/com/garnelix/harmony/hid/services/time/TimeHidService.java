@@ -35,7 +35,7 @@ public class TimeHidService extends AbstractHidService implements ITimeService {
      */
     public Calendar getCurrentTime() throws ServiceException {
 
-        if (m_systemInfo.getFirmwareType() != 0x00) {
+        if (m_systemInfo.getFirmwareType() != SystemInfo.FIRMWARE_TYPE_APPLICATION) {
             return null;
         }
         // Get the time directly from the state variables
@@ -76,7 +76,7 @@ public class TimeHidService extends AbstractHidService implements ITimeService {
      * @throws ServiceException
      */
     public void updateTime(Calendar date) throws ServiceException {
-        if (m_systemInfo.getFirmwareType() != 0x00) {
+        if (m_systemInfo.getFirmwareType() != SystemInfo.FIRMWARE_TYPE_APPLICATION) {
             return;
         }
         int NumSeconds, NumMinutes, NumHours, DayOfWeek, NumMonths, NumDays, NumYears;
