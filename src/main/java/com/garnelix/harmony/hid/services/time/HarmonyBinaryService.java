@@ -65,7 +65,7 @@ public class HarmonyBinaryService
      */
     public boolean canSetClockSeconds()
     {
-        if ((m_ProtocolVersion == 2) && (m_FirmwareType == 0)
+        if ((m_ProtocolVersion == 2) && (m_FirmwareType == SystemInfo.FIRMWARE_TYPE_APPLICATION)
             && (m_FirmwareVersion >= ((0 << 4) | 5)))
         {
             return true;
