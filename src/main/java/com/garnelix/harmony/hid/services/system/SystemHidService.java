@@ -13,6 +13,7 @@ import com.garnelix.harmony.hid.commands.GetVersionCommand;
 import com.garnelix.harmony.hid.commands.HardwareFeatureData;
 import com.garnelix.harmony.hid.commands.ReadHardwareFeatureCommand;
 import com.garnelix.harmony.hid.commands.VersionData;
+import com.garnelix.harmony.hid.core.Protocol12;
 import com.garnelix.harmony.hid.core.Protocol8;
 import com.garnelix.harmony.hid.core.flash.IFlashService;
 import com.garnelix.harmony.hid.core.memory.IEepromService;
@@ -623,11 +624,11 @@ public class SystemHidService extends AbstractHidService implements ISystemServi
         switch (architectureId) {
         case 12:
             {
-                final byte[] manfidDataBuf = new byte[64];
+                final byte[] manfidDataBuf = new byte[Protocol12.CODE_MANUFACTURING_PID_SIZE];
                 // Read manufacturing Id block at Flash 0xFFF640.
-                flashService.readFlash(new ProgressContext(), 0xFFF640, manfidDataBuf);
+                flashService.readFlash(new ProgressContext(), Protocol12.CODE_MANUFACTURING_PID_ADDRESS, manfidDataBuf);
 
-                if ((manfidDataBuf == null) || (manfidDataBuf.length != 64)) {
+                if ((manfidDataBuf == null) || (manfidDataBuf.length != Protocol12.CODE_MANUFACTURING_PID_SIZE)) {
                     throw new ServiceException("Failed to read ManufactoringId: data size error.");
                 }
 
