@@ -127,7 +127,7 @@ public class FlashMemoryFactory
                   amdFlash.addBlock(8192);
                   amdFlash.addBlock(32768);
                   amdFlash.addMultipleBlocks(15,65536);
-                  assert(amdFlash.getSize() == 1048576);
+                  assert(amdFlash.getSize() == ONE_MEGABYTE);
                   break;
                case MEMORY_MODEL_AM29LV116:
                case MEMORY_MODEL_S29AL016M:
