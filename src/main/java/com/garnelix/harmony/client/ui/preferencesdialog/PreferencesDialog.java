@@ -322,8 +322,8 @@ public class PreferencesDialog extends JFrame
             
             if(authenticationTypes.get("NTLM") != null) //NTLM authentication type supported
             {
-               userId = m_Preferences.findUserName(userId);
                domainName = m_Preferences.findDomainName(userId);
+               userId = m_Preferences.findUserName(userId);
             }
             
          } catch (ProtocolException pxcp)

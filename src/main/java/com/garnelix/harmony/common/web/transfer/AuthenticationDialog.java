@@ -161,8 +161,8 @@ public class AuthenticationDialog extends JDialog {
         	ProxyAuthenticationTypeFinder finder = new ProxyAuthenticationTypeFinder();
         	Map authenticationTypes = finder.getAuthenticationTypes(proxyHost, i_proxyPort);
         	if(authenticationTypes.get("NTLM") != null) {
-        		userId = m_TargetPreferences.findUserName(userId);
         		domainName = m_TargetPreferences.findDomainName(userId); 
+        		userId = m_TargetPreferences.findUserName(userId);
         	}
         } catch (HttpException e) {
         } catch (IOException e) {			

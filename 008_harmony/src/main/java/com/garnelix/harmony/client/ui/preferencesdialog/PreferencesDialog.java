@@ -397,8 +397,8 @@ public class PreferencesDialog extends JFrame {
 					// Check Our Proxy settings.
 					if ( authenticationTypes.get("NTLM") != null )
 					{
-						userId = m_Preferences.findUserName( userId );
 						domainName = m_Preferences.findDomainName( userId );
+						userId = m_Preferences.findUserName( userId );
 					}
 
 				} catch ( ProtocolException e) {
