@@ -151,7 +151,8 @@ public class BridgeIoPipe implements IoPipe
                 m_bridge.sendDataString(dataString);
             }
             int readCount = 0;
-            long timeoutTime = System.currentTimeMillis() + i_TimeoutOverride;
+            // no override (0): wait for the reply, as the bridge's input stream does
+            long timeoutTime = i_TimeoutOverride > 0 ? System.currentTimeMillis() + i_TimeoutOverride : Long.MAX_VALUE;
             while(readCount < i_ReadPackets.length){
                 String dataString = m_bridge.receiveDataString();
                 if (dataString != null){
