@@ -76,7 +76,7 @@ public class DiagnosticServiceProxy extends AbstractTcpService implements	IDiagn
 						3, new DeviceException(status), false);
 			}	
 
-			return ((EchoUdpCommand)m_udpResponsePacket).getData();
+			return m_udpResponsePacket.getBytes(3, m_udpResponsePacket.getNumBytes() - 3); // the echoed data follows the status
 		}
 		
 		throw new ServiceException(2, Packet.COMMAND_UDP_ECHO,
@@ -138,7 +138,7 @@ public class DiagnosticServiceProxy extends AbstractTcpService implements	IDiagn
 				throw new ServiceException(2, Packet.COMMAND_TCP_ECHO, 3, new DeviceException(responsePacket.getStatus()), false);
 			}
 			
-			return ((EchoTcpCommand)m_udpResponsePacket).getData();
+			return responsePacket.getBytes(3, responsePacket.getNumBytes() - 3); // the echoed data follows the status
 		}
 		
 		throw new ServiceException(2, Packet.COMMAND_TCP_ECHO, 3, new DeviceException(Packet.STATUS_NULL), false);
@@ -170,7 +170,7 @@ public class DiagnosticServiceProxy extends AbstractTcpService implements	IDiagn
 		g_logger.debug("Sending ReadMemoryHeader command");
 		sendTCPPacket(new ReadMemoryHeaderCommand(startAddress, size), true, Definition.DEFAULT_TCP_TIMEOUT);				
 		
-		// the header response comes first, then a single data or done packet is awaited
+		// the header response comes first, then data packets until the done packet
 		Packet responsePacket  = m_tcpResponsePackets.isEmpty() ? null : new Packet(m_tcpResponsePackets.popOptionalPacket());
 		if (responsePacket != null)
 		{
@@ -184,35 +184,43 @@ public class DiagnosticServiceProxy extends AbstractTcpService implements	IDiagn
 			int offset = 0;
 			byte[] data = new byte[size];
 			m_tcpResponsePackets.clear();						
-			g_logger.debug("waiting for read memory data packet...");
-			waitForAsyncPacket(Definition.DEFAULT_TCP_TIMEOUT);// 30 seconds
-			if (m_tcpResponsePackets.isEmpty())
+			boolean done = false;
+			while (!done)
 			{
-				g_logger.debug("Did not get packet!!!");
-				throw new ServiceException(2, Packet.COMMAND_READ_MEMORY_HEADER, 3, new DeviceException(Packet.STATUS_NO_MORE_DATA), false);
+				g_logger.debug("waiting for read memory data packet...");
+				if (m_tcpResponsePackets.isEmpty())
+				{
+					waitForAsyncPacket(Definition.DEFAULT_TCP_TIMEOUT);// 30 seconds
+				}
+				if (m_tcpResponsePackets.isEmpty())
+				{
+					g_logger.debug("Did not get packet!!!");
+					throw new ServiceException(2, Packet.COMMAND_READ_MEMORY_HEADER, 3, new DeviceException(Packet.STATUS_NO_MORE_DATA), false);
+				}
+			
+				responsePacket = new Packet(m_tcpResponsePackets.popOptionalPacket());			
+			
+				switch (responsePacket.getCommandId())
+				{
+					case Packet.COMMAND_READ_MEMORY_DATA:
+						g_logger.debug("Got read memory data packet");
+						ReadMemoryDataCommand readDataPacket = new ReadMemoryDataCommand(responsePacket.getRawBytes());
+						byte[] readData = readDataPacket.getData();
+						if (offset + readData.length > size)
+						{
+							g_logger.error("Got too much data from Read Memory!!!"); 						
+							throw new ServiceException(2, Packet.COMMAND_READ_MEMORY_DATA, 3, new DeviceException(Packet.STATUS_BAD_DATA_LENGTH), false);
+						}
+						ByteUtil.copyMemoryPortion(data, offset, readData, 0, readData.length);
+						offset += readData.length;
+						break;
+					case Packet.COMMAND_READ_MEMORY_DONE:
+						done = true;
+						break;
+					default:
+						throw new ServiceException(2, Packet.COMMAND_INVALID, 3, new DeviceException(Packet.STATUS_INVALID_TCP_COMMAND), false);
+				}			
 			}
-			
-			responsePacket = new Packet(m_tcpResponsePackets.popOptionalPacket());			
-			
-			switch (responsePacket.getCommandId())
-			{
-				case Packet.COMMAND_READ_MEMORY_DATA:
-					g_logger.debug("Got read memory data packet");
-					ReadMemoryDataCommand readDataPacket = new ReadMemoryDataCommand(responsePacket.getRawBytes());
-					byte[] readData = readDataPacket.getData();
-					if (offset + readData.length > size)
-					{
-						g_logger.error("Got too much data from Read Memory!!!"); 						
-						throw new ServiceException(2, Packet.COMMAND_READ_MEMORY_DATA, 3, new DeviceException(Packet.STATUS_BAD_DATA_LENGTH), false);
-					}
-					ByteUtil.copyMemoryPortion(data, offset, readData, 0, readData.length);
-					offset += readData.length;
-					break;
-				case Packet.COMMAND_READ_MEMORY_DONE:
-					break;
-				default:
-					throw new ServiceException(2, Packet.COMMAND_INVALID, 3, new DeviceException(Packet.STATUS_INVALID_TCP_COMMAND), false);
-			}			
 
 			g_logger.debug("Got read memory done packet");
 			if (offset != size)

@@ -60,7 +60,7 @@ public class DiagnosticServiceProxy extends AbstractTcpService implements IDiagn
             if (status != 1) {
                 throw new ServiceException(new DeviceException(status));
             }
-            return ((EchoUdpCommand) m_udpResponsePacket).getData();
+            return m_udpResponsePacket.getBytes(3, m_udpResponsePacket.getNumBytes() - 3); // the echoed data follows the status
         } else {
             throw new ServiceException(new DeviceException(0));
         }
@@ -105,7 +105,7 @@ public class DiagnosticServiceProxy extends AbstractTcpService implements IDiagn
             int status = responseCmd.getStatus();
             if (status != 1)
                 throw new ServiceException(new DeviceException(responseCmd.getStatus()));
-            return ((EchoTcpCommand) m_udpResponsePacket).getData();
+            return responseCmd.getBytes(3, responseCmd.getNumBytes() - 3); // the echoed data follows the status
         } else {
             throw new ServiceException(new DeviceException(0));
         }
@@ -138,30 +138,35 @@ public class DiagnosticServiceProxy extends AbstractTcpService implements IDiagn
             byte buff[] = new byte[size];
             int offset = 0;
             m_tcpResponsePackets.clear();
-            g_logger.debug("waiting for read memory data packet...");
-            waitForAsyncPacket(30000);
-            if (m_tcpResponsePackets.isEmpty()) {
-                g_logger.debug("Did not get packet!!!");
-                throw new ServiceException(new DeviceException(7));
-            }
-            responseCmd = new Packet(m_tcpResponsePackets.popOptionalPacket());
-            switch (responseCmd.getCommandId()) {
-                case 22: {
-                    g_logger.debug("Got read memory data packet");
-                    ReadMemoryDataCommand readMemoryDataCommand = new ReadMemoryDataCommand(responseCmd.getRawBytes());
-                    byte bytes[] = readMemoryDataCommand.getData();
-                    if (offset + bytes.length > size) {
-                        g_logger.error("Got too much data from Read Memory!!!");
-                        throw new ServiceException(new DeviceException(10));
-                    }
-                    ByteUtil.copyMemoryPortion(buff, offset, bytes, 0, bytes.length);
-                    offset += bytes.length;
-                    break;
+            boolean done = false;
+            while (!done) {
+                g_logger.debug("waiting for read memory data packet...");
+                if (m_tcpResponsePackets.isEmpty())
+                    waitForAsyncPacket(30000);
+                if (m_tcpResponsePackets.isEmpty()) {
+                    g_logger.debug("Did not get packet!!!");
+                    throw new ServiceException(new DeviceException(7));
                 }
-                case 23:
-                    break;
-                default:
-                    throw new ServiceException(new DeviceException(9));
+                responseCmd = new Packet(m_tcpResponsePackets.popOptionalPacket());
+                switch (responseCmd.getCommandId()) {
+                    case 22: {
+                        g_logger.debug("Got read memory data packet");
+                        ReadMemoryDataCommand readMemoryDataCommand = new ReadMemoryDataCommand(responseCmd.getRawBytes());
+                        byte bytes[] = readMemoryDataCommand.getData();
+                        if (offset + bytes.length > size) {
+                            g_logger.error("Got too much data from Read Memory!!!");
+                            throw new ServiceException(new DeviceException(10));
+                        }
+                        ByteUtil.copyMemoryPortion(buff, offset, bytes, 0, bytes.length);
+                        offset += bytes.length;
+                        break;
+                    }
+                    case 23:
+                        done = true;
+                        break;
+                    default:
+                        throw new ServiceException(new DeviceException(9));
+                }
             }
             g_logger.debug("Got read memory done packet");
             if (offset != size) {

@@ -99,7 +99,7 @@ public class DiagnosticServiceProxy extends AbstractTcpService implements IDiagn
                                 status), false);
             }
 
-            return ((EchoUdpCommand) m_udpResponsePacket).getData();
+            return m_udpResponsePacket.getBytes(3, m_udpResponsePacket.getNumBytes() - 3); // the echoed data follows the status
         } else
             throw new ServiceException(2,
                     17,
@@ -170,7 +170,7 @@ public class DiagnosticServiceProxy extends AbstractTcpService implements IDiagn
                                 status), false);
             }
 
-            return ((EchoTcpCommand) m_udpResponsePacket).getData();
+            return responsePacket.getBytes(3, responsePacket.getNumBytes() - 3); // the echoed data follows the status
         } else
             throw new ServiceException(2,
                     19,
@@ -227,70 +227,76 @@ public class DiagnosticServiceProxy extends AbstractTcpService implements IDiagn
             int dataFilled = 0;
             m_tcpResponsePackets.clear();
 
-            g_logger.debug("waiting for read memory data packet...");
+            while (true) {
+                g_logger.debug("waiting for read memory data packet...");
 
-            // need to wait for a response packet
-            waitForAsyncPacket(30000);
+                // need to wait for a response packet
+                if (m_tcpResponsePackets.isEmpty())
+                    waitForAsyncPacket(30000);
 
-            if (!m_tcpResponsePackets.isEmpty()) {
+                if (!m_tcpResponsePackets.isEmpty()) {
 
-                responsePacket =new Packet(m_tcpResponsePackets.popOptionalPacket());
+                    responsePacket =new Packet(m_tcpResponsePackets.popOptionalPacket());
 
-                switch (responsePacket.getCommandId()) {
-                case 22:
-                    g_logger.debug("Got read memory data packet");
+                    switch (responsePacket.getCommandId()) {
+                    case 22:
+                        g_logger.debug("Got read memory data packet");
 
-                    ReadMemoryDataCommand parsedReadMemoryDataCommand = new ReadMemoryDataCommand(
-                            responsePacket.getRawBytes());
+                        ReadMemoryDataCommand parsedReadMemoryDataCommand = new ReadMemoryDataCommand(
+                                responsePacket.getRawBytes());
 
-                    byte[] cmdBytes = parsedReadMemoryDataCommand.getData();
+                        byte[] cmdBytes = parsedReadMemoryDataCommand.getData();
 
-                    if ((dataFilled + cmdBytes.length) > size) {
-                        g_logger.error("Got too much data from Read Memory!!!");
+                        if ((dataFilled + cmdBytes.length) > size) {
+                            g_logger.error("Got too much data from Read Memory!!!");
+                            throw new ServiceException(
+                                    2,
+                                    22,
+                                    3,
+                                    new DeviceException(
+                                            10), false);
+                        }
+
+                        ByteUtil.copyMemoryPortion(data, dataFilled, cmdBytes, 0, cmdBytes.length);
+
+                        dataFilled += cmdBytes.length;
+
+                        if (dataFilled < size) {
+                            break; // more data packets follow
+                        }
+                        // falls through to the done handling
+                    case 23:
+                        g_logger.debug("Got read memory done packet");
+
+                        if (dataFilled != size) {
+                            g_logger
+                                    .error("Didn't get enough data from Read Memory!!!");
+                            throw new ServiceException(
+                                    2,
+                                    23,
+                                    3,
+                                    new DeviceException(10), false);
+                        }
+
+                        return data;
+                    default:
                         throw new ServiceException(
                                 2,
-                                22,
-                                3,
-                                new DeviceException(
-                                        10), false);
+                                0,
+                                3, new DeviceException(
+                                        9), false);
                     }
 
-                    ByteUtil.copyMemoryPortion(data, dataFilled, cmdBytes, 0, cmdBytes.length);
+                } else {
+                    g_logger.debug("Did not get packet!!!");
 
-                    dataFilled += cmdBytes.length;
-
-                    // falls through to the done handling
-                case 23:
-                    g_logger.debug("Got read memory done packet");
-
-                    if (dataFilled != size) {
-                        g_logger
-                                .error("Didn't get enough data from Read Memory!!!");
-                        throw new ServiceException(
-                                2,
-                                23,
-                                3,
-                                new DeviceException(10), false);
-                    }
-
-                    return data;
-                default:
                     throw new ServiceException(
                             2,
-                            0,
+                            21,
                             3, new DeviceException(
-                                    9), false);
+                                    7), false);
+
                 }
-
-            } else {
-                g_logger.debug("Did not get packet!!!");
-
-                throw new ServiceException(
-                        2,
-                        21,
-                        3, new DeviceException(
-                                7), false);
-
             }
         } else
             throw new ServiceException(2,
