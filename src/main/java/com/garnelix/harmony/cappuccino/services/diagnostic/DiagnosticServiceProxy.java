@@ -204,7 +204,7 @@ public class DiagnosticServiceProxy extends AbstractTcpService implements	IDiagn
 				{
 					case Packet.COMMAND_READ_MEMORY_DATA:
 						g_logger.debug("Got read memory data packet");
-						ReadMemoryDataCommand readDataPacket = new ReadMemoryDataCommand(responsePacket.getRawBytes());
+						ReadMemoryDataCommand readDataPacket = new ReadMemoryDataCommand(responsePacket.getBytes(2, responsePacket.getNumBytes() - 2)); // the data past the type and command bytes
 						byte[] readData = readDataPacket.getData();
 						if (offset + readData.length > size)
 						{

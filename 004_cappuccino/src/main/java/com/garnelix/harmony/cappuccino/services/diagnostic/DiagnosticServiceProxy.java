@@ -151,7 +151,7 @@ public class DiagnosticServiceProxy extends AbstractTcpService implements IDiagn
                 switch (responseCmd.getCommandId()) {
                     case 22: {
                         g_logger.debug("Got read memory data packet");
-                        ReadMemoryDataCommand readMemoryDataCommand = new ReadMemoryDataCommand(responseCmd.getRawBytes());
+                        ReadMemoryDataCommand readMemoryDataCommand = new ReadMemoryDataCommand(responseCmd.getBytes(2, responseCmd.getNumBytes() - 2)); // the data past the type and command bytes
                         byte bytes[] = readMemoryDataCommand.getData();
                         if (offset + bytes.length > size) {
                             g_logger.error("Got too much data from Read Memory!!!");

@@ -243,7 +243,7 @@ public class DiagnosticServiceProxy extends AbstractTcpService implements IDiagn
                         g_logger.debug("Got read memory data packet");
 
                         ReadMemoryDataCommand parsedReadMemoryDataCommand = new ReadMemoryDataCommand(
-                                responsePacket.getRawBytes());
+                                responsePacket.getBytes(2, responsePacket.getNumBytes() - 2)); // the data past the type and command bytes
 
                         byte[] cmdBytes = parsedReadMemoryDataCommand.getData();
 
