@@ -2,8 +2,10 @@ package com.garnelix.harmony.cappuccino.services.commands;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.garnelix.harmony.cappuccino.services.learnir.LearnIrDataCommand;
 import com.garnelix.harmony.cappuccino.services.system.SetLocationCommand;
 import com.garnelix.harmony.cappuccino.services.system.SetNameCommand;
 import com.garnelix.harmony.cappuccino.services.update.CalculateUpdateChecksumCommand;
@@ -43,5 +45,18 @@ class PacketTest
         assertEquals("K\u00fcche", name.getName());
         SetLocationCommand location = new SetLocationCommand("S\u00e9jour");
         assertEquals("S\u00e9jour", location.getLocation());
+    }
+
+    @Test
+    void readsLearnedEnvelopesAndIntervalsPastTheHeader()
+    {
+        // type, command, then little-endian envelope/interval pairs
+        LearnIrDataCommand data = new LearnIrDataCommand(new byte[] { 1, (byte)Packet.COMMAND_LEARNIR_DATA, 0x10, 0, 0x20, 0, 0x30, 0, 0x40, 0 });
+        assertEquals(0x10, data.getEnvelope(0));
+        assertEquals(0x20, data.getInterval(0));
+        assertEquals(0x30, data.getEnvelope(1));
+        assertEquals(0x40, data.getInterval(1));
+        assertTrue(data.hasInterval(1));
+        assertFalse(data.hasInterval(2));
     }
 }
