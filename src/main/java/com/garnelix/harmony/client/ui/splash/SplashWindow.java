@@ -384,10 +384,11 @@ public class SplashWindow extends JFrame {
         splashWorkflow = new SplashWorkflow(m_netChecker, this,
                 		m_Skin);
         Thread t = new Thread(splashWorkflow);
-        t.start();
-        // Wait for workflow to finish before proceeding
+        // Wait for workflow to finish before proceeding; it is started under
+        // its lock so that its notify cannot come before the wait
         try {
             synchronized (splashWorkflow) {
+                t.start();
                 splashWorkflow.wait();
             }
         } catch (InterruptedException ex) {

@@ -379,11 +379,11 @@ public class SplashWindow extends JWindow implements WindowListener
     {
         splashWorkflow = new SplashWorkflow(m_netChecker, this, m_Skin);
         Thread workflowThread = new Thread(splashWorkflow);
-        workflowThread.start();
         try
         {
             synchronized (splashWorkflow)
             {
+                workflowThread.start(); // under the lock, so its notify comes after the wait
                 splashWorkflow.wait();
             }
         }

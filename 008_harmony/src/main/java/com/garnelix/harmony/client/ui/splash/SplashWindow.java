@@ -340,12 +340,11 @@ public class SplashWindow extends JFrame
   {
     splashWorkflow = new SplashWorkflow(m_netChecker, this, m_Skin);
     Thread splashThread = new Thread(splashWorkflow);
-    splashThread.start();
-    
     try
     {
       synchronized(splashWorkflow)
       {
+        splashThread.start(); // under the lock, so its notify comes after the wait
         splashWorkflow.wait();
       }
     }
