@@ -23,7 +23,6 @@ public class ShellCommander
     public static String executeReturn(String [] command) throws Exception
     {
         Process p = Runtime.getRuntime().exec(command);
-        int result = p.waitFor();
         BufferedReader bfr = new BufferedReader(new InputStreamReader(p.getInputStream()));
         String line = null;
         StringBuffer buf = new StringBuffer();
@@ -34,6 +33,7 @@ public class ShellCommander
         }
 
         bfr.close();
+        int result = p.waitFor(); // after the output is read, so that a long output cannot block the command
         
         if (result != 0)
         {

@@ -21,7 +21,6 @@ public class ShellCommander{
 	public static String executeReturn(String[] command)
 			throws Exception{
 		Process p = Runtime.getRuntime().exec(command);
-		int result = p.waitFor();
 		BufferedReader bfr = 
 			new BufferedReader(new InputStreamReader(p.getInputStream()));
 		String line = null;
@@ -30,6 +29,7 @@ public class ShellCommander{
 			buf.append(line);
 		}
 		bfr.close();
+		int result = p.waitFor(); // after the output is read, so that a long output cannot block the command
 		if(result != 0){
 			throw new Exception("Shell command exit with error [" 
 					+ result + "]" + ": " + buf.toString());
