@@ -40,6 +40,9 @@ class UpdaterTest
         Files.writeString(app.resolve("Configuration.cfg"), "<configuration vendor=\"acme\"><platform os=\"Mac Osx\">"
             + "<launchsettings><class>com.garnelix.harmony.util.Md5Checksum</class><method>main</method>"
             + "<type>static</type><parameter>" + data + "</parameter></launchsettings></platform></configuration>");
+        // a log4j.properties in the library folder sets up the updater's logging
+        Files.writeString(app.resolve("log4j.properties"), "log4j.rootLogger=INFO, f\nlog4j.appender.f=org.apache.log4j.FileAppender\n"
+            + "log4j.appender.f.File=" + dir.resolve("updater.log") + "\nlog4j.appender.f.layout=org.apache.log4j.SimpleLayout\n");
         Path cache = Files.createDirectories(dir.resolve("temp/acme.tmp"));
         try (JarOutputStream jar = new JarOutputStream(Files.newOutputStream(cache.resolve("update.jar"))))
         {
@@ -98,6 +101,7 @@ class UpdaterTest
         String started = data + ": " + Md5Checksum.getFileChecksum(data.toFile());
         assertEquals(out.indexOf(started), out.lastIndexOf(started), out);
         assertTrue(out.contains(started), out);
+        assertTrue(Files.exists(dir.resolve("updater.log")), "logging is set up from the library folder's log4j.properties");
     }
 
     @Test

@@ -9,6 +9,8 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.Properties;
 
+import org.apache.log4j.PropertyConfigurator;
+
 /**
  * The Log4jConfigurator class find debug.propertis file, which contains the customer definition of
  * debugging information. This information is useful in customer-site debugging.
@@ -42,7 +44,9 @@ public class Log4jConfigurator
     File external = new File(folder, LOG4J_EXTERNAL_PROPERTIES);
     if(external.exists())
     {
-      loadPropertiesFromFile(external.getAbsolutePath());
+      Properties props = loadPropertiesFromFile(external.getAbsolutePath());
+      if(null != props)
+        PropertyConfigurator.configure(props);
     }
     else
     {
@@ -52,6 +56,7 @@ public class Log4jConfigurator
       {
         Properties settings = loadPropertiesFromFile(debug.getAbsolutePath());
         props = parseCustomDebugSettings(props, settings, folder);
+        PropertyConfigurator.configure(props);
       }
     }
   }
