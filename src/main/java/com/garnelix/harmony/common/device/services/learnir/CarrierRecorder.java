@@ -349,7 +349,7 @@ public class CarrierRecorder implements ILearnIrServiceCarrierReceiver
 		Element irSequence = DomUtil.appendXmlChild(xmlData, "IRSEQUENCE");
 
 		DomUtil.appendXmlValue(irSequence, "FREQUENCY", String.valueOf(getCarrierFrequency()));
-		savePulseSequence(xmlData);
+		savePulseSequence(irSequence);
 	}
 
 	private void savePulseSequence(Element xmlData)
