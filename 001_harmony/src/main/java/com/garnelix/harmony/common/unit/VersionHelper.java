@@ -145,8 +145,8 @@ public class VersionHelper {
 			
 			String flash = DomUtil.getXmlValue(i_version, "FLASH", m_Flash);
 			String softwareType = DomUtil.getXmlValue(i_version, "SOFTWARETYPE", m_FirmwareType);
-			String architecture = DomUtil.getXmlValue(i_version, "Architecture", m_Architecture);
-			String skin = DomUtil.getXmlValue(i_version, "Skin", m_Skin);
+			String architecture = DomUtil.getXmlValue(i_version, "ARCHITECTURE", m_Architecture);
+			String skin = DomUtil.getXmlValue(i_version, "SKIN", m_Skin);
 			
 			if(!matchString(flash, m_Flash)) {
 				g_logger.info("VersionHelper: MatchString failed on 'Flash' ("+flash+") ["+m_Flash+"]");
