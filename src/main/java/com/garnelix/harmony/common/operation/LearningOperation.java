@@ -54,6 +54,7 @@ public class LearningOperation extends AbstractOperation implements ILearningOpe
     protected List m_InformationEvents = new ArrayList();
     protected boolean m_Skip = false;
     protected boolean m_Cancel = false;
+    private boolean m_IrNotified = false; // a wake-up that came before the wait
 
     
     public LearningOperation(String i_ClientSoftwareVersion, String i_ClientSoftwareType, String i_UserAgent, Skin i_Skin, EZTut i_EzTut, ILearningOperationListener i_Listenable) {
@@ -254,6 +255,9 @@ public class LearningOperation extends AbstractOperation implements ILearningOpe
         try {
             // set a max of 5 minutes for listening for the remote to emit anything.
             timeout = new Timeout(5 * 60 * 1000);
+            synchronized(this) {
+                m_IrNotified = false;
+            }
             if(!getLearnIRServiceSender().startLearningIr(0))
                 throw new LearnIRException();
             g_logger.info("started");
@@ -261,7 +265,9 @@ public class LearningOperation extends AbstractOperation implements ILearningOpe
                 synchronized(this) {
                     try {
                         // wait for the remote to send an IR signal
-                        this.wait(timeout.getRemainingMillis());
+                        if (!(m_IrNotified || m_Skip || m_Cancel)) {
+                            this.wait(timeout.getRemainingMillis());
+                        }
                     } catch (InterruptedException e) {
                         this.setInterrupted(true);
                         m_Cancel = true;
@@ -277,7 +283,9 @@ public class LearningOperation extends AbstractOperation implements ILearningOpe
                     synchronized(this) {
                         try {
                             // wait out the remaining time before retrying after the disconnect
-                            this.wait(Math.max(1L, timeout.getRemainingMillis()));
+                            if (!(m_Skip || m_Cancel)) {
+                                this.wait(Math.max(1L, timeout.getRemainingMillis()));
+                            }
                         } catch (InterruptedException e) {
                             this.setInterrupted(true);
                             m_Cancel = true;
@@ -457,6 +465,7 @@ public class LearningOperation extends AbstractOperation implements ILearningOpe
         synchronized(this) {
             
             // notify the waiting thread that IR has been detected.
+            m_IrNotified = true;
             notify();
         }
     }
