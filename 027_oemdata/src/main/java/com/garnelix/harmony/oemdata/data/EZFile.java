@@ -214,7 +214,7 @@ public class EZFile
 		Element xmlData = null;
 		if( null == configXml )
 		{
-			while (!line.endsWith("</INFORMATION>"))
+			while (line != null && !line.endsWith("</INFORMATION>"))
 			{
 				line = reader.readLine();
 				buf.append(line + "\r\n");
