@@ -19,8 +19,6 @@ public abstract class AbstractDataTransferer {
 
     private int m_OutputPacketSize;
 
-    private boolean m_wasValid = false;
-
 
     private volatile boolean m_Exit = false;
 
@@ -97,6 +95,8 @@ public abstract class AbstractDataTransferer {
     
     public abstract class AbstractReadWriteThread extends Thread
     {
+    	private boolean m_wasValid = false; // each thread sees the connection come and go for itself
+
     	public AbstractReadWriteThread(final String i_Name)
     	{
     		super(i_Name);

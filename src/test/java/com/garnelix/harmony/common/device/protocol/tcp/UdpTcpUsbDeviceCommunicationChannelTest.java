@@ -2,6 +2,7 @@ package com.garnelix.harmony.common.device.protocol.tcp;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.garnelix.harmony.common.usbdevice.IUsbDeviceCommunicationChannel;
 import com.garnelix.harmony.common.usbdevice.IUsbDeviceToken;
@@ -14,11 +15,12 @@ import org.junit.jupiter.api.Test;
 
 class UdpTcpUsbDeviceCommunicationChannelTest
 {
-    /** A remote behind the channel that records what is written to it and sends nothing. */
+    /** A remote behind the channel that records what is written to it and how often it is read, and sends nothing. */
     private static class Device implements IUsbDeviceCommunicationChannel
     {
         volatile boolean m_valid = true;
         volatile boolean m_open = false;
+        volatile int m_reads = 0;
         final ByteArrayOutputStream m_written = new ByteArrayOutputStream();
 
         public boolean isValid() { return m_valid; }
@@ -31,6 +33,7 @@ class UdpTcpUsbDeviceCommunicationChannelTest
                 public int read() { return -1; }
                 public int read(byte[] b, int off, int len)
                 {
+                    m_reads++;
                     try {
                         Thread.sleep(20);
                     } catch (InterruptedException e) {
@@ -67,6 +70,7 @@ class UdpTcpUsbDeviceCommunicationChannelTest
             Thread.sleep(300);
             // length (type and data), type, data
             assertArrayEquals(new byte[] { 3, 5, 0x11, 0x22 }, device.m_written.toByteArray());
+            assertTrue(device.m_reads > 0, "the read thread, started by the write thread, listens for replies");
         } finally {
             device.m_valid = false;
         }

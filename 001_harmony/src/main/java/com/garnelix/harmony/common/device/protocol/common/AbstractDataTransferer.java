@@ -11,7 +11,6 @@ public abstract class AbstractDataTransferer
 	private final IUsbDeviceCommunicationChannel m_Channel;
 	private int m_InputPacketSize;
 	private int m_OutputPacketSize;
-	private boolean m_wasValid = false;
 
 	private volatile boolean m_Exit = false;
 	private ReadThread m_ReadThread;
@@ -115,6 +114,8 @@ public abstract class AbstractDataTransferer
 	
 	public abstract class AbstractReadWriteThread extends Thread
 	{
+		private boolean m_wasValid = false; // each thread sees the connection come and go for itself
+
 		public AbstractReadWriteThread(String name)
 		{
 			super(name);
