@@ -336,15 +336,17 @@ public class UpdateHidService extends AbstractHidService implements IUpdateServi
                 childProgress.setLimitAsPercentage(20.0);
                 IRamService ramService = (IRamService) getService(IRamService.class);
                 ramService.setInterrupts(false);
+                try {
+                    ramService.verifyRamWrite(0, 0);
 
-                ramService.verifyRamWrite(0, 0);
+                    childProgress.setLimitAsPercentage(95.0);
 
-                childProgress.setLimitAsPercentage(95.0);
-
-                this.writeFirmwareForAddress(progress, 0, magicFirmware, true);
-
-                childProgress.setLimitAsPercentage(100.0);
-                ramService.setInterrupts(true);
+                    this.writeFirmwareForAddress(progress, 0, magicFirmware, true);
+                } finally {
+                    // the interrupts come back on whether the write succeeds or fails
+                    childProgress.setLimitAsPercentage(100.0);
+                    ramService.setInterrupts(true);
+                }
                 break;
             }
 

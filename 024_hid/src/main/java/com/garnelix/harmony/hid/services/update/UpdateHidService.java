@@ -188,12 +188,15 @@ public class UpdateHidService extends AbstractHidService implements IUpdateServi
 
 			final IRamService ramService = (IRamService) this.getService(IRamService.class);
 			ramService.setInterrupts(false);
-
-			ramService.verifyRamWrite(0, 0);
-			pb.setLimitAsPercentage(95);
-			writeFirmwareForAddress(progress, 0, firmware, true);
-			pb.setLimitAsPercentage(100);
-			ramService.setInterrupts(true);
+			try {
+				ramService.verifyRamWrite(0, 0);
+				pb.setLimitAsPercentage(95);
+				writeFirmwareForAddress(progress, 0, firmware, true);
+			} finally {
+				// the interrupts come back on whether the write succeeds or fails
+				pb.setLimitAsPercentage(100);
+				ramService.setInterrupts(true);
+			}
 			break;
 
 		case 8:
