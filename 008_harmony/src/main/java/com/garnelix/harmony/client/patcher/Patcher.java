@@ -8,6 +8,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.Iterator;
@@ -285,5 +286,42 @@ public class Patcher {
 		String executionParams = installData.element("ImageParams").getText();
 		executeInstallerImage(installTarget, executionParams);
 		assert(false);
+	}
+
+	/**
+	 * Hands the installer image to the forker executable, which runs it while the client exits.
+	 */
+	private void executeInstallerImage(File installTarget, String executionParams) throws PatchException {
+		try {
+			String command = "\"" + forkerExecutable + "\" \"" + installTarget.getCanonicalPath() + "\"";
+			if (!executionParams.equals("")) {
+				command += " " + executionParams;
+			}
+			Runtime.getRuntime().exec(command).waitFor();
+		}
+		catch (IOException ioe) {
+			throw new PatchException("Unable to launch installer image", ioe);
+		}
+		catch (InterruptedException ie) {
+			g_logger.error("forker interrupted");
+		}
+		g_logger.debug("Installer launched, exiting.");
+		System.exit(0);
+	}
+
+	/**
+	 * Copies the download to the file while the watcher's interlock holds, counting the bytes.
+	 */
+	private void transferStream(InputStream in, OutputStream out, IDownloadTransferWatcher watcher) throws IOException, PatchException {
+		byte[] buf = new byte[BUFFER_SIZE];
+		do {
+			int len = in.read(buf);
+			if (len < 0) {
+				return;
+			}
+			out.write(buf, 0, len);
+			watcher.incrementTransferCount(len);
+		} while (watcher.checkDownloadInterlock());
+		throw new PatchException("Download interlock released");
 	}
 }
